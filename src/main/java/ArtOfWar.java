@@ -8,12 +8,12 @@ public class ArtOfWar extends MIDlet {
 	Display display;
 
 	SplashCanvas splash;
-	Game game;
+	GameScreen game;
 
 	// 当应用程序暂停时
 	public final void pauseApp() {
 		if (game != null) {
-			game.pause();
+			game.pauseGame();
 		}
 	}
 
@@ -22,7 +22,7 @@ public class ArtOfWar extends MIDlet {
 		// A non-null game means this is a resume; otherwise the splash runs first and a later
 		// timer task creates the game.
 		if (game != null) {
-			game.resume();
+			game.resumeGame();
 		} else {
 			display = Display.getDisplay(this);
 			splash = new SplashCanvas(this);

@@ -1,73 +1,323 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Helper for GameScreen that loads startup resources and runs the option menus; currentState and
+ * previousState index the per-menu tables below by row.
+ */
 public final class GameScreen2 {
     GameScreen game;
+    /**
+     * defaultColor is the entry count for the per-unit loops in save and load and for the unit
+     * rebuild after load. objectCount bounds only the object rebuild loop. Changing defaultColor changes
+     * the aow2 layout.
+     */
+    byte defaultColor = 102;
+// flags
+  byte objectCount = 102;
+    boolean ready;
+    // layout positions of the header, status line and frames
+    byte[] hudX;
+    byte[] hudY;
+    short[] frameX;
+    byte[] frameY;
+    byte[] frameWidths;
+    byte[] frameHeight;
+    boolean headerDirty = true;
+    boolean firstFrame = true;
+    boolean clearBackground;
+    // Message currently displayed
+    String  message    = "";
+	String screenText = " ";
+    byte channelMask = 0;
+    Image bufferImage;
+    Graphics bgBufferGraphics;
+    Image backImage;
+    Graphics frameBufferGraphics;
+	Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  Font font2 = Font.getFont(Font.FACE_PROPORTIONAL,
+                            Font.STYLE_BOLD, Font.SIZE_SMALL);
+    final StringBuffer textBuffer = new StringBuffer(300);  // text buffer
+  String currentString;
+    // Game message strings
+    String[] texts = new String[98];
+	byte promptIndex;//text index of the current prompt
+    String msgText = "88.50 руб";
+	//text indexes of the rows of each mode
+	final byte[][] rowIcons = new byte[][]{
+		{20, 1, 4, 6},
+		{2, 0, 21},
+		{21, 22},
+		{14, 16, 17},
+		{23, 24, 25, 26, 27, 28},
+		{7, 8, 9, 10, 4, 12, 13},
+		{0, 21},
+		{30, 31}
+	};
+    byte focusIndex = 1;
+    final byte[][] itemFlags = {{0, 0, 0, 0, 0, 0}, {0, 0, 0}, {0, 0}, {5, 3, 0, 2}, {0, 0, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0}, {0, 0}, {0, 0}};
+    final boolean[][] cellFlags = new boolean[10][7];
+    final int[][] itemValues = new int[10][7];
+    final byte[][] defaultLengths = {{0, 0, 0, 0, 0, 0}, {0, 0, 0}, {0, 0}, {4, 2, 0, 0}, {0, 0, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0}, {0, 0}};
+    short cellSize;
     byte phase;
+    byte cursorY;
+	short[] imageIds;
+    short[] spriteOffsetX;
+    short[] spriteOffsetY;
+	short[] partWidths;
+	short[] partHeights;
+	short[] anchorX;
+	short[] anchorY;
+	byte[] partCounts;
+	byte[] partSpacing;
+	short buttonWidth;
+	short smallButtonWidth;
+	int tileWidth;
+	int listOffset;
+	byte margin;
     byte lastKey2;
+	byte mode;
     byte cursor2;
-    final byte[] slotTypes = {1, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 4, 2, 2, 3, 3};
-    final byte[] levelOffsets = {0, 1, 0, 0, 126, 2, 125};
-    final byte[] levelFlags = {0, 1, 0, 0, 0, 0, 0};
+	short itemNum;
+    // cross-shaped cursor on the map
+    int crossLeft;
+    int crossTop;
+    int crossWidth;
+    int crossHeight;
+	final int[] colorPalette = {7830905, 12830400, 10198933, 4606268, 2566181, 9144401, 14933918, 13092251, 5854509, 3485720,
+			5791324, 3685434};
+	//outline of a button drawn without an image; x values above 50 are shifted by 50
+	final byte[] lineX1 = {0, 0, 2, 2, 2, 93, 94, 94, 1, 1, 92, 92, 3, 3, 4, 91};
+	final byte[] lineY1 = {0, 0, 2, 2, 19, 0, 0, 20, 20, 1, 1, 18, 17, 3, 17, 17};
+	final byte[] lineX2 = {93, 0, 92, 2, 93, 93, 94, 1, 1, 92, 92, 3, 3, 90, 91, 91};
+	final byte[] lineY2 = {0, 20, 2, 19, 19, 19, 20, 20, 1, 1, 18, 18, 3, 3, 17, 3};
+	final byte[] lineColors = {1, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 4, 2, 2, 3, 3};
+    final byte[] dirX = {0, 1, 0, 0, 126, 2, 125};
+    final byte[] dirTable = {0, 1, 0, 0, 0, 0, 0};
     final byte[] levelCounts = {2, 1, 1, 1, 1, 0, 0};
     final byte[] levelLimits = {2, 1, 1, 127, 127, 127, 127};
     final byte[] levelSteps = {2, 10, 1, 10, 10, 1, 11};
-    byte waveIndex;
+    // map overview
+    short mapLeft;
+    short mapTop;
+    short cellCol;
+    short cellRow;
+    short mapPixelWidth;
+    short mapPixelHeight;
+    byte scale;
+    byte cursorCol;
+    byte cursorRow;
+    byte lastCursorCol;
+    byte lastCursorRow;
+    boolean mapDirty;
+    int areaColor;
+    int cursorColor;
+    byte rowOffset;
+    byte columnOffset;
     byte waveCount;
-    byte waveTimer;
-    byte waveState;
+	byte stepIndex;
+	byte stepLimit;
     byte[] queueTypes;
     byte[] queueCounts;
     byte[] queueDelays;
     byte[] queueOwners;
     byte[] queueFlags;
     byte[] rallyX;
-    byte[] rallyY;
-    byte[] rallyOwners;
-    byte[] rallyTimers;
-    byte[] rallyFlags;
+    byte[]  charH;
+    short[] backSrcW;
+	final int[] paletteBright = {16767237, 16776197, 16645261, 16748544, 15246336, 14483336};
+  byte lastCommand;
+	byte commandRepeat = 5;
+	short[] rpos;
+	short[] rposy;
+	short[] rwidth;
+	short[] rheight;
+	final int[] colors = {0, 0, 0, 0, 755585, 755585, 755585, 755585, 755585, 16508509, 16508509, 16508509};
+    // icon source rectangles
+    byte[] iconWidth;
+    byte[] iconHeight;
+	byte[] iconSrcX;
+	byte[] iconSrcY;
+    short[] backSrcH;
+    byte[] cellKinds;
+    int fileIndex;
+    int cursorX = 0;
+    int cursorY2 = 0;
+// glyph offsets of the bitmap font, one row per glyph page
+  short[][] arF;
+	byte bitmapFontWidth;
+// animPhase of letters
+  byte bitmapFontHeight;
+  byte charHeight;
+// text of the current row
+  String caption;
+  byte[] textBytes;
+	int textX;
+  // right edge a scrolling row starts from, -1 for the right edge of the screen
+  int textRight;
+	int textY;
+  int textOffset;
+  int textLength = 0;
+  // 0 = row off, 1 = static, 2 = scrolling
+  int textMode = 1;
+  // 1 and 2 = drawn, 3 = finished scrolling
+  int textState = 0;
+	byte alignment;
+  boolean textCentered;
+  boolean textLoop;
+  // take the characters from textBytes instead of caption
+  boolean textFromBytes = false;
+// drawing state of the rows
+  int glyphWidth;
+  int penX;
+  int textRow;
+  int charIndex;
+  int firstRow;
+  int endRow;
+  int styleOffsetY;
+  byte currentRow = 0;
+  final byte[][] rowCodes = new byte[1][70];
+  final byte[][] rowPages = new byte[1][70];
+  final int[] rowLengths = new int[1];
+  final int[] rowWidths = new int[1];
+  final int[] rowY = new int[1];
+  final int[] rowX = new int[1];
+  final int[] rowRight = new int[1];
+  final int[] rowScroll = new int[1];
+  final int[] rowMode = new int[1];
+  final int[] rowState = new int[1];
+  final byte[] rowStyle = new byte[1];
+  final boolean[] rowCentered = new boolean[1];
+  final boolean[] rowLoop = new boolean[1];
+// text resource and its layout
+  byte[] byteArray1;
+  short entryStart;
+  short entryLength;
+  short textDataSize;
+  short headerSize;
+  short[] arrOffsDatLetters;
+  short countLines;
+  short posX;
+	short bodyTop;
+  short wWidth;
+	short bodyHeight;
+    short detailIndex;
+  short pageCount;
+  byte linesForPage;
+    byte animPhase;
+  boolean bitmapFont = false;
+  boolean centerLines;
+	boolean showLeftArrow = false;
+	boolean showRightArrow = false;
+  // page to show, -1 to show from animCounter on
+  int numActions;
+  int lineIndex;
+  int charPos;
+  int firstLine;
+  int scrollOffset;
+    byte direction;
+// map
+  byte[] mapVertices;
+  byte[][] mapPolygons;
+  byte[] polygonSizes = {36, 54, 8, 6, 16, 14, 12, 12, 12, 31, 4, 3, 6, 7, 3};
+  byte[] mapLabels = new byte[18];
+  byte regionCount = 5;
     byte[] actionMap = {10, 11, 12, 0, 0, 0, 13, 14, 0, 0, 0, 0, 0, 0, 0, 0};
     byte difficulty = 0;
+    final byte[] octaveScale = {14, 12, 10};
     final byte[] difficultyDelays = {18, 14, 10};
-    byte[] buildTryCounts = {0, 0, 0};
-    byte[] buildUseCounts = {0, 0, 0};
-    byte[] squadTemplates = {-1, -1, -1};
-    byte[] retryCounters = {0, 0, 0};
-    byte[] homeCellX = {-1, -1, -1};
-    byte[] homeCellY = {-1, -1, -1};
-    byte[] builtCounts = {0, 0, 0};
-    byte[] buildUseLimits = {-1, -1, -1};
+    byte lastRow = 0;
+    byte lastCol = 0;
+    int bestScore = 2147000000;
+    /**
+     * These three-entry byte arrays are written raw to aow2, one byte per entry, so their length
+     * is part of the record layout.
+     */
+    byte[] delayA = {0, 0, 0};
+    byte[] attackCounts = {0,0,0};
+    byte instrumentIndex = (byte)0;
+    byte loopCounter = (byte)0;
+    byte[] slotTypes = {-1, -1, -1};
+    byte[] channelFlags = {0, 0, 0};
+    byte[] channelX = {-1, -1, -1};
+    byte[] channelY = {-1, -1, -1};
+    byte[] channelStep = {0, 0, 0};
+    /**
+     * These int arrays start at 2147000000 and are carried through save and load as full ints.
+     * They are indexed together with channelDue, so they must keep its length.
+     */
+    int[] channelDue = {2147000000, 2147000000, 2147000000};
+    byte[] channelLane = {-1, -1, -1};
     byte[] scriptIndices = {0, 0, 0};
     byte[] scriptSteps = {0, 0, 0};
-    /**
-     * A timer at 2147000000 never passes a frameCount check while frameCount stays below it. The
-     * value leaves room under Integer.MAX_VALUE for adding a delay.
-     */
-    int[] nextScriptFrames = {2147000000, 2147000000, 2147000000};
-    int[] squadIntervals = {2147000000, 2147000000, 2147000000};
-    int[] nextSquadFrames = {2147000000, 2147000000, 2147000000};
+    int[] candidateScores = {2147000000, 2147000000, 2147000000};
+    int[] altScores = {2147000000, 2147000000, 2147000000};
+    int[] channelTimerC = {2147000000, 2147000000, 2147000000};
     boolean[] squadRequested = {false, false, false};
     byte[] squadStates;
-    byte[] squadOwners;
+    byte[] cellOwners;
     byte[] squadSizes;
     byte[] targetCellX;
     byte[] targetCellY;
     byte[] approachCellX;
     byte[] approachCellY;
-    int[] arrivalFrames;
-    int[] rescanFrames;
+    /**
+     * cellScores and cellDistances are saved as int pairs indexed by cellScores, so cellDistances
+     * must be at least as long.
+     */
+    int[] cellScores;
+    int[] cellDistances;
     byte[] memberX;
     byte[] memberY;
     byte[] memberTargets;
     byte[] memberTargetSerials;
     byte[] memberCounts;
     byte[] memberOrdered;
-    byte scriptBase;
-    byte scriptRange;
-    final byte[][] scripts = new byte[9][];
+	byte[] spawnOffsetsX = {10, 13, 5, 9, 14, 7, 11, 5, 17, 18, 18, 15, 3, 2, 2, 16, 3, 11, 4, 6, 19, 11, 9, 13, 5, 2,
+			6, 6, 7, 15, 2, 4, 15, 7, 9, -1, -1, -2, -1, 4, 5, 13, 15, 21, 20, 20, 21, 16, 14, 6, 4, 4, 3, 9, 9, 12, 13,
+			15, 7, 6};
+	byte[] spawnOffsetsY = {10, 6, 10, 4, 12, 15, 15, 5, 8, 3, 13, 2, 16, 8, 3, 17, 4, 16, 17, 1, 10, 8, 12, 16, 17, 12,
+			3, 7, 8, 5, 14, 17, 7, 3, 17, 3, 5, 13, 14, 20, 21, 21, 20, 13, 15, 4, 6, -1, -1, -2, -1, 8, 13, 8, 13, 8,
+			12, 6, 3, 17};
+    byte formationIndex = (byte)0;
+    byte[] allowedTypes = {0, 1, 3, 4, 5, 6, 7};
+    byte[][] commandTable = { {1}, {2, 0, 14, 1, 8, 7}, {2, 14, 8, 0, 1, 7}, {1}, {15, 11, 5, 17, 10}, {27, 20, 19, 14, 8}, {5, 0, 13, 6, 7, 4} };
+	byte[][] messageTable = {{36, 0, 37, 25, 22, 0}, {9, 50, 38, 9, 56, 28},
+			{24, 69, 58, 7, 41, 75, 58, 59, 32, 34, 18, 40, 9, 42, 18, 15, 40, 13, 34, 10, 8, 17, 8, 31, 3, 65},
+			{65, 42, 99, 44, 100, 6}, {62, 73}, {47, 25, 88, 20, 69, 105}};
+    byte[][] anchorPoints = { {9, 23}, {9, 52}, {5, 65}, {10, 7}, {10, 24}, {63, 111} };
+    byte[][] chainTable = { {1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4}, {1, 5, 6, 2, 3, 4, 7} };
+    byte[][] pathExtras = { new byte[0], {2, 3}, {2, 3, 5} };
+    boolean hasMoved = false;
+    boolean hasAttacked = false;
+    byte lastPathIndex;
+    byte lastLayoutIndex;
+    boolean formationReady = false;
+    boolean isVisible = false;
+    byte[][] cellRoutes = new byte[18][4];    // per layout: two player and two enemy starting values, in tens
+    final byte[][] frameData = new byte[18][];
+    final byte[][] routeB = new byte[18][];
+    final byte[][] routeC = new byte[2][];
+    byte bonusSlot;
+    byte bonusCounter;
+    final byte[][] effectData = new byte[9][];
     byte[][] scanOrderX = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     byte[][] scanOrderY = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     final byte[][] neighborDx = {{0, 1, 1, 1, 0, -1, -1, -1}, {0, -1, -1, -1, 0, 1, 1, 1}};
     final byte[][] neighborDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, 1}};
     final byte[][] neighborBits = {{1, 2, 4, 8, 16, 32, 64, -128}, {1, -128, 64, 32, 16, 8, 4, 2}};
-    final byte[][] passMaps = new byte[6][];
+    final byte[][] commandData = new byte[6][];
     int slot;
     int loopIndex;
     int innerIndex;
@@ -82,6 +332,7 @@ public final class GameScreen2 {
     byte stepCommand;
     byte stepDelay;
     byte row;
+    byte lastEvent = (byte)-1;
     int distance;
     int bestDistance;
     int originX;
@@ -96,6 +347,21 @@ public final class GameScreen2 {
     int deltaY;
     byte[] waypointX = {0, 0, 0};
     byte[] waypointY = {0, 0, 0};
+    final byte[][] attackPatterns = {
+        {0,2,1,2}, {0,1,1,2,2,1}, {1,4}, {3,2,4,2}, {3,3,4,1}, {2,3,3,1,4,1}, {1,1,2,1,3,2}, {0,1,3,1,4,2},{0,3,3,2}
+        };
+    byte attackStrength;
+    byte attackTarget;
+    byte attackBonus;
+    byte attackSource;
+    byte attackMode;
+    byte attackIndex;
+    byte attackCounter;
+    byte patternIndex;
+    byte patternLength;
+    byte attackDamage;
+    byte attackSlot;
+    boolean isEnemy = false;
     byte refreshIndex;
     int refreshSlot;
     boolean refreshed;
@@ -108,38 +374,205 @@ public final class GameScreen2 {
     byte searchType;
     int searchIndex;
     boolean matchAnyTag;
+    boolean isForward = true;
+    byte pendingFlagI;
+    byte innerIndex2;
+    byte bestCost;
+    byte bestRow;
+    byte bestCol;
+    int commandId;
+    int argA;
+    int argB;
+    boolean argsValid;
     byte cellX;
     byte cellY;
-    byte primaryHits;
-    byte secondaryHits;
+    byte tableCount;
+    byte moveCount;
+    byte mapX;
+    byte scanIndex2;
+    byte encodedCell;
+    byte animFrame;
+    byte animTick;
     byte jitterPercent;
     int jitterValue;
-    byte holdState;
-    byte holdTimer;
+    int chanTimeB;
+    byte paramA;
+    byte paramB;
+    byte paramC;
+    byte paramD;
+    byte paramE;
+    byte paramF;
+    byte paramG;
+    byte paramH;
+    byte blockedCount;
+    byte paramJ;
+    byte paramK;
+    byte paramL;
+    byte[] paramBuffer;
+	short panelX;
+	short panelY;
+	short panelWidth;
+	short panelHeight;
+    int clipOffset;
+    byte currentState;
+    byte previousState;
+	byte selectedAction = 0;
+    byte savedCursor = 0;
+    int frameLeft;
+    int frameTop;
+    int frameWidth;
+    int frameOffset;
+    int frameMargin;
+    boolean isRunning;
+	byte rowIndex2 = 0;
+	byte partIndex = 0;
+    short dragX;
+    short dragY;
+    short rulerWidth;
+    short rulerHeight;
+	short padding;
+	int drawX = 0;
+	int drawY = 0;
+	byte partImage;
+	int segmentX = 0;
+	int segmentY = 0;
+	int lineEndX = 0;
+	int extraOffset = 0;
+	int span = 0;
+	int segment = 0;
+	int arrowX;
+	int arrowY;
+	int column2X;
+	int column3X;
+	short lineHeight;
+	byte visibleLines;
+	byte portraitId = 0;
+	byte portraitFrame = 7;
+	byte portraitCopies = 0;
+	byte copyIndex;
+	int portraitX;
+	int portraitY;
+	int portraitBaseX;
+	int portraitBaseY;
+    // frame timing
+    long frameDelay;
+    long frameStart;
+    long frameEnd;
+    int rectX;
+    int rectY;
+    int rectW;
+    int rectH;
+    byte boxIndex;
+    byte actionTarget;
+    byte foundIndex = -1;
+    // unit placement search state
+    int keyTimer = 0;
+    /**
+     * keyTimer and keyHold hold the candidate column and row while findPlacement searches.
+     */
+    int keyHold = 0;
+    byte searchSize;
+    byte offsetX;
+    byte offsetY;
+    boolean foundFree;
+    byte blockCol;
+    byte blockRow;
+    byte side;
+    byte unitType;
+    byte originX2;
+    byte originY2;
+    byte ownerId;
+    // building placement state
+    byte placedIndex = 0;
+    byte placedObject;
+    byte slotOffset;
+    byte occupantId;
+    int blockX;
+    int blockY;
+    int scanRow = 0;
+    int scanIndex = 0;
+    int markCol = 0;
+    int markRow = 0;
+    byte kind;
+    byte kind2;
+    // Tile position of the unit being placed
+    int tileX;
+    int tileY;
+    // State of the unit being removed
+    byte removedOwner;
+    byte removedType;
+    int removeRow;
+    int removeCol;
+    int listPos = 0;
+    int removeBlockX = 0;
+    int removeBlockY = 0;
+    byte removedSlot;
+    // Loop indices used by the level loading routines
+    int slotIndex;
+    int colIndex;
+    int rowIndex;
+    // Run data read from the level files
+    byte runCount;
+    byte runColumn;
+    short runValue;
+    int runIndex;
+    int readRow;
+    // Decoded map tile
+    byte tileOwner;
+    byte tileType;
+    int cellColumn;
+    int cellRow2;
+    byte occupant = 0;
+    byte tileCode;
+    byte tileVariant;
+// character classification
+  char currentChar;
+  byte charCode;
+  byte charPage;
+// line breaking
+  int lineWidth;
+  int rangeEnd;
+  int breakPos;
+  int scanPos;
+  int lineBegin;
+  int scanChar;
+  int scanCharWidth;
+  boolean forcedBreak;
+  int textColor = 0;
+  int shadowColor = 6710886;
+    int animCounter;
+	// character codes of accented letters, grouped by accent kind
+	short[][] accentCodes = {{193, 225, 201, 233, 205, 237, 211, 243, 218, 250, 262, 263, 323, 324, 346, 347, 377, 378,
+			0, 0, 0, 0, 0, 0}, {192, 224, 200, 232, 204, 236, 210, 242, 217, 249, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0}, {196, 228, 203, 235, 207, 239, 214, 246, 220, 252, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+			{258, 259, 276, 277, 300, 301, 334, 335, 364, 365, 268, 269, 327, 328, 352, 353, 381, 382, 344, 345, 374,
+			375, 356, 357}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+  char[] vowels = {'A', 'a', 'E', 'e', 'I', 'i', 'O', 'o', 'U', 'u'};
+
 
     final void checkBuildLimit() {
         if (stepCommand == GameScreen.actionCodes[1]) {
             // With the initial limit of -1, every request is refused until a limit is set.
-            if (buildUseCounts[slot] < buildUseLimits[slot]) {
-                count = buildTryCounts[slot];
+            if (attackCounts[slot] < channelLane[slot]) {
+                count = delayA[slot];
             } else {
                 resultCode = 1;
             }
             // The use count rises even when a request is refused. As a byte it wraps to -128 after
             // 127.
-            buildUseCounts[slot]++;
+            attackCounts[slot]++;
         }
     }
 
-    final void tryPlaceUnit() {
+    final void tryPlaceBuilding() {
         loopIndex = 0;
         while (loopIndex < count) {
             int x;
             int y;
             if (stepCommand == GameScreen.actionCodes[1]) {
                 // only spots inside the player's home cell are tried
-                if (game.spotX[loopIndex] / 20 != homeCellX[slot]
-                        || game.spotY[loopIndex] / 20 != homeCellY[slot]) {
+                if (game.spotX[loopIndex] / 20 != channelX[slot]
+                        || game.spotY[loopIndex] / 20 != channelY[slot]) {
                     loopIndex++;
                     continue;
                 }
@@ -156,14 +589,14 @@ public final class GameScreen2 {
                 x = base + spawnOffsetsX[randomIndex];
                 y = value + spawnOffsetsY[randomIndex];
             }
-            byte placed = placeUnit((byte) 1, stepCommand, x, y);
+            byte placed = tryMove((byte) 1, stepCommand, x, y);
             // Result 1 places the building and tags it with this owner's running build number.
             // Results 2 and 3 stop the attempt; any other result tries the next spot.
             if (game.placeResult == 1) {
-                retryCounters[slot] = 0;
+                channelFlags[slot] = 0;
                 game.buildingOwner[placed] = (byte) slot;
-                game.buildingTag[placed] = builtCounts[slot];
-                builtCounts[slot]++;
+                game.buildingTag[placed] = channelStep[slot];
+                channelStep[slot]++;
                 return;
             }
             if (game.placeResult == 3) {
@@ -178,26 +611,26 @@ public final class GameScreen2 {
 
     final void runScriptStep() {
         // each script entry is a triple: unit type, command, delay
-        stepCount = scripts[scriptIndices[slot]].length / 3;
+        stepCount = effectData[scriptIndices[slot]].length / 3;
         // scriptSteps counts triples, so step 2 starts at byte 6.
         stepOffset = scriptSteps[slot] * 3;
-        stepUnitType = scripts[scriptIndices[slot]][stepOffset];
-        stepCommand = scripts[scriptIndices[slot]][stepOffset + 1];
-        stepDelay = scripts[scriptIndices[slot]][stepOffset + 2];
+        stepUnitType = effectData[scriptIndices[slot]][stepOffset];
+        stepCommand = effectData[scriptIndices[slot]][stepOffset + 1];
+        stepDelay = effectData[scriptIndices[slot]][stepOffset + 2];
         assignFactoryOrder();
         jitterPercent = 20;
         // The base delay is the step delay times the difficulty factor, e.g. 5 × 18 = 90 frames at
-        // difficulty 0, before applyJitter adjusts jitterValue.
+        // difficulty 0, before applyVariance adjusts jitterValue.
         jitterValue = stepDelay * difficultyDelays[difficulty];
-        applyJitter();
-        nextScriptFrames[slot] = game.frameCount + jitterValue;
+        applyVariance();
+        candidateScores[slot] = game.frameCount + jitterValue;
         scriptSteps[slot]++;
         if (scriptSteps[slot] >= stepCount) {
             scriptSteps[slot] = 0;
-            // A value of 0..15 modulo scriptRange picks the next script from scriptBase upward.
-            // scriptRange must be at least 1, and with a range above 16 the upper scripts are
+            // A value of 0..15 modulo bonusCounter picks the next script from bonusSlot upward.
+            // bonusCounter must be at least 1, and with a range above 16 the upper effectData are
             // never picked.
-            scriptIndices[slot] = (byte) (scriptBase + (game.random.nextInt() & 0xf) % scriptRange);
+            scriptIndices[slot] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
         }
     }
 
@@ -230,12 +663,12 @@ public final class GameScreen2 {
         while (slot < 3) {
             // A one-shot request launches even without a template. The new squad takes the first
             // free entry of ten; if all are busy, the timer is still reset.
-            if ((squadTemplates[slot] != -1 || squadRequested[slot]) && nextSquadFrames[slot] < game.frameCount) {
+            if ((slotTypes[slot] != -1 || squadRequested[slot]) && channelTimerC[slot] < game.frameCount) {
                 loopIndex = 0;
                 while (loopIndex < 10) {
                     if (squadStates[loopIndex] == 0) {
                         squadStates[loopIndex] = 1;
-                        squadOwners[loopIndex] = (byte) slot;
+                        cellOwners[loopIndex] = (byte) slot;
                         break;
                     }
                     loopIndex++;
@@ -243,12 +676,12 @@ public final class GameScreen2 {
                 if (squadRequested[slot]) {
                     squadRequested[slot] = false;
                     // A requested launch does not repeat; the timer goes back to the idle value.
-                    nextSquadFrames[slot] = 2147000000;
+                    channelTimerC[slot] = 2147000000;
                 } else {
                     jitterPercent = 20;
-                    jitterValue = squadIntervals[slot] * difficultyDelays[difficulty];
-                    applyJitter();
-                    nextSquadFrames[slot] = game.frameCount + jitterValue;
+                    jitterValue = altScores[slot] * difficultyDelays[difficulty];
+                    applyVariance();
+                    channelTimerC[slot] = game.frameCount + jitterValue;
                 }
             }
             slot++;
@@ -284,7 +717,7 @@ public final class GameScreen2 {
     final void collectSquadMembers() {
         loopIndex = 51;
         while (loopIndex <= 100) {
-            if (game.unitHealth[loopIndex] > 0 && game.unitOwner[loopIndex] == squadOwners[slot]
+            if (game.unitHealth[loopIndex] > 0 && game.unitOwner[loopIndex] == cellOwners[slot]
                     && game.unitSquadSlot[loopIndex] == -1) {
                 if (game.unitOrder[loopIndex] == 0
                         && game.unitType[loopIndex] != GameScreen.unitTypeCodes[5]
@@ -368,13 +801,13 @@ public final class GameScreen2 {
     final void evaluateCell() {
         // Cells outside the map are skipped, so the 6 by 6 scan also works on smaller maps.
         if (cellX < game.mapWidth && cellY < game.mapHeight) {
-            scanCell();
-            if (secondaryHits > 0 && distance < fallbackDistance) {
+            countRouteCells();
+            if (moveCount > 0 && distance < fallbackDistance) {
                 fallbackDistance = distance;
                 fallbackX = cellX;
                 fallbackY = cellY;
             }
-            if (primaryHits > 0) {
+            if (tableCount > 0) {
                 distance = (cellX - originX) * (cellX - originX) + (cellY - originY) * (cellY - originY);
                 // Strict less-than keeps the first cell found at a given distance, so the random
                 // scan direction decides ties.
@@ -416,7 +849,7 @@ public final class GameScreen2 {
 
     final void evaluateApproachCell() {
         if (candidateX >= 0 && candidateX < game.mapWidth && candidateY >= 0 && candidateY < game.mapHeight
-                && (passMaps[game.terrainSet][candidateY * game.mapWidth + candidateX]
+                && (commandData[game.terrainSet][candidateY * game.mapWidth + candidateX]
                         & neighborBits[count][loopIndex]) != 0) {
             distance = (candidateX - originX) * (candidateX - originX)
                     + (candidateY - originY) * (candidateY - originY);
@@ -456,7 +889,7 @@ public final class GameScreen2 {
         if (candidateX == 0 && candidateY == 0) {
             // This sets arrival one frame in the past, so the arrival check in updateSquadAttack
             // passes on its next call.
-            arrivalFrames[slot] = game.frameCount - 1;
+            cellScores[slot] = game.frameCount - 1;
             return;
         }
         if (candidateX < 0) {
@@ -474,27 +907,27 @@ public final class GameScreen2 {
         base = (candidateX * candidateX + candidateY * candidateY) / count + (candidateX + candidateY) >> 1;
         // value holds the largest typeSpeed among the members, so a higher speed value stretches
         // the estimate. The +1 keeps a zero speed from making arrival immediate.
-        arrivalFrames[slot] = game.frameCount + base * (value + 1);
+        cellScores[slot] = game.frameCount + base * (value + 1);
     }
 
     final void updateSquadAttack() {
-        if (arrivalFrames[slot] < game.frameCount) {
+        if (cellScores[slot] < game.frameCount) {
             count = slot * 3;
             // About every 200 frames, after jitter, all three member targets are cleared so
             // updateMemberTargets picks fresh ones.
-            if (rescanFrames[slot] < game.frameCount) {
+            if (cellDistances[slot] < game.frameCount) {
                 jitterPercent = 40;
                 jitterValue = 200;
-                applyJitter();
-                rescanFrames[slot] = game.frameCount + jitterValue;
+                applyVariance();
+                cellDistances[slot] = game.frameCount + jitterValue;
                 memberTargets[count] = 0;
                 memberTargets[count + 1] = 0;
                 memberTargets[count + 2] = 0;
             }
             cellX = targetCellX[slot];
             cellY = targetCellY[slot];
-            scanCell();
-            if (primaryHits > 0 || secondaryHits > 0) {
+            countRouteCells();
+            if (tableCount > 0 || moveCount > 0) {
                 updateMemberTargets();
                 return;
             }
@@ -720,4 +1153,5104 @@ public final class GameScreen2 {
             return;
         }
     }
+
+  final void planOpening()
+  {
+    try {
+      for (this.pendingFlagI = 0; this.pendingFlagI < 3; this.pendingFlagI = (byte)(this.pendingFlagI + 1))
+      {
+        // Only the first empty slot is filled. The method returns after one slot, so each call
+        // adds at most one.
+        if (this.slotTypes[this.pendingFlagI] != -1)
+          continue;
+        // pick the formation cell with the fewest route entries
+        this.bestCost = 120;
+        // The scan starts at the slot number, so later slots skip the first cells. The >= test
+        // keeps the earliest cell on ties.
+        for (this.innerIndex2 = this.pendingFlagI; this.innerIndex2 < this.commandTable[this.formationIndex].length; this.innerIndex2 = (byte)(this.innerIndex2 + 1)) {
+          this.encodedCell = this.commandTable[this.formationIndex][this.innerIndex2];
+
+          decodeCell();
+
+          this.cellX = this.animFrame; this.cellY = this.animTick;
+
+          countRouteCells();
+
+          if (this.mapX >= this.bestCost) {
+            continue;
+          }
+          this.bestCost = this.mapX;
+          this.bestRow = this.animFrame; this.bestCol = this.animTick;
+          // No cell can cost less than zero, so the search stops early.
+          if (this.mapX == 0)
+            break;
+        }
+        // Modulo 1 is always zero, so forward slots get type 0 and the others get type 1.
+        if ((this.isForward)) this.slotTypes[this.pendingFlagI] = (byte)((byte)((this.game.random.nextInt() & 0xF) % ((byte)1)) + (byte)0);
+        else
+          this.slotTypes[this.pendingFlagI] = (byte)((byte)1 + (byte)((this.game.random.nextInt() & 0xF) % ((byte)1)));
+
+        this.channelX[this.pendingFlagI] = this.bestRow; this.channelY[this.pendingFlagI] = this.bestCol;
+        this.channelStep[this.pendingFlagI] = (byte)0;
+        this.channelDue[this.pendingFlagI] = (int)0;
+        this.channelLane[this.pendingFlagI] = (byte)0;
+        this.delayA[this.pendingFlagI] = (byte)0;
+
+        this.channelFlags[this.pendingFlagI] = (byte)1;
+
+        // bufferAG is zero-terminated, and its values divided by 20 are compared with the chosen
+        // cell. channelLane ends up counting the entries on that cell, and delayA ends up holding
+        // the total entry count.
+        for (this.innerIndex2 = 0; this.game.bufferAG[this.innerIndex2] != 0; this.innerIndex2 = (byte)(this.innerIndex2 + 1)) {
+          this.bestRow = (byte)(this.game.bufferAG[this.innerIndex2] / 20);
+          this.bestCol = (byte)(this.game.bufferAH[this.innerIndex2] / 20);
+          if ((this.bestRow == this.channelX[this.pendingFlagI]) && (this.bestCol == this.channelY[this.pendingFlagI])) this.channelLane[this.pendingFlagI] = (byte)(this.channelLane[this.pendingFlagI] + 1);
+        }
+        this.delayA[this.pendingFlagI] = this.innerIndex2;
+
+        return;
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  final void loadTables()
+  {
+    try
+    {
+      // Frame sizes are multiples of 4 because applyUnitAttacks reads four-byte records.
+      byte[] frameSizes = { 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12 };
+      byte[] routeBSizes = { 57, 48, 9, 90, 63, 81, 57, 45, 9, 84, 63, 75, 63, 30, 9, 93, 63, 72 };
+      byte[] commandSizes = { 4, 9, 9, 18, 20, 36 };
+      byte[] routeCSizes = { 45, 27 };
+      byte[] effectSizes = { 9, 6, 6, 9, 6, 6, 15, 12, 15 };
+      for (int i = 0; i < frameSizes.length; i++) {
+        this.frameData[i] = new byte[frameSizes[i]];
+      }
+      for (int i = 0; i < routeBSizes.length; i++) {
+        this.routeB[i] = new byte[routeBSizes[i]];
+      }
+      for (int i = 0; i < commandSizes.length; i++) {
+        this.commandData[i] = new byte[commandSizes[i]];
+      }
+      for (int i = 0; i < routeCSizes.length; i++) {
+        this.routeC[i] = new byte[routeCSizes[i]];
+      }
+      for (int i = 0; i < effectSizes.length; i++)
+        this.effectData[i] = new byte[effectSizes[i]];
+    }
+    catch (Exception e)
+    {
+    }
+    System.gc();
+    try
+    {
+      // The reads must follow this exact order and these sizes, because the file is one flat byte
+      // stream. If a read fails, the remaining arrays stay zero.
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/array_gai.dat"));
+
+      for (int i = 0; i < this.frameData.length; i++) {
+        for (int j2 = 0; j2 < this.frameData[i].length; j2++) {
+          this.frameData[i][j2] = stream.readByte();
+        }
+      }
+      for (int i = 0; i < this.routeB.length; i++) {
+        for (int j2 = 0; j2 < this.routeB[i].length; j2++) {
+          this.routeB[i][j2] = stream.readByte();
+        }
+      }
+      for (int i = 0; i < this.commandData.length; i++) {
+        for (int j2 = 0; j2 < this.commandData[i].length; j2++) {
+          this.commandData[i][j2] = stream.readByte();
+        }
+      }
+      for (int i = 0; i < this.routeC.length; i++) {
+        for (int j2 = 0; j2 < this.routeC[i].length; j2++) {
+          this.routeC[i][j2] = stream.readByte();
+        }
+      }
+      for (int i = 0; i < this.effectData.length; i++) {
+        for (int j2 = 0; j2 < this.effectData[i].length; j2++) {
+          this.effectData[i][j2] = stream.readByte();
+        }
+      }
+      // The 18 rows of four start values come last in the file.
+      for (int i = 0; i < this.cellRoutes.length; i++) {
+        for (int j2 = 0; j2 < this.cellRoutes[i].length; j2++) {
+          this.cellRoutes[i][j2] = stream.readByte();
+        }
+      }
+      stream.close();
+      System.gc();
+    }
+    catch (Exception e)
+    {
+    }
+
+    // resetForLevel clears and indexes these arrays, so this method must run first.
+    this.squadStates = new byte[10];
+    this.cellOwners = new byte[10];
+    this.squadSizes = new byte[10];
+    this.targetCellX = new byte[10];
+    this.targetCellY = new byte[10];
+    this.approachCellX = new byte[10];
+    this.approachCellY = new byte[10];
+    this.cellScores = new int[10];
+    this.cellDistances = new int[10];
+    this.memberX = new byte[30];
+    this.memberY = new byte[30];
+    this.memberTargets = new byte[30];
+    this.memberTargetSerials = new byte[30];
+    this.memberCounts = new byte[30];
+    this.memberOrdered = new byte[30];
+  }
+
+  final void loadStrings() {
+    try {
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/strings.dat"));
+      for (int i1 = 0; i1 < 98; i1++) {
+        // The length is a signed byte, so a record holds at most 127 characters, one byte per
+        // character.
+        byte length = stream.readByte();
+        // The buffer is emptied so that each label starts fresh.
+        this.textBuffer.delete(0, 300);
+        for (int j1 = 0; j1 < length; j1++) {
+          char ch = (char)(stream.readByte() & 0xFF);
+          this.textBuffer.append(ch);
+        }
+        this.texts[i1] = this.textBuffer.toString();
+      }
+      stream.close();
+      System.gc();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  final void resetForLevel()
+  {
+    try
+    {
+      this.bestScore = 0;
+      // Tables with 18 rows are indexed as difficulty times 6 plus level. For example, level 2 at
+      // difficulty 1 uses row 8.
+      this.lastRow = (byte)(this.game.cursorX + this.difficulty * (byte)6);
+      this.lastCol = (byte)0;
+      this.instrumentIndex = (byte)0;
+      this.loopCounter = (byte)0;
+      this.hasMoved = false; this.hasAttacked = false;
+      this.formationReady = false; this.isVisible = false;
+
+      for (this.loopIndex = 0; this.loopIndex < 3; this.loopIndex++) {
+        this.slotTypes[this.loopIndex] = (byte)-1;
+        this.channelX[this.loopIndex] = (byte)-1; this.channelY[this.loopIndex] = (byte)-1;
+        this.channelStep[this.loopIndex] = (byte)0;
+        this.channelDue[this.loopIndex] = (int)2147000000;
+        this.channelLane[this.loopIndex] = (byte)-1;
+        this.delayA[this.loopIndex] = (byte)0;
+        this.attackCounts[this.loopIndex] = 0;
+        this.scriptIndices[this.loopIndex] = (byte)0; this.scriptSteps[this.loopIndex] = (byte)0;
+        this.candidateScores[this.loopIndex] = 2147000000; this.altScores[this.loopIndex] = 2147000000;
+        this.channelTimerC[this.loopIndex] = 2147000000;
+      }
+      for (this.loopIndex = 0; this.loopIndex < 10; this.loopIndex++) {
+        this.squadStates[this.loopIndex] = (byte)0;
+        this.cellOwners[this.loopIndex] = (byte)0;
+        this.squadSizes[this.loopIndex] = (byte)0;
+        this.targetCellX[this.loopIndex] = (byte)0; this.targetCellY[this.loopIndex] = (byte)0; this.approachCellX[this.loopIndex] = (byte)0; this.approachCellY[this.loopIndex] = (byte)0;
+        this.cellScores[this.loopIndex] = 0; this.cellDistances[this.loopIndex] = 0;
+      }
+
+      for (this.loopIndex = 0; this.loopIndex < 30; this.loopIndex++) {
+        this.memberX[this.loopIndex] = (byte)-1; this.memberY[this.loopIndex] = (byte)-1;
+        this.memberTargets[this.loopIndex] = (byte)0; this.memberTargetSerials[this.loopIndex] = (byte)0; this.memberCounts[this.loopIndex] = (byte)0; this.memberOrdered[this.loopIndex] = (byte)0;
+      }
+
+      this.game.codeAX = this.game.bufferBI2[this.game.cursorX];
+      // allowedTypes rises strictly, so the span is at least 1. Level 1 gives 3-1 = 2, so the
+      // formation is 1 or 2. cursorX must stay at most 5 because index cursorX+1 is read.
+      this.innerIndex = this.allowedTypes[(this.game.cursorX + 1)] - this.allowedTypes[this.game.cursorX];
+      // nextInt() & 0xF yields 0..15, so the modulo only picks within the level's span.
+      this.formationIndex = (byte)(this.allowedTypes[this.game.cursorX] + (byte)((this.game.random.nextInt() & 0xF) % this.innerIndex));
+      this.bonusSlot = (byte)0; this.bonusCounter = (byte)0;
+      this.lastEvent = (byte)-1; 
+    
+      // The view is centered on the level anchor and clamped below at zero.
+      this.game.originX = (short)(this.anchorPoints[this.game.cursorX][0] - this.game.gridWidth / 2);
+      this.game.originY = (short)(this.anchorPoints[this.game.cursorX][1] - this.game.gridHeight / 2);
+      if ((this.game.originX < 0)) this.game.originX = (short)0;
+      if ((this.game.originY < 0)) this.game.originY = (short)0;
+
+      // The start values are stored in tens, so a stored 12 becomes 120.
+      this.game.playerStats[0] = (short)(this.cellRoutes[this.lastRow][0] * 10);
+      this.game.playerStats[1] = (short)(this.cellRoutes[this.lastRow][1] * 10);
+      this.game.enemyStats[0] = (short)(this.cellRoutes[this.lastRow][2] * 10);
+      this.game.enemyStats[1] = (short)(this.cellRoutes[this.lastRow][3] * 10);
+
+      // Levels 0 and 1 have their own chains, and every later level shares the last one.
+      if ((this.game.cursorX == 0)) { this.game.bufferAE = this.chainTable[0]; this.game.pathY = this.pathExtras[0]; }
+      else if ((this.game.cursorX == 1)) { this.game.bufferAE = this.chainTable[1]; this.game.pathY = this.pathExtras[1]; }
+      else { this.game.bufferAE = this.chainTable[2]; this.game.pathY = this.pathExtras[2]; }
+      // Both indices point at the last element of the chosen arrays.
+      this.game.lastIndex = (byte)((byte)(this.game.bufferAE.length - 1));
+      this.game.lastTripleIndex = (byte)((byte)(this.game.pathY.length - 1));
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  final void applyUnitAttacks()
+  {
+    try {
+      // Each row is a run of four-byte records: command, source slot (-1 for random), mode and
+      // bonus. Rows of length 0 produce no attacks.
+      for (this.loopIndex = 0; this.loopIndex < this.frameData[this.lastRow].length / 4; this.loopIndex = (byte)(this.loopIndex + 1)) {
+        this.commandId = this.frameData[this.lastRow][(this.loopIndex * 4)];
+        decodeFlags();
+        if ((this.argsValid)) {
+          this.attackStrength = (byte)this.argB; this.attackTarget = (byte)this.argA;
+          this.attackSource = this.frameData[this.lastRow][(this.loopIndex * 4 + 1)];
+          this.attackMode = this.frameData[this.lastRow][(this.loopIndex * 4 + 2)];
+          this.attackBonus = this.frameData[this.lastRow][(this.loopIndex * 4 + 3)];
+          performAttack();
+        }
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  final void decodeFlags() {
+    // Bits 5-6 choose the pattern group, and zero there means no attack. For example, 0x41 gives
+    // group 3 and strength 2. The low two bits always set argB, even when the record is invalid.
+    this.argsValid = false;
+    if ((this.commandId & 0x60) == 32) { this.argA = 0; this.argsValid = true; }
+    if ((this.commandId & 0x60) == 64) { this.argA = 3; this.argsValid = true; }
+    if ((this.commandId & 0x60) == 96) { this.argA = 6; this.argsValid = true; }
+    if ((this.commandId & 0x3) == 0) this.argB = 1;
+    if ((this.commandId & 0x3) == 1) this.argB = 2;
+    if ((this.commandId & 0x3) == 2) this.argB = 3;
+    if ((this.commandId & 0x3) == 3) this.argB = 4;
+  }
+
+  final void performAttack() {
+    // attackTarget holds 0, 3 or 6 from decodeFlags, and adding 0..2 selects one of the three
+    // patterns in that group, so attackPatterns needs nine rows.
+    this.patternIndex = (byte)(this.attackTarget + (byte)((this.game.random.nextInt() & 0xF) % 3));
+    this.patternLength = (byte)(this.attackPatterns[this.patternIndex].length / 2);
+    // A damage of zero or less places nothing, and a placement of -1 ends the whole attack rather
+    // than only this pair.
+    if ((this.attackSource == -1)) this.attackSlot = (byte)((this.game.random.nextInt() & 0xF) % (this.messageTable[this.game.cursorX].length / 2));
+    else {
+      this.attackSlot = this.attackSource;
+    }
+    for (this.attackIndex = 0; this.attackIndex < this.patternLength; this.attackIndex = (byte)(this.attackIndex + 1)) {
+      // Patterns are pairs of order index and multiplier. For example, multiplier 2 at strength 3
+      // gives 6, and in mode 0 at difficulty 1 that becomes 6*4/8 = 3.
+      this.attackDamage = (byte)(this.attackPatterns[this.patternIndex][(this.attackIndex * 2 + 1)] * this.attackStrength);
+      if ((this.attackStrength == 4) && (this.attackMode == 1)) this.attackDamage = (byte)(this.attackDamage / 4 / 2);
+      // Mode 0 scales by 4/(6+2*difficulty): two thirds at difficulty 0 and two fifths at
+      // difficulty 2.
+      if ((this.attackMode == 0)) this.attackDamage = (byte)(this.attackDamage * 4 / (6 + this.difficulty * 2));
+      if ((this.attackMode == 0)) this.attackTarget = GameScreen.rowOrder[this.attackPatterns[this.patternIndex][(this.attackIndex * 2)]];
+      else this.attackTarget = GameScreen.colOrder[this.attackPatterns[this.patternIndex][(this.attackIndex * 2)]];
+
+      this.attackCounter = (byte)0;
+      while (this.attackCounter < this.attackDamage)
+      {
+
+        // The done flag is raised only for the duration of this call.
+        this.game.done = true; byte placement = findPlacement(this.attackMode, this.attackTarget, this.messageTable[this.game.cursorX][(this.attackSlot * 2)], this.messageTable[this.game.cursorX][(this.attackSlot * 2 + 1)], (byte)7, (byte)0);
+        this.game.done = false;
+        if ((placement == -1)) return;
+        this.game.hillFlags[placement] = this.attackBonus;
+
+        this.attackCounter = (byte)(this.attackCounter + 1);
+      }
+    }
+  }
+
+  // memberTargetSerials the non-empty entries of both route tables at (cellX, cellY)
+  final void countRouteCells() {
+    try {
+      this.moveCount = (byte)0;
+      this.tableCount = (byte)0;
+      // Each scan stops at the first zero or after 50 entries, so mapX stays within 0..100.
+      for (this.scanIndex2 = 0; (this.scanIndex2 < 50) && (this.game.dirMoves[this.cellY][this.cellX][this.scanIndex2] != 0); this.scanIndex2 = (byte)(this.scanIndex2 + 1)) {
+        this.moveCount = (byte)(this.moveCount + 1);
+      }
+      for (this.scanIndex2 = 0; (this.scanIndex2 < 50) && (this.game.dirTables[this.cellY][this.cellX][this.scanIndex2] != 0); this.scanIndex2 = (byte)(this.scanIndex2 + 1)) {
+        this.tableCount = (byte)(this.tableCount + 1);
+      }
+      this.mapX = (byte)(this.tableCount + this.moveCount);
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  // splits a packed cell index into column and row on a six-wide grid
+  final void decodeCell() {
+    // For example, 13 gives column 1 and row 2.
+    this.animFrame = (byte)(this.encodedCell % 6);
+    this.animTick = (byte)(this.encodedCell / 6);
+  }
+
+  // randomizes jitterValue by up to jitterPercent percent either way
+  final void applyVariance() {
+    // For example, 200 at 10% gives 20, so the result lies in 180..219. Because at most 4095 is
+    // drawn, a spread over 4096 is cut short. A spread of zero leaves the value unchanged.
+    this.chanTimeB = this.jitterValue * this.jitterPercent / 100;
+    if (this.chanTimeB > 0) this.jitterValue = this.jitterValue + (this.game.random.nextInt() & 0xFFF) % (this.chanTimeB << 1) - this.chanTimeB;
+  }
+
+  final void setCommand(byte b, byte fun) {
+    // The direction is recorded before the enemy check, so enemy moves still update it.
+    if ((fun == 1) || (fun == 2) || (fun == 4) || (fun == 6) || (fun == 9) || (fun == 9) || (fun == 9) || (fun == 11) || (fun == 13) || (fun == 15) || (fun == 17)) this.direction = (byte)fun;
+    
+    if ((this.isEnemy)) return;
+    // Codes 20 and 21 both pass fun on as detailIndex and run step 6. Any other code does nothing
+    // further.
+    if ((b == 20))
+    { this.detailIndex = (short)fun; runGameLoop((byte)6, (byte)-1); } else if ((b == 21))
+    { this.detailIndex = (short)fun; runGameLoop((byte)6, (byte)-1); }
+  }
+
+  final void checkSpecialFormation() {
+    this.isVisible = false;
+    // Setting paramA to 1 makes the tally cover units 51..100 with the second kind and order
+    // tables.
+    this.paramA = (byte)1;
+    tallyUnitTypes();
+    // Path indices outside 0..3 never become visible.
+    if ((this.lastPathIndex == 0)) { if ((this.blockedCount == 0) && (this.paramF == 0) && (this.paramC == 0) && (this.paramB == 0) && (this.paramD == 0) && (this.paramE == 0) && (this.paramH == 0) && (this.paramG == 0)) this.isVisible = true; }
+    else if ((this.lastPathIndex == 1)) { if ((this.paramF == 0)) this.isVisible = true; }
+    else if ((this.lastPathIndex == 2)) { if ((this.blockedCount == 0)) this.isVisible = true; }
+    else if ((this.lastPathIndex == 3)) { if ((this.paramB == 0) && (this.paramC == 0)) this.isVisible = true; }
+
+    if (!(this.isVisible)) return;
+    // Levels above 4 issue no command.
+    if ((this.game.cursorX == 0)) setCommand((byte)20, (byte)5); else if ((this.game.cursorX == 1)) setCommand((byte)20, (byte)8); else if ((this.game.cursorX == 2)) setCommand((byte)20, (byte)10); else if ((this.game.cursorX == 3)) setCommand((byte)20, (byte)14); else if ((this.game.cursorX == 4)) setCommand((byte)20, (byte)16);
+  }
+
+  final void checkNormalFormation()
+  {
+    this.formationReady = false;
+    // Setting paramA to 0 makes the tally cover units 1..50.
+    this.paramA = (byte)0;
+    tallyUnitTypes();
+    if ((this.lastLayoutIndex == 0)) { if ((this.blockedCount == 0) && (this.paramF == 0) && (this.paramC == 0) && (this.paramB == 0)) this.formationReady = true; }
+    else if ((this.lastLayoutIndex == 1)) { if ((this.paramF == 0)) this.formationReady = true; }
+    else if ((this.lastLayoutIndex == 2)) { if ((this.blockedCount == 0)) this.formationReady = true; }
+    else if ((this.lastLayoutIndex == 3)) if ((this.paramB == 0) && (this.paramC == 0)) this.formationReady = true;
+  }
+
+  final void tallyUnitTypes()
+  {
+    this.paramB = (byte)0; this.paramC = (byte)0; this.paramD = (byte)0; this.paramE = (byte)0; this.paramF = (byte)0; this.paramG = (byte)0; this.paramH = (byte)0; this.blockedCount = (byte)0;
+    if (this.paramA == 0) { this.paramK = (byte)1; this.paramL = (byte)50; this.paramBuffer = GameScreen.kindsA; }
+    else { this.paramK = (byte)51; this.paramL = (byte)100; this.paramBuffer = GameScreen.kindsB; }
+
+    // paramJ tops out at 100, which still fits in a byte, and index 0 is never counted. Only
+    // entries whose bufferBF is non-zero are counted, and the kind tables need at least seven
+    // entries.
+    for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
+      if (this.game.bufferBF[this.paramJ] == 0) continue;
+      if (this.game.bufferBC[this.paramJ] == this.paramBuffer[1]) this.paramB = (byte)(this.paramB + 1);
+      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[2]) this.paramC = (byte)(this.paramC + 1);
+      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[3]) this.paramD = (byte)(this.paramD + 1);
+      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[4]) this.paramE = (byte)(this.paramE + 1);
+      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[0]) this.paramF = (byte)(this.paramF + 1);
+      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[5]) this.paramH = (byte)(this.paramH + 1); 
+      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[6]) this.paramG = (byte)(this.paramG + 1);
+    }
+
+    if (this.paramA == 0) { this.paramK = (byte)1; this.paramL = (byte)50; this.paramBuffer = GameScreen.rowOrder; }
+    else { this.paramK = (byte)51; this.paramL = (byte)100; this.paramBuffer = GameScreen.colOrder; }
+    for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
+      // Every active unit memberTargetSerials as blocked unless its type matches order entry 5 or 6.
+      if ((this.game.activeFlag[this.paramJ] == 0) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[6]) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[5])) continue;
+      this.blockedCount = (byte)(this.blockedCount + 1);
+    }
+  }
+
+  public GameScreen2(GameScreen game)
+  {
+    this.game = game;
+  }
+
+    /**
+     * Loads tables, layout, sprites and per-entry arrays in a fixed order. Each stage swallows its
+     * own exceptions, so a failed stage leaves its fields at their defaults and the later stages
+     * still run.
+     */
+    public final void initResources() {
+        try {
+            loadTables();
+            loadStrings();
+            if ("n208_208" .equals("n208") || "n208_208" .equals("n208_jit"))
+                game.midlet.display.setCurrent(game);
+            System.gc();
+            game.getWidth( );
+            game.getHeight( );
+            // The play area is fixed at 208 by 208 pixels with its origin at (0,0).
+            game.unitDef = 208;
+            game.unitMov = 208;
+            game.lastStep = (short) 0;
+            game.unitAtk = (short) 0;
+            this.panelX = game.lastStep;
+            this.panelY = game.unitAtk;
+            this.panelWidth = game.unitDef;
+            this.panelHeight = game.unitMov;
+            game.baseX = this.panelX;
+            // The map area starts below a top strip hudY[0] high, and its height excludes
+            // that strip and a bottom strip hudY[4] high; the same two heights size
+            // bufferImage and backImage below.
+            game.baseX2 = (short) (this.panelY + hudY[0]);
+            game.baseY = this.panelWidth;
+            game.enemyMov = (short) (this.panelHeight - hudY[0] - hudY[4]);
+            // grid size in 22x11 tiles, rounded up
+            game.gridWidth = (byte) (game.baseY / 22 + 1);
+            game.gridHeight = (byte) (game.enemyMov / 11 + 1);
+            // Half the grid in each direction, e.g. 10 scale >> 1 = 5.
+            game.bestScore = (short) (game.gridWidth >> 1);
+            game.cursorY2 = (short) (game.gridHeight >> 1);
+            game.attackDamage = game.bestScore;
+            game.centerX = game.cursorY2;
+            // Spare pixels past the visible width, e.g. 208 / 22 = 9, plus 1 gives 10 tiles = 220
+            // pixels, so offsetX = 12.
+            game.offsetX = (short) (game.gridWidth * 22 - game.baseY);
+            game.offsetY = (short) (game.gridHeight * 11 - game.enemyMov);
+            game.cellSlots = new byte[game.gridHeight + 0][game.gridWidth + 0][5];
+            this.rowIcons[3] = new byte[3];
+            this.rowIcons[3][0] = 14;
+            this.rowIcons[3][1] = 16;
+            this.rowIcons[3][2] = 17;
+            if (game.needsRedraw) {
+                game.cursorY = 5;
+            }
+        } catch (Exception e) {
+        }
+        // Allocated outside the try, so these buffers exist even when table loading threw.
+        byteArray1 = new byte[10300];
+        arrOffsDatLetters = new short[300];
+
+
+        game.menuScreen = new GameData( );
+        game.imageIndex = game.menuScreen.imageIndex;
+        game.widths = game.menuScreen.widths;
+        game.heights = game.menuScreen.heights;
+        game.bufferAQ = game.menuScreen.bufferAQ;
+        game.bufferAR = game.menuScreen.bufferAR;
+        game.frameIds = game.menuScreen.frameIds;
+        game.bufferAS = game.menuScreen.bufferAS;
+        game.bufferAU = game.menuScreen.bufferAU;
+        game.bufferAV = game.menuScreen.bufferAV;
+        game.anchorX = game.menuScreen.anchorX;
+        game.anchorY = game.menuScreen.anchorY;
+        game.bufferAT = game.menuScreen.bufferAT;
+
+
+        // The lengths must match the record counts in /array_obj.dat: 170 per object table and 37
+        // per anchor table, read back to back in exactly this order.
+        game.imageIndex = new byte[170];
+        game.widths = new byte[170];
+        game.heights = new byte[170];
+        game.bufferAQ = new byte[170];
+        game.bufferAR = new byte[170];
+        game.frameIds = new short[170];
+        game.bufferAS = new byte[170];
+        game.bufferAU = new byte[37];
+        game.bufferAV = new byte[37];
+        game.anchorX = new byte[37];
+        game.anchorY = new byte[37];
+        game.bufferAT = new byte[37];
+        try {
+            // A short or unreadable file stops the reads where it fails; entries not yet read stay
+            // 0.
+            DataInputStream dataInputStream = new DataInputStream(getClass( ).getResourceAsStream("/array_obj.dat"));
+            for (int i = 0; i < game.imageIndex.length; i++)
+                game.imageIndex[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.widths.length; i++)
+                game.widths[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.heights.length; i++)
+                game.heights[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.bufferAQ.length; i++)
+                game.bufferAQ[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.bufferAR.length; i++)
+                game.bufferAR[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.frameIds.length; i++)
+                game.frameIds[i] = (short) (dataInputStream.readByte( ) & 0xff);
+            for (int i = 0; i < game.bufferAS.length; i++)
+                game.bufferAS[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.bufferAU.length; i++)
+                game.bufferAU[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.bufferAV.length; i++)
+                game.bufferAV[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.anchorX.length; i++)
+                game.anchorX[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.anchorY.length; i++)
+                game.anchorY[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.bufferAT.length; i++)
+                game.bufferAT[i] = dataInputStream.readByte( );
+            dataInputStream.close( );
+        } catch (Exception e) {
+        }
+        System.gc();
+
+        game.cubeTable = game.menuScreen.cubeTable;
+        try {
+
+            game.sprites = new Image[127];
+            int value = 0;
+
+            clipOffset = 0;
+            fileIndex = 0;
+            // There is one file per fileImages row. The k-th image in file N goes to sprite slot
+            // fileImages[N][k]. A file that fails to open only skips that file's sprites.
+            while (fileIndex < game.menuScreen.fileImages.length) {
+
+                try {
+                    DataInputStream data = new DataInputStream(this.getClass( ).getResourceAsStream("/file" + fileIndex + ".dat"));
+                    cursorX = 0;
+                    // each entry: two-byte length followed by image bytes; a 255 lead byte ends the file
+                    for (cursorX = 0; cursorX <= game.menuScreen.fileImages[fileIndex].length; cursorX++) {
+
+                        // A lead byte of 255 marks the end of the file, so no entry may have 255
+                        // as its high length byte.
+                        int size = data.readByte( ) & 0xff;
+                        if (size != 255) {
+                            byte[] bytes;
+
+                            // The length is big-endian over two bytes, e.g. 0x01, 0x2C gives 300
+                            // bytes.
+                            bytes = new byte[size = (short) (size << 8 | (data.readByte( ) & 0xff))];
+                            data.read(bytes, 0, size);
+                            try {
+                                // An image that fails to decode leaves its slot null; the null
+                                // checks on sprites 66, 26 and 51 below depend on that.
+                                game.sprites[game.menuScreen.fileImages[fileIndex][cursorX]] = Image.createImage(bytes, 0, size);
+                            } catch (Exception ignored) {
+                            }
+
+
+                            System.gc();
+                            clipOffset += 2;
+                            game.renderFrame( );
+                        } else break;
+                    }
+                    data.close( );
+                    System.gc( );
+                } catch (Exception e) {
+                }
+                ++fileIndex;
+            }
+            String[] vec = new String[]{"icons", "font",
+                    "buttons", "menu_main_1",
+                    "menu_main_2", "copyright"
+            };
+            // These are the sprite slots for the names in vec, in the same order; both arrays must
+            // keep the same length.
+            byte[] vec2 = new byte[]{63, 64, 88, 80, 81, 85};
+            String j3 = "/graphics/";
+            cursorY2 = 0;
+            while (cursorY2 < vec.length) {
+                try {
+                    game.sprites[vec2[cursorY2]] = Image.createImage(j3 + vec[cursorY2] + ".png");
+
+                } catch (Exception e) {
+                }
+
+                System.gc( );
+                cursorY2++;
+            }
+        } catch (Exception e) {
+        }
+        try {
+            System.gc( );
+            prepareResources( );
+            animPhase = 0;
+            System.gc( );
+            loadMaps( );
+            System.gc( );
+            // Dragging and firing are enabled only when their sprites loaded.
+            if (game.sprites[66] != null) game.canDrag = true;
+            if (game.sprites[26] != null) game.canFire = true;
+            // Without sprite 51, every burstTable value of 2 is lowered to 1.
+            if (game.sprites[51] == null) {
+                for (int i = 0; i < game.burstTable.length; i++) {
+
+                    if (game.burstTable[i] == 2)
+                    {
+                        game.burstTable[i] = 1;
+                    }
+                }
+            }
+
+
+            // Every per-entry array here holds defaultColor (102) slots, and the bufferB* group
+            // holds objectCount (102). Index ranges elsewhere must stay below these.
+            game.pathX = new byte[defaultColor];
+            game.unitTypes = new byte[defaultColor];
+            game.maxHp = new byte[defaultColor];
+            game.unitX = new byte[defaultColor];
+            game.unitY = new byte[defaultColor];
+            game.colIndex = new byte[defaultColor];
+            game.cellStates = new byte[defaultColor];
+            game.cellOwners = new byte[defaultColor];
+            game.cellCosts = new byte[defaultColor];
+            game.actionFrames = new byte[defaultColor];
+            game.pathIndex = new byte[defaultColor];
+            game.animLengths = new byte[defaultColor];
+            game.frameIdx = new byte[defaultColor];
+            game.linkedIds = new byte[defaultColor];
+            game.attackTimer = new byte[defaultColor];
+            game.inUse = new byte[defaultColor];
+            game.costBuffer = new byte[defaultColor];
+            game.colsA = new byte[defaultColor];
+            game.pixelX = new short[defaultColor];
+            game.pixelY = new short[defaultColor];
+            game.colsB = new byte[defaultColor];
+            game.atkBuffer = new byte[defaultColor];
+            game.frameX = new short[defaultColor];
+            game.frameY = new short[defaultColor];
+            game.flagBuffer = new byte[defaultColor];
+            game.levelBuffer = new byte[defaultColor];
+            game.bufferR = new byte[defaultColor];
+            game.objectIds = new byte[defaultColor];
+            game.actionParams = new byte[defaultColor];
+            game.pathLength = new byte[defaultColor];
+            game.cityMap = new byte[defaultColor][50];
+            game.pathY2 = new byte[defaultColor][50];
+            game.objectFlags = new byte[defaultColor];
+            game.hillFlags = new byte[defaultColor];
+            game.objectOffsets = new byte[defaultColor];
+            game.bufferBA = new byte[objectCount];
+            game.bufferBB = new byte[objectCount];
+            game.bufferBC = new byte[objectCount];
+            game.bufferBD = new byte[objectCount];
+            game.bufferBE = new byte[objectCount];
+            game.bufferBF = new byte[objectCount];
+            game.bufferBG = new byte[objectCount];
+            game.barMode = new byte[objectCount];
+            game.bars = new byte[objectCount];
+            game.bufferBJ = new byte[objectCount];
+            game.bufferBK = new byte[objectCount];
+            game.bufferBL = new byte[objectCount];
+            game.bufferBM = new byte[objectCount];
+            game.bufferBN = new byte[objectCount];
+            game.bufferBO = new byte[objectCount];
+            game.dirMoves = new byte[6][6][defaultColor];
+            game.dirTables = new byte[6][6][defaultColor];
+            bufferImage = Image.createImage(panelWidth, hudY[0]);
+            bgBufferGraphics = bufferImage.getGraphics( );
+            backImage = Image.createImage(panelWidth, hudY[4]);
+            frameBufferGraphics = backImage.getGraphics( );
+            System.gc( );
+            if (game.canFire || game.canDrag) {
+                // The two map bitmaps cover the whole tile grid, gridWidth * 22 by gridHeight * 11
+                // (e.g. 220 wide for 10 scale). They and mapTiles are created only when fire or
+                // drag is enabled.
+                game.bitmaps[0] = Image.createImage(game.gridWidth * 22, game.gridHeight * 11);
+                game.bitmaps[1] = Image.createImage(game.gridWidth * 22, game.gridHeight * 11);
+                game.buffers[0] = game.bitmaps[0].getGraphics( );
+                game.buffers[1] = game.bitmaps[1].getGraphics( );
+                game.bitmaps[0].getHeight( );
+                game.bitmaps[0].getWidth( );
+                game.mapTiles = new byte[game.mapHeight][game.mapWidth];
+            }
+
+            System.gc( );
+            game.costGrid = new byte[game.mapHeight][game.mapWidth];
+            game.cells = new byte[game.mapHeight][game.mapWidth];
+
+            game.renderFrame( );
+            try {
+                // getAppProperty returns null when the attribute is absent, and the fallback below
+                // covers that.
+                game.homeUrl = game.midlet.getAppProperty("Wap-Link");
+            } catch (Exception e) {
+            }
+            if (game.homeUrl == null) {
+                game.homeUrl = "http://portal.example";
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Takes the layout tables that GameConfig put in the game's GameData and reads the text pages.
+     */
+    final void prepareResources() {
+        arF = game.menuScreen.startIndices;
+        iconSrcX = game.menuScreen.slotX;
+        iconSrcY = game.menuScreen.slotY;
+        iconWidth = game.menuScreen.armX;
+        iconHeight = game.menuScreen.armY;
+        rpos = game.menuScreen.bossFrameX;
+        rposy = game.menuScreen.bossFrameY;
+        rwidth = game.menuScreen.bossPathX;
+        rheight = game.menuScreen.bossMoveHeight;
+        loadText();
+    }
+
+    /**
+     * Polls the key flags until select, back or an action leaves the menu. previousState -1 marks
+     * a top-level menu and -2 a first entry. Any exception ends the loop without the exit cleanup.
+     */
+    final void runGameLoop(byte state, byte parentState) {
+        currentState = state;
+        previousState = parentState;
+        isRunning = true;
+        try {
+            resetState( );
+            enterState( );
+            while (true) {
+                // This is a busy poll; yielding lets the threads that set the key flags run.
+                Thread.yield( );
+                handled:
+                {
+                    if (game.upHeld) {
+                        moveUp( );
+                    } else if (game.downHeld) {
+                        moveDown( );
+                    } else if (game.leftHeld) {
+                        // Value changes are refused in the text states (2, 6, 8, 9). The continue
+                        // then skips both the redraw and clearInput.
+                        if (!decrementValue( )) continue;
+                    } else {
+                        if (!game.rightHeld) {
+                            leave:
+                            {
+                                if (game.attackPending) {
+                                    game.attackPending = false;
+                                    // Back is ignored on screen 6.
+                                    if (mode == 6) continue;
+                                    if (mode == 0) {
+                                        promptIndex = 77;
+                                        if (waitForInput(currentState, cursor2)) {
+                                            game.quit(true);
+                                            break leave;
+                                        }
+                                    }
+                                    // go back to the parent menu
+                                    currentState = previousState;
+                                    cursor2 = savedCursor;
+                                    game.attackMode = true;
+                                    // Back returns to the parent menu. With no parent (-1), or
+                                    // when the parent is state 5, it leaves the loop instead.
+                                    if (previousState != -1 && currentState != 5) break handled;
+                                } else {
+                                    if (!game.dragging && !game.flash) {
+                                        // When neither select nor back is pending, a stored action
+                                        // 30 jumps to menu 1 and a stored action 31 returns to the
+                                        // parent.
+                                        if (selectedAction == 30) {
+                                            currentState = 1;
+                                            cursor2 = 0;
+                                            break handled;
+                                        }
+                                        if (selectedAction == 31) {
+                                            currentState = previousState;
+                                            cursor2 = 0;
+                                        }
+                                        break handled;
+                                    }
+                                    game.dragging = false;
+                                    game.attackMode = true;
+                                    // Select does nothing in states 6 and 8 unless flash is set.
+                                    if ((currentState == 6 || currentState == 8) && !game.flash) continue;
+                                    game.flash = false;
+                                    if (previousState != -1) {
+                                        if (currentState == 9) {
+                                            game.finished = true;
+                                        } else {
+                                            if (currentState == 2) {
+                                                currentState = previousState;
+                                                cursor2 = savedCursor;
+                                                continue;
+                                            }
+                                            // The selected row becomes an action code through the
+                                            // route table, e.g. state 0, cursor 1 gives action 1.
+                                            // currentState must be 0 to 7 here.
+                                            selectedAction = rowIcons[currentState][cursor2];
+                                            // A false result from either call falls through to the
+                                            // exit block below. processState runs only when
+                                            // handleAction returned true.
+                                            if (handleAction( ) && processState( )) break handled;
+                                        }
+                                    }
+                                }
+                            }
+                            // leave the menu loop
+                            if (game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
+                            game.cursorActive = true;
+                            game.attackPending = false;
+                            game.flash = false;
+                            game.dragging = false;
+                            game.keyPressed = false;
+                            game.keyRepeated = false;
+                            game.screenMode = 5;
+                            firstFrame = true;
+                            game.needsRepaint = true;
+                            bitmapFont = true;
+                            updateMetrics( );
+                            game.gameState = 0;
+                            mode = -1;
+                            System.gc( );
+                            return;
+                        }
+                        if (!incrementValue( )) continue;
+                    }
+                }
+                // Every key handler sets attackMode, so this block is the redraw step. It also
+                // writes the settings row back to game, starting with the volume from
+                // itemValues[3][0] on screen 3.
+                if (game.attackMode) {
+                    game.attackMode = false;
+                    if (mode == 3) {
+                        if (game.midiPlayer == null) {
+                            game.startMusic( );
+                        }
+                        if (game.musicVolume != (byte) itemValues[3][0]) {
+                            game.musicVolume = (byte) itemValues[3][0];
+                            game.midiPlayer.setVolume(game.musicVolume);
+                        }
+                    }
+                    if (!isRunning && game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
+                    isRunning = false;
+                    // This mirrors the copies made in enterState so the settings survive leaving
+                    // and re-entering.
+                    game.selectedRow = (byte) itemValues[3][focusIndex];
+                    game.needsRedraw = cellFlags[3][3];
+                    mode = currentState;
+                    game.renderFrame( );
+                }
+                clearInput( );
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    final void resetState() {
+        selectedAction = 0;
+        savedCursor = 0;
+        frameLeft = 0;
+        frameTop = 0;
+        frameWidth = 0;
+        frameOffset = 0;
+        frameMargin = 0;
+
+        game.leftHeld = false;
+        game.rightHeld = false;
+        game.upHeld = false;
+        game.downHeld = false;
+        game.dragging = false;
+        game.flash = false;
+        game.attackPending = false;
+        game.gameState = 1;
+        game.cursorActive = false;
+        game.attackMode = true;
+        game.attackMode = true;
+        cursor2 = 0;
+        bitmapFont = false;
+        // The content area is inset by lastKey2 on each side, e.g. width 208 with lastKey2 = 4
+        // gives wWidth = 200. partHeights needs at least two entries here.
+        posX = (short) (this.panelX + lastKey2);
+        bodyTop = (short) (this.panelY + this.partHeights[1] + this.margin / 2);
+        wWidth = (short) (this.panelWidth - lastKey2 * 2);
+        bodyHeight = (short) (this.panelHeight - this.partHeights[1] - this.margin * 2);
+        animPhase = 0;
+        updateMetrics();
+    }
+
+    final void enterState() {
+        // -2 means first entry. The pages are computed once, and the menu then counts as top
+        // level.
+        if (previousState == -2) {
+            animCounter = 0;
+            layoutText();
+            previousState = -1;
+        }
+        if (currentState == 6) {
+            bitmapFont = true;
+            updateMetrics();
+            frameMargin = 3;
+            // State 6 shows a box of height cursorY at the bottom of the map area with a 3-pixel
+            // margin, e.g. width 208 gives frameWidth 202 and wWidth 196; its text starts 5
+            // pixels inside the box.
+            frameWidth = (short) (this.panelWidth - frameMargin * 2);
+            frameOffset = cursorY;
+            frameLeft = game.baseX + frameMargin;
+            frameTop = game.baseX2 + game.enemyMov - frameOffset;
+            wWidth = (short) (frameWidth - frameMargin * 2);
+            bodyHeight = (short) (frameOffset - frameMargin * 2);
+            posX = (short) (frameLeft + 5);
+            bodyTop = (short) (frameTop + 5);
+            animCounter = 0;
+            animPhase = 4;
+            layoutText();
+        }
+        // Seeds the settings row from game so the user edits the current values.
+        itemValues[3][0] = game.musicVolume;
+        itemValues[3][focusIndex] = game.selectedRow;
+        cellFlags[3][3] = game.needsRedraw;
+    }
+
+    final void moveUp() {
+        game.upHeld = false;
+        game.attackMode = true;
+        if (currentState != 2 && currentState != 6) {
+            // Wraps to the last entry, except on screen 8. When finished is set on screen 3, the
+            // entry at focusIndex is then stepped over.
+            if (cursor2 > 0) cursor2--;
+            else if (mode != 8) cursor2 = (byte) (itemNum - 1);
+            // skip the disabled entry
+            if (game.finished && mode == 3 && cursor2 == focusIndex) cursor2--;
+        } else if (showRightArrow) {
+            animCounter--;
+            return;
+        }
+    }
+
+    final void moveDown() {
+        game.downHeld = false;
+        game.attackMode = true;
+        if (currentState != 2 && currentState != 6) {
+            if (cursor2 < itemNum - 1) cursor2++;
+            else if (mode != 8) cursor2 = 0;
+            // skip the disabled entry
+            if (game.finished && mode == 3 && cursor2 == focusIndex) cursor2++;
+        } else if (showLeftArrow) {
+            animCounter++;
+            return;
+        }
+    }
+
+    /**
+     * Item kind 2 toggles its flag. Kinds above 2 cycle through 0..defaultLengths, e.g. state 3,
+     * item 0 runs 0..4 and wraps from 0 to 4. Returns false only in the text states, and the
+     * caller then skips the redraw.
+     */
+    final boolean decrementValue ( ) {
+        game.leftHeld = false;
+        game.attackMode = true;
+        if (currentState != 2 && currentState != 6 && currentState != 8 && currentState != 9) {
+            if (itemFlags[currentState][cursor2] == 2) {
+                cellFlags[currentState][cursor2] = !cellFlags[currentState][cursor2];
+            } else if (itemFlags[currentState][cursor2] > 2) {
+                if (itemValues[currentState][cursor2] > 0) itemValues[currentState][cursor2]--;
+                else itemValues[currentState][cursor2] = defaultLengths[currentState][cursor2];
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This is the mirror of decrementValue, wrapping from the top value back to 0.
+     */
+    final boolean incrementValue ( ) {
+        game.rightHeld = false;
+        game.attackMode = true;
+        if (currentState != 2 && currentState != 6 && currentState != 8 && currentState != 9) {
+            if (itemFlags[currentState][cursor2] == 2) {
+                cellFlags[currentState][cursor2] = !cellFlags[currentState][cursor2];
+            } else if (itemFlags[currentState][cursor2] > 2) {
+                if (itemValues[currentState][cursor2] < defaultLengths[currentState][cursor2])
+                    itemValues[currentState][cursor2]++;
+                else itemValues[currentState][cursor2] = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each action that opens a submenu saves previousState and savedCursor so back can restore
+     * them. Returning false makes the caller leave the menu loop.
+     */
+    final boolean handleAction ( ) {
+        if (selectedAction == 20) {
+            try {
+                // listRecordStores returns null when no store exists. With fewer than three stores
+                // the action becomes 23 and the menu stays put.
+                if (RecordStore.listRecordStores( ) != null && RecordStore.listRecordStores( ).length >= 3) {
+                    previousState = currentState;
+                    currentState = 1;
+                    savedCursor = cursor2;
+                    cursor2 = 0;
+                } else {
+                    selectedAction = 23;
+                }
+            } catch (Exception e) {
+            }
+        } else if (selectedAction == 3) {
+            previousState = currentState;
+            currentState = 2;
+            savedCursor = cursor2;
+            cursor2 = 0;
+            // detailIndex picks which text the viewer shows (1 here, 33 for action 1). itemNum
+            // must be read after layoutText sets pageCount.
+            detailIndex = 1;
+            animCounter = 0;
+            layoutText();
+            itemNum = pageCount;
+        } else if (selectedAction == 1) {
+            previousState = currentState;
+            currentState = 2;
+            savedCursor = cursor2;
+            cursor2 = 0;
+            detailIndex = 33;
+            animCounter = 0;
+            layoutText();
+            itemNum = pageCount;
+        } else if (selectedAction == 4) {
+            previousState = currentState;
+            currentState = 3;
+            savedCursor = cursor2;
+            // The settings menu opens with the cursor on the entry after focusIndex.
+            cursor2 = (byte) (focusIndex + 1);
+        } else if (selectedAction == 6) {
+            promptIndex = 77;
+            if (waitForInput(currentState, cursor2)) {
+                game.quit(true);
+                return false;
+            }
+
+        } else if (selectedAction == 0) {
+            // Menu 4 opens only when game.cursorY is positive; otherwise the action becomes 23.
+            if (game.cursorY > 0) {
+                previousState = currentState;
+                currentState = 4;
+                savedCursor = cursor2;
+                cursor2 = 0;
+            } else {
+                selectedAction = 23;
+            }
+        } else if (selectedAction == 2) {
+            // A successful load marks the game finished and leaves the menu.
+            if (load(true)) {
+                game.finished = true;
+                return false;
+            }
+
+        } else if (selectedAction == 21) {
+            // Actions 21 and 22 always leave the menu loop.
+            return false;
+        } else if (selectedAction == 22) {
+            return false;
+        }
+        return true;
+    }
+
+// Draws and updates the menu panels: rows, row buttons, portraits, footer arrows and the stats dialog.
+
+	/**
+	 * Returns false only for action 7 and for an accepted prompt, where action 9 also needs load
+	 * to succeed. A declined prompt and every other action return true.
+	 */
+	final boolean processState(){
+		// Actions 23 to 28 load levels 0 to 5. Only action 23 opens mode 2 with the paging reset,
+		// and the others go to mode 9.
+		if(selectedAction==23){
+			loadLevel((byte)0);
+			previousState=9;
+			currentState=2;
+			detailIndex=0;
+			animCounter=0;
+			layoutText();
+		}
+		else if(selectedAction==24){
+			loadLevel((byte)1);
+			previousState=9;
+			currentState=9;
+		}
+		else if(selectedAction==25){
+			loadLevel((byte)2);
+			previousState=9;
+			currentState=9;
+		}
+		else if(selectedAction==26){
+			loadLevel((byte)3);
+			previousState=9;
+			currentState=9;
+		}
+		else if(selectedAction==27){
+			loadLevel((byte)4);
+			previousState=9;
+			currentState=9;
+		}
+		else if(selectedAction==28){
+			loadLevel((byte)5);
+			previousState=9;
+			currentState=9;
+		}
+		else{
+			if(selectedAction==7){
+				return false;
+			}
+			if(selectedAction==12){
+				promptIndex=81;
+				if(waitForInput(currentState,cursor2)){
+					loadLevel(game.cursorX);
+					return false;
+				}
+			}
+			else if(selectedAction==8){
+				promptIndex=78;
+				if(waitForInput(currentState,cursor2)){
+					save(true);
+					return false;
+				}
+			}
+			else if(selectedAction==9){
+				promptIndex=79;
+				if(waitForInput(currentState,cursor2)&&load(true)){
+					return false;
+				}
+			}
+			else if(selectedAction==10){
+				// Opens mode 2 at the saved page with previousState -1, and keeps the cursor2 so
+				// action 17 can restore it.
+				previousState=-1;
+				currentState=2;
+				savedCursor=cursor2;
+				cursor2=0;
+				// bitmapFont is cleared before updateMetrics runs, just as drawDialogFrame sets it
+				// before the same call.
+				bitmapFont=false;
+				updateMetrics();
+				detailIndex=(short)direction;
+				animCounter=0;
+				layoutText();
+				itemNum=pageCount;
+			}
+			else if(selectedAction==13){
+				promptIndex=80;
+				if(waitForInput(currentState,cursor2)){
+					game.finished=false;
+					return false;
+				}
+			}
+			else if(selectedAction==14){
+				game.arrowDown=true;
+			}
+			else if(selectedAction==16){
+				game.arrowDown=true;
+			}
+			else if(selectedAction==18){
+				game.arrowDown=true;
+			}
+			else if(selectedAction==17){//back to the previous menu
+				// Restores the mode and cursor2 that were kept when the current mode was entered.
+				currentState=previousState;
+				cursor2=savedCursor;
+				save(false);
+			}
+		}
+		return true;
+
+	}//end of processState
+
+	//yes/no prompt: the four toggle keys switch the choice, the confirm keys accept it, cancel declines
+	final boolean waitForInput(byte rowType,byte command){
+		boolean input=false;
+		int v=0;//0=yes,1=no
+		// Setting leftHeld first sends the opening pass through the toggle branch, so the prompt
+		// is first drawn with v at 1, the no choice. A confirm key then declines unless a
+		// direction key was pressed an odd number of times.
+		game.leftHeld=true;
+		while(true){
+			Thread.yield();
+			if(!game.leftHeld&&!game.arrowDown&&!game.arrowUp&&!game.rightHeld){
+				if(game.dragging||game.confirmPressed){
+					game.dragging=false;
+					game.confirmPressed=false;
+					if(v==0){
+						input=true;
+					}
+					// The cursor2 is reset to 0 on every exit, since the prompt used it to mark the
+					// choice.
+					cursor2=0;
+					System.gc();
+					return input;
+				}
+				// Cancel always declines, whatever choice is shown.
+				if(game.attackPending){
+					game.attackPending=false;
+					input=false;
+					cursor2=0;
+					System.gc();
+					return input;
+				}
+			}
+			else{
+				game.leftHeld=false;
+				game.arrowDown=false;
+				game.arrowUp=false;
+				game.rightHeld=false;
+				if(v==0){
+					v=1;
+				}
+				else{
+					v=0;
+				}
+				// Mode 7 draws the two-button prompt, and the cursor2 marks the highlighted button.
+				mode=7;
+				cursor2=(byte)v;
+				game.renderFrame();
+			}
+			clearInput();
+		}//end of while
+	}//end of waitForInput
+
+	//sub-menu handling------------------------------------------------------------------------------
+	final short drawPanel(Graphics graphics){
+
+		// Every scratch field is reset on each call so nothing carries over from the previous
+		// frame. portraitFrame starts at 7.
+		rowIndex2=0;
+		partIndex=0;
+		dragX=0;
+		dragY=0;
+		rulerWidth=0;
+		rulerHeight=0;
+		padding=0;
+		drawX=0;
+		drawY=0;
+		partImage=0;
+		segmentX=0;
+		segmentY=0;
+		lineEndX=0;
+		extraOffset=0;
+		span=0;
+		segment=0;
+		arrowX=0;
+		arrowY=0;
+		column2X=0;
+		column3X=0;
+		lineHeight=0;
+		visibleLines=0;
+		portraitId=0;
+		portraitFrame=7;
+		portraitCopies=0;
+		copyIndex=0;
+		portraitX=0;
+		portraitY=0;
+		portraitBaseX=0;
+		portraitBaseY=0;
+		// Any exception silently ends the drawing for this frame, and itemNum is still returned.
+		try{
+			// Mode 8 in this branch draws nothing and only raises the confirm and exit flags.
+			if(game.finished&&mode!=2){
+
+				if(mode==3||mode==5||mode==7){
+
+					drawPanel2(graphics);
+					drawItems(graphics);
+				}
+				else if(mode==6){
+
+					drawDialog(graphics);
+
+				}
+				else if(mode==9){
+
+					graphics.setFont(font);
+					paintMap(graphics);
+				}
+				else if(mode==8){
+					game.confirmPressed=true;
+					game.exitRequested=true;
+
+				}
+			}
+			else{
+				drawDefault(graphics);
+			}
+		}catch(Exception e){
+		}
+
+		return itemNum;
+
+	}
+
+
+	final void drawDefault(Graphics graphics){
+		if(mode==4){
+			// The byte cast wraps, so a lastItemIndex of 127 gives -128 rows, not 128.
+			itemNum=(short)(byte)(game.lastItemIndex+1);
+		}
+		else if(rowIcons.length>mode){
+			itemNum=(short)(byte)rowIcons[mode].length;
+		}
+
+		graphics.setColor(colorPalette[0]);
+
+		graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
+		drawOverlay(graphics);
+
+		graphics.setColor(0);
+
+		dragX=(short)(panelX+(panelWidth>>1));
+		// The shift halves the whole sum, panelY included, because + binds before >>. With panelY
+		// 10, panelHeight 100 and four rows of 20 this gives (10+100-80)>>1 = 15.
+		dragY=(short)(panelY+(panelHeight-itemNum*cellSize)>>1);
+		drawItemImages(graphics);
+
+		if(mode==5||mode==3||mode==0||mode==4||mode==1){
+			drawTextRows(graphics);
+		}
+		else if(mode==7){
+			drawMenuRows(graphics);
+		}
+		else if(mode==2){
+			drawStatusItem(graphics);
+			drawFooter(graphics);
+		}
+		else if(mode==8){
+			drawDialogFrame(graphics);
+			drawGridRows(graphics);
+
+			// Widens the clip back to the panel so the arrows and title are drawn outside the grid
+			// lines.
+			graphics.setClip(panelX, panelY, panelWidth, panelHeight);
+			drawArrows(graphics);
+			drawTitle(graphics);
+		}
+		else if(mode==9){
+			graphics.setFont(font);
+			paintMap(graphics);
+		}
+	}//end of drawDefault
+
+	final void drawOverlay(Graphics graphics){
+	}
+
+	//draws the background images of parts 0 to 2 of the panel
+	final void drawItemImages(Graphics graphics){
+		partIndex=0;
+		while(partIndex<=2){
+			//part 2 is left out on modes 2, 8 and 9; part 1 on modes 4, 8 and 9 and in game states 1 and 2
+			if((mode!=2&&mode!=8&&mode!=9||partIndex!=2)&&game.sprites[85]!=null
+					&&!(partIndex==1&&(mode==4||mode==8||mode==9||game.currentState==1||game.currentState==2))){
+				// On panels up to 128 px high these parts are not drawn, and only the body area is
+				// set.
+				if(panelHeight<=128&&(mode==2&&partIndex==1||mode==0&&partIndex==2)){
+					bodyTop=(short)(panelY+margin/2);
+					bodyHeight=(short)(panelHeight-margin*2);
+				}
+				else{
+					rowIndex2=0;
+					while(rowIndex2<partCounts[partIndex]){
+						drawX=panelX+spriteOffsetX[partIndex];
+						drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*rowIndex2;
+						if(game.sprites[imageIds[partIndex]+80]!=null){
+							if(partIndex==2){
+								if(mode!=4){
+									// Part 2 is pinned 5 px above the panel bottom, not to its row
+									// position, and is skipped in mode 4.
+									graphics.drawImage(game.sprites[imageIds[partIndex]+80],drawX-anchorX[partIndex],panelY+panelHeight-5,Graphics.LEFT|Graphics.BOTTOM);
+								}
+							}
+							else{
+								graphics.drawImage(game.sprites[imageIds[partIndex]+80],drawX-anchorX[partIndex],drawY-anchorY[partIndex],Graphics.TOP|Graphics.LEFT);
+							}
+						}
+						rowIndex2++;
+					}
+				}
+			}
+			partIndex++;
+		}
+	}
+
+
+	final void drawTextRows(Graphics graphics){
+		int row=0;
+		rowIndex2=0;
+		while(rowIndex2<rowIcons[mode].length){
+			if(!prepareRow()){
+				return;
+			}
+			segmentX=0;
+			span=0;
+			drawRowButton(graphics);
+			buildRowText(row);
+			graphics.setFont(font);
+			textX=drawX-anchorX[partIndex]+(buttonWidth>>1);
+			textY=drawY-anchorY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
+			drawText(graphics, textBuffer.toString(), textX, textY, Graphics.TOP|Graphics.HCENTER);
+			row++;
+			rowIndex2++;
+		}
+	}//end of drawTextRows
+
+	//sets the position and image of the current row; false once past the last item
+	final boolean prepareRow(){
+		partIndex=3;
+		drawX=panelX+(panelWidth-buttonWidth)/2;
+		drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*rowIndex2;
+		if(mode==4){
+			// In mode 4 the rows stop after lastItemIndex and move up by listOffset.
+			if(rowIndex2>game.lastItemIndex){
+				return false;
+			}
+			drawY-=listOffset;
+		}
+		partImage=partIndex;
+		// Only image id 8 (88-80) gets the highlight, and it takes the next part's image and
+		// geometry, so part 4 must hold the highlighted button.
+		if(imageIds[partIndex]+80==88&&rowIndex2==cursor2){
+			partImage++;//highlighted button
+		}
+		return true;
+	}
+
+	//draws a row button from tiled segments of its image
+	final void drawRowButton(Graphics graphics){
+		segment=0;
+		// Runs partCounts+1 times. Segment 0 draws the whole image, and each later segment leaves
+		// out the first tileWidth source pixels. With partWidths 40 and tileWidth 10, segments 1
+		// and 2 land at drawX+30 and drawX+50, each 30 px wide.
+		while(segment<=partCounts[partIndex]){
+			if(segment>=1){
+				segmentX=(segment-1)*tileWidth;
+				span=tileWidth;
+			}
+			game.drawImageRegion(graphics,game.sprites[imageIds[partImage]+80],anchorX[partImage]+span,anchorY[partImage],partWidths[partImage]-span,partHeights[partImage],0,
+					drawX+(partWidths[partImage]-tileWidth)*segment-segmentX,drawY,Graphics.TOP|Graphics.LEFT);
+			segment++;
+		}
+	}
+
+	//puts the label of row i, with its on/off state or value, into the text buffer
+	final void buildRowText(int i){
+		// StringBuffer.delete clamps its end to the length, so this empties the buffer whatever it
+		// holds.
+		textBuffer.delete(0, 300);
+		if(itemFlags[mode][i]==2){
+			textBuffer.append(texts[rowIcons[mode][i]]);
+			if(cellFlags[mode][i]){
+				textBuffer.append(texts[34]).append(texts[36]);
+				return;
+			}
+			textBuffer.append(texts[34]).append(texts[37]);
+			return;
+		}
+		if(itemFlags[mode][i]>2){
+			// On the selected stat row of mode 3, the value picks a text from index 74 on instead
+			// of being printed as a number.
+			if(mode==3&&i==focusIndex){
+				textBuffer.append(texts[itemValues[mode][i]+74]);
+				return;
+			}
+			textBuffer.append(texts[rowIcons[mode][i]]).append(texts[34]).append(itemValues[mode][i]);
+			return;
+		}
+		textBuffer.append(texts[rowIcons[mode][i]]);
+	}
+
+	//two buttons side by side with the prompt text between them
+	final void drawMenuRows(Graphics graphics){
+
+		rowIndex2=0;
+		while(rowIndex2<rowIcons[mode].length){
+
+			//icon
+			partIndex=3;
+			drawRowIcon(graphics);
+			//text
+			graphics.setFont(font);
+			textX=drawX-anchorX[partIndex]+(smallButtonWidth>>1)+3;
+			textY=drawY-anchorY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
+			graphics.setFont(font);
+			drawText(graphics, texts[rowIcons[mode][rowIndex2]], textX, textY, Graphics.TOP|Graphics.HCENTER);
+
+			//middle text
+			if(rowIndex2==0){
+				drawX=panelX+panelWidth/2;
+				drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*1;
+				textX=drawX;
+				textY=drawY-anchorY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
+				graphics.setFont(font);
+				drawText(graphics, texts[promptIndex], textX, textY, Graphics.TOP|Graphics.HCENTER);
+			}
+
+			rowIndex2++;
+		}
+	}//end drawMenuRows
+
+	final void drawRowIcon(Graphics graphics){
+
+		//left or right button
+		if(rowIndex2==0){
+			// The two buttons sit 12 px either side of the panel center, one spacing step below
+			// the prompt text.
+			drawX=panelX+panelWidth/2-smallButtonWidth-12;
+		}
+		else{
+			drawX=panelX+panelWidth/2+12;
+		}
+		drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*2;
+		partImage=partIndex;
+
+		if(imageIds[partIndex]+80==88&&rowIndex2==cursor2){
+			partImage++;
+		}
+
+		segmentX=0;
+		span=0;
+
+		if(game.sprites[imageIds[partImage]+80]!=null){
+			segment=0;
+			while(segment<=1){
+				if(segment>=1){
+					segmentX=(segment-1)*tileWidth;
+					span=tileWidth;
+				}
+				game.drawImageRegion(graphics,game.sprites[imageIds[partImage]+80],anchorX[partImage]+span,anchorY[partImage],partWidths[partImage]-span,partHeights[partImage],0,
+						drawX+(partWidths[partImage]-tileWidth)*segment-segmentX,drawY,Graphics.TOP|Graphics.LEFT);
+				segment++;
+			}
+		}
+		else{
+			//no image: fill the button and draw its outline
+			segmentX=drawX+(partWidths[partImage]-tileWidth)*segment-segmentX;
+			segmentY=drawY;
+			if(partImage==3){
+				graphics.setColor(colorPalette[0]);
+			}
+			else{
+				graphics.setColor(colorPalette[5]);
+			}
+			// Fills the button body from the outline origin, 43 by 20 px with these tables, which
+			// is the same 93-50 width as the top line.
+			graphics.fillRect(segmentX+lineX1[1],segmentY+lineY1[1],lineX1[0]+lineX2[0]-50,lineY1[1]+lineY2[1]);
+			for(int i=0;i<lineX1.length;i++){
+				if(partImage==3){
+					graphics.setColor(colorPalette[lineColors[i]]);
+				}
+				else{
+					// The highlighted button uses the colorPalette five places on, matching its
+					// colorPalette[5] fill.
+					graphics.setColor(colorPalette[lineColors[i]+5]);
+				}
+				lineEndX=lineX2[i];
+				if(lineEndX>50){
+					lineEndX-=50;
+				}
+				// An x1 of exactly 50 is shifted, while an x2 must be above 50 to be shifted.
+				if(lineX1[i]<50){
+					graphics.drawLine(segmentX+lineX1[i],segmentY+lineY1[i],segmentX+lineEndX,segmentY+lineY2[i]);
+				}
+				else{
+					graphics.drawLine(segmentX+lineX1[i]-50,segmentY+lineY1[i],segmentX+lineEndX,segmentY+lineY2[i]);
+				}
+			}
+		}
+	}
+
+	//STATS
+	final void drawStatusItem(Graphics graphics){
+		if(game.currentState==1){
+			// A unit of type 2 is drawn as three copies offset by bonusTable2 and dyTable, and any
+			// other unit as one.
+			if(game.unitTypes[game.selectedIndex]==2){
+				portraitId=game.pairPortraits[game.unitIndexes[game.selectedIndex]];
+				portraitCopies=3;
+			}
+			else{
+				portraitId=game.pathY[game.unitIndexes[game.selectedIndex]];
+				portraitCopies=1;
+			}
+			bodyTop=(short)(panelY+panelHeight/10);
+			portraitX=panelX+(panelWidth-game.frameSpeeds[portraitId][portraitFrame])/2;
+			portraitY=bodyTop;
+			portraitBaseX=portraitX;
+			portraitBaseY=portraitY;
+			copyIndex=0;
+			while(copyIndex<portraitCopies){
+				if(portraitCopies==3){
+					portraitX=portraitBaseX+game.bonusTable2[copyIndex];
+					portraitY=portraitBaseY+game.dyTable[copyIndex];
+				}
+				game.drawImageRegion(graphics,game.sprites[game.iconIds[portraitId][0]],game.frameOffsets[portraitId][portraitFrame],0,game.frameSpeeds[portraitId][portraitFrame],game.frameDurations[portraitId][portraitFrame],0,portraitX,portraitY,Graphics.TOP|Graphics.LEFT);
+				copyIndex++;
+			}
+			// The body starts a tenth of the panel below the portrait and is shorter by three
+			// tenths plus the portrait height. A panel 200 high with a 40 px portrait gives
+			// bodyTop panelY+80 and bodyHeight 100.
+			bodyTop+=game.frameDurations[portraitId][portraitFrame]+panelHeight/10;
+			bodyHeight=(short)(panelHeight-game.frameDurations[portraitId][portraitFrame]-panelHeight/10-panelHeight/10-panelHeight/10);
+			return;
+		}
+		if(game.currentState==2){
+
+			portraitId=game.unitImages[game.unitIndexes[game.selectedIndex]];
+			bodyTop=(short)(panelY+panelHeight/10);
+			portraitX=panelX+(panelWidth-game.widths[portraitId])/2;
+			portraitY=bodyTop;
+			// Portrait 7 is drawn one height lower, under a second frame, so the body moves down
+			// by two heights.
+			if(portraitId==7){
+				game.drawImageRegion(graphics,game.sprites[portraitId],game.frameIds[portraitId],game.frameTops[portraitId],game.widths[portraitId],game.heights[portraitId],0,portraitX,portraitY+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
+				game.drawImageRegion(graphics,game.sprites[portraitId],game.frameOffsets[4][1],0,game.frameSpeeds[4][1],game.frameDurations[4][1],0,portraitX+game.frameDeltas[4][1],
+						portraitY-game.frameCounts[4][1]+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
+				bodyTop+=game.heights[portraitId]+panelHeight/10+game.heights[portraitId];
+				bodyHeight=(short)(panelHeight-game.heights[portraitId]-panelHeight/10-panelHeight/10-panelHeight/10-game.heights[portraitId]);
+				return;
+			}
+			game.drawImageRegion(graphics,game.sprites[portraitId],0,0,game.widths[portraitId],game.heights[portraitId],0,portraitX,portraitY,Graphics.TOP|Graphics.LEFT);
+			bodyTop+=game.heights[portraitId]+panelHeight/10;
+			bodyHeight=(short)(panelHeight-game.heights[portraitId]-panelHeight/10-panelHeight/10-panelHeight/10);
+		}
+
+	}
+
+	final void drawFooter(Graphics graphics){
+		numActions=-1;
+		centerLines=true;
+		drawPage2(graphics);
+		bodyTop=(short)(panelY+partHeights[1]+margin/2);
+		bodyHeight=(short)(panelHeight-partHeights[1]-margin*2);
+		arrowY=panelY+panelHeight-game.buttonHeights[3]-6;
+		if(showLeftArrow){
+			// The arrows sit 5 px either side of dragX, measured to their left edges. Icon 21 is
+			// drawn for the left arrow and icon 20 for the right.
+			arrowX=dragX-5;
+			game.drawImageRegion(graphics,game.sprites[63],iconSrcX[21],iconSrcY[21],iconWidth[21],iconHeight[21],0,arrowX,arrowY,Graphics.TOP|Graphics.LEFT);
+		}
+		if(showRightArrow){
+			arrowX=dragX+5;
+			game.drawImageRegion(graphics,game.sprites[63],iconSrcX[20],iconSrcY[20],iconWidth[20],iconHeight[20],0,arrowX,arrowY,Graphics.TOP|Graphics.LEFT);
+		}
+		graphics.setColor(0);
+
+		graphics.setFont(font);
+		drawText(graphics, texts[16], panelX+11, panelY+panelHeight-graphics.getFont().getHeight()+1, Graphics.TOP|Graphics.LEFT);
+	}
+
+
+	//Confirmation dialog status
+
+	final void drawDialogFrame(Graphics graphics){
+		graphics.setColor(0);
+		graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
+		bitmapFont=true;
+		updateMetrics();
+
+		padding=15;
+		lineHeight=(short)(charHeight+2);
+		drawX=panelX+padding-1;
+		drawY=panelY+lineHeight*2;
+		rulerWidth=(short)(panelWidth-padding*2-0);
+		// Nine lines, which are the three groups of one heading and two value lines that
+		// drawGridRows draws.
+		rulerHeight=(short)(lineHeight*9);
+
+		//x of the second and third value columns
+		column2X=drawX+(panelWidth-padding*2)/2+3;
+		// With panelWidth 176 the inner width is 146, so column 2 starts 76 px past drawX and
+		// column 3 starts 39 px after column 2.
+		column3X=column2X+(panelWidth-padding*2)/4+3;
+
+		visibleLines=1;
+		// Counts the lines that fit once four are reserved, which is panelHeight/lineHeight - 3
+		// but never below 1. A panel 120 high with 12-pixel lines gives 7.
+		while((panelHeight-(lineHeight*visibleLines+lineHeight*4))>=0){
+			visibleLines++;
+		}
+
+		// Room left after the nine grid lines and five more. A panel 120 high with 12-pixel lines
+		// gives 120-(108+60) = -48, so itemNum is 4 scroll steps. A span of exactly 0 gives
+		// itemNum 0.
+		span=panelHeight-(rulerHeight+lineHeight*5);
+
+		if(span>0){
+			itemNum=1;
+			showRightArrow=false;
+			showLeftArrow=false;
+		}
+		else{
+			itemNum=(short)((-span)/lineHeight);
+		}
+
+		// The cursor2 scrolls the grid up by whole lines.
+		drawY-=cursor2*lineHeight;
+
+		alignment=0;
+		graphics.setColor(755585);
+		if(isVisible){
+			caption=texts[71];
+		}
+		else{
+			caption=texts[72];
+		}
+		showText(graphics, caption, column2X, panelY+5, alignment, true);
+
+		// Clips the grid to the visible lines below the two heading lines.
+		graphics.setClip(panelX, panelY+lineHeight*2, panelWidth, lineHeight*visibleLines+1);
+	}
+
+	final void drawGridRows(Graphics graphics){
+		rowIndex2=0;
+		while(rowIndex2<3){//one heading and two value lines per group
+			graphics.drawRect(drawX, drawY, rulerWidth, lineHeight);
+			showText(graphics, texts[rowIndex2+88], column2X, drawY+2, alignment, true);
+
+			drawY+=lineHeight;
+			graphics.drawRect(drawX, drawY, rulerWidth, lineHeight);
+			showText(graphics, texts[rowIndex2*2+91], drawX+2, drawY+2, alignment, false);
+			showText(graphics, ""+game.statCounts[0][rowIndex2*2], column2X+2, drawY+2, alignment, false);
+			showText(graphics, ""+game.statCounts[1][rowIndex2*2], column3X+2, drawY+2, alignment, false);
+			graphics.drawLine(column2X, drawY, column2X, drawY+lineHeight*2);
+			graphics.drawLine(column3X, drawY, column3X, drawY+lineHeight*2);
+
+			drawY+=lineHeight;
+			graphics.drawRect(drawX, drawY, rulerWidth, lineHeight);
+
+			showText(graphics, texts[rowIndex2*2+1+91], drawX+2, drawY+2, alignment, false);
+
+			showText(graphics, ""+game.statCounts[0][rowIndex2*2+1], column2X+2, drawY+2, alignment, false);
+			showText(graphics, ""+game.statCounts[1][rowIndex2*2+1], column3X+2, drawY+2, alignment, false);
+			drawY+=lineHeight;
+			rowIndex2++;
+		}
+	}//end of drawGridRows
+
+    /**
+     * Both arrows sit 5 pixels either side of the panel centre dragX, so drawPanel2 must run first
+     * to set dragX and panelY-based positions.
+     */
+    final void drawArrows(Graphics g) {
+        arrowY = panelY + panelHeight - game.softkeyHeight[3] - 6;
+        if (showLeftArrow) {
+            arrowX = dragX - 5;
+            game.drawImageRegion(g, game.egs[63], iconSrcX[21], iconSrcY[21], iconWidth[21], iconHeight[21], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+        }
+        if (showRightArrow) {
+            arrowX = dragX + 5;
+            game.drawImageRegion(g, game.egs[63], iconSrcX[20], iconSrcY[20], iconWidth[20], iconHeight[20], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+        }
+    }
+
+    final void drawTitle(Graphics g) {
+        g.setColor(0);
+        g.setFont(font);
+        textX = panelX + 11;
+        textY = panelY + panelHeight - g.getFont().getHeight() - -1;
+        showText(g, texts[16], textX, textY, alignment, false);
+    }
+
+    /**
+     * Lays out the menu panel at the bottom right and sets itemNum, dragX and dragY, which
+     * drawItems and drawArrows read afterwards.
+     */
+    final void drawPanel2(Graphics g) {
+        bitmapFont = true;
+        updateMetrics();
+        // Screen 4 shows cursorX + 1 entries instead of its whole item list.
+        if (mode == 4) {
+            itemNum = (byte) (game.cursorX + 1);
+        } else {
+            itemNum = (byte) rowIcons[mode].length;
+        }
+        rulerHeight = (short) (7 * cellSize);
+        rulerWidth = (short) phase;
+        dragX = (short) (panelX + panelWidth - (phase >> 1));
+        dragY = (short) (panelY + panelHeight - hudY[4] - rulerHeight);
+        // The background box is a third of a cell taller than the seven rows.
+        rulerHeight += cellSize / 3;
+        drawX = panelX + panelWidth - phase;
+        drawY = panelY + panelHeight - hudY[4] - rulerHeight;
+        g.setColor(0);
+        g.fillRect(drawX, drawY, rulerWidth, rulerHeight);
+        g.setColor(755585);
+        // drawRect covers width + 1 pixels, so width - 1 matches the filled box; the height is not
+        // reduced, so the outline reaches one pixel below the fill.
+        g.drawRect(drawX, drawY, rulerWidth - 1, rulerHeight);
+        // Centres fewer than seven rows vertically: with cellSize 12 and 3 entries the list moves
+        // down (7 - 3) * 12 >> 1 = 24 pixels. More than seven entries would give an upward shift.
+        dragY += (short) ((7 - itemNum) * cellSize >> 1);
+    }
+
+    final void drawItems(Graphics g) {
+        partIndex = 0;
+        while (partIndex < itemNum) {
+            // Each row is drawn from textBuffer as it stands after buildRowText.
+            buildRowText(partIndex);
+            textX = dragX;
+            textY = dragY + (cellSize * partIndex);
+            // Screen 7 puts its entries side by side on the second row: entry 0 at dragX - 10,
+            // entry 1 at dragX + 10.
+            if (mode == 7) {
+                textX = (dragX + ((2 * partIndex - 1) * 10));
+                textY = (dragY + (cellSize * 1));
+            }
+            if (partIndex != cursor2) {
+                alignment = 0;
+            }
+            else {
+                    // selected entry shakes slightly
+                    alignment = 1;
+                    // (n & 15) % 3 is 0, 1 or 2, so each axis moves -1, 0 or +1 pixel per frame.
+                    textX = textX - 1 + (game.random.nextInt() & 15) % 3;
+                    textY = textY - 1 + (game.random.nextInt() & 15) % 3;
+            }
+            showText(g, textBuffer.toString(), textX, textY, alignment, true);
+            if (mode == 7 && partIndex == 0) {
+                // A promptIndex of -1 selects the three-line purchase prompt stacked upward from
+                // dragY; any other value indexes texts.
+                if (promptIndex != -1) {
+                    showText(g, texts[promptIndex], dragX, dragY, 0, true);
+                }
+                else {
+                    showText(g, "Получить полную версию?", dragX, dragY - charHeight * 2 - 2, 0, true);
+                    showText(g, "Стоимость-" + msgText, dragX, dragY - charHeight - 2, 0, true);
+                    showText(g, "Отправить СМС?", dragX, dragY, 0, true);
+                }
+
+            }
+            partIndex++;
+        }
+        drawBody((byte) 6);
+        // Anchor 20 is TOP|LEFT (16 + 4); the frame buffer is redrawn over the panel on every
+        // call.
+        g.drawImage(backImage, game.baseX, game.baseTop + game.enemyMov, 20);
+    }
+
+    final void drawDialog(Graphics g) {
+        alignment = 0;
+        padding = 3;
+        rulerWidth = (short) (panelWidth - (padding << 1));
+        rulerHeight = (short) cursorY;
+        drawX = game.baseX + padding;
+        drawY = game.baseTop + game.enemyMov - rulerHeight + 1;
+        g.setColor(0);
+        g.fillRect(drawX, drawY, rulerWidth, rulerHeight);
+        g.setColor(755585);
+        g.drawRect(drawX, drawY, rulerWidth - 1, rulerHeight);
+        // numActions and centerLines are set before drawPage2 so the page text is laid out with them.
+        numActions = -1;
+        centerLines = true;
+        drawPage2(g);
+        arrowY = drawY + rulerHeight - game.softkeyHeight[3] - 2;
+        if (showLeftArrow) {
+            arrowX = drawX + rulerWidth - 25;
+            game.drawImageRegion(g, game.egs[64], game.softkeySrcX[3], game.softkeySrcY[3], game.softkeyWidth[3], game.softkeyHeight[3], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+        }
+        if (showRightArrow) {
+            arrowX = drawX + rulerWidth - 15;
+            game.drawImageRegion(g, game.egs[64], game.softkeySrcX[2], game.softkeySrcY[2], game.softkeyWidth[2], game.softkeyHeight[2], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+        }
+        if (!"n208_208".equals("n128")) {
+            // Right-aligns sprites 5 to 7 inside the dialog with a 5-pixel margin, raised by the
+            // height of sprite 5 so they sit on its top edge.
+            drawX = drawX + rulerWidth - partWidths[5] - partWidths[6] - partWidths[7] - 5;
+            drawY -= partHeights[5];
+            // partIndex is a shared field; it ends at 8 here and drawItems resets it to 0.
+            for (partIndex = 5; partIndex <= 7; partIndex++) {
+                game.drawImageRegion(g, game.egs[imageIds[partIndex] + 80], anchorX[partIndex], anchorY[partIndex], partWidths[partIndex], partHeights[partIndex], 0, drawX + spriteOffsetX[partIndex], drawY + spriteOffsetY[partIndex], Graphics.TOP|Graphics.LEFT);
+            }
+        }
+        drawBody((byte) 6);
+        g.drawImage(backImage, game.baseX, game.baseTop + game.enemyMov, 20);
+    }
+
+    /**
+     * Opens the map overview, blocks in runLoop until a cell is chosen or the overview is left,
+     * then clears input so keys held on the map don't carry over to the game.
+     */
+    final void startGame() {
+        frameDelay = 0L;
+        frameStart = 0L;
+        frameEnd = 0L;
+        try {
+            game.gameState = 2;
+            mapDirty = true;
+            // double the cell size when the map fits
+            if (game.mapWidth << 1 <= panelWidth && game.mapHeight << 1 <= panelHeight - bufferImage.getHeight()) {
+                scale = 2;
+            }
+            else {
+                scale = 1;
+            }
+            mapLeft = (short) (game.baseX + 1);
+            // The bottom of the map sits hudY[4] above the bottom of the clip area.
+            mapTop = (short) (panelY + panelHeight - hudY[4] - game.mapHeight * scale);
+            mapPixelWidth = (short) (game.mapWidth * scale);
+            mapPixelHeight = (short) (game.mapHeight * scale);
+            // The cursor starts on the same map cell as the game's view: origin plus offset within
+            // the view.
+            cursorCol = (byte) (game.originX + game.bestScore);
+            cursorRow = (byte) (game.originY + game.cursorY2);
+            lastCursorCol = cursorCol;
+            lastCursorRow = cursorRow;
+            game.attackMode = true;
+            runLoop();
+            // release the input state
+            game.maxX = -1;
+            game.attackPending = false;
+            game.flash = false;
+            game.dragging = false;
+            game.leftHeld = false;
+            game.rightHeld = false;
+            game.upHeld = false;
+            game.downHeld = false;
+            game.actionPending = false;
+            game.ready = false;
+            game.dirCode = 5;
+            firstFrame = true;
+            game.gameState = 0;
+            System.gc();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Only the choose branch (dragging or flash) and the attackPending branch leave the loop; both
+     * set flagK.
+     */
+    final void runLoop() {
+        boolean display = false;
+        while (true) {
+            frameStart = game.nowMillis();
+            // The else-if chain moves one direction per frame, up first; the cursor stays within
+            // 0..mapWidth-1 and 0..mapHeight-1.
+            if (game.upHeld) {
+                if (cursorRow > 0) {
+                    cursorRow--;
+                }
+            }
+            else if (game.downHeld) {
+                if (cursorRow < game.mapHeight - 1) {
+                    cursorRow++;
+                }
+            }
+            else if (game.leftHeld) {
+                if (cursorCol > 0) {
+                    cursorCol--;
+                }
+            }
+            else if (game.rightHeld) {
+                if (cursorCol < game.mapWidth - 1) {
+                    cursorCol++;
+                }
+            }
+            else if (game.dragging || game.flash) {
+                // center the view on the chosen cell
+                game.dragging = false;
+                game.flash = false;
+                game.bestScore = (short) (byte) game.attackDamage;
+                game.cursorY2 = (short) (byte) game.centerX;
+                // Keeps originX + bestScore equal to cursorCol after clamping. Example: mapWidth
+                // 40, gridWidth 10, attackDamage 5, cursorCol 38: originX 33 clamps to 30 and
+                // bestScore becomes 10 + 38 - 40 = 8. The byte casts limit coordinates to
+                // -128..127.
+                game.originX = (short) (byte) (cursorCol - game.attackDamage);
+                game.originY = (short) (byte) (cursorRow - game.centerX);
+                if (game.originX < 0) {
+                    game.originX = 0;
+                    game.bestScore = (short) cursorCol;
+                }
+                if (game.originY < 0) {
+                    game.originY = 0;
+                    game.cursorY2 = (short) cursorRow;
+                }
+                if (game.originX > game.mapWidth - game.gridWidth) {
+                    game.originX = (short) (game.mapWidth - game.gridWidth);
+                    game.bestScore = (short) (game.gridWidth + cursorCol - game.mapWidth);
+                }
+                if (game.originY > game.mapHeight - game.gridHeight) {
+                    game.originY = (short) (game.mapHeight - game.gridHeight);
+                    game.cursorY2 = (short) (game.gridHeight + cursorRow - game.mapHeight);
+                }
+                game.flagK = true;
+                return;
+            }
+            else if (game.attackPending) {
+                game.attackPending = false;
+                game.flagK = true;
+                return;
+            }
+            // Held direction flags are cleared only when a deferred release is pending, so a held
+            // key keeps moving the cursor one cell per frame.
+            clearInput();
+            // While busy the loop spins; music is restarted once afterwards.
+            while (game.busy) {
+                Thread.yield();
+                display = true;
+            }
+
+            if (display) {
+                game.startMusic();
+                display = false;
+            }
+            frameEnd = game.nowMillis();
+            frameDelay = frameEnd - frameStart;
+            try {
+                // limit frame rate
+                frameDelay = (short) (int) (15L - frameDelay);
+                if ((frameDelay < 0L) || (frameDelay > 15L)) {
+                        frameDelay = 1L;
+                }
+                Thread.sleep(frameDelay);
+            }
+            catch (InterruptedException ex) {}
+            // update everything onscreen
+            game.renderFrame();
+        }
+    }
+
+    final void clearInput() {
+            game.keyPressed = false;
+            game.keyReleased = false;
+            if (game.deferred) {
+                    game.deferred = false;
+                    game.dirCode = 5;
+                    game.keyFire = false;
+                    game.actionLocked = false;
+                    game.upHeld = false;
+                    game.downHeld = false;
+                    game.leftHeld = false;
+                    game.rightHeld = false;
+            }
+    }
+
+    /**
+     * The full map is redrawn only when mapDirty; otherwise only the cells under the previous
+     * cross are repainted before the new cross is drawn.
+     */
+    final void drawGrid(Graphics g) {
+
+        if (mapDirty) {
+            g.setColor(755585);
+            g.drawRect(mapLeft - 1, mapTop - 1, mapPixelWidth + 1, mapPixelHeight + 1);
+            for (int baseY = 0; baseY < mapPixelHeight; baseY += scale) {
+                for (int baseX = 0; baseX < mapPixelWidth; baseX += scale) {
+                    cellCol = (short) (baseX / scale);
+                    cellRow = (short) (baseY / scale);
+                    chooseCellColor();
+                    g.setColor(areaColor);
+                    // drawRect with scale - 1 covers exactly scale by scale pixels: one pixel at
+                    // scale 1, a 2x2 square at scale 2.
+                    g.drawRect(mapLeft + baseX, mapTop + baseY,
+                        scale - 1,
+                        scale - 1);
+                }
+            }
+            drawBody((byte) 6);
+            g.drawImage(backImage, game.baseX, game.baseTop + game.enemyMov, 20);
+            mapDirty = false;
+        }
+        // repaint the cells under the previous cursor
+        for (int baseI = 0; baseI < 5; baseI++) {
+            cellCol = (short) lastCursorCol;
+            cellRow = (short) (lastCursorRow - 2 + baseI);
+            // The bounds check must come before chooseCellColor, which indexes cells directly.
+            if (cellCol >= 0 && cellCol < game.mapWidth && cellRow >= 0 && cellRow < game.mapHeight) {
+                chooseCellColor();
+                g.setColor(areaColor);
+                // x << scale - 1 parses as x << (scale - 1), which equals x * scale only because
+                // scale is 1 or 2.
+                g.drawRect(mapLeft + (lastCursorCol << scale - 1),
+                                                            mapTop + ((lastCursorRow - 2 + baseI) << scale - 1),
+                                                         scale - 1,
+                                                         scale - 1);
+            }
+            cellCol = (short) (lastCursorCol - 2 + baseI);
+            cellRow = (short) lastCursorRow;
+            if (cellCol >= 0 && cellCol < game.mapWidth && cellRow >= 0 && cellRow < game.mapHeight) {
+                chooseCellColor();
+                g.setColor(areaColor);
+                g.drawRect(mapLeft + ((lastCursorCol - 2 + baseI) << scale - 1),
+                                                            mapTop + (lastCursorRow << scale - 1),
+                                                         scale - 1,
+                                                         scale - 1);
+            }
+        }
+        drawCursor(g);
+    }
+
+    /**
+     * Toggles the colour on every call; the first call, from 0, picks 64767.
+     */
+    final void drawCursor(Graphics g) {
+        // blink between two colors
+        if (cursorColor == 64767) cursorColor = 15204122;
+        else cursorColor = 64767;
+        // Clips the 5-cell cross to the map. With cursorCol 1, crossLeft -1 becomes 0 and the
+        // width 4; with mapWidth 20 and cursorCol 18, crossLeft 16 gives width 4.
+        crossLeft = cursorCol - 2;
+        crossTop = cursorRow - 2;
+        crossWidth = 5;
+        crossHeight = 5;
+        if (crossLeft < 0) {
+            crossLeft = 0;
+            crossWidth = 5 - (2 - cursorCol);
+        }
+        if (crossTop < 0) {
+            crossTop = 0;
+            crossHeight = 5 - (2 - cursorRow);
+        }
+        if (crossLeft + 5 >= game.mapWidth) {
+            crossWidth = game.mapWidth - crossLeft;
+        }
+        if (crossTop + 5 >= game.mapHeight) {
+            crossHeight = game.mapHeight - crossTop;
+        }
+        g.setColor(cursorColor);
+        g.drawRect(mapLeft + (crossLeft << scale - 1), mapTop + (cursorRow << scale - 1), crossWidth * scale - 1, scale - 1);
+        g.drawRect(mapLeft + (cursorCol << scale - 1), mapTop + (crossTop << scale - 1), scale - 1, crossHeight * scale - 1);
+        // Recorded so the next drawGrid repaints the cells under this cross.
+        lastCursorCol = cursorCol;
+        lastCursorRow = cursorRow;
+    }
+
+    /**
+     * Maps cells[cellRow][cellCol] to areaColor; callers must keep cellRow and cellCol inside the
+     * map.
+     */
+    final void chooseCellColor() {
+        byte colorTemp = game.cells[cellRow][cellCol];
+        // The neighbour test runs only for non-border cells so the ±1 lookups stay in range. A
+        // negative cell other than -101 between two empty cells, horizontally or vertically, draws
+        // black unless its costGrid entry is nonzero, in which case it gets its range colour.
+        if (cellCol > 0 && cellCol < game.mapWidth - 1 && cellRow > 0 && cellRow < game.mapHeight - 1) {
+            if (colorTemp != -101 && colorTemp < 0) {
+                if (game.cells[cellRow][cellCol - 1] == 0 && game.cells[cellRow][cellCol + 1] == 0) {
+                    areaColor = 0;
+                    if (game.costGrid[cellRow][cellCol] == 0) {
+                        return;
+                    }
+                }
+                if (game.cells[cellRow - 1][cellCol] == 0 && game.cells[cellRow + 1][cellCol] == 0) {
+                    areaColor = 0;
+                    if (game.costGrid[cellRow][cellCol] == 0) {
+                        return;
+                    }
+                }
+            }
+        }
+        if (colorTemp == 0) {
+            areaColor = 0;
+            return;
+        }
+        // 1..50 is green, or white when its linkedIds entry equals a nonzero activeGroup; 51..100,
+        // the negative ranges and -101 have fixed colours.
+        if (colorTemp >= 1 && colorTemp <= 50) {
+            areaColor = 65280;
+            if (game.linkedIds[colorTemp] == game.activeGroup && game.activeGroup != 0) {
+                areaColor = 16777215;
+                return;
+            }
+        }
+        else {
+            if (colorTemp >= 51 && colorTemp <= 100) {
+                areaColor = 16711680;
+                return;
+            }
+            if (-colorTemp >= 1 && -colorTemp <= 50) {
+                areaColor = 38144;
+                return;
+            }
+            if (-colorTemp >= 51 && -colorTemp <= 100) {
+                areaColor = 9764864;
+                return;
+            }
+            if (colorTemp == -101) {
+                areaColor = 9079434;
+            }
+        }
+    }
+
+    final void drawHeader() {
+        bgBufferGraphics.setColor(0);
+        bgBufferGraphics.fillRect(0, 0, game.baseY, hudY[0]);
+        bgBufferGraphics.setColor(755585);
+        bgBufferGraphics.drawLine(0, hudY[0] - 1, panelX + game.baseY, hudY[0] - 1);
+
+        for (int iconIndex = 6; iconIndex <= 7; iconIndex++) {
+            // iconIndex - 5 is 1 then 2, so icon 6 sits hudX[2] and icon 7 hudX[2] / 2 to the
+            // right of baseY.
+            game.drawImageRegion(bgBufferGraphics, game.egs[63], iconSrcX[iconIndex], iconSrcY[iconIndex], iconWidth[iconIndex], iconHeight[iconIndex], 0, game.baseY + hudX[2] / (iconIndex - 5), 2, Graphics.TOP|Graphics.LEFT);
+        }
+        // Stats 4 and 5 at 50 or more get a highlight box behind their icon.
+        if (game.playerStats[4] >= 50) {
+            bgBufferGraphics.setColor(6687232);
+            bgBufferGraphics.fillRect(4, hudY[2] - 1, 26, margin);
+        }
+        game.drawImageRegion(bgBufferGraphics, game.egs[63], iconSrcX[18], iconSrcY[18], iconWidth[18], iconHeight[18], 0, 5, 2, Graphics.TOP|Graphics.LEFT);
+
+        if (game.playerStats[5] >= 50) {
+            bgBufferGraphics.setColor(6687232);
+            bgBufferGraphics.fillRect(hudX[1] + 5 - 1, hudY[2] - 1, 26, margin);
+        }
+        game.drawImageRegion(bgBufferGraphics, game.egs[63], iconSrcX[19], iconSrcY[19], iconWidth[19], iconHeight[19], 0, hudX[1] + 5, 2, Graphics.TOP|Graphics.LEFT);
+
+        showText(bgBufferGraphics, Integer.toString(game.playerStats[4]), 13, hudY[2], 1, false);
+        showText(bgBufferGraphics, Integer.toString(game.playerStats[5]), hudX[1] + 17, hudY[2], 1, false);
+        showText(bgBufferGraphics, Integer.toString(game.playerStats[0]), panelWidth + hudX[2] + 10, hudY[2], 1, false);
+        showText(bgBufferGraphics, Integer.toString(game.playerStats[1]), panelWidth + (hudX[2] >> 1) + 8, hudY[2], 1, false);
+        headerDirty = false;
+    }
+
+    /**
+     * Rebuilds the frame buffer and passes frame on to drawStatus; ends by clearing firstFrame
+     * and clearBackground and copying currentState into previousState.
+     */
+    final void drawBody(byte frame) {
+        rectX = 0;
+        rectY = 0;
+        rectW = 0;
+        rectH = 0;
+        boxIndex = 0;
+        drawFrames();
+        // The band is filled once per setting of clearBackground, since the flag is cleared at
+        // the end.
+        if (clearBackground) {
+            frameBufferGraphics.setColor(6687232);
+            frameBufferGraphics.fillRect(0, 1, panelWidth, frameY[1] - 1);
+        }
+        // one box per level
+        rectX = (panelWidth >> 1) - 27;
+        boxIndex = 0;
+        while (boxIndex < game.levelIndexes.length) {
+            // Active level is highlighted, a group whose first entry is nonzero gets the second
+            // colour, otherwise black.
+            if (game.levelIndexes[boxIndex] == game.activeGroup)
+                frameBufferGraphics.setColor(8716288);
+            else if (game.groups[game.levelIndexes[boxIndex]][0] != 0)
+                frameBufferGraphics.setColor(24158);
+            else frameBufferGraphics.setColor(0);
+            frameBufferGraphics.fillRect(rectX, hudY[10], hudX[11] + 1, hudY[11] + 1);
+            frameBufferGraphics.setColor(755585);
+            frameBufferGraphics.drawRect(rectX, hudY[10], hudX[11], hudY[11]);
+            showText(frameBufferGraphics, Integer.toString(game.levelIndexes[boxIndex]), rectX + 4, hudY[6], 1, true);
+            rectX += hudX[10];
+            boxIndex++;
+        }
+        // != compares references, so the label is skipped only when it is the same String object
+        // as texts[29].
+        if (message != texts[29]) {
+                showText(frameBufferGraphics, message, hudX[5], hudY[5], 1, false);
+        }
+        drawStatus(frame);
+        game.previousState = game.currentState;
+        firstFrame = false;
+        clearBackground = false;
+    }
+
+    final void drawFrames() {
+        frameBufferGraphics.setColor(0);
+        frameBufferGraphics.fillRect(0, 0, game.baseY, hudY[4]);
+        for (boxIndex = 0; boxIndex <= 2; boxIndex++) {
+            rectX = frameX[boxIndex];
+            rectY = frameY[boxIndex];
+            rectW = frameWidths[boxIndex];
+            rectH = frameHeight[boxIndex];
+            // Frame 2 is left out entirely on screen 6.
+            if (boxIndex == 2 && mode == 6) continue;
+            // The frame at index hudX[8] gets only an outline, stretched to panelWidth + 1; the one
+            // at hudX[9] is right-aligned to baseY.
+            if (boxIndex == hudX[8]) {
+                rectW = panelWidth + 1;
+            }
+            else {
+                if (boxIndex == hudX[9]) {
+                    rectX = game.baseY - rectW;
+                }
+                frameBufferGraphics.setColor(0x3D3D);
+                frameBufferGraphics.fillRect(rectX, rectY, rectW, rectH);
+            }
+            frameBufferGraphics.setColor(755585);
+            frameBufferGraphics.drawRect(rectX, rectY, rectW, rectH);
+        }
+    }
+
+/**
+ * Option-menu input and unit and building placement for GameScreen. Each search keeps its working
+ * values in fields, so every entry point resets the fields it uses before reading them.
+ */
+
+    final void drawStatus(byte option) {
+        textCentered = true;
+
+        if (option == -1) {
+            if (game.gameState == 2) {
+                caption = texts[17];
+            } else if (game.currentState == 2) {
+                caption = texts[32];
+            } else if (game.currentState == 1) {
+                caption = texts[32];
+            } else if (game.currentState == 4) {
+                caption = texts[32];
+            } else {
+                caption = texts[39];
+            }
+        } else if (option == 6) {
+            if (mode == 6) {
+                caption = texts[29];
+            } else {
+                caption = texts[32];
+            }
+        }
+
+
+        showText(frameBufferGraphics, caption, panelWidth - hudX[7], hudY[6], 1, true);
+
+        if (option == -1) {
+            if (game.gameState == 2) {
+                caption = texts[16];
+            } else if (game.currentState == 2) {
+                caption = texts[16];
+            } else if (game.currentState == 1) {
+                caption = texts[16];
+            } else {
+                caption = texts[38];
+            }
+        } else if (option == 6) {
+            caption = texts[16];
+        }
+
+        showText(frameBufferGraphics, caption, hudX[6], hudY[6], 1, true);
+    }
+
+    final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+        text = block(null, text, 0, text.length());
+        // The text is wrapped over its full length and drawn one pixel above y.
+        text(graphics, text, x, y - 1, anchor);
+    }
+
+    final void updateSelection() {
+        actionTarget = 0;
+
+        try {
+            Thread.yield();
+
+            // idleTicks still increases through finally, so only the tick where it equals 1 is
+            // skipped.
+            if (game.idleTicks == 1) return;
+
+            game.facing = 10;
+            game.phaseLength = 10;
+
+
+            // Only one direction is handled per call, in the order left, right, up, down.
+            if (game.leftHeld != false) {
+                if (scale > cursorRow) scale--;
+            } else if (game.rightHeld != false) {
+                if (scale < cursorCol) scale++;
+            } else if (game.upHeld != false) {
+                increaseLevel();
+            } else if (game.downHeld != false) decreaseLevel();
+
+            // An empty or negative slot under the selection drops back to state 0 before any
+            // confirm is handled.
+            if (game.slotStatus[game.selectedIndex] <= 0) {
+                game.currentState = 0;
+                game.selectedIndex = 0;
+            }
+
+            processInput();
+
+        } catch (Exception ex) {
+            // ignored
+        } finally {
+            game.idleTicks++;
+        }
+    }
+
+    final void increaseLevel() {
+        if (game.currentState == 2) {
+            if (game.optionIndex[game.selectedIndex] < game.lastIndex) {
+                game.optionIndex[game.selectedIndex]++;
+            }
+        } else if (game.currentState == 1) {
+            if (scale == 1) {
+                // rankLevel stays within 0..9.
+                if (game.rankLevel < 9) {
+                    game.rankLevel++;
+                }
+            } else if (scale == 0 || scale == 4) {
+                // && binds tighter than ||: class 2 is bounded by lastPairIndex and class 3 by
+                // lastTripleIndex. Other classes never go up.
+                if (game.optionIndex[game.selectedIndex] < game.lastPairIndex && game.unitClass[game.selectedIndex] == 2 ||
+                        game.optionIndex[game.selectedIndex] < game.lastTripleIndex && game.unitClass[game.selectedIndex] == 3) {
+                    game.optionIndex[game.selectedIndex]++;
+                }
+            }
+        }
+    }
+
+    final void decreaseLevel() {
+        if (game.currentState == 2) {
+            if (game.optionIndex[game.selectedIndex] > 0) {
+                game.optionIndex[game.selectedIndex]--;
+            }
+        } else if (game.currentState == 1) {
+            if (scale == 1) {
+                if (game.rankLevel > 0) {
+                    game.rankLevel--;
+                }
+            } else if (scale == 0 || scale == 4) {
+                if (game.optionIndex[game.selectedIndex] > 0) {
+                    game.optionIndex[game.selectedIndex]--;
+                }
+            }
+        }
+    }
+
+    final void handleMoveAction() {
+
+        if (scale <= 1) {
+            if (game.bonusTable[game.optionTargets[game.optionIndex[game.selectedIndex]]] == 0) {
+                game.currentState = 4;
+                game.selectedIndex = game.optionTargets[game.optionIndex[game.selectedIndex]];
+            } else if (game.playerStats[4] + game.bonusHp < 50) {
+                game.currentState = 4;
+                game.selectedIndex = game.optionTargets[game.optionIndex[game.selectedIndex]];
+            } else {
+                message = texts[70];
+                // Both memberTargets force a redraw so the message appears.
+                firstFrame = true;
+                clearBackground = true;
+            }
+        } else if (scale == 2) {
+            game.currentState = 0;
+            game.selectedIndex = 0;
+            if (game.activeGroup != (byte) 0x00) {
+                game.currentState = 3;
+            }
+        } else if (scale == 3) {
+            // Targets outside 1..7 leave detailIndex unchanged.
+            actionTarget = game.optionTargets[game.optionIndex[game.selectedIndex]];
+            if (actionTarget == 1) {
+                detailIndex = 21;
+            } else if (actionTarget == 2) {
+                detailIndex = 24;
+            } else if (actionTarget == 3) {
+                detailIndex = 25;
+            } else if (actionTarget == 5) {
+                detailIndex = 22;
+            } else if (actionTarget == 6) {
+                detailIndex = 23;
+            } else if (actionTarget == 7) {
+                detailIndex = 27;
+            }
+            else if (actionTarget == 4) {
+                detailIndex = 26;
+            }
+
+            runGameLoop((byte) 2, (byte) -2);
+        }
+    }
+
+    final void handleBuildAction() {
+
+        if (game.unitClass[game.selectedIndex] == 2) {
+            game.chosenOption[game.selectedIndex] = game.pairOptions[game.optionIndex[game.selectedIndex]];
+        } else if (game.unitClass[game.selectedIndex] == 3) {
+            game.chosenOption[game.selectedIndex] = game.pathY[game.optionIndex[game.selectedIndex]];
+        }
+
+        if (scale <= 2) {
+            if (game.bars[game.selectedIndex] > 1) {
+                // This changes game.rankLevel itself, so the increment carries over to later
+                // selections.
+                game.rankLevel++;
+            }
+            game.barMode[game.selectedIndex] = game.rankLevel;
+            game.currentState = 0;
+            game.selectedIndex = 0;
+            if (game.activeGroup != (byte) 0x00 || game.selectedUnit != (byte) 0x00) {
+                game.currentState = 3;
+            }
+        } else if (scale == 3) {
+            game.currentState = 0;
+            // barMode must be written before selectedIndex is reset, or slot 0 would be written
+            // instead.
+            game.barMode[game.selectedIndex] = 0;
+            game.selectedIndex = 0;
+            if (game.activeGroup != (byte) 0x00 || game.selectedUnit != (byte) 0x00) {
+                game.currentState = 3;
+            }
+        } else if (scale == 4) {
+            actionTarget = game.chosenOption[game.selectedIndex];
+            if (actionTarget == 0) {
+                detailIndex = 28;
+            } else if (actionTarget == 1) {
+                detailIndex = 29;
+            } else if (actionTarget == 2) {
+                detailIndex = 30;
+            } else if (actionTarget == 3) {
+                detailIndex = 31;
+            } else if (actionTarget == 4) {
+                detailIndex = 32;
+            }
+
+            runGameLoop((byte) 2, (byte) -2);
+        }
+    }
+
+    final void processInput() {
+
+        // A confirm (dragging or flash) takes priority over a pending cancel, and both memberTargets are
+        // cleared together.
+        if (game.dragging != false || game.flash != false) {
+
+            game.dragging = false;
+            game.flash = false;
+
+            if (game.currentState == 2) {
+                handleMoveAction();
+            } else if (game.currentState == 1) {
+                handleBuildAction();
+            }
+        } else if (game.attackPending != false) {
+            game.attackPending = false;
+
+            if (game.currentState == 2) {
+                game.currentState = 0;
+                game.selectedIndex = 0;
+                if (game.activeGroup != (byte) 0x00) {
+                    game.currentState = 3;
+                }
+            } else if (game.currentState == 1) {
+                game.currentState = 0;
+                game.selectedIndex = 0;
+                if (game.activeGroup != (byte) 0x00 || game.selectedUnit != (byte) 0x00) {
+                    game.currentState = 3;
+                }
+            }
+        }
+    }
+
+    // Searches a growing square around (originX2, originY2) for a free cell and places a new unit there
+    final byte findPlacement(byte dir, byte rotation, byte bx, byte by, byte level, byte depth) {
+        // zero all
+        foundIndex = -1;
+        keyTimer = 0;
+        keyHold = 0;
+        searchSize = 0;
+        offsetX = 0;
+        offsetY = 0;
+        foundFree = false;
+        blockCol = 0;
+        blockRow = 0;
+
+        // The arguments are copied to fields because prepareSearch and placeUnit read them from
+        // there.
+        side = dir;
+        unitType = rotation;
+        originX2 = bx;
+        originY2 = by;
+        ownerId = level;
+
+        try {
+            if (prepareSearch()) {
+                // This loop has no exit condition. It ends only when placeUnit returns false
+                // (placed or off the map) or when something throws. Each larger square rechecks
+                // the cells of the smaller ones, and occupied cells just return true.
+                for (searchSize = 1; ; searchSize++) {
+                    for (offsetY = 0; offsetY < searchSize; offsetY++) {
+                        for (offsetX = 0; offsetX < searchSize; offsetX++) {
+                            if (side == 0) {
+                                keyTimer = originX2 + offsetX;
+                                keyHold = originY2 + offsetY;
+                            } else if (side == 1) {
+                                keyTimer = originX2 - offsetX;
+                                keyHold = originY2 - offsetY;
+                            }
+
+                            // Offsets that fall off the map are mirrored to the other side of the
+                            // origin. If both directions are off the map, placeUnit ends the
+                            // search with -1.
+                            if (keyTimer < 0) keyTimer = originX2 + offsetX;
+                            if (keyHold < 0) keyHold = originY2 + offsetY;
+                            if (keyTimer >= game.mapWidth) keyTimer = originX2 - offsetX;
+                            if (keyHold >= game.mapHeight) keyHold = originY2 - offsetY;
+
+                            if (!placeUnit()) return 0;
+                        }
+                    }
+                }
+            }
+
+            return 0;
+
+        } catch (Exception ignored) {
+            foundIndex = -1;
+            return foundIndex;
+        } finally {
+
+            // A return in finally overrides the try and catch returns, so this method always
+            // returns foundIndex: the slot used, or -1.
+            if (foundIndex > 0) {
+                game.statCounts[side][0]++;
+            }
+            return foundIndex;
+        }
+    }
+
+    // Pays the unit cost and finds a free unit slot for the current side
+    final boolean prepareSearch() {
+        if (side == 0) {
+            foundIndex = 1;
+        } else if (side == 1) {
+            if (game.enemyStats[4] >= 50) {
+                foundIndex = -1;
+                return false;
+            }
+            // When done is set, the enemy neither needs nor pays the unit cost.
+            if (!game.done) {
+                if (game.enemyStats[0] < game.unitPrimaryCost[unitType]) {
+                    foundIndex = -1;
+                    return false;
+                }
+                if (game.enemyStats[1] < game.unitSecondaryCost[unitType]) {
+                    foundIndex = -1;
+                    return false;
+                }
+                game.enemyStats[0] -= game.unitPrimaryCost[unitType];
+                game.enemyStats[1] -= game.unitSecondaryCost[unitType];
+            }
+            foundIndex = 51;
+        }
+        foundFree = false;
+        // Scans 51 slots from the side's base: 1..51 for side 0, 51..101 for side 1. searchSize is
+        // reused here as the counter, and findPlacement resets it to 1 afterwards.
+        for (searchSize = foundIndex; searchSize <= foundIndex + 50; searchSize++) {
+            if (game.activeFlag[searchSize] == 0) {
+                foundFree = true;
+                foundIndex = searchSize;
+                break;
+            }
+        }
+        if (!foundFree) {
+            foundIndex = -1;
+            return false;
+        }
+        return true;
+    }
+
+    // Returns false once the search is over: either the unit was placed or the cell is off the map
+    final boolean placeUnit() {
+        if (keyTimer >= 0 && keyTimer < game.mapWidth && keyHold >= 0 && keyHold < game.mapHeight) {
+            if (game.cells[keyHold][keyTimer] == 0) {
+                game.unitSerials[foundIndex] = game.nextSerial++;
+                game.unitTypes[foundIndex] = unitType;
+                game.tileXs[foundIndex] = (byte) keyTimer;
+                game.tileYs[foundIndex] = (byte) keyHold;
+                game.unitOwners[foundIndex] = ownerId;
+                game.cells[keyHold][keyTimer] = foundIndex;
+                // prepareSearch only takes slots whose activeFlag is 0, so this value marks the
+                // slot as taken.
+                game.activeFlag[foundIndex] = game.typeStartValues[unitType];
+                game.unitStartValues[foundIndex] = game.activeFlag[foundIndex];
+                game.age[foundIndex] = 0;
+                game.unitEnabled[foundIndex] = 1;
+                game.unitCooldown[foundIndex] = 0;
+                game.unitOrders[foundIndex] = -3;
+                // The random low byte 0..255 is reduced modulo the spread. For example, base 10
+                // and spread 8 give 10..17. A spread of 0 throws, and findPlacement turns that
+                // into -1.
+                game.unitTimers[foundIndex] = (byte) (game.timerBase + (game.random.nextInt() & 0xff) % game.timerSpread[unitType]);
+                game.unitFrames[foundIndex] = 1057;
+                game.unitMoveX[foundIndex] = 0;
+                game.unitMoveY[foundIndex] = 0;
+                game.unitProgress[foundIndex] = 0;
+                game.unitAttacking[foundIndex] = 0;
+                game.unitDefending[foundIndex] = 0;
+                game.unitVisible[foundIndex] = 1;
+                game.unitSelected[foundIndex] = 0;
+                game.unitWaiting[foundIndex] = 0;
+                game.unitCarrying[foundIndex] = 0;
+                game.unitTargets[foundIndex] = 0;
+                game.unitTargetIds[foundIndex] = -1;
+                game.unitPaths[foundIndex] = 0;
+                // Grid buckets are 20 tiles wide. For example, tile 45 falls in bucket 2.
+                blockCol = (byte) (game.tileXs[foundIndex] / 20);
+                blockRow = (byte) (game.tileYs[foundIndex] / 20);
+                game.addToGrid(foundIndex, blockCol, blockRow);
+                game.cellX[foundIndex] = blockCol;
+                game.cellY[foundIndex] = blockRow;
+                if (side == 0) {
+                    game.playerStats[4]++;
+                    if (game.typeAnnounced[game.unitTypes[foundIndex]] != 0) {
+                        message = texts[game.unitTypes[foundIndex] + 40];
+                        firstFrame = true;
+                        channelMask = 0;
+                    }
+                } else if (side == 1) {
+                    game.enemyStats[4]++;
+                }
+                return false;
+            }
+            // The cell is occupied, so the search goes on.
+            return true;
+        }
+        foundIndex = -1;
+        return false;
+    }
+
+    final boolean removeUnit(byte unitId) {
+        boolean removed = false;
+        try {
+            if (unitId != 0) {
+                // The selection is dropped only when this unit is the one selected in state 3.
+                if (game.selectedUnit == unitId && game.currentState == 3) {
+                    game.selectedUnit = 0;
+                    game.activeGroup = 0;
+                    game.currentState = 0;
+                }
+                // The slot is set to -1, not 0, so prepareSearch does not pick it up again.
+                game.activeFlag[unitId] = -1;
+                game.age[unitId] = 0;
+                removeLinkedEntry(unitId, 1, -1);
+                game.removeFromGrid(unitId, game.cellX[unitId], game.cellY[unitId]);
+                removed = true;
+            }
+        } catch (Exception ignored) {
+        } catch (Throwable ignored) {
+        }
+        // Stays false if any step throws, even after activeFlag has already been changed.
+        return removed;
+    }
+
+    final byte tryMove(byte type, byte abKind, int targetX, int targetY) {
+        // Every build field is cleared first because checkTile and payCost read and write these
+        // shared fields.
+        placedIndex = 0;
+        placedObject = 0;
+        slotOffset = 0;
+        occupantId = 0;
+        blockX = 0;
+        blockY = 0;
+        scanRow = 0;
+        scanIndex = 0;
+        markCol = 0;
+        markRow = 0;
+        kind = type;
+        kind2 = abKind;
+        tileX = targetX;
+        tileY = targetY;
+
+        try {
+            // buildResult codes: 1 means still fine, 2 means funds fell short, 3 means the 50 cap
+            // was hit or no slot was free, 4 means the tile is off the map or blocked, 5 means an
+            // exception.
+            game.buildResult = 1;
+
+            if (tileX < 0 || tileY < 0 || tileX >= game.mapWidth || tileY >= game.mapHeight) {
+                game.buildResult = 4;
+                placedIndex = -1;
+                return placedIndex;
+            }
+
+            if (!checkTile()) return placedIndex;
+            if (game.buildResult != 1) return placedIndex;
+
+            // placedIndex now holds the slot that checkTile chose. For kind2 19 and above no
+            // checks run and it stays 0.
+            game.slotBuildState[placedIndex] = 0;
+
+            if (!tryPlaceUnit()) return placedIndex;
+
+            game.costGrid[tileY][tileX] = abKind;
+            markTemplateCells();
+            addUnit();
+        } catch (Exception ignored) {
+            game.buildResult = 5;
+            placedIndex = -1;
+        } catch (Throwable ignored) {
+        }
+        return placedIndex;
+    }
+
+    final boolean checkTile() {
+        // Kinds 19 and above skip the occupancy check, the cost, the slot search and the shape
+        // check.
+        if (kind2 < 19) {
+            // An occupied cell is still allowed for kinds 5 and 15 on costGrid 19, and for any
+            // kind on costGrid 35 or 36.
+            if (game.cells[tileY][tileX] != 0
+                    && !(kind2 == 5 && game.costGrid[tileY][tileX] == 19)
+                    && !(kind2 == 15 && game.costGrid[tileY][tileX] == 19)
+                    && game.costGrid[tileY][tileX] != 35
+                    && game.costGrid[tileY][tileX] != 36) {
+                game.buildResult = 4;
+                placedIndex = -1;
+                return false;
+            }
+            // The cost is deducted before the slot search and the shape check below.
+            if (!payCost()) return false;
+            slotOffset = 0;
+            // Starting from the side's base (1 or 51), at most 50 slots are tried.
+            while (game.slotStatus[placedIndex + slotOffset] != 0) {
+                slotOffset++;
+                if (slotOffset >= 50) {
+                    game.buildResult = 3;
+                    placedIndex = -1;
+                    return false;
+                }
+            }
+            placedIndex += slotOffset;
+            // Kinds 5 and 15 on costGrid 19 skip the shape check. The call with false gates the
+            // call with true.
+            if (kind2 != 5 && kind2 != 15 || game.costGrid[tileY][tileX] != 19) {
+                if (!game.fitShape(kind2, (short) tileX, (short) tileY, false)) {
+                    game.buildResult = 4;
+                    placedIndex = -1;
+                    return false;
+                }
+                game.fitShape(kind2, (short) tileX, (short) tileY, true);
+            } else return true;
+        }
+        return true;
+    }
+
+    final boolean payCost() {
+        if (kind == 0) {
+            if (game.playerStats[5] >= 50) {
+                game.buildResult = 3;
+                placedIndex = -1;
+                return false;
+            }
+            // When done is set, the funds check is skipped but the cost is still subtracted, so
+            // the stats can go below zero.
+            if ((game.playerStats[0] < game.hitPoints[kind2] || game.playerStats[1] < game.armorLabels[kind2]) && !game.done) {
+                game.buildResult = 2;
+                placedIndex = -1;
+                return false;
+            }
+            game.playerStats[0] -= game.hitPoints[kind2];
+            game.playerStats[1] -= game.armorLabels[kind2];
+            // Side 0 slots start at 1 and side 1 slots at 51. Any other kind leaves placedIndex at
+            // 0.
+            placedIndex = 1;
+        } else if (kind == 1) {
+            if (game.enemyStats[5] >= 50) {
+                game.buildResult = 3;
+                placedIndex = -1;
+                return false;
+            }
+            if ((game.enemyStats[0] < game.hitPoints[kind2] || game.enemyStats[1] < game.armorLabels[kind2]) && !game.done) {
+                game.buildResult = 2;
+                placedIndex = -1;
+                return false;
+            }
+            game.enemyStats[0] -= game.hitPoints[kind2];
+            game.enemyStats[1] -= game.armorLabels[kind2];
+            placedIndex = 51;
+        }
+        return true;
+    }
+
+    // Places the object of the selected unit type, or a marker for type 19.
+    final boolean tryPlaceUnit() {
+        if (kind2 < 19) {
+            if (game.bonusTable[kind2] != 0) {
+                game.unitVariant[placedIndex] = 0;
+                // On failure the whole placement is abandoned: gameMode becomes 3 and placedIndex -1
+                // so later steps can tell.
+                placedObject = findPlacement(kind, game.bonusTable[kind2], (byte) tileX, (byte) tileY, (byte) 1, placedIndex);
+                if (placedObject == -1) {
+                    game.gameMode = 3;
+                    placedIndex = -1;
+                    return false;
+                }
+                game.unitObject[placedIndex] = placedObject;
+                game.objectOffsets[placedObject] = -2;
+                game.hillFlags[placedObject] = -1;
+            }
+        } else if (kind2 == 19) {
+            slotOffset = 0;
+            // A zero markerX marks a free marker entry, so the first zero entry is taken.
+            while (game.markerX[slotOffset] != 0) {
+                slotOffset++;
+            }
+            game.markerX[slotOffset] = (byte) tileX;
+            game.markerY[slotOffset] = (byte) tileY;
+        }
+        return true;
+    }
+
+    // Stamps the shape of the placed unit type into game.cells.
+    final void markTemplateCells() {
+        scanRow = 0;
+        while (scanRow < game.typeHeight[kind2]) {
+            scanIndex = 0;
+            while (scanIndex < game.typeWidth[kind2]) {
+                markCol = tileX - game.anchorX[kind2] + scanIndex;
+                markRow = tileY - game.anchorY[kind2] + scanRow;
+                // Only the upper edges are checked. The anchor offset is subtracted from the tile
+                // position to get the footprint's top-left corner.
+                if (markCol < game.mapWidth && markRow < game.mapHeight && game.cubeTable[kind2][scanRow][scanIndex] == 1) {
+                    if (kind2 < 19) {
+                        // Unit footprints store the negated slot. Type 19 and above store -101, so
+                        // positive values are occupants to remove first.
+                        game.cells[markRow][markCol] = (byte) -placedIndex;
+                        // Non-zero codes in the footprint that differ from the anchor cell's code
+                        // are cleared. Equal codes and zero stay.
+                        if (game.costGrid[markRow][markCol] != game.costGrid[tileY][tileX]
+                                && game.costGrid[markRow][markCol] > 0) {
+                            game.costGrid[markRow][markCol] = 0;
+                        }
+                    } else {
+                        // Remove any unit already occupying the cell
+                        occupantId = game.cells[markRow][markCol];
+                        if (occupantId > 0) {
+                            removeUnit(occupantId);
+                        }
+                        game.cells[markRow][markCol] = -101;
+                    }
+                }
+                scanIndex++;
+            }
+            scanRow++;
+        }
+    }
+
+    // Registers the placed unit in the unit arrays and in the list of its 20x20 block.
+    final void addUnit() {
+        if (kind2 < 19) {
+            // Post-increment gives each new unit the next creation number.
+            game.unitOrder[placedIndex] = game.nextUnitOrder++;
+            game.unitX[placedIndex] = (byte) tileX;
+            game.unitY[placedIndex] = (byte) tileY;
+            game.unitType[placedIndex] = kind2;
+            game.unitOwner[placedIndex] = kind;
+            game.unitAttack[placedIndex] = game.attackTable[kind2];
+            game.barMode[placedIndex] = -1;
+            game.bars[placedIndex] = 1;
+            game.unitStep[placedIndex] = 0;
+            // Player units use list slots from 0, enemy units from 50
+            if (kind == 0) {
+                scanIndex = 0;
+            } else {
+                scanIndex = 50;
+            }
+            // Units are listed per 20x20 tile block, e.g. tile (45,12) is block (2,0).
+            blockX = tileX / 20;
+            blockY = tileY / 20;
+            // Takes the first zero entry of the owner's half of the block list. Zero means free.
+            while (true) {
+                if (game.dirTables[blockY][blockX][scanIndex] == 0) {
+                    game.dirTables[blockY][blockX][scanIndex] = placedIndex;
+                    game.unitBlockX[placedIndex] = (byte) blockX;
+                    game.unitBlockY[placedIndex] = (byte) blockY;
+                    return;
+                }
+                scanIndex++;
+            }
+        }
+    }
+
+    final void removeUnit2(byte slot) {
+        removedOwner = 0;
+        removedType = 0;
+        removeRow = 0;
+        removeCol = 0;
+        listPos = 0;
+        removeBlockX = 0;
+        removeBlockY = 0;
+        this.removedSlot = slot;
+        // Any exception ends the removal at that point and is discarded, so earlier steps stay
+        // applied.
+        try {
+            // Slots up to 50 belong to the player
+            if (removedSlot <= 50) {
+                removedOwner = 0;
+            } else {
+                removedOwner = 1;
+            }
+            // The type is captured here because restoreAdjacentCells zeroes unitType[removedSlot]
+            // before it reads the type again.
+            removedType = game.unitType[removedSlot];
+            game.costGrid[game.unitY[removedSlot]][game.unitX[removedSlot]] = 0;
+            removeRow = 0;
+            while (removeRow < game.typeHeight[removedType]) {
+                removeCol = 0;
+                while (removeCol < game.typeWidth[removedType]) {
+                    if (game.cubeTable[removedType][removeRow][removeCol] == 1) {
+                        game.cells[game.unitY[removedSlot] - game.anchorY[removedType] + removeRow]
+                                [game.unitX[removedSlot] - game.anchorX[removedType] + removeCol] = 0;
+                    }
+                    removeCol++;
+                }
+                removeRow++;
+            }
+            removeBlockX = game.unitBlockX[removedSlot];
+            removeBlockY = game.unitBlockY[removedSlot];
+            // Order matters. removeUnitCounts sets listPos to 0 or 50 before removeFromBlockList
+            // searches from it. It also reads unitType, which restoreAdjacentCells then clears.
+            removeUnitCounts();
+            removeFromBlockList();
+            restoreAdjacentCells();
+        } catch (Exception ex) { }
+    }
+
+    // Updates the statistics when a unit is removed.
+    final void removeUnitCounts() {
+        // Only units with barMode >= 0 were counted, so only they are uncounted. Otherwise listPos
+        // keeps the 0 set in removeUnit2.
+        if (game.barMode[removedSlot] >= 0) {
+            // Same split as in removeUnit2: slots up to 50 are player slots. Types 5/6 and 15/16
+            // mirror the counts added in updateUnitCounts.
+            if (removedSlot <= 50) {
+                game.playerStats[5]--;
+                if (game.unitType[removedSlot] == 5) {
+                    game.playerStats[2]--;
+                } else if (game.unitType[removedSlot] == 6) {
+                    game.playerStats[3]--;
+                }
+                listPos = 0;
+                // Reuses the shared buffer. Deleting 300 characters clears it, since it was
+                // created with that capacity.
+                textBuffer.delete(0, 300);
+                message = textBuffer
+                    .append(texts[60 + game.unitType[removedSlot]])
+                    .append(texts[33])
+                    .append(texts[68])
+                    .toString();
+                firstFrame = true;
+                channelMask = 0;
+                game.statCounts[1][3]++;
+                return;
+            }
+            game.enemyStats[5]--;
+            if (game.unitType[removedSlot] == 15) {
+                game.enemyStats[2]--;
+            } else if (game.unitType[removedSlot] == 16) {
+                game.enemyStats[3]--;
+            }
+            listPos = 50;
+            game.statCounts[0][3]++;
+        }
+    }
+
+    // Removes the unit from its block list, shifting the following entries left.
+    final void removeFromBlockList() {
+        // A block list is terminated by zero. Later entries shift left over the removed one until
+        // a zero has been copied, e.g. [4,7,9,0] without 7 becomes [4,9,0]. The search runs upward
+        // from listPos without a bound of its own.
+        while (true) {
+            if (game.dirTables[removeBlockY][removeBlockX][listPos] == removedSlot) {
+                do {
+                    game.dirTables[removeBlockY][removeBlockX][listPos] = game.dirTables[removeBlockY][removeBlockX][listPos + 1];
+                    listPos++;
+                    if (listPos > 102) {
+                        return;
+                    }
+                } while (game.dirTables[removeBlockY][removeBlockX][listPos] != 0);
+                return;
+            }
+            listPos++;
+        }
+    }
+
+    // Clears the unit's slot and places the tiles that remain behind it.
+    final void restoreAdjacentCells() {
+        game.unitObject[removedSlot] = 0;
+        game.unitAttack[removedSlot] = 0;
+        game.unitType[removedSlot] = 0;
+        game.barMode[removedSlot] = -1;
+        // Types 5 and 15 leave types 19 and 20 behind. Type 20 goes typeWidth[20] columns to the
+        // left. Other types leave 35 at the unit tile if at least 2 wide, and 36 two rows above
+        // the footprint bottom if at least 3 high. E.g. unitY 10, anchorY 1, height 4 gives row 10
+        // - 1 + 2 = 11.
+        if (removedType != 5 && removedType != 15) {
+            if (game.typeWidth[removedType] >= 2) {
+                tryMove(removedOwner, (byte) 35, game.unitX[removedSlot], game.unitY[removedSlot]);
+            }
+            if (game.typeHeight[removedType] >= 3) {
+                tryMove(removedOwner, (byte) 36,
+                        game.unitX[removedSlot],
+                        game.unitY[removedSlot] - game.anchorY[removedType] + (game.typeHeight[removedType] - 2));
+            }
+            return;
+        }
+        tryMove(removedOwner, (byte) 19, game.unitX[removedSlot], game.unitY[removedSlot]);
+        tryMove(removedOwner, (byte) 20,
+                game.unitX[removedSlot] - game.typeWidth[20],
+                game.unitY[removedSlot]);
+    }
+
+    // Removes the entry from the first team group that holds it, skipping skipTeam.
+    final boolean removeLinkedEntry(int slot, int extraTeams, int skipTeam) {
+        boolean found = false;
+        try {
+            // Positions past levelIndexes.length all visit team 4, extraTeams times. The first
+            // group holding the slot is compacted, its last entry is zeroed, and the search stops.
+            for (int teamPos = 0; teamPos < game.levelIndexes.length + extraTeams; teamPos++) {
+                byte team;
+                if (teamPos < game.levelIndexes.length) {
+                    team = game.levelIndexes[teamPos];
+                } else {
+                    team = 4;
+                }
+                if (team != skipTeam) {
+                    int member = 0;
+                    while (member < 20) {
+                        if (game.groups[team][member] == slot) {
+                            found = true;
+                            while (member < 20) {
+                                if (member < 19) {
+                                    game.groups[team][member] = game.groups[team][member + 1];
+                                } else {
+                                    game.groups[team][member] = 0;
+                                }
+                                member++;
+                            }
+                            // Emptying the active group clears the selection, and state 3 falls
+                            // back to 0.
+                            if (game.groups[team][0] == 0 && game.activeGroup == game.linkedIds[slot]) {
+                                if (game.currentState == 3) {
+                                    game.currentState = 0;
+                                }
+                                game.activeGroup = 0;
+                            }
+                            game.linkedIds[slot] = 0;
+                            return found;
+                        }
+                        member++;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) { }
+        return found;
+    }
+
+    // Loads the given level: resets state, reads the level files and places the units.
+    final void loadLevel(byte level) {
+        slotIndex = 0;
+        colIndex = 0;
+        rowIndex = 0;
+        runCount = 0;
+        runColumn = 0;
+        runValue = 0;
+        runIndex = 0;
+        readRow = 0;
+        tileOwner = 0;
+        tileType = 0;
+        cellColumn = 0;
+        cellRow2 = 0;
+        occupant = 0;
+        tileCode = 0;
+        tileVariant = 0;
+        try {
+            game.currentLevel = level;
+            // resetState2 must zero the grids before the files are read, because the files list
+            // only non-zero cells.
+            resetState2();
+            clearTileArrays();
+            clearUnitArrays();
+            loadGroundData();
+            loadMap();
+            // Block counts come from the map file's size, read last, e.g. a 60x40 map gives 3x2
+            // blocks.
+            game.mapBlocksX = (byte)(game.mapWidth / 20);
+            game.mapBlocksY = (byte)(game.mapHeight / 20);
+            game.done = true;
+            scanMapTiles();
+            // difficulty and direction are only reset for a new game. A loaded game keeps its
+            // values.
+            if (!game.loaded) {
+                difficulty = game.selectedRow;
+                direction = 0;
+            }
+            resetForLevel();
+            if (!game.loaded) {
+                applyUnitAttacks();
+            }
+            game.done = false;
+            // Scrolls up until the cursor plus half the visible grid lies inside the map.
+            while (game.originY + game.cursorY2 + game.gridHeight / 2 >= game.mapHeight) {
+                game.originY--;
+            }
+            System.gc();
+        } catch (Exception ex) { }
+    }
+
+    // Resets the view, selection and map grids for a new level.
+    final void resetState2() {
+        // highestLevel only ever rises.
+        if (game.highestLevel < game.currentLevel) {
+            game.highestLevel = game.currentLevel;
+        }
+        game.originX = 0;
+        game.originY = 0;
+        game.dragging = -1;
+        game.maxY = 0;
+        game.frameCount = 0;
+        game.keyState = 0;
+        game.selectedUnit = 0;
+        game.selectedIndex = 0;
+        game.bonusHp = 0;
+        game.activeGroup = 0;
+        headerDirty = true;
+        message = texts[35];
+        game.currentState = 0;
+        game.previousState = 0;
+        rowIndex = 0;
+        while (rowIndex < game.cells.length) {
+            colIndex = 0;
+            while (colIndex < game.cells[0].length) {
+                game.cells[rowIndex][colIndex] = 0;
+                game.costGrid[rowIndex][colIndex] = 0;
+                // mapTiles is only cleared when it can be reloaded or used, the same condition as
+                // in loadGroundData.
+                if (game.canFire || game.canDrag) {
+                    game.mapTiles[rowIndex][colIndex] = 0;
+                }
+                colIndex++;
+            }
+            rowIndex++;
+        }
+        game.attackPending = false;
+        game.flash = false;
+        game.highlight = false;
+        game.path = 5;
+    }
+
+    // Clears the per-object arrays.
+    final void clearTileArrays() {
+        slotIndex = 0;
+        while (slotIndex < 102) {
+            game.activeFlag[slotIndex] = 0;
+            game.pathLength[slotIndex] = 0;
+            game.attackTimer[slotIndex] = 0;
+            game.age[slotIndex] = 0;
+            game.packedPalette[slotIndex] = 0;
+            game.cellX[slotIndex] = 0;
+            game.cellY[slotIndex] = 0;
+            game.tileFlags[slotIndex] = 0;
+            game.inUse[slotIndex] = 0;
+            game.costBuffer[slotIndex] = 0;
+            game.colsA[slotIndex] = 0;
+            game.spriteXs[slotIndex] = 0;
+            game.spriteYs[slotIndex] = 0;
+            game.colsB[slotIndex] = 0;
+            game.atkBuffer[slotIndex] = 0;
+            game.frameX[slotIndex] = 0;
+            game.frameY[slotIndex] = 0;
+            game.flagBuffer[slotIndex] = 0;
+            game.levelBuffer[slotIndex] = 0;
+            game.objectRefs[slotIndex] = 0;
+            game.objectIds[slotIndex] = 0;
+            game.actionParams[slotIndex] = 0;
+            game.pathLength[slotIndex] = 0;
+            game.objectFlags[slotIndex] = 0;
+            game.hillFlags[slotIndex] = 0;
+            game.objectOffsets[slotIndex] = 0;
+            game.lastUpdate[slotIndex] = 0;
+            rowIndex = 0;
+            while (rowIndex < 6) {
+                colIndex = 0;
+                while (colIndex < 6) {
+                    game.dirMoves[rowIndex][colIndex][slotIndex] = 0;
+                    colIndex++;
+                }
+                rowIndex++;
+            }
+            slotIndex++;
+        }
+    }
+
+    // Clears the unit arrays, statistics, groups and markers.
+    final void clearUnitArrays() {
+        slotIndex = 0;
+        // Unit arrays hold 101 slots, object arrays 102. barMode -1 marks a unit as not counted.
+        while (slotIndex < 101) {
+            game.unitAttack[slotIndex] = 0;
+            game.unitType[slotIndex] = 0;
+            game.unitOrder[slotIndex] = 0;
+            game.unitX[slotIndex] = 0;
+            game.unitY[slotIndex] = 0;
+            game.unitType[slotIndex] = 0;
+            game.unitOwner[slotIndex] = 0;
+            game.barMode[slotIndex] = -1;
+            game.bars[slotIndex] = 1;
+            game.unitStep[slotIndex] = 0;
+            game.unitObject[slotIndex] = 0;
+            rowIndex = 0;
+            while (rowIndex < 6) {
+                colIndex = 0;
+                while (colIndex < 6) {
+                    game.dirMoves[rowIndex][colIndex][slotIndex] = 0;
+                    colIndex++;
+                }
+                rowIndex++;
+            }
+            slotIndex++;
+        }
+        rowIndex = 0;
+        while (rowIndex < game.statCounts.length) {
+            colIndex = 0;
+            while (colIndex < game.statCounts[rowIndex].length) {
+                game.statCounts[rowIndex][colIndex] = 0;
+                colIndex++;
+            }
+            rowIndex++;
+        }
+        slotIndex = 0;
+        while (slotIndex < 10) {
+            colIndex = 0;
+            while (colIndex < 20) {
+                game.groups[slotIndex][colIndex] = 0;
+                colIndex++;
+            }
+            slotIndex++;
+        }
+        game.attacking = false;
+        game.actionPending = false;
+        slotIndex = 0;
+        while (slotIndex < game.playerStats.length) {
+            game.playerStats[slotIndex] = 0;
+            game.enemyStats[slotIndex] = 0;
+            slotIndex++;
+        }
+        slotIndex = 0;
+        while (slotIndex < game.markerX.length) {
+            game.markerX[slotIndex] = 0;
+            game.markerY[slotIndex] = 0;
+            slotIndex++;
+        }
+    }
+
+    // Reads the ground file of the level into game.mapTiles.
+    // Format: width and height as shorts, then per row a count and (column, value) byte pairs.
+    final void loadGroundData() throws Exception {
+        System.gc();
+        // The ground file is only read when canFire is set. mapWidth and mapHeight are then
+        // overwritten by loadMap.
+        if (game.canFire) {
+            DataInputStream stream = new DataInputStream(
+                getClass().getResourceAsStream("ground" + game.currentLevel + ".dat"));
+            game.mapWidth  = stream.readShort();
+            game.mapHeight = stream.readShort();
+            readRow = 0;
+            while (readRow < game.mapHeight) {
+                // Each row record starts with a run count, then (column, value) byte pairs.
+                // Columns not listed keep their zero.
+                runCount = (byte)(stream.readByte() & 0xff);
+                runIndex = 0;
+                while (runIndex < runCount) {
+                    runColumn = (byte)(stream.readByte() & 0xff);
+                    runValue = (short)(stream.readByte() & 0xff);
+                    if (game.canFire || game.canDrag) {
+                        game.mapTiles[readRow][runColumn] = (byte) runValue;
+                    }
+                    runIndex++;
+                }
+                readRow++;
+            }
+            stream.close();
+        }
+    }
+
+    // Reads the map file of the level into game.costGrid, in the same format as the ground file.
+    final void loadMap() throws Exception {
+        DataInputStream stream = new DataInputStream(
+            getClass().getResourceAsStream("map" + game.currentLevel + ".dat"));
+        game.mapWidth  = stream.readShort();
+        game.mapHeight = stream.readShort();
+        readRow = 0;
+        while (readRow < game.mapHeight) {
+            runCount = (byte)(stream.readByte() & 0xff);
+            runIndex = 0;
+            while (runIndex < runCount) {
+                runColumn = (byte)(stream.readByte() & 0xff);
+                runValue = (short)(stream.readByte() & 0xff);
+                game.costGrid[readRow][runColumn] = (byte) runValue;
+                runIndex++;
+            }
+            readRow++;
+        }
+        stream.close();
+    }
+
+    // Creates the objects and units described by the non-zero cells of game.costGrid.
+    final void scanMapTiles() {
+        rowIndex = 0;
+        while (rowIndex < game.mapHeight) {
+            colIndex = 0;
+            while (colIndex < game.mapWidth) {
+                if (game.costGrid[rowIndex][colIndex] != 0) {
+                    tileCode = game.costGrid[rowIndex][colIndex];
+                    decodeTile();
+                    // A loaded game restores only types 19 and above from the map, and type 19
+                    // only where the cell is still empty. Unit codes are erased from costGrid.
+                    if (game.loaded) {
+                        if (tileType >= 19) {
+                            if (tileType != 19 || game.cells[rowIndex][colIndex] == 0) {
+                                occupant = tryMove(tileOwner, tileType, cellColumn, cellRow2);
+                            }
+                        } else {
+                            game.costGrid[rowIndex][colIndex] = 0;
+                        }
+                    } else {
+                        occupant = tryMove(tileOwner, tileType, cellColumn, cellRow2);
+                        // tryMove returns -1 when nothing could be placed, otherwise the new slot.
+                        // barMode 0 marks the unit as counted.
+                        if (occupant == -1) {
+                            occupant = 0;
+                        } else {
+                            game.unitVariant[occupant] = tileVariant;
+                            // Stores the variant as a negative mark: variant 0 → -1, 1 → -2, 2 →
+                            // -3.
+                            game.unitVariantMark[occupant] = (byte)(tileVariant * -1 - 1);
+                            game.barMode[occupant] = 0;
+                            updateUnitCounts();
+                            occupant = 0;
+                        }
+                    }
+                }
+                colIndex++;
+            }
+            rowIndex++;
+        }
+    }
+
+    // Splits a map code into variant (codes 200-206 and 207 and above), type and owner.
+    final void decodeTile() {
+        // Codes are read unsigned because a byte holds 200 as -56. Codes 200-206 become types
+        // 11-17 with variant 1 (200 → 11, 206 → 17). Codes 207 and above become types 11 onward
+        // with variant 2 (207 → 11). So both variant ranges map onto the enemy type range.
+        if ((tileCode & 0xff) >= 200) {
+            if ((tileCode & 0xff) < 207) {
+                tileVariant = 1;
+                tileCode = (byte)((tileCode & 0xff) - 189);
+            } else {
+                tileVariant = 2;
+                tileCode = (byte)((tileCode & 0xff) - 196);
+            }
+        } else {
+            tileVariant = 0;
+        }
+        // Types below 11 belong to the player
+        if (tileCode < 11) {
+            tileOwner = 0;
+        } else {
+            tileOwner = 1;
+        }
+        tileType = tileCode;
+        cellColumn = colIndex;
+        cellRow2 = rowIndex;
+    }
+
+    // Counts a unit created from the map in the statistics when game.gameMode is 1.
+    final void updateUnitCounts() {
+        // Units are only counted when gameMode is 1. Types 5/6 for the player and 15/16 for the
+        // enemy also have their own counters.
+        if (tileType < 19) {
+            if (game.gameMode == 1) {
+                if (tileOwner == 0) {
+                    game.playerStats[5]++;
+                    if (tileType == 5) {
+                        game.playerStats[2]++;
+                        return;
+                    }
+                    if (tileType == 6) {
+                        game.playerStats[3]++;
+                        return;
+                    }
+                } else if (tileOwner == 1) {
+                    game.enemyStats[5]++;
+                    if (tileType == 15) {
+                        game.enemyStats[2]++;
+                        return;
+                    }
+                    if (tileType == 16) {
+                        game.enemyStats[3]++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Restores settings from aow0 and, when bMainSave is true, progress from aow1 and aow2. Each
+     * store must be read in exactly the order save writes it. Any Throwable is caught, and result
+     * keeps whatever value it held at that point.
+     */
+    final boolean load(boolean bMainSave) {
+        System.gc();
+        boolean result = false;
+
+        loading: {
+            try {
+                // The existence check comes first because openRecordStore with true would
+                // otherwise create an empty store, and getRecord(1) on that would throw.
+                if (this.recordExists(String.valueOf(String.valueOf((new StringBuffer("aow")).append(0)))) == false) {      //"0"레코드 생성됬는지 체크
+                    result = false;
+                } else {
+                    RecordStore store;
+                    DataInputStream input;
+                    try {
+                        store = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(0))), true); // aow0 레코드 오픈
+                    } catch (Exception ex) {
+                        break loading;
+                    }
+
+                    input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))); // 1번 레코드
+                    byte volume = input.readByte();
+                    // The stored volume is applied only on a settings-only load. A main load still
+                    // reads the byte to keep the stream position, but keeps the current volume.
+                    if (bMainSave == false) {
+                        this.game.musicVolume = volume;
+                    }
+                    this.game.needsRedraw = input.readBoolean();
+                    byte previousCursorY = this.game.cursorY;
+                    this.game.cursorY = input.readByte();
+                    // cursorY never goes down on load: the larger of the current and stored values
+                    // is kept.
+                    if (this.game.cursorY < previousCursorY) {
+                        this.game.cursorY = (byte)previousCursorY;
+                    }
+                    this.difficulty = input.readByte();
+                    this.game.selectedRow = input.readByte();
+                    store.closeRecordStore();
+                    input.close();
+                    // attackMode is set as soon as aow0 has been read, whatever bMainSave is and
+                    // whatever happens with aow1 and aow2.
+                    this.game.attackMode = true;
+                    if (bMainSave == false) {
+                        result = true;
+                    } else if (this.recordExists(String.valueOf(String.valueOf((new StringBuffer("aow")).append(1)))) == false) {  // aow1 없을경우
+                        result = false;
+                    } else {
+                        try {
+                            store = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(1))), true); // aow1 오픈
+                        } catch (Exception ex) {
+                            break loading;
+                        }
+
+                        input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                        this.game.cursorX = input.readByte();
+                        this.ready = input.readBoolean();
+                        input.close();
+                        // When ready is false the level is rebuilt first and the saved state is
+                        // then laid over it. game.loaded is true only while that loadLevel call
+                        // runs.
+                        if (this.ready == false) {                           // 레벨을 다시 읽은 뒤 저장된 세부 상태를 읽음
+                            this.game.loaded = true;
+                            this.loadLevel(this.game.cursorX);
+                            this.game.loaded = false;
+                            // The record is read again from its first byte, so cursorX and ready
+                            // are read a second time only to step past them. ready is then forced
+                            // to false whatever was stored.
+                            input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                            this.game.cursorX = input.readByte();
+                            this.ready = input.readBoolean();
+                            this.ready = false;
+                            this.game.activeGroup = input.readByte();
+                            this.game.currentState = input.readByte();
+                            this.game.frameCount = input.readInt();
+                            this.game.keyState = input.readInt();
+
+                            int index;
+                            // playerStats and enemyStats are read in pairs indexed by playerStats,
+                            // so enemyStats needs at least as many entries.
+                            for(index = 0; index < this.game.playerStats.length; ++index) {
+                                this.game.playerStats[index] = input.readShort();
+                                this.game.enemyStats[index] = input.readShort();
+                            }
+
+                            // statCounts rows 0 and 1 are read as int pairs indexed by row 0, so
+                            // row 1 must be at least as long.
+                            for(index = 0; index < this.game.statCounts[0].length; ++index) {
+                                this.game.statCounts[0][index] = input.readInt();
+                                this.game.statCounts[1][index] = input.readInt();
+                            }
+
+                            this.game.originX = input.readShort();
+                            this.game.originY = input.readShort();
+                            this.game.bestScore = input.readShort();
+
+                            this.game.cursorY2 = input.readShort();
+
+                            // read(byte[]) takes up to the array's length in bytes, so each
+                            // array's length fixes its part of the record. Changing a length in
+                            // GameScreen shifts everything after it, and older saves no longer
+                            // line up.
+                            input.read(this.game.pathX);
+                            input.read(this.game.unitTypes);
+                            input.read(this.game.maxHp);
+
+                            input.read(this.game.unitX);
+                            input.read(this.game.unitY);
+                            input.read(this.game.colIndex);
+                            input.read(this.game.cellStates);
+                            input.read(this.game.cellOwners);
+                            input.read(this.game.cellCosts);
+                            input.read(this.game.actionFrames);
+                            input.read(this.game.pathIndex);
+                            input.read(this.game.animLengths);
+                            input.read(this.game.frameIdx);
+
+                            input.read(this.game.linkedIds);
+                            input.read(this.game.attackTimer);
+                            input.read(this.game.activeFlag);
+                            input.read(this.game.age);
+                            input.read(this.game.cellX);
+                            input.read(this.game.cellY);
+                            input.read(this.game.colsB);
+                            input.read(this.game.tileFlags);
+
+                            input.read(this.game.inUse);
+                            input.read(this.game.costBuffer);
+                            input.read(this.game.colsA);
+                            input.read(this.game.flagBuffer);
+                            input.read(this.game.levelBuffer);
+
+                            input.read(this.game.targetIds);
+                            input.read(this.game.objectIds);
+                            input.read(this.game.actionParams);
+                            input.read(this.game.objectFlags);
+                            input.read(this.game.hillFlags);
+                            input.read(this.game.objectOffsets);
+
+                            input.read(this.game.bufferY);
+
+                            input.read(this.game.backBuffer);
+                            input.read(this.game.bufferBR);
+                            input.read(this.game.arrived);
+                            input.read(this.game.bufferBT);
+                            input.read(this.game.bufferBU);
+                            input.read(this.game.bufferBV);
+                            input.read(this.game.bufferBW);
+                            input.read(this.game.bufferBX);
+                            input.read(this.game.bufferBY);
+
+                            input.read(this.game.bufferBZ);
+                            input.read(this.game.bestX);
+                            input.read(this.game.bestY);
+                            input.read(this.game.bufferCC);
+                            store.closeRecordStore();
+                            input.close();
+                            // aow2 holds the per-unit table, the object data and the fields of
+                            // this class. It is read only after aow1 has restored its part.
+                            if (this.recordExists(String.valueOf(String.valueOf((new StringBuffer("aow")).append(2)))) == false) {
+                                result = false;
+                            } else {
+                                try {
+                                    store = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(2))), true); // aow2 오픈
+                                } catch (Exception ex) {
+                                    break loading;
+                                }
+
+                                input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))); // 1번 레코드
+
+                                // This is 102 entries of three shorts and an int, 10 bytes each,
+                                // so the block is 1020 bytes. It must match the loop in save in
+                                // count and order.
+                                for(index = 0; index < defaultColor; ++index) {
+                                    this.game.packedPalette[index] = input.readShort();
+                                    this.game.spriteXs[index] = input.readShort();
+                                    this.game.spriteYs[index] = input.readShort();
+                                    this.game.lastUpdate[index] = input.readInt();
+                                }
+                                input.read(this.game.bufferBA);
+                                input.read(this.game.bufferBB);
+                                input.read(this.game.bufferBC);
+                                input.read(this.game.bufferBD);
+                                input.read(this.game.bufferBE);
+                                input.read(this.game.bufferBF);
+                                input.read(this.game.bufferBG);
+                                input.read(this.game.barMode);
+                                input.read(this.game.bars);
+                                input.read(this.game.bufferBJ);
+                                input.read(this.game.bufferBK);
+                                input.read(this.game.bufferBL);
+                                input.read(this.game.bufferBM);
+                                input.read(this.game.bufferBN);
+                                input.read(this.game.bufferBO);
+                                this.lastRow = input.readByte();
+                                this.lastCol = input.readByte();
+                                this.bestScore = input.readInt();
+                                input.read(this.delayA);
+
+                                input.read(this.slotTypes);
+                                input.read(this.channelFlags);
+                                input.read(this.channelX);
+                                input.read(this.channelY);
+                                input.read(this.channelStep);
+                                input.read(this.channelLane);
+                                input.read(this.scriptIndices);
+                                input.read(this.scriptSteps);
+                                input.read(this.squadStates);
+                                input.read(this.cellOwners);
+                                input.read(this.squadSizes);
+                                input.read(this.targetCellX);
+                                input.read(this.targetCellY);
+                                input.read(this.approachCellX);
+                                input.read(this.approachCellY);
+                                input.read(this.memberX);
+                                input.read(this.memberY);
+                                input.read(this.memberTargets);
+                                input.read(this.memberTargetSerials);
+                                input.read(this.memberCounts);
+                                input.read(this.memberOrdered);
+                                this.game.bonusHp = input.readByte();
+                                this.formationIndex = input.readByte();
+                                this.bonusSlot = input.readByte();
+                                this.bonusCounter = input.readByte();
+                                input.read(this.attackCounts);
+                                this.lastEvent = input.readByte();
+
+                                for(index = 0; index < this.cellScores.length; ++index) {
+                                    this.cellScores[index] = input.readInt();
+                                    this.cellDistances[index] = input.readInt();
+                                }
+                                for(index = 0; index < this.channelDue.length; ++index) {
+                                    this.channelDue[index] = input.readInt();
+                                    this.candidateScores[index] = input.readInt();
+                                    this.altScores[index] = input.readInt();
+                                    this.channelTimerC[index] = input.readInt();
+                                }
+                                // groups is read row by row as raw bytes, so the number of rows
+                                // and each row's length are part of the layout.
+                                for(index = 0; index < this.game.groups.length; ++index) {
+                                    input.read(this.game.groups[index]);
+                                }
+                                this.instrumentIndex = input.readByte();
+                                this.loopCounter = input.readByte();
+                                this.hasMoved = input.readBoolean();
+                                this.hasAttacked = input.readBoolean();
+
+                                this.lastPathIndex = input.readByte();
+                                this.lastLayoutIndex = input.readByte();
+                                result = true;
+                                // Save writes the byte 123 last to mark a complete record, and any
+                                // other value here makes load return false.
+                                if (input.readByte() != 123)    //error check
+                                {
+                                    result = false;
+                                    store.closeRecordStore();
+                                    input.close();
+                                } else {
+
+                                    store.closeRecordStore();
+                                    input.close();
+
+                                    index = 0;
+                                    // cells is not among the saved arrays, so its links are
+                                    // rebuilt here from the restored unit arrays. Only units with
+                                    // a nonzero activeFlag are placed. Of those, only units whose
+                                    // type has a nonzero aggroTable entry also claim
+                                    // cells[unitY][unitX].
+                                    while(index < defaultColor) {
+                                        if (this.game.activeFlag[index]!=0) {
+                                            if (this.game.aggroTable[this.game.unitTypes[index]] != 0) {
+                                                this.game.cells[this.game.unitY[index]][this.game.unitX[index]] = (byte)index;
+                                            }
+                                            this.game.addToGrid((byte)index, this.game.cellX[index], this.game.cellY[index]);
+                                        }
+                                        ++index;
+                                    }
+
+                                    for(index = 0; index < objectCount; ++index) {
+                                        // An object is placed when its bufferBF entry is nonzero.
+                                        // Type 19 is the exception: it is skipped when cells is
+                                        // already nonzero at its anchor cell.
+                                        if (this.game.bufferBF[index]!=0 && (this.game.bufferBC[index] != 19
+                                            || this.game.cells[this.game.bufferBE[index]][this.game.bufferBD[index]] == 0)) {
+                                            this.game.costGrid[this.game.bufferBE[index]][this.game.bufferBD[index]] = this.game.bufferBC[index];
+
+                                            // Indices above 50 search their dirTables list from
+                                            // slot 50, the rest from slot 0, so index 50 itself
+                                            // starts at 0. The scan stops at the first zero slot
+                                            // and has no upper bound, so a zero must exist at or
+                                            // after the start.
+                                            byte start = 0;
+                                            if (index > 50) {
+                                                start = 50;
+                                            }
+
+                                            // 비어 있는 칸을 찾아 인덱스 넣어줌
+                                            int slot;
+                                            for(slot = start; this.game.dirTables[this.game.bufferBN[index]][this.game.bufferBM[index]][slot] != 0; ++slot) {
+                                            }
+                                            this.game.dirTables[this.game.bufferBN[index]][this.game.bufferBM[index]][slot] = (byte)index;
+                                            byte type = this.game.bufferBC[index];
+                                            byte col = this.game.bufferBD[index];
+                                            byte row = this.game.bufferBE[index];
+                                            byte id = (byte)index;
+
+                                            // The footprint covers bufferAV rows by bufferAU
+                                            // columns, shifted up and left by the anchor. For
+                                            // example, anchorX 1 and anchorY 1 at col 5, row 7 put
+                                            // the dy 0, dx 0 cell at row 6, col 4. Only cubeTable
+                                            // cells equal to 1 are claimed.
+                                            for(int dy = 0; dy < this.game.bufferAV[type]; ++dy) {
+                                              for(int dx = 0; dx < this.game.bufferAU[type]; ++dx) {
+                                                    if (this.game.cubeTable[type][dy][dx] == 1 ) {
+                                                        // A cost of 20 under the footprint is cleared to 0.
+                                                        // cells gets the negated object id, while the units
+                                                        // placed above use their non-negative index.
+                                                        if (this.game.costGrid[row - this.game.anchorY[type] + dy][col - this.game.anchorX[type] + dx] == 20) {
+                                                            this.game.costGrid[row - this.game.anchorY[type] + dy][col - this.game.anchorX[type] + dx] = 0;
+                                                        }
+                                                        this.game.cells[row - this.game.anchorY[type] + dy][col - this.game.anchorX[type] + dx] = (byte)(-id);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    result = true;
+                                }
+                            }
+                        } else {
+                            // When ready is true only the level is loaded. aow2 is never opened,
+                            // and the method still returns true.
+                            this.loadLevel(this.game.cursorX);
+                            this.ready = false;
+                            store.closeRecordStore();
+                            result = true;
+                        }
+                    }
+                }
+            } catch (Throwable ex) {
+            }
+        }
+        Object releasedStore = null;
+        Object releasedInput = null;
+        System.gc();
+        return result;
+    }
+
+    // aow0 에는 설정값, bMainSave 이면 aow1·aow2 에 진행 상태까지 저장
+    final boolean save(boolean bMainSave) {
+        // Each store is deleted and created again before writing. result is reset to false once
+        // the main part starts, so a failure in aow1 or aow2 returns false even though aow0 has
+        // already been rewritten.
+        System.gc();
+        boolean result = false;
+
+        saving: {
+            try {
+                DataOutputStream output;
+                RecordStore store;
+
+                if (this.recordExists(String.valueOf(String.valueOf((new StringBuffer("aow")).append(0)))) != false) {
+                    // The store is deleted first so the new one holds only the record added below,
+                    // and in a fresh store that record gets ID 1. load reads exactly that ID.
+                    RecordStore.deleteRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(0))));
+                }
+
+                try {
+                    store = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(0))), true);
+                } catch (Exception ex) {
+                    break saving;
+                }
+
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                output = new DataOutputStream(buffer);
+                output.writeByte(this.game.musicVolume);
+                output.writeBoolean(this.game.needsRedraw);
+                output.writeByte(this.game.cursorY);
+                output.writeByte(this.difficulty);
+                output.writeByte(this.game.selectedRow);
+                store.addRecord(buffer.toByteArray(), 0, buffer.size());
+                store.closeRecordStore();
+                buffer.close();
+                output.close();
+                result = true;
+                // A settings-only save stops after aow0 and leaves aow1 and aow2 as they were.
+                if (bMainSave == false) {
+                    result = true;
+                } else {
+                    result = false;
+                    if (this.recordExists(String.valueOf(String.valueOf((new StringBuffer("aow")).append(1)))) != false) {
+                        RecordStore.deleteRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(1))));
+                    }
+
+                    try {
+                        store = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(1))), true);
+                    } catch (Exception ex) {
+                        break saving;
+                    }
+
+                    buffer = new ByteArrayOutputStream();
+
+                    output = new DataOutputStream(buffer);
+                    output.writeByte(this.game.cursorX);
+                    // ready is written as it stands, and load reads the rest of this record only
+                    // when it was false.
+                    output.writeBoolean(this.ready);
+                    output.writeByte(this.game.activeGroup);
+                    output.writeByte(this.game.currentState);
+                    output.writeInt(this.game.frameCount);
+                    output.writeInt(this.game.keyState);
+
+                    int index = 0;
+                    // The stat pairs at the bottom of this loop are written first. The block
+                    // inside runs once index reaches playerStats.length and ends with break, which
+                    // gives the same order that load reads.
+                    while(true) {
+                        if (index >= this.game.playerStats.length) {
+                            int i = 0;
+                            while(i < this.game.statCounts[0].length) {
+                                output.writeInt(this.game.statCounts[0][i]);
+                                output.writeInt(this.game.statCounts[1][i]);
+                                ++i;
+                            }
+
+                            output.writeShort(this.game.originX);
+                            output.writeShort(this.game.originY);
+                            output.writeShort(this.game.bestScore);
+                            output.writeShort(this.game.cursorY2);
+
+                            //실제 저장
+                            output.write(this.game.pathX);
+                            output.write(this.game.unitTypes);
+                            output.write(this.game.maxHp);
+
+                            output.write(this.game.unitX);
+                            output.write(this.game.unitY);
+                            output.write(this.game.colIndex);
+                            output.write(this.game.cellStates);
+                            output.write(this.game.cellOwners);
+                            output.write(this.game.cellCosts);
+                            output.write(this.game.actionFrames);
+                            output.write(this.game.pathIndex);
+                            output.write(this.game.animLengths);
+
+                            output.write(this.game.frameIdx);
+                            output.write(this.game.linkedIds);
+                            output.write(this.game.attackTimer);
+
+                            output.write(this.game.activeFlag);
+                            output.write(this.game.age);
+                            output.write(this.game.cellX);
+                            output.write(this.game.cellY);
+                            output.write(this.game.colsB);
+
+                            output.write(this.game.tileFlags);
+
+                            output.write(this.game.inUse);
+                            output.write(this.game.costBuffer);
+                            output.write(this.game.colsA);
+                            output.write(this.game.flagBuffer);
+                            output.write(this.game.levelBuffer);
+
+                            output.write(this.game.targetIds);
+                            output.write(this.game.objectIds);
+                            output.write(this.game.actionParams);
+                            output.write(this.game.objectFlags);
+
+                            output.write(this.game.hillFlags);
+                            output.write(this.game.objectOffsets);
+                            output.write(this.game.bufferY);
+
+                            output.write(this.game.backBuffer);
+                            output.write(this.game.bufferBR);
+                            output.write(this.game.arrived);
+                            output.write(this.game.bufferBT);
+                            output.write(this.game.bufferBU);
+
+                            output.write(this.game.bufferBV);
+                            output.write(this.game.bufferBW);
+                            output.write(this.game.bufferBX);
+                            output.write(this.game.bufferBY);
+                            output.write(this.game.bufferBZ);
+                            output.write(this.game.bestX);
+                            output.write(this.game.bestY);
+                            output.write(this.game.bufferCC);
+
+                            store.addRecord(buffer.toByteArray(), 0, buffer.size());
+                            store.closeRecordStore();
+                            buffer.close();
+                            output.close();
+
+                            if (this.recordExists(String.valueOf(String.valueOf((new StringBuffer("aow")).append(2)))) != false) {
+                                RecordStore.deleteRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(2))));
+                            }
+
+                            try {
+                                store = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer("aow")).append(2))), true);
+                            } catch (Exception ex) {
+                                break saving;
+                            }
+
+                            buffer = new ByteArrayOutputStream();
+                            output = new DataOutputStream(buffer);
+
+                            // Same count and field order as the matching loop in load: three
+                            // shorts and an int per entry.
+                            for(i = 0; i < defaultColor; ++i) {
+                                output.writeShort(this.game.packedPalette[i]);
+                                output.writeShort(this.game.spriteXs[i]);
+                                output.writeShort(this.game.spriteYs[i]);
+                                output.writeInt(this.game.lastUpdate[i]);
+                            }
+                            output.write(this.game.bufferBA);
+                            output.write(this.game.bufferBB);
+                            output.write(this.game.bufferBC);
+                            output.write(this.game.bufferBD);
+                            output.write(this.game.bufferBE);
+                            output.write(this.game.bufferBF);
+                            output.write(this.game.bufferBG);
+                            output.write(this.game.barMode);
+                            output.write(this.game.bars);
+
+                            output.write(this.game.bufferBJ);
+                            output.write(this.game.bufferBK);
+                            output.write(this.game.bufferBL);
+                            output.write(this.game.bufferBM);
+                            output.write(this.game.bufferBN);
+
+                            output.write(this.game.bufferBO);
+                            output.writeByte(this.lastRow);
+                            output.writeByte(this.lastCol);
+                            output.writeInt(this.bestScore);
+                            output.write(this.delayA);
+
+                            output.write(this.slotTypes);
+                            output.write(this.channelFlags);
+                            output.write(this.channelX);
+                            output.write(this.channelY);
+                            output.write(this.channelStep);
+
+                            output.write(this.channelLane);
+                            output.write(this.scriptIndices);
+                            output.write(this.scriptSteps);
+                            output.write(this.squadStates);
+                            output.write(this.cellOwners);
+
+                            output.write(this.squadSizes);
+                            output.write(this.targetCellX);
+                            output.write(this.targetCellY);
+                            output.write(this.approachCellX);
+                            output.write(this.approachCellY);
+
+                            output.write(this.memberX);
+                            output.write(this.memberY);
+                            output.write(this.memberTargets);
+                            output.write(this.memberTargetSerials);
+                            output.write(this.memberCounts);
+
+                            output.write(this.memberOrdered);
+
+                            output.writeByte(this.game.bonusHp);
+
+                            output.writeByte(this.formationIndex);
+
+                            output.writeByte(this.bonusSlot);
+                            output.writeByte(this.bonusCounter);
+                            output.write(this.attackCounts);
+                            output.writeByte(this.lastEvent);
+                            i = 0;
+
+                            // cellScores and cellDistances go out as int pairs indexed by
+                            // cellScores, so cellDistances must be at least as long.
+                            while(i < this.cellScores.length) {
+                                output.writeInt(this.cellScores[i]);
+                                output.writeInt(this.cellDistances[i]);
+                                ++i;
+                            }
+                            i = 0;
+                            // Four ints per index, 16 bytes each, indexed by channelDue.
+                            // candidateScores, altScores and channelTimerC must be at least as
+                            // long as channelDue.
+                            while(i < this.channelDue.length) {
+                                output.writeInt(this.channelDue[i]);
+                                output.writeInt(this.candidateScores[i]);
+                                output.writeInt(this.altScores[i]);
+                                output.writeInt(this.channelTimerC[i]);
+                                ++i;
+                            }
+                            i = 0;
+                            while(i < this.game.groups.length) {
+                               output.write(this.game.groups[i]);
+                                ++i;
+                            }
+                            output.writeByte(this.instrumentIndex);
+                            output.writeByte(this.loopCounter);
+                            output.writeBoolean(this.hasMoved);
+                            output.writeBoolean(this.hasAttacked);
+
+                            output.writeByte(this.lastPathIndex);
+                            output.writeByte(this.lastLayoutIndex);
+                            output.writeByte(123); // 끝 표식
+                            store.addRecord(buffer.toByteArray(), 0, buffer.size());
+                            store.closeRecordStore();
+                            buffer.close();
+                            output.close();
+                            result = true;
+                            break;
+                        }
+                        output.writeShort(this.game.playerStats[index]);
+                        output.writeShort(this.game.enemyStats[index]);
+                        ++index;
+                    }
+                }
+            } catch (Throwable ex) {
+            }
+        }
+
+        // When needsRedraw is set, cursorY becomes 5 after every save call, whether or not the
+        // save succeeded.
+        if (this.game.needsRedraw) {
+            this.game.cursorY = 5;
+        }
+        System.gc();
+        return result;
+    }
+
+    final boolean recordExists(String name) { // 존재하면 true 리턴 , 없으면 false 리턴
+        // A null list, meaning no stores exist yet, memberTargetSerials as absent, and so does any exception.
+        try {
+            if (RecordStore.listRecordStores() == null) {
+                return false;
+            } else {
+                for(int i = 0; RecordStore.listRecordStores().length > i; ++i) {
+                    if (RecordStore.listRecordStores()[i].equals(name)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+	final void layoutRow()
+	{
+		try
+		{
+			rowY[currentRow] = textY;
+			rowX[currentRow] = textX;
+			rowRight[currentRow] = textRight;
+
+			if (rowRight[currentRow] == -1)
+			{
+				rowRight[currentRow] = panelX + panelWidth;
+			}
+
+			rowMode[currentRow] = textMode;
+			rowState[currentRow] = textState;
+			rowLengths[currentRow] = textLength;
+			rowWidths[currentRow] = 0;
+			rowScroll[currentRow] = 0;
+			rowStyle[currentRow] = alignment;
+			rowLoop[currentRow] = textLoop;
+			rowCentered[currentRow] = textCentered;
+
+			if (textFromBytes)
+			{
+				// The length is clamped to the characters panelX after textOffset.
+				if (textOffset + textLength >= textBytes.length)
+				{
+					rowLengths[currentRow] = textBytes.length - textOffset;
+				}
+			}
+			else if (textOffset + textLength >= caption.length())
+			{
+				rowLengths[currentRow] = caption.length() - textOffset;
+			}
+
+			// The row buffers hold 70 characters.
+			for (int i = 0; i < rowLengths[currentRow]; i++)
+			{
+				if (textFromBytes)
+				{
+					currentChar = (char)(textBytes[textOffset + i] & 0xff);
+				}
+				else
+				{
+					currentChar = caption.charAt(textOffset + i);
+				}
+
+				classifyChar();
+				rowPages[currentRow][i] = charPage;
+				rowCodes[currentRow][i] = charCode;
+
+				// Accent codes add no width to the row.
+				if (charCode < 100)
+				{
+					// The glyph width is the gap between consecutive arF offsets plus 1 px
+					// spacing. For example, offsets 10 and 16 give 7.
+					rowWidths[currentRow] += arF[rowPages[currentRow][i]][rowCodes[currentRow][i] + 1] - arF[rowPages[currentRow][i]][rowCodes[currentRow][i]] + 1;
+				}
+			}
+
+			if (rowCentered[currentRow])
+			{
+				// This shifts the row panelX by half its width, less 1. For example, a width of 40
+				// moves x panelX by 19.
+				rowX[currentRow] -= (rowWidths[currentRow] >> 1) - 1;
+			}
+
+			// a scrolling row starts at its right edge
+			if (rowMode[currentRow] == 2)
+			{
+				// The offset is chosen so the first glyph starts at the row's right edge.
+				rowScroll[currentRow] = rowRight[currentRow] - rowX[currentRow];
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	final void drawRow(Graphics g)
+	{
+		int charOffs = 0;
+		try
+		{
+			// 100 draws all rows
+			if (currentRow == 100)
+			{
+				firstRow = 0;
+				endRow = 1;
+			}
+			else
+			{
+				firstRow = currentRow;
+				endRow = currentRow + 1;
+			}
+
+			for (textRow = firstRow; textRow < endRow; textRow++)
+			{
+				if (rowMode[textRow] == 0)
+				{
+					continue;
+				}
+				penX = 0;
+				// Each style has its own band of the font image, two character heights tall: one
+				// glyph page per height.
+				styleOffsetY = rowStyle[textRow] * charHeight * 2;
+
+				if (rowState[textRow] != 1 && rowState[textRow] != 2)
+				{
+					continue;
+				}
+
+				// State 1 moves a scrolling row 3 px panelX on every call. State 2 draws it without
+				// moving it.
+				if (rowMode[textRow] == 2 && rowState[textRow] != 2)
+				{
+					rowScroll[textRow] -= 3;
+					// Once the row is fully past its x, it either restarts from the right edge or
+					// ends in state 3, which is no longer drawn.
+					if (rowScroll[textRow] + rowWidths[textRow] <= 0)
+					{
+						if (rowLoop[textRow])
+						{
+							rowScroll[textRow] = rowRight[textRow] - rowX[textRow];
+						}
+						else
+						{
+							rowState[textRow] = 3;
+						}
+					}
+				}
+
+				for (charIndex = 0; charIndex < rowLengths[textRow]; charIndex++)
+				{
+					if (rowCodes[textRow][charIndex] < 100)
+					{
+						glyphWidth = (short)(arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex] + 1] - arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]]);
+
+						game.drawRegion(g, game.images[64], arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], 20);
+
+						penX += glyphWidth + 1;
+						// This remembers the last base glyph's width. Accents are centred on it
+						// because penX has already moved past it.
+						charOffs = glyphWidth;
+					}
+					else
+					{
+						// accent drawn over the previous glyph
+						int j = rowCodes[textRow][charIndex] - 100;
+						// An accent code must follow a base glyph, because it is placed relative
+						// to the previous character.
+						byte previousCode = rowCodes[textRow][charIndex - 1];
+						int accentX;
+
+						if (j < 0 && j > 4 && j != 8 && j != 9)
+						{
+							accentX = charOffs / 2;
+						}
+						else
+						{
+							// This centres the accent on the previous glyph. For example, an 8 px
+							// glyph with a 4 px accent gives 4 - 2 - 1 = 1.
+							accentX = charOffs / 2 - GameConfig.speedTable[j] / 2 - 1;
+						}
+
+						if (j == 5)
+						{
+							accentX = -2;
+						}
+
+						if (j == 7)
+						{
+							if (previousCode == 0)
+							{
+								accentX = charOffs - 2;
+							}
+
+							if (previousCode == 4)
+							{
+								accentX = charOffs / 2 - 2;
+							}
+						}
+
+						game.drawRegion(g, game.images[64], GameConfig.widthTable[j], GameConfig.heightTable[j] + styleOffsetY, GameConfig.speedTable[j], GameConfig.jumpTable[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.offsetTable[j], 20);
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+  final void showText(Graphics graphics, String text, int x, int y, int align, boolean setBg)
+  {
+	currentRow = 0;
+	// layoutRow turns the -1 set below into the screen's right edge.
+	textRight = panelX + panelWidth;
+	textMode = 1;
+	textState = 1;
+	caption = text;
+	this.textX = x;
+	this.textY = y;
+	alignment = (byte)align;
+	textCentered = setBg;
+	// When drawing from bytes, the caller has already set textOffset and textLength.
+	if (!textFromBytes)
+	{
+		textOffset = 0;
+		textLength = caption.length();
+	}
+
+	currentRow = 0;
+	textRight = -1;
+	textMode = 1;
+
+	layoutRow();
+	drawRow(graphics);
+	// This switches the row off so that drawing all rows later skips it.
+	rowMode[0] = 0;
+  }
+
+  // sorts currentChar into a glyph page (charPage) and glyph index (charCode)
+  final void classifyChar()
+  {
+    if (currentChar >= '\u0410' && currentChar <= '\u042f')
+    {
+      charPage = 0;
+      charCode = 0;
+      return;
+    }
+    if (currentChar >= '\u0430' && currentChar <= '\u044f')
+    {
+      charPage = 0;
+      charCode = 0;
+      return;
+    }
+    if (currentChar >= '0' && currentChar <= '9')
+    {
+      charPage = 1;
+      charCode = (byte)(currentChar - 48);
+      return;
+    }
+    if (currentChar >= 'A' && currentChar <= 'Z')
+    {
+      // Upper and lower case share codes 0 to 25 on page 0.
+      charPage = 0;
+      charCode = (byte)(currentChar - 65);
+      return;
+    }
+    if (currentChar >= 'a' && currentChar <= 'z')
+    {
+      charPage = 0;
+      charCode = (byte)(currentChar - 97);
+      return;
+    }
+    if (currentChar >= '\u00c0' && currentChar <= '\u00df')
+    {
+      charPage = 0;
+      charCode = 0;
+      return;
+    }
+    if (currentChar >= '\u00e0' && currentChar <= '\u00ff')
+    {
+      charPage = 0;
+      charCode = 0;
+      return;
+    }
+    if (currentChar >= '\u00ae' && currentChar <= '\u00b7')
+    {
+      charPage = 0;
+      // This range maps to codes 100 to 109, for example 0xAE - 74 = 100. Codes of 100 and above
+      // are accents, which take no width and draw over the previous glyph.
+      charCode = (byte)(currentChar - 74);
+      return;
+    }
+
+    // Any character not matched below falls back to the glyph on page 1, code 10.
+    charPage = 1;
+    charCode = 10;
+    if (currentChar == ' ')
+    {
+      charCode = 10;
+      return;
+    }
+    if (currentChar == '.')
+    {
+      charCode = 11;
+      return;
+    }
+    if (currentChar == ',')
+    {
+      charCode = 12;
+      return;
+    }
+    if (currentChar == ':')
+    {
+      charCode = 13;
+      return;
+    }
+    if (currentChar == ';')
+    {
+      charCode = 14;
+      return;
+    }
+    if (currentChar == '!')
+    {
+      charCode = 15;
+      return;
+    }
+    if (currentChar == '?')
+    {
+      charCode = 16;
+      return;
+    }
+    if (currentChar == '%')
+    {
+      charCode = 17;
+      return;
+    }
+    if (currentChar == '-' || currentChar == '\u0096' || currentChar == '\u0097' || currentChar == '\u00ad')
+    {
+      charCode = 18;
+      return;
+    }
+    if (currentChar == '+')
+    {
+      charCode = 19;
+      return;
+    }
+    if (currentChar == '/')
+    {
+      charCode = 20;
+      return;
+    }
+    if (currentChar == '[')
+    {
+      charCode = 21;
+      return;
+    }
+    if (currentChar == ']')
+    {
+      charCode = 22;
+      return;
+    }
+    if (currentChar == '(')
+    {
+      charCode = 23;
+      return;
+    }
+    if (currentChar == ')')
+    {
+      charCode = 24;
+      return;
+    }
+    if (currentChar == '\'' || currentChar == '`' || currentChar == '\u0091' || currentChar == '\u0092')
+    {
+      charCode = 25;
+      return;
+    }
+    if (currentChar == '"')
+    {
+      charCode = 26;
+      return;
+    }
+    if (currentChar == '\u00b8')
+    {
+      charPage = 0;
+      charCode = 26;
+      return;
+    }
+    if (currentChar == '*')
+    {
+      charCode = 32;
+      return;
+    }
+    if (currentChar == '#')
+    {
+      charCode = 33;
+      return;
+    }
+    if (currentChar == '@')
+    {
+      charCode = 34;
+    }
+  }
+
+  // splits text entry detailIndex of text.dat into lines and counts its pages
+  final void layoutText()
+  {
+    try
+    {
+      // The header is 3 bytes followed by 4 bytes per entry, and byte 2 holds the entry count. For
+      // example, 10 entries give a header of 3 + 40 = 43 bytes.
+      headerSize = (short)(3 + ((byteArray1[2] & 0xff) << 2));
+      // Each entry stores a big-endian 16-bit offset and then a 16-bit length. The offset counts
+      // from the end of the header. The two byte halves never overlap, so ^ works like |. For
+      // example, bytes 0x01 0x2C give 300.
+      entryStart = (short)(headerSize + ((byteArray1[3 + (detailIndex << 2)] & 0xff) << 8 ^ byteArray1[3 + (detailIndex << 2) + 1] & 0xff));
+      entryLength = (short)((byteArray1[3 + (detailIndex << 2) + 2] & 0xff) << 8 ^ byteArray1[3 + (detailIndex << 2) + 3] & 0xff);
+      countLines = 0;
+      breakLines(0, wWidth, entryStart, entryLength);
+      // This is an end sentinel, so every line's length is the next start minus its own start.
+      // Readers stop at countLines - 1.
+      arrOffsDatLetters[countLines] = (short)(entryStart + entryLength);
+      countLines++;
+      // For example, bodyHeight 100, charHeight 12 and animPhase 4 give 6 lines per page.
+      linesForPage = (byte)(bodyHeight / (charHeight + animPhase));
+      // This is ceiling division over countLines, which includes the sentinel. For example, 13
+      // over 6 gives 2, and the remainder makes it 3.
+      pageCount = (short)(byte)(countLines / linesForPage);
+      if (countLines % linesForPage > 0)
+      {
+        pageCount++;
+      }
+      showRightArrow = false;
+      // This only sets showLeftArrow. With a single page it keeps whatever value it already had.
+      if (pageCount > 1)
+      {
+        showLeftArrow = true;
+      }
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+  // stores the start of every line of byteArray1[start .. start + length) in arrOffsDatLetters
+  private void breakLines(int kind, int maxWidth, int start, int length)
+  {
+    countLines = 0;
+    lineWidth = 0;
+    this.scanPos = start;
+    breakPos = this.scanPos;
+    lineBegin = this.scanPos;
+    rangeEnd = start + length;
+    forcedBreak = false;
+    while (this.scanPos < rangeEnd)
+    {
+      scanChar = byteArray1[this.scanPos] & 0xff;
+      scanCharWidth = measureChar((char)scanChar);
+      // Spaces and line ends add their width only after the break test below, so a trailing space
+      // never pushes a line over maxWidth.
+      if (scanChar != 32 && scanChar != 13 && scanChar != 10)
+      {
+        lineWidth += scanCharWidth;
+      }
+      // A line may break after a space, line end, '!', ',', '-', ':', ';' or '?', or at the last
+      // byte of the range, but only while the line still fits.
+      if (lineWidth <= maxWidth && (scanChar == 32 || scanChar == 10 || scanChar == 13 || scanChar == 33 || scanChar == 44 || scanChar == 45
+          || scanChar == 58 || scanChar == 59 || scanChar == 63 || this.scanPos == rangeEnd - 1))
+      {
+        breakPos = this.scanPos + 1;
+        forcedBreak = false;
+        if (scanChar == 10 || scanChar == 13)
+        {
+          forcedBreak = true;
+        }
+      }
+      // On overflow the line closes at the last break point, and scanning rewinds there so the
+      // cut-off characters start the next line.
+      if (lineWidth > maxWidth || this.scanPos == rangeEnd - 1 || forcedBreak)
+      {
+        if (breakPos - lineBegin > 0)
+        {
+          arrOffsDatLetters[countLines] = (short)lineBegin;
+          countLines++;
+        }
+        else if (this.scanPos - lineBegin > 0 && lineBegin == breakPos)
+        {
+          // a word wider than the line is cut
+          breakPos = this.scanPos;
+          arrOffsDatLetters[countLines] = (short)lineBegin;
+          countLines++;
+        }
+      }
+      this.scanPos++;
+      if (lineWidth > maxWidth || forcedBreak)
+      {
+        lineWidth = 0;
+        this.scanPos = breakPos;
+        lineBegin = this.scanPos;
+        forcedBreak = false;
+        // Clearing scanChar keeps the check below from charging the rewound character's width to
+        // the new line.
+        scanChar = 0;
+        scanCharWidth = 0;
+      }
+      if (scanChar == 32 || scanChar == 13 || scanChar == 10)
+      {
+        lineWidth += scanCharWidth;
+      }
+    }
+  }
+
+  final void drawPage2(Graphics g)
+  {
+    try
+    {
+      textFromBytes = true;
+      textBytes = byteArray1;
+      g.setFont(font2);
+
+      // With numActions set, a whole page is shown. Otherwise the view starts at line animCounter and
+      // the scroll flags follow it.
+      if (numActions != -1)
+      {
+        firstLine = numActions * linesForPage;
+      }
+      else
+      {
+        linesForPage = (byte)(bodyHeight / (charHeight + animPhase));
+        firstLine = animCounter;
+        if (animCounter != 0) showRightArrow = true;
+        else showRightArrow = false;
+        if (animCounter + linesForPage < countLines - 1) showLeftArrow = true;
+        else showLeftArrow = false;
+      }
+      // The last entry of arrOffsDatLetters is the end sentinel, not a line.
+      for (lineIndex = 0; lineIndex < linesForPage && lineIndex + firstLine < countLines - 1; lineIndex++)
+      {
+        textY = bodyTop + lineIndex * (charHeight + animPhase);
+        textOffset = arrOffsDatLetters[firstLine + lineIndex];
+        textLength = arrOffsDatLetters[firstLine + lineIndex + 1] - textOffset;
+        if (centerLines)
+        {
+          textX = posX + (wWidth >> 1);
+          textCentered = true;
+        }
+        else
+        {
+          textX = posX;
+          textCentered = false;
+        }
+        textState = 1;
+        if (bitmapFont)
+        {
+          // textFromBytes is set, so the characters come from byteArray1 and caption is not used.
+          showText(g, caption, textX, textY, alignment, textCentered);
+        }
+        else
+        {
+          currentString = block(byteArray1, null, textOffset, textLength);
+          g.setFont(font2);
+          if (centerLines)
+            scrollOffset = posX + (wWidth >> 1) - (font2.stringWidth(currentString) >> 1);
+          else
+            scrollOffset = textX;
+          text(g, currentString, scrollOffset, textY, 20);
+        }
+      }
+    }
+    catch (Exception exception)
+    {
+    }
+    // This runs even after an exception, so later showText calls read caption again.
+    textFromBytes = false;
+  }
+
+  // turns text data into a string, joining a letter with the accent code after it
+  final String block(byte[] byteArray1, String str,
+                     int i, int i1)
+  {
+    this.textBuffer.delete(0, this.textBuffer.length());
+
+    for (charPos = i; charPos < i + i1; charPos++)
+    {
+      char c = '\0';
+
+      if (str == null)
+      {
+        c = (char)(byteArray1[charPos] & 0xff);
+      }
+      else
+      {
+        c = str.charAt(charPos);
+      }
+
+      if (charPos < i + i1 - 1)
+      {
+        char c1 = '\0';
+
+        if (str == null)
+        {
+          c1 = (char)(byteArray1[charPos + 1] & 0xff);
+        }
+        else
+        {
+          c1 = str.charAt(charPos + 1);
+        }
+
+        // Codes 0xAE to 0xB2 combine with the letter before them through a table indexed by accent
+        // and vowel. The code byte is consumed.
+        if (c1 >= 0xae && c1 <= 0xb2)
+        {
+          int i3;
+
+          for (i3 = 0; i3 < vowels.length
+              && c != vowels[i3]; i3++)
+          {
+            ;
+          }
+
+          c = (char)accentCodes[c1 - 0xae][i3];
+
+          charPos++;
+        }
+        else if (c1 >= 0xb3 && c1 <= 0xb7)
+        {
+          if (c1 == 0xb3)
+          {
+            if (c == 'L')
+            {
+              c = '\u0141';
+            }
+
+            if (c == 'l')
+            {
+              c = '\u0142';
+            }
+          }
+          else if (c1 == 0xb5)
+          {
+            if (c == 'A')
+            {
+              c = '\u0104';
+            }
+
+            if (c == 'a')
+            {
+              c = '\u0105';
+            }
+
+            if (c == 'E')
+            {
+              c = '\u0118';
+            }
+
+            if (c == 'e')
+            {
+              c = '\u0119';
+            }
+          }
+          else if (c1 == 0xb6)
+          {
+            if (c == 'Z')
+            {
+              c = '\u017b';
+            }
+
+            if (c == 'z')
+            {
+              c = '\u017c';
+            }
+          }
+
+          charPos++;
+        }
+        else
+        {
+          c = mapChar(c);
+        }
+      }
+      else
+      {
+        c = mapChar(c);
+      }
+
+      // drawString draws a single line, so line ends become spaces.
+      if (c == '\n' || c == '\r')
+      {
+        c = ' ';
+      }
+
+      this.textBuffer.append(c);
+    }
+
+    return this.textBuffer.toString();
+  }
+
+  // draws str with a shadow
+  final void text(Graphics g, String str, int x, int y, int align)
+  {
+    // The shadow goes to the right, below and diagonally, and the text colour is drawn last so it
+    // lands on top.
+    g.setColor(shadowColor);
+    g.drawString(str, x + 1, y + 1, align);
+    g.drawString(str, x + 1, y, align);
+    g.drawString(str, x, y + 1, align);
+    g.setColor(textColor);
+    g.drawString(str, x, y, align);
+  }
+
+  final void loadText()
+  {
+    try
+    {
+      textDataSize = 0;
+      try
+      {
+        InputStream inputstream;
+        if ((inputstream = getClass().getResourceAsStream("/text.dat")) != null)
+        {
+          int i5;
+          // Bytes beyond byteArray1.length are dropped. A missing resource leaves textDataSize at
+          // 0. byteArray1 must be allocated first.
+          while ((i5 = inputstream.read()) != -1 && textDataSize < byteArray1.length)
+          {
+            byteArray1[textDataSize] = (byte) i5;
+            textDataSize++;
+          }
+          inputstream.close();
+        }
+      }
+      catch (IOException ioexception)
+      {
+      }
+    }
+    catch (Exception exception)
+    {
+    }
+  }
+
+  final void updateMetrics()
+  {
+    if (bitmapFont)
+    {
+      charHeight = bitmapFontHeight;
+      return;
+    }
+    charHeight = (byte)font2.getHeight();
+    font2.charWidth('g');
+  }
+
+  final int measureChar(char c)
+  {
+    if (bitmapFont)
+    {
+      this.currentChar = c;
+      classifyChar();
+      if (charCode < 100)
+        return arF[charPage][charCode + 1] - arF[charPage][charCode] + 1;
+      return 0;
+    }
+    return font2.charWidth(c);
+  }
+
+  final char mapChar(char c)
+  {
+    if (c == 0xb8)
+    {
+      // Byte 0xB8 becomes U+00DF. In the bitmap font, classifyChar maps it to page 0, code 26.
+      return '\u00df';
+    }
+    else return c;
+  }
+
+  final void loadMaps()
+  {
+    try
+    {
+      mapVertices = new byte[316];
+      mapPolygons = new byte[15][];
+      System.gc();
+
+      for (int b1 = 0; b1 < 15; b1++)
+      {
+        mapPolygons[b1] = new byte[polygonSizes[b1]];
+      }
+
+      // map.dat holds one skipped byte, 316 vertex bytes, 224 polygon index bytes (the sum of
+      // polygonSizes) and 18 label bytes: 559 bytes in all.
+      DataInputStream ras = new DataInputStream(getClass()
+                         .getResourceAsStream("/map.dat"));
+      ras.readByte();
+      for (int b1 = 0; b1 < 316; b1++)
+      {
+        mapVertices[b1] = (byte)(ras.readByte() & 0xff);
+      }
+
+      for (int b1 = 0; b1 < 15; b1++)
+      {
+        for (int b2 = 0; b2 < polygonSizes[b1]; b2++)
+        {
+          mapPolygons[b1][b2] = (byte)(ras.readByte() & 0xff);
+        }
+      }
+
+      for (int b1 = 0; b1 < 18; b1++)
+      {
+        mapLabels[b1] = (byte)(ras.readByte() & 0xff);
+      }
+      ras.close();
+      System.gc();
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  public final void paintMap(Graphics gr)
+  {
+    byte level = game.cursorX;
+    // A cursorX up to 5 lights the first 5 polygons. A higher value lights the first 9.
+    if (level <= 5)
+    {
+      regionCount = 5;
+    }
+    else
+    {
+      regionCount = 9;
+    }
+
+    short panelX = this.panelX;
+
+    gr.setColor(1556);
+    gr.fillRect(this.panelX, panelY, this.panelWidth, panelHeight);
+
+    int mapH;
+    int mapX;
+    // The map is 126, 166 or 220 px wide depending on the screen width, and is centred
+    // horizontally.
+    if (this.panelWidth < 176)
+    {
+      mapH = 70;
+      mapX = this.panelX + (this.panelWidth - 126 >> 1);
+    }
+    else if (this.panelWidth > 230)
+    {
+      mapH = 118;
+      mapX = this.panelX + (this.panelWidth - 220 >> 1);
+    }
+    else
+    {
+      mapH = 89;
+      mapX = this.panelX + (this.panelWidth - 166 >> 1);
+    }
+
+    int mY = panelY + panelHeight / 3 - (mapH >> 1);
+    short panelWidth = this.panelWidth;
+
+    gr.setClip(panelX, mY, panelWidth, mapH);
+    gr.setColor(2596);
+    gr.fillRect(panelX, mY, panelWidth, mapH);
+    gr.setColor(3895);
+
+    int columns = panelWidth / 30;
+    int rows = mapH / 30;
+
+    // This draws 15 px stripes every 30 px across the map band.
+    for (int b1 = 0; b1 <= columns; b1++)
+      gr.drawRect(panelX + 15 + b1 * 30, mY - 1, 15, mapH + 2);
+
+    for (int b1 = 0; b1 <= rows; b1++)
+      gr.drawRect(panelX - 1, mY + 15 + b1 * 30, panelWidth + 2, 15);
+
+    for (int b1 = 0; b1 < mapPolygons.length; b1++)
+    {
+      if (b1 < regionCount)
+      {
+        gr.setColor(2729983);
+      }
+      else
+      {
+        gr.setColor(11564086);
+      }
+
+      // each polygon is a strip of vertex indices
+      for (int b2 = 0; b2 < mapPolygons[b1].length - 2; b2++)
+      {
+        // Vertex index n reads x from byte 2n and y from byte 2n+1, both unsigned. A polygon of k
+        // indices gives k - 2 triangles.
+        gr.fillTriangle(mapX + (mapVertices[(mapPolygons[b1][b2] & 0xff) << 1] & 0xff),
+            mY + (mapVertices[((mapPolygons[b1][b2] & 0xff) << 1) + 1] & 0xff),
+            mapX + (mapVertices[(mapPolygons[b1][b2 + 1] & 0xff) << 1] & 0xff),
+            mY + (mapVertices[((mapPolygons[b1][b2 + 1] & 0xff) << 1) + 1] & 0xff),
+            mapX + (mapVertices[(mapPolygons[b1][b2 + 2] & 0xff) << 1] & 0xff),
+            mY + (mapVertices[((mapPolygons[b1][b2 + 2] & 0xff) << 1) + 1] & 0xff));
+      }
+    }
+
+    gr.setColor(0);
+
+    if (regionCount == 5)
+    {
+      gr.drawString(texts[86], mapX + (mapLabels[12] & 0xff), mY + (mapLabels[13] & 0xff), 17);
+    }
+    else
+    {
+      gr.drawString(texts[86], mapX + (mapLabels[16] & 0xff), mY + (mapLabels[17] & 0xff), 17);
+    }
+
+    gr.drawString(texts[87], mapX + (mapLabels[14] & 0xff) - 2, mY + (mapLabels[15] & 0xff), 17);
+
+    if (regionCount == 5)
+    {
+      gr.setColor(16711680);
+      // The marker uses the label pair of cursorX. For example, cursorX 5 uses bytes 10 and 11.
+      gr.fillRect(mapX + (mapLabels[game.cursorX << 1] & 0xff) - 2, mY + (mapLabels[(game.cursorX << 1) + 1] & 0xff) - 2, 4, 4);
+      gr.setColor(13434880);
+      gr.drawRect(mapX + (mapLabels[game.cursorX << 1] & 0xff) - 2, mY + (mapLabels[(game.cursorX << 1) + 1] & 0xff) - 2, 4, 4);
+    }
+
+    gr.setClip(this.panelX, panelY, this.panelWidth, panelHeight);
+    gr.setColor(7325695);
+    gr.drawLine(panelX, mY, panelX + panelWidth, mY);
+    gr.drawLine(panelX, mY + mapH, panelX + panelWidth, mY + mapH);
+
+    // This leaves bitmapFont on, so later measureChar calls use the bitmap glyph widths.
+    bitmapFont = true;
+    updateMetrics();
+
+    if (regionCount == 9)
+    {
+      caption = texts[84];
+    }
+    else
+    {
+      caption = texts[game.cursorX + 23];
+    }
+
+    showText(gr, caption, this.panelX + this.panelWidth / 2, mY + mapH + panelHeight / 8, 0, true);
+  }
 }

@@ -1,14 +1,14 @@
 // 游戏通用配置
 final class GameSetup {
 	// 构造函数
-	public GameSetup(Game g_) {
+	public GameSetup(GameScreen g_) {
 		// 以下数组只在此声明，未被使用
 		short[] bx = new short[] { 1, 0, 5, 8, 8, 7, 7, 7 };
 		byte[] by = new byte[] { 5, 1, 1, 4, 0 };
 
 		// This count is the constructor's only lasting effect; every array below is local and
 		// dropped on return.
-		g_.data.setupCount = 12;
+		g_.menuScreen.setupCount = 12;
 
 		short[] regionX = new short[] { 0, 0, 10, 12, 0, 16, 0, 58 };
 		short[] regionY = new short[] { 0, 0, 144, 43, 0, 0, 53, 50 };

@@ -33,6 +33,12 @@ public final class SplashCanvas extends GameCanvas {
 
 
             if (splashIndex != 1) {
+                // Splash 2 is only shown behind the check below; its paint creates the game.
+                if (splashIndex == 2) {
+                    SplashTask start = new SplashTask(midlet);
+                    start.stage = 2;
+                    new Timer().schedule(start, 1500);
+                }
                 return;
             }
             /** Do it only for splash 1 */
@@ -55,10 +61,10 @@ public final class SplashCanvas extends GameCanvas {
             if (show) {
 
                 // Every repaint of splash 1 creates another Timer and schedules another
-                // DelayedStartTask with mode 1, 3.5 s later.
+                // SplashTask with stage 1, 3.5 s later.
                 Timer t = new Timer();
-                DelayedStartTask dst = new DelayedStartTask(midlet);
-                dst.mode = 1;
+                SplashTask dst = new SplashTask(midlet);
+                dst.stage = 1;
                 t.schedule(dst, 3500);
             } else {
 

@@ -16,20 +16,20 @@ public final class SplashTask extends TimerTask {
 	// 按阶段切换启动画面或创建并启动游戏
 	public final void run() {
 		if (stage == 0) {
-			midlet.splash.stage = 1;
+			midlet.splash.splashIndex = 1;
 			((Canvas) midlet.splash).repaint();
 			System.gc();
 		} else if (stage == 1) {
-			midlet.splash.stage = 2;
+			midlet.splash.splashIndex = 2;
 			((Canvas) midlet.splash).repaint();
 			// The canvas stays on the display, so the stage 2 paint still runs and schedules the
 			// game.
 			midlet.splash = null;
 			System.gc();
 		} else if (stage == 2) {
-			midlet.game = new Game(midlet);
+			midlet.game = new GameScreen(midlet);
 			System.gc();
-			midlet.game.start();
+			midlet.game.startGame();
 		}
 	}
 }
