@@ -71,7 +71,7 @@ public final class GameConfig {
 				43, 1, 5, 54, 62, 70, 78, 43, 28 };
 		g_.menuScreen.bossMoveHeight = new short[] { 25, 25, 7, 7, 26, 26, 26, 0, 42, 24, 24,
 				24, 1, 7, 25, 25, 25, 25, 24, 24 };
-		// Guts tables have 14 entries each, matching kindCount; entries 8 to 13 are zero in all of
+		// Guts tables have 14 entries each; entries 8 to 13 are zero in all of
 		// them.
 		g_.menuScreen.gutsIdleStartPos = new byte[] { 15, 15, 15, 15, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		g_.menuScreen.gutsIdleDelay = new byte[] { 10, 18, 18, 18, 18, 20, 20, 20, 0, 0, 0, 0, 0, 0 };
@@ -80,9 +80,9 @@ public final class GameConfig {
 		g_.menuScreen.gutsAttackDy = new short[] { 20, 50, 63, 76, 89, 51, 64, 77, 0, 0, 0, 0, 0, 0 };
 		g_.menuScreen.gutsFirstX = new byte[] { 0, 35, 35, 35, 35, 35, 35, 35, 0, 0, 0, 0,  0, 0 };
 
-		g_.kindCount = 14;
-		g_.barY = new byte[] { 74, 81, 84, 89 };
-		g_.barX = new byte[] { 22, 22, 22, 24 };
+		g_.baseLevel = 14;
+		g_.effectFrames = new byte[] { 74, 81, 84, 89 };
+		g_.effectYOffsets = new byte[] { 22, 22, 22, 24 };
 		g_.playerPosX = new byte[] { 0, 0, 26, 20, 0, 25, 10, -12, 0, 0, 0, 0, 0, 0, 0, 0, 0, -12 };
 		g_.playerPosY = new byte[] { 0, 2, 15, 0, 0, 10, 8, -5, 0, 0, 0, 0, 0, 0, 0, 0, 0, -3 };
 	}

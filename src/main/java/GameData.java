@@ -43,7 +43,16 @@ public final class GameData {
 	byte[] gutsFirstX;
 
 	// filled by GameSetup
+	short[] bx;
+	byte[] by;
 	byte setupCount;
+	short[] regionX;
+	short[] regionY;
+	short[] regionWidth;
+	short[] regionHeight;
+	short[] regionOffsetX;
+	short[] regionOffsetY;
+	byte[] byOffsets;
 
 	// Object tables that initResources copies to the game; /array_obj.dat then fills the game's
 	// own copies (170 entries each for the first seven, 37 for the rest).

@@ -15,7 +15,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Home URL
     String homeUrl = "http://portal.example";
     ArtOfWar midlet;
-    GameData menuScreen;
+    // Exists from construction on: startGame has GameConfig and GameSetup fill it.
+    GameData menuScreen = new GameData();
     GameScreen2 game;
     boolean dirty = false;
     boolean dirty2;
@@ -55,9 +56,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     long frameDelta;
     byte loopByte;
     byte cursorX = 0;
+    byte cursorY = 0;
     byte scrollSpeed = 2;
     int frameBudget = scrollSpeed * 50;
     boolean loaded = false;
+    byte selectedRow;
     byte gameState;
     short lastStep;
     short unitAtk;
@@ -94,6 +97,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Graphics[] buffers = new Graphics[2];
     byte bufferIndex = 0;
     byte altIndex = 1;
+    // map width and height in 20-tile blocks, set by loadLevel
+    byte mapBlocksX;
+    byte mapBlocksY;
     short mapWidth = 120;
     short mapHeight = 120;
     /**
@@ -192,6 +198,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int loopIndex;
     boolean hasEffect;
     byte effectIndex;
+    static final byte[] rowOrder = {
+            0, 1, 2, 3, 5, 4, 12
+    };
+    /**
+     * The first six entries are rowOrder plus 6. The last entry, 13, does not follow that rule.
+     */
+    static final byte[] colOrder = {
+            6, 7, 8, 9, 11, 10, 13
+    };
     byte unitIndex;
     byte actionResult;
     byte maxSteps = 2;
@@ -200,6 +215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 单位类型
      */
+    // Serial of each unit, set when it is placed.
+    byte[] unitSerial;
     byte[] unitTypes;
     byte[] maxHp;
     byte[] unitX;
@@ -295,6 +312,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final byte[][] frameSeq = {{0, 1, 0, 2}, {1, 0, 2, 0}, {0, 2, 0, 1}};
     byte[] pairA = {0, 1};
     byte[] pathY = {2, 3, 5};
+    /**
+     * These are fixed at construction as 1 and 2. Reassigning pairA or pathY leaves them stale.
+     */
+    byte lastPairIndex = (byte) (pairA.length - 1);
+    byte lastTripleIndex = (byte) (pathY.length - 1);
     final byte[][] iconIds = {{100}, {101}, {102}, {103}, {7}, {105}, {106}, {107}, {108}, {109}, {17}, {111}, {4}, {14}};
     final short[][] frameOffsets = { {0, 4, 9, 15, 21, 25, 30, 36, 0}, {0, 4, 10, 17, 23, 28, 34, 40, 0}, {0, 14, 33, 52, 71, 85, 104, 123, 0}, {0, 17, 43, 63, 89, 107, 132, 153, 0}, {0, 15, 33, 48, 66, 81, 99, 114, 114}, {0, 17, 40, 60, 83, 99, 123, 143, 0}, {0, 4, 9, 15, 21, 25, 30, 36, 0}, {0, 4, 10, 17, 23, 28, 34, 40, 0}, {0, 15, 36, 55, 76, 91, 112, 131, 0}, {0, 16, 39, 62, 86, 103, 127, 150, 0}, {0, 14, 30, 41, 57, 71, 87, 98, 114}, {0, 18, 42, 62, 86, 103, 127, 146, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0} };
     final byte[][] frameSpeeds = { {4, 5, 6, 6, 4, 5, 6, 5, 0}, {4, 6, 7, 6, 5, 6, 6, 6, 0}, {14, 19, 20, 18, 14, 19, 19, 19, 0}, {17, 26, 20, 26, 18, 25, 21, 25, 0}, {15, 18, 15, 18, 15, 18, 15, 19, 18}, {17, 23, 20, 23, 16, 24, 20, 23, 0}, {4, 5, 6, 6, 4, 5, 6, 5, 0}, {4, 6, 7, 6, 5, 6, 6, 6, 0}, {15, 21, 19, 21, 15, 21, 19, 21, 0}, {16, 23, 23, 24, 17, 24, 23, 23, 0}, {14, 16, 11, 16, 14, 16, 11, 16, 18}, {18, 24, 20, 24, 17, 24, 19, 24, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0} };
@@ -392,8 +414,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 建筑形状表
      */
     byte[][][] cubeTable;
+    // Filled by GameConfig and read nowhere; they stand where the other version keeps two unread
+    // tables (bufferAY, bufferAZ).
+    byte[] playerPosX;
+    byte[] playerPosY;
     byte credits = 5;
     byte damageDivisor;
+    byte nextSerial;
+    byte[] buildingSerial;
     byte[] buildingSide;
     byte[] buildingKind;
     byte[] buildingX;
@@ -403,6 +431,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] barMode;
     byte[] bars;
     byte[] bufferBJ;
+    byte[] buildingOwner;
+    byte[] buildingTag;
+    byte[] buildingBlockX;
+    byte[] buildingBlockY;
+    byte[] buildingOption;
+    // terrain style of the level (sideTable), set by resetForLevel
+    byte codeAX;
+    boolean needsRepaint;
+    boolean exitRequested;
     byte queueIndex;
     /**
      * Counts player units paid for but not yet placed. Together with playerStats[4] they are held
@@ -592,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte markEnd;
     byte beforeObstacle;
     /**
-     * The first three entries are side 0 and the last three are side 1.
+     * Terrain style per level: levels 0-2 draw style 0 and levels 3-5 style 1.
      */
     byte[] sideTable = new byte[]{0,0,0,1,1,1};
     byte swapLength;
@@ -727,6 +764,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] unusedFlags = new byte[]{1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 1};
             this.midlet = midlet;
             this.setFullScreenMode(true);
+            // A host may size the off-screen buffer anew for the full screen; draw on the new one.
+            this.screenGraphics = this.getGraphics();
         }
 
 
@@ -947,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	final void startGame2() {
 		// If settings fail to load, the volume defaults to 2.
-		if (!game.loadSettings(false))
+		if (!game.load(false))
 			musicVolume = 2;
 		game.initResources();
 		midlet.display.setCurrent(this);
@@ -969,7 +1008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (currentState == 0 || currentState == 4 || currentState == 3)
 			tick();
 		else if (currentState == 1 || currentState == 2)
-			game.update2();
+			game.updateSelection();
 		game.clearInput();
 		// Fire cancels the selection, frees the 20 slots of group 4 and returns before flash or
 		// attackPending are handled.
@@ -1324,7 +1363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// With neither canFire nor canDrag, the play area is a flat fill and no tiles are drawn.
 		if (!canFire && !canDrag) {
 			try {
-				if (savedCell == 0)
+				if (codeAX == 0)
 					graphics.setColor(3105810);
 				else
 					graphics.setColor(7169583);
@@ -1445,7 +1484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					barHeight = heights[frameTick];
 					drawImageRegion(
 							buffers[bufferIndex],
-							sprites[imageIndex[frameTick] - savedCell],
+							sprites[imageIndex[frameTick] - codeAX],
 							scoreBuffer[frameTick], bufferAS[frameTick],
 							barWidth, barHeight, 0, posX,
 							posY, Graphics.LEFT | Graphics.TOP);
@@ -2518,14 +2557,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.currentState == 2 || this.currentState == 1) {
                 // the popup goes above or below the selection, depending on its screen half
                 int panelY;
-                // A selection below viewLeft puts the panel at the top of the view, otherwise at the
+                // A selection below viewTop puts the panel at the top of the view, otherwise at the
                 // bottom, so it does not cover the selected slot.
-                if (markerX > viewLeft) {
-                    panelY = unitAtk + this.game.popupTopOffset;
+                if (markerY > viewTop) {
+                    panelY = unitAtk + this.menuScreen.baseY;
                 } else {
-                    panelY = unitAtk + unitMov - this.game.popupBottomOffset;
+                    panelY = unitAtk + unitMov - this.menuScreen.screenHeight;
                 }
-                int panelX = this.lastStep + unitDef - this.game.popupOffsetX;
+                int panelX = this.lastStep + unitDef - this.menuScreen.baseWidth;
                 if (this.currentState == 1) {
                     // item stays 0 when the slot category is neither 2 nor 3, so item 0's stats
                     // and name are shown.
@@ -2568,37 +2607,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The last two position entries are left out of the icon loop; entries 16 and
                     // 17 place the name and credit text below.
-                    for (int slot = 0; slot < this.game.itemX.length - 2; slot++) {
-                        if (this.game.itemX[slot] != 0) {
+                    for (int slot = 0; slot < this.menuScreen.packStartPos.length - 2; slot++) {
+                        if (this.menuScreen.packStartPos[slot] != 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[slot], this.game.iconSrcY[slot],
                                     this.game.iconWidth[slot], this.game.iconHeight[slot], 0,
-                                    panelX + this.game.itemX[slot], panelY + this.game.itemY[slot], 20);
-                            if (this.game.itemStat[slot] != 0) {
+                                    panelX + this.menuScreen.packStartPos[slot], panelY + this.menuScreen.packEndPos[slot], 20);
+                            if (this.game.actionMap[slot] != 0) {
                                 // delete clamps its end to the buffer length, so this empties any
                                 // content up to 300 characters.
                                 this.game.textBuffer.delete(0, 300);
                                 this.game.textBuffer.append(this.game.texts[34]);
-                                if (this.game.itemStat[slot] == 11) {
+                                if (this.game.actionMap[slot] == 11) {
                                     // Damage and range are shown divided by ten with integer
                                     // division, e.g. 45 shows as 4. Rate, cost and upgrade are
                                     // shown as stored.
                                     this.game.textBuffer.append(attackValues[item] / 10);
-                                } else if (this.game.itemStat[slot] == 10) {
+                                } else if (this.game.actionMap[slot] == 10) {
                                     this.game.textBuffer.append(attackRange[item] / 10);
-                                } else if (this.game.itemStat[slot] == 12) {
+                                } else if (this.game.actionMap[slot] == 12) {
                                     this.game.textBuffer.append(divisorTable[item]);
-                                } else if (this.game.itemStat[slot] == 13) {
+                                } else if (this.game.actionMap[slot] == 13) {
                                     this.game.textBuffer.append(costA[item]);
-                                } else if (this.game.itemStat[slot] == 14) {
+                                } else if (this.game.actionMap[slot] == 14) {
                                     this.game.textBuffer.append(costB[item]);
                                 }
-                                this.game.drawText(graphics, this.game.textBuffer.toString(),
-                                        panelX + this.game.labelX[slot], panelY + this.game.labelY[slot], 1, false);
+                                this.game.showText(graphics, this.game.textBuffer.toString(),
+                                        panelX + this.menuScreen.hatStartPos[slot], panelY + this.menuScreen.hatPos[slot], 1, false);
                             }
                         }
                     }
-                    this.game.drawText(graphics, this.game.texts[item + 46],
-                            panelX + this.game.itemX[16], panelY + this.game.itemY[16], 1, true);
+                    this.game.showText(graphics, this.game.texts[item + 46],
+                            panelX + this.menuScreen.packStartPos[16], panelY + this.menuScreen.packEndPos[16], 1, true);
                     graphics.setColor(65280);
                     byte frameW = frameSpeeds[item][7];
                     byte frameH = frameDurations[item][7];
@@ -2641,22 +2680,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawImageRegion(graphics, sprites[63], this.game.iconSrcX[arrow + 4],
                                 this.game.iconSrcY[arrow + 4], this.game.iconWidth[arrow + 4],
-                                this.game.iconHeight[arrow + 4], 0, panelX + this.game.arrowX[position],
-                                panelY + this.game.arrowY[position], 20);
+                                this.game.iconHeight[arrow + 4], 0, panelX + this.menuScreen.attackPosX[position],
+                                panelY + this.menuScreen.attackPosY[position], 20);
                     }
                     this.game.textBuffer.delete(0, 300);
                     // credits is a byte, so it appends as a number from -128 to 127.
                     String creditText = this.game.textBuffer.append("@").append(credits).toString();
-                    this.game.drawText(graphics, creditText, panelX + this.game.itemX[17],
-                            panelY + this.game.itemY[17], 1, false);
+                    this.game.showText(graphics, creditText, panelX + this.menuScreen.packStartPos[17],
+                            panelY + this.menuScreen.packEndPos[17], 1, false);
                     for (int button = 0; button <= 7; button++) {
                         // Buttons 0 to 4 are always drawn. Among 5 to 7, only the one equal to
                         // selection + 3 is drawn, so only selections 2 to 4 show one.
                         if (button < 5 || button == this.game.scale + 3) {
-                            drawImageRegion(graphics, sprites[63], this.game.buttonSrcX[button],
-                                    this.game.buttonSrcY[button], this.game.buttonW[button],
-                                    this.game.buttonH[button], 0, panelX + this.game.buttonX[button],
-                                    panelY + this.game.buttonY[button], 20);
+                            drawImageRegion(graphics, sprites[63], this.menuScreen.gutsIdleStartPos[button],
+                                    this.menuScreen.gutsIdleDelay[button], this.menuScreen.gutsMoveDx[button],
+                                    this.menuScreen.gutsMoveDelay[button], 0, panelX + this.menuScreen.gutsAttackDy[button],
+                                    panelY + this.menuScreen.gutsFirstX[button], 20);
                         }
                     }
                     return;
@@ -2681,24 +2720,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawLine(panelX + this.game.rpos[line], panelY + this.game.rposy[line],
                                 panelX + this.game.rwidth[line], panelY + this.game.rheight[line]);
                     }
-                    for (int slot = 0; slot < this.game.itemX2.length - 2; slot++) {
-                        if (this.game.itemX2[slot] != 0) {
+                    for (int slot = 0; slot < this.menuScreen.subAttackPosX.length - 2; slot++) {
+                        if (this.menuScreen.subAttackPosX[slot] != 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[slot], this.game.iconSrcY[slot],
                                     this.game.iconWidth[slot], this.game.iconHeight[slot], 0,
-                                    panelX + this.game.itemX2[slot], panelY + this.game.itemY2[slot], 20);
+                                    panelX + this.menuScreen.subAttackPosX[slot], panelY + this.menuScreen.subAttackPosY[slot], 20);
                             // In the unit panel only stat codes 13 (cost) and 14 (upgrade) get a
                             // value label.
-                            if (this.game.itemStat[slot] != 13 && this.game.itemStat[slot] != 14) {
+                            if (this.game.actionMap[slot] != 13 && this.game.actionMap[slot] != 14) {
                                 continue;
                             }
                             this.game.textBuffer.delete(0, 300);
-                            if (this.game.itemStat[slot] == 13) {
+                            if (this.game.actionMap[slot] == 13) {
                                 this.game.textBuffer.append(this.game.texts[34]).append(hitPoints[unit]);
-                            } else if (this.game.itemStat[slot] == 14) {
+                            } else if (this.game.actionMap[slot] == 14) {
                                 this.game.textBuffer.append(this.game.texts[34]).append(armorLabels[unit]);
                             }
-                            this.game.drawText(graphics, this.game.textBuffer.toString(),
-                                    panelX + this.game.labelX[slot], panelY + this.game.labelY[slot], 1, false);
+                            this.game.showText(graphics, this.game.textBuffer.toString(),
+                                    panelX + this.menuScreen.hatStartPos[slot], panelY + this.menuScreen.hatPos[slot], 1, false);
                         }
                     }
                     byte cropX = bufferAT[unit];
@@ -2748,22 +2787,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.game.scale == 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[arrow + 4],
                                     this.game.iconSrcY[arrow + 4], this.game.iconWidth[arrow + 4],
-                                    this.game.iconHeight[arrow + 4], 0, panelX + this.game.arrowX2[arrow],
-                                    panelY + this.game.arrowY2[arrow], 20);
+                                    this.game.iconHeight[arrow + 4], 0, panelX + this.menuScreen.bookX[arrow],
+                                    panelY + this.menuScreen.bookY[arrow], 20);
                         }
                     }
                     for (int button = 0; button <= 7; button++) {
                         // Here the extra button is selection + 4, so only selections 1 to 3 show
                         // one of buttons 5 to 7.
                         if (button < 5 || button == this.game.scale + 4) {
-                            drawImageRegion(graphics, sprites[63], this.game.buttonSrcX[button],
-                                    this.game.buttonSrcY[button], this.game.buttonW[button],
-                                    this.game.buttonH[button], 0, panelX + this.game.buttonX[button],
-                                    panelY + this.game.buttonY[button], 20);
+                            drawImageRegion(graphics, sprites[63], this.menuScreen.gutsIdleStartPos[button],
+                                    this.menuScreen.gutsIdleDelay[button], this.menuScreen.gutsMoveDx[button],
+                                    this.menuScreen.gutsMoveDelay[button], 0, panelX + this.menuScreen.gutsAttackDy[button],
+                                    panelY + this.menuScreen.gutsFirstX[button], 20);
                         }
                     }
-                    this.game.drawText(graphics, this.game.texts[60 + unit],
-                            panelX + this.game.itemX2[16], panelY + this.game.itemY2[16], 1, true);
+                    this.game.showText(graphics, this.game.texts[60 + unit],
+                            panelX + this.menuScreen.subAttackPosX[16], panelY + this.menuScreen.subAttackPosY[16], 1, true);
                     return;
                 }
             }
@@ -4493,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	final void damageBuilding() {
 		if (effectTimer > 30) {
-			game.addEffect(animStep, bit0Val, (byte)8, buildingSide[-trailKind],
+			game.alertUnitsNear(animStep, bit0Val, (byte)8, buildingSide[-trailKind],
 					projectileId);
 			effectTimer = 0;
 		}
@@ -4700,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (this.foundTarget > 0) {
         this.orderTarget[this.unitIndex] = this.foundTarget;
         this.unitOrder[this.unitIndex] = 3;
-        this.game.postEvent(this.unitX[this.unitIndex], this.unitY[this.unitIndex], (byte) 6, this.side, this.orderTarget[this.unitIndex]);
+        this.game.alertUnitsNear(this.unitX[this.unitIndex], this.unitY[this.unitIndex], (byte) 6, this.side, this.orderTarget[this.unitIndex]);
         return;
       }
       if (this.foundTarget < 0) {
@@ -4750,7 +4789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final void pursueTarget() {
     if ((this.unitOrder[this.unitIndex] == 3) || (this.unitOrder[this.unitIndex] == 6)) {
       if (this.attackTimer[this.unitIndex] > 0) {
-        this.game.postEvent(this.unitX[this.unitIndex], this.unitY[this.unitIndex], (byte) 6, this.side, this.orderTarget[this.unitIndex]);
+        this.game.alertUnitsNear(this.unitX[this.unitIndex], this.unitY[this.unitIndex], (byte) 6, this.side, this.orderTarget[this.unitIndex]);
       }
       this.needFacing = false;
       this.checkBuilding = false;

@@ -332,6 +332,7 @@ public final class GameScreen2 {
     byte stepCommand;
     byte stepDelay;
     byte row;
+    byte updateParity;
     byte lastEvent = (byte)-1;
     int distance;
     int bestDistance;
@@ -550,8 +551,303 @@ public final class GameScreen2 {
   char[] vowels = {'A', 'a', 'E', 'e', 'I', 'i', 'O', 'o', 'U', 'u'};
 
 
+	/**
+	 * The steps run in this order every call. Any exception skips the remaining steps for this
+	 * call only; state changed before the throw is kept.
+	 */
+	final void update() {
+		try {
+			updateTimedEvents();
+			runMainScript();
+			updateSlots();
+			launchSquads();
+			updateObjects();
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	// timed events are only advanced on every fifth tick
+	final void updateTimedEvents() {
+		// The counter cycles 0..4, and events and effects advance only when it is 0, which is once
+		// every five calls.
+		if (loopCounter == 0) {
+			if (hasMoved) {
+				checkSpecialFormation();
+			}
+			if (hasAttacked) {
+				checkNormalFormation();
+			}
+		}
+		loopCounter++;
+		if (loopCounter >= 5) {
+			loopCounter = 0;
+		}
+	}
+
+	// script entries are triples: command, argument, delay
+	final void runMainScript() {
+		// The comparison is strict, so a command fires only after its time has passed, not on the
+		// same tick.
+		if (bestScore < game.frameCount) {
+			// Entries are whole triples; a trailing partial triple is never read. lastCol
+			// is a byte, so a script holds at most 127 commands.
+			stepCount = routeB[lastRow].length / 3;
+			if (lastCol < stepCount) {
+				stepOffset = lastCol * 3;
+				stepUnitType = routeB[lastRow][stepOffset];
+				stepCommand = routeB[lastRow][stepOffset + 1];
+				stepDelay = routeB[lastRow][stepOffset + 2];
+				// Every handler tests its own codes, so a command matches at most one branch.
+				// Unknown codes do nothing, but their delay still applies.
+				handleToggleCommands();
+				handleSlotActionCommands();
+				handleSlotFireCommands();
+				handleControlCommands();
+				jitterPercent = 20;
+				// The delay grows with the factor for the difficulty, so difficulty must be 0..2.
+				// For example, a delay of 5 at difficulty 0 gives 5 * 14 = 70 before applyVariance
+				// scales it with jitterPercent 20.
+				jitterValue = stepDelay * octaveScale[difficulty];
+				applyVariance();
+				bestScore = game.frameCount + jitterValue;
+				lastCol++;
+				// Once command 10 has set lastEvent, reaching the end restarts at that position,
+				// which re-runs command 10 and sets the same lastEvent again. Without it the
+				// script stops for good, because lastCol stays at stepCount.
+				if (lastCol >= stepCount && lastEvent != -1) {
+					lastCol = lastEvent;
+				}
+			}
+		}
+	}
+
+	final void handleToggleCommands() {
+		if (stepUnitType == 1) {
+			isForward = true;
+			planOpening();
+		}
+		if (stepUnitType == 2) {
+			isForward = false;
+			planOpening();
+		}
+	}
+
+	final void handleSlotActionCommands() {
+		if (stepUnitType == 3) {
+			// stepCommand is used directly as a slot index here and must be 0..2.
+			candidateScores[stepCommand] = 0;
+			scriptSteps[stepCommand] = 0;
+			bonusSlot = 0;
+			bonusCounter = 3;
+			// Masking to 0..15 and taking the value modulo 3 gives 0..2. Values 0..15 give 0 six
+			// times and 1 or 2 five times each, so the base type comes up slightly more often.
+			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+		}
+		if (stepUnitType == 4) {
+			candidateScores[stepCommand] = 0;
+			scriptSteps[stepCommand] = 0;
+			bonusSlot = 3;
+			bonusCounter = 3;
+			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+		}
+		if (stepUnitType == 5) {
+			candidateScores[stepCommand] = 0;
+			scriptSteps[stepCommand] = 0;
+			bonusSlot = 6;
+			bonusCounter = 3;
+			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+		}
+		if (stepUnitType == 6) {
+			// Command 6 picks a type but leaves the action time at the far-future value, so the
+			// slot action does not run until another command resets it.
+			candidateScores[stepCommand] = 2147000000;
+			scriptSteps[stepCommand] = 0;
+			bonusSlot = 6;
+			bonusCounter = 3;
+			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+		}
+	}
+
+	final void handleSlotFireCommands() {
+		if (stepUnitType == 7) {
+			channelTimerC[stepCommand] = 0;
+			altScores[stepCommand] = 60;
+		}
+		if (stepUnitType == 8) {
+			channelTimerC[stepCommand] = 0;
+			altScores[stepCommand] = 110;
+		}
+		if (stepUnitType == 9) {
+			channelTimerC[stepCommand] = 2147000000;
+			altScores[stepCommand] = 60;
+		}
+		if (stepUnitType == 11) {
+			// Command 11 ignores its argument and forces firing on slots in turn: 0, 1, 2, then
+			// back to 0.
+			channelTimerC[instrumentIndex] = 0;
+			squadRequested[instrumentIndex] = true;
+			instrumentIndex++;
+			if (instrumentIndex >= 3) {
+				instrumentIndex = 0;
+			}
+		}
+	}
+
+	final void handleControlCommands() {
+		if (stepUnitType == 10) {
+			// The loop point is this command's own position, because lastCol has not been
+			// incremented yet.
+			lastEvent = lastCol;
+		}
+		if (stepUnitType == 20) {
+			setCommand((byte) 20, stepCommand);
+		}
+		if (stepUnitType == 21) {
+			setCommand((byte) 21, stepCommand);
+		}
+		if (stepUnitType == 12) {
+			lastLayoutIndex = stepCommand;
+			hasAttacked = true;
+		}
+		if (stepUnitType == 13) {
+			lastPathIndex = stepCommand;
+			hasMoved = true;
+		}
+		// Codes of 32 and above are looked up as spawn positions. Nothing is spawned when the
+		// lookup fails, and instrumentIndex is not advanced here.
+		if (stepUnitType >= 32) {
+			commandId = stepUnitType;
+			decodeFlags();
+			if (argsValid) {
+				attackStrength = (byte) argB;
+				attackTarget = (byte) argA;
+				attackBonus = instrumentIndex;
+				attackMode = 1;
+				attackSource = stepCommand;
+				performAttack();
+			}
+		}
+	}
+
+	final void updateSlots() {
+		slot = 0;
+		while (slot < 3) {
+			// A script id of -1 marks an empty slot; it gets neither script nor action updates.
+			if (slotTypes[slot] != -1) {
+				if (channelDue[slot] < game.frameCount) {
+					// runSlotScript and runScriptStep read slot as the current slot, so it
+					// must still hold this slot's index when they are called.
+					runSlotScript();
+				}
+				if (candidateScores[slot] < game.frameCount) {
+					runScriptStep();
+				}
+			}
+			slot++;
+		}
+	}
+
+	// each call handles every second object, alternating between even and odd ones
+	final void updateObjects() {
+		// The parity flips before the early return below, so the even/odd alternation advances
+		// even on calls that update nothing. With 10 objects, each one is updated every second
+		// call.
+		refreshed = false;
+		ordersPending = false;
+		if (updateParity == 0) {
+			updateParity = 1;
+		} else {
+			updateParity = 0;
+		}
+		if (game.playerStats[5] <= 0) {
+			if (game.playerStats[4] <= 0) {
+				return;
+			}
+		}
+		slot = updateParity;
+		while (slot < 10) {
+			if (squadStates[slot] > 0) {
+				// The preparation runs at most once per call, and only when at least one object is
+				// active.
+				if (!refreshed) {
+					refreshMembers();
+				}
+				if (squadStates[slot] == 1) {
+					formSquad();
+				}
+				// A health of 0 clears the state after the state-1 update but before the state 2
+				// and 3 checks, so a killed object skips them in this call. Each check reads the
+				// state afresh, so a change made by an earlier update is handled in the same pass.
+				if (squadSizes[slot] == 0) {
+					squadStates[slot] = 0;
+				}
+				if (squadStates[slot] == 2) {
+					chooseSquadTarget();
+				}
+				if (squadStates[slot] == 3) {
+					updateSquadAttack();
+				}
+			}
+			slot += 2;
+		}
+	}
+
+	final void runSlotScript() {
+		searchOwner = (byte) slot;
+		searchType = GameScreen.kindsB[0];
+		matchAnyTag = true;
+		findFactory();
+		// If the first search finds nothing and the slot mode is not 1, the script is parked with
+		// the far-future time and no command is read.
+		if (resultCode == -1 && channelFlags[slot] != 1) {
+			channelDue[slot] = 2147000000;
+			return;
+		}
+		stepCount = routeC[slotTypes[slot]].length / 3;
+		do {
+			stepOffset = channelStep[slot] * 3;
+			stepUnitType = routeC[slotTypes[slot]][stepOffset];
+			stepCommand = routeC[slotTypes[slot]][stepOffset + 1];
+			stepDelay = routeC[slotTypes[slot]][stepOffset + 2];
+			// Two action ids use the shorter range of 25; every other action uses 35.
+			if (stepCommand != GameScreen.kindsB[5] && stepCommand != GameScreen.kindsB[6]) {
+				count = 35;
+			} else {
+				count = 25;
+			}
+			// Grid cells are 20 pixels: column 3 gives 60. A column of -1 gives -20.
+			base = 20 * channelX[slot];
+			value = 20 * channelY[slot];
+			searchOwner = (byte) slot;
+			searchTag = channelStep[slot];
+			searchType = stepCommand;
+			matchAnyTag = false;
+			findFactory();
+			checkBuildLimit();
+			// On a failed search the step is not advanced, so the same command is tried again on
+			// the next run, and the do-while loop ends.
+			if (resultCode == -1) {
+				tryPlaceBuilding();
+			} else {
+				channelStep[slot]++;
+			}
+			jitterPercent = 20;
+			jitterValue = stepDelay * difficultyDelays[difficulty];
+			applyVariance();
+			channelDue[slot] = game.frameCount + jitterValue;
+			// Running past the last command resets the step to 0 and marks the script as not
+			// running. The step of 0 also ends the do-while loop.
+			if (channelStep[slot] >= stepCount) {
+				channelStep[slot] = 0;
+				attackCounts[slot] = 0;
+			}
+		} while (resultCode != -1 && channelStep[slot] != 0);
+	}
+
     final void checkBuildLimit() {
-        if (stepCommand == GameScreen.actionCodes[1]) {
+        if (stepCommand == GameScreen.kindsB[1]) {
             // With the initial limit of -1, every request is refused until a limit is set.
             if (attackCounts[slot] < channelLane[slot]) {
                 count = delayA[slot];
@@ -569,21 +865,21 @@ public final class GameScreen2 {
         while (loopIndex < count) {
             int x;
             int y;
-            if (stepCommand == GameScreen.actionCodes[1]) {
+            if (stepCommand == GameScreen.kindsB[1]) {
                 // only spots inside the player's home cell are tried
-                if (game.spotX[loopIndex] / 20 != channelX[slot]
-                        || game.spotY[loopIndex] / 20 != channelY[slot]) {
+                if (game.bufferAG[loopIndex] / 20 != channelX[slot]
+                        || game.bufferAH[loopIndex] / 20 != channelY[slot]) {
                     loopIndex++;
                     continue;
                 }
-                x = game.spotX[loopIndex];
-                y = game.spotY[loopIndex];
+                x = game.bufferAG[loopIndex];
+                y = game.bufferAH[loopIndex];
             } else {
                 // The mask keeps the value in 0..127 so the modulo is never negative. count must
                 // be positive here.
                 randomIndex = (game.random.nextInt() & 0x7f) % count;
-                if (stepCommand == GameScreen.actionCodes[5] || stepCommand == GameScreen.actionCodes[6]) {
-                    // Commands actionCodes[5] and [6] read the offset tables from index 35 on.
+                if (stepCommand == GameScreen.kindsB[5] || stepCommand == GameScreen.kindsB[6]) {
+                    // Commands kindsB[5] and [6] read the offset tables from index 35 on.
                     randomIndex += 35;
                 }
                 x = base + spawnOffsetsX[randomIndex];
@@ -592,17 +888,17 @@ public final class GameScreen2 {
             byte placed = tryMove((byte) 1, stepCommand, x, y);
             // Result 1 places the building and tags it with this owner's running build number.
             // Results 2 and 3 stop the attempt; any other result tries the next spot.
-            if (game.placeResult == 1) {
+            if (game.moveResult == 1) {
                 channelFlags[slot] = 0;
                 game.buildingOwner[placed] = (byte) slot;
                 game.buildingTag[placed] = channelStep[slot];
                 channelStep[slot]++;
                 return;
             }
-            if (game.placeResult == 3) {
+            if (game.moveResult == 3) {
                 return;
             }
-            if (game.placeResult == 2) {
+            if (game.moveResult == 2) {
                 return;
             }
             loopIndex++;
@@ -640,18 +936,18 @@ public final class GameScreen2 {
      * the script still advances.
      */
     final void assignFactoryOrder() {
-        if (stepUnitType != GameScreen.unitTypeCodes[0] && stepUnitType != GameScreen.unitTypeCodes[1]) {
-            count = GameScreen.actionCodes[4];
+        if (stepUnitType != GameScreen.colOrder[0] && stepUnitType != GameScreen.colOrder[1]) {
+            count = GameScreen.kindsB[4];
         } else {
-            count = GameScreen.actionCodes[3];
+            count = GameScreen.kindsB[3];
         }
         loopIndex = 51;
         while (loopIndex < 101) {
-            if (game.buildingType[loopIndex] == count && game.buildingHealth[loopIndex] != 0
-                    && game.buildingState[loopIndex] == 1 && game.buildingOwner[loopIndex] == slot
-                    && game.buildingOrder[loopIndex] == 0) {
-                game.buildingOrder[loopIndex] = stepCommand;
-                game.buildingOrderType[loopIndex] = stepUnitType;
+            if (game.buildingKind[loopIndex] == count && game.buildingHealth[loopIndex] != 0
+                    && game.buildingSide[loopIndex] == 1 && game.buildingOwner[loopIndex] == slot
+                    && game.barMode[loopIndex] == 0) {
+                game.barMode[loopIndex] = stepCommand;
+                game.trainType[loopIndex] = stepUnitType;
                 return;
             }
             loopIndex++;
@@ -711,20 +1007,20 @@ public final class GameScreen2 {
 
     /**
      * Takes living units from indices 51..100 that belong to the squad owner, have no squad and no
-     * order, and are not of types unitTypeCodes[5] or [6]. Every three units move on to the next
+     * order, and are not of types colOrder[5] or [6]. Every three units move on to the next
      * member slot, and after nine the slots wrap back to the first.
      */
     final void collectSquadMembers() {
         loopIndex = 51;
         while (loopIndex <= 100) {
-            if (game.unitHealth[loopIndex] > 0 && game.unitOwner[loopIndex] == cellOwners[slot]
-                    && game.unitSquadSlot[loopIndex] == -1) {
+            if (game.activeFlag[loopIndex] > 0 && game.hillFlags[loopIndex] == cellOwners[slot]
+                    && game.objectOffsets[loopIndex] == -1) {
                 if (game.unitOrder[loopIndex] == 0
-                        && game.unitType[loopIndex] != GameScreen.unitTypeCodes[5]
-                        && game.unitType[loopIndex] != GameScreen.unitTypeCodes[6]) {
+                        && game.unitTypes[loopIndex] != GameScreen.colOrder[5]
+                        && game.unitTypes[loopIndex] != GameScreen.colOrder[6]) {
                     squadSizes[slot]++;
                     value = base + row;
-                    game.unitSquadSlot[loopIndex] = (byte) value;
+                    game.objectOffsets[loopIndex] = (byte) value;
                     // A member slot keeps the position of the last unit put in it.
                     memberX[value] = game.unitX[loopIndex];
                     memberY[value] = game.unitY[loopIndex];
@@ -800,7 +1096,7 @@ public final class GameScreen2 {
 
     final void evaluateCell() {
         // Cells outside the map are skipped, so the 6 by 6 scan also works on smaller maps.
-        if (cellX < game.mapWidth && cellY < game.mapHeight) {
+        if (cellX < game.mapBlocksX && cellY < game.mapBlocksY) {
             countRouteCells();
             if (moveCount > 0 && distance < fallbackDistance) {
                 fallbackDistance = distance;
@@ -848,8 +1144,8 @@ public final class GameScreen2 {
     }
 
     final void evaluateApproachCell() {
-        if (candidateX >= 0 && candidateX < game.mapWidth && candidateY >= 0 && candidateY < game.mapHeight
-                && (commandData[game.terrainSet][candidateY * game.mapWidth + candidateX]
+        if (candidateX >= 0 && candidateX < game.mapBlocksX && candidateY >= 0 && candidateY < game.mapBlocksY
+                && (commandData[game.cursorX][candidateY * game.mapBlocksX + candidateX]
                         & neighborBits[count][loopIndex]) != 0) {
             distance = (candidateX - originX) * (candidateX - originX)
                     + (candidateY - originY) * (candidateY - originY);
@@ -866,14 +1162,14 @@ public final class GameScreen2 {
         loopIndex = 51;
         while (loopIndex <= 100) {
             count = slot * 3;
-            if (game.unitHealth[loopIndex] > 0 && game.unitSquadSlot[loopIndex] >= count
-                    && game.unitSquadSlot[loopIndex] < count + 3) {
-                game.unitDestX[loopIndex] = waypointX[game.unitSquadSlot[loopIndex] - count];
-                game.unitDestY[loopIndex] = waypointY[game.unitSquadSlot[loopIndex] - count];
+            if (game.activeFlag[loopIndex] > 0 && game.objectOffsets[loopIndex] >= count
+                    && game.objectOffsets[loopIndex] < count + 3) {
+                game.destX[loopIndex] = waypointX[game.objectOffsets[loopIndex] - count];
+                game.destY[loopIndex] = waypointY[game.objectOffsets[loopIndex] - count];
                 game.unitOrder[loopIndex] = 1;
-                game.unitOrderChanged[loopIndex] = 1;
+                game.unitPhase[loopIndex] = 1;
                 // the slowest member decides the arrival time
-                base = game.typeSpeed[game.unitType[loopIndex]];
+                base = game.rankTable[game.unitTypes[loopIndex]];
                 if (value < base) {
                     value = base;
                 }
@@ -945,7 +1241,7 @@ public final class GameScreen2 {
             // positive targets are units, negative ones are buildings
             if (memberTargets[count + loopIndex] > 0) {
                 base = memberTargets[count + loopIndex];
-                value = game.unitHealth[base];
+                value = game.activeFlag[base];
                 serial = game.unitSerial[base];
             } else {
                 base = -memberTargets[count + loopIndex];
@@ -973,7 +1269,7 @@ public final class GameScreen2 {
     final void findNearestBuilding() {
         innerIndex = 0;
         while (innerIndex < 50) {
-            base = game.cellBuildings[cellY][cellX][innerIndex];
+            base = game.dirTables[cellY][cellX][innerIndex];
             if (base == 0) {
                 break;
             }
@@ -1002,11 +1298,11 @@ public final class GameScreen2 {
         // building's plus 140. A unit up to 140 squared units farther still replaces the building.
         innerIndex = 0;
         while (innerIndex < 50) {
-            base = game.cellUnits[cellY][cellX][innerIndex];
+            base = game.dirMoves[cellY][cellX][innerIndex];
             if (base == 0) {
                 break;
             }
-            if (game.unitHealth[base] > 0) {
+            if (game.activeFlag[base] > 0) {
                 candidateX = game.unitX[base];
                 candidateY = game.unitY[base];
                 deltaX = candidateX - memberX[count + loopIndex];
@@ -1026,9 +1322,9 @@ public final class GameScreen2 {
 
     final void alertUnitsNear(int x, int y, byte range, byte player, byte target) {
         try {
-            int end = game.unitRangeStart[player] + 50 + 1;
-            for (int unit = game.unitRangeStart[player] + 1; unit < end; unit++) {
-                if (game.unitHealth[unit] > 0) {
+            int end = game.unitSlotBase[player] + 50 + 1;
+            for (int unit = game.unitSlotBase[player] + 1; unit < end; unit++) {
+                if (game.activeFlag[unit] > 0) {
                     // Only units with order 0 or 5 are alerted; all others keep their orders.
                     if (game.unitOrder[unit] != 0) {
                         if (game.unitOrder[unit] != 5) {
@@ -1040,8 +1336,8 @@ public final class GameScreen2 {
                     if (game.unitX[unit] - x > -range && game.unitX[unit] - x < range
                             && game.unitY[unit] - y > -range && game.unitY[unit] - y < range) {
                         game.unitOrder[unit] = 6;
-                        game.unitOrderChanged[unit] = 1;
-                        game.unitTarget[unit] = target;
+                        game.unitPhase[unit] = 1;
+                        game.orderTarget[unit] = target;
                     }
                 }
             }
@@ -1078,8 +1374,8 @@ public final class GameScreen2 {
             }
             refreshIndex = 51;
             while (refreshIndex <= 100) {
-                refreshSlot = game.unitSquadSlot[refreshIndex];
-                if (game.unitHealth[refreshIndex] > 0 && refreshSlot > -1) {
+                refreshSlot = game.objectOffsets[refreshIndex];
+                if (game.activeFlag[refreshIndex] > 0 && refreshSlot > -1) {
                     memberCounts[refreshSlot]++;
                     squadSizes[refreshSlot / 3]++;
                     memberX[refreshSlot] = game.unitX[refreshIndex];
@@ -1097,19 +1393,19 @@ public final class GameScreen2 {
         try {
             orderIndex = 51;
             while (orderIndex <= 100) {
-                orderSlot = game.unitSquadSlot[orderIndex];
-                if (game.unitHealth[orderIndex] > 0 && orderSlot > -1 && memberOrdered[orderSlot] == 1) {
+                orderSlot = game.objectOffsets[orderIndex];
+                if (game.activeFlag[orderIndex] > 0 && orderSlot > -1 && memberOrdered[orderSlot] == 1) {
                     // Positive targets give order 2 with the unit index, and negative ones give
                     // order 4 with the building index. A zero target leaves the unit's order as it
                     // is.
                     if (memberTargets[orderSlot] > 0) {
-                        game.unitTarget[orderIndex] = memberTargets[orderSlot];
+                        game.orderTarget[orderIndex] = memberTargets[orderSlot];
                         game.unitOrder[orderIndex] = 2;
-                        game.unitOrderChanged[orderIndex] = 1;
+                        game.unitPhase[orderIndex] = 1;
                     } else if (memberTargets[orderSlot] < 0) {
-                        game.unitTarget[orderIndex] = (byte) -memberTargets[orderSlot];
+                        game.orderTarget[orderIndex] = (byte) -memberTargets[orderSlot];
                         game.unitOrder[orderIndex] = 4;
-                        game.unitOrderChanged[orderIndex] = 1;
+                        game.unitPhase[orderIndex] = 1;
                     }
                 }
                 orderIndex++;
@@ -1128,13 +1424,13 @@ public final class GameScreen2 {
                 // With matchAnyTag, the first living building of this owner and type in state 1 is
                 // returned whatever its tag. resultCode stays -1 when nothing matches.
                 if (matchAnyTag) {
-                    if (game.buildingState[searchIndex] == 1 && game.buildingOwner[searchIndex] == searchOwner
-                            && game.buildingHealth[searchIndex] != 0 && searchType == game.buildingType[searchIndex]) {
+                    if (game.buildingSide[searchIndex] == 1 && game.buildingOwner[searchIndex] == searchOwner
+                            && game.buildingHealth[searchIndex] != 0 && searchType == game.buildingKind[searchIndex]) {
                         resultCode = (byte) searchIndex;
                         return;
                     }
-                } else if (game.buildingState[searchIndex] == 1 && game.buildingOwner[searchIndex] == searchOwner
-                        && game.buildingHealth[searchIndex] != 0 && searchType == game.buildingType[searchIndex]) {
+                } else if (game.buildingSide[searchIndex] == 1 && game.buildingOwner[searchIndex] == searchOwner
+                        && game.buildingHealth[searchIndex] != 0 && searchType == game.buildingKind[searchIndex]) {
                     if (game.buildingTag[searchIndex] == searchTag) {
                         resultCode = (byte) searchIndex;
                         return;
@@ -1368,7 +1664,7 @@ public final class GameScreen2 {
         this.memberTargets[this.loopIndex] = (byte)0; this.memberTargetSerials[this.loopIndex] = (byte)0; this.memberCounts[this.loopIndex] = (byte)0; this.memberOrdered[this.loopIndex] = (byte)0;
       }
 
-      this.game.codeAX = this.game.bufferBI2[this.game.cursorX];
+      this.game.codeAX = this.game.sideTable[this.game.cursorX];
       // allowedTypes rises strictly, so the span is at least 1. Level 1 gives 3-1 = 2, so the
       // formation is 1 or 2. cursorX must stay at most 5 because index cursorX+1 is read.
       this.innerIndex = this.allowedTypes[(this.game.cursorX + 1)] - this.allowedTypes[this.game.cursorX];
@@ -1559,14 +1855,14 @@ public final class GameScreen2 {
     // entries whose bufferBF is non-zero are counted, and the kind tables need at least seven
     // entries.
     for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
-      if (this.game.bufferBF[this.paramJ] == 0) continue;
-      if (this.game.bufferBC[this.paramJ] == this.paramBuffer[1]) this.paramB = (byte)(this.paramB + 1);
-      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[2]) this.paramC = (byte)(this.paramC + 1);
-      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[3]) this.paramD = (byte)(this.paramD + 1);
-      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[4]) this.paramE = (byte)(this.paramE + 1);
-      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[0]) this.paramF = (byte)(this.paramF + 1);
-      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[5]) this.paramH = (byte)(this.paramH + 1); 
-      else if (this.game.bufferBC[this.paramJ] == this.paramBuffer[6]) this.paramG = (byte)(this.paramG + 1);
+      if (this.game.buildingHealth[this.paramJ] == 0) continue;
+      if (this.game.buildingKind[this.paramJ] == this.paramBuffer[1]) this.paramB = (byte)(this.paramB + 1);
+      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[2]) this.paramC = (byte)(this.paramC + 1);
+      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[3]) this.paramD = (byte)(this.paramD + 1);
+      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[4]) this.paramE = (byte)(this.paramE + 1);
+      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[0]) this.paramF = (byte)(this.paramF + 1);
+      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[5]) this.paramH = (byte)(this.paramH + 1); 
+      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[6]) this.paramG = (byte)(this.paramG + 1);
     }
 
     if (this.paramA == 0) { this.paramK = (byte)1; this.paramL = (byte)50; this.paramBuffer = GameScreen.rowOrder; }
@@ -1607,6 +1903,8 @@ public final class GameScreen2 {
             this.panelWidth = game.unitDef;
             this.panelHeight = game.unitMov;
             game.baseX = this.panelX;
+            hudX = game.menuScreen.pointX;
+            hudY = game.menuScreen.pointY;
             // The map area starts below a top strip hudY[0] high, and its height excludes
             // that strip and a bottom strip hudY[4] high; the same two heights size
             // bufferImage and backImage below.
@@ -1617,10 +1915,10 @@ public final class GameScreen2 {
             game.gridWidth = (byte) (game.baseY / 22 + 1);
             game.gridHeight = (byte) (game.enemyMov / 11 + 1);
             // Half the grid in each direction, e.g. 10 scale >> 1 = 5.
-            game.bestScore = (short) (game.gridWidth >> 1);
-            game.cursorY2 = (short) (game.gridHeight >> 1);
-            game.attackDamage = game.bestScore;
-            game.centerX = game.cursorY2;
+            game.markerX = (short) (game.gridWidth >> 1);
+            game.markerY = (short) (game.gridHeight >> 1);
+            game.viewLeft = game.markerX;
+            game.viewTop = game.markerY;
             // Spare pixels past the visible width, e.g. 208 / 22 = 9, plus 1 gives 10 tiles = 220
             // pixels, so offsetX = 12.
             game.offsetX = (short) (game.gridWidth * 22 - game.baseY);
@@ -1640,16 +1938,15 @@ public final class GameScreen2 {
         arrOffsDatLetters = new short[300];
 
 
-        game.menuScreen = new GameData( );
         game.imageIndex = game.menuScreen.imageIndex;
         game.widths = game.menuScreen.widths;
         game.heights = game.menuScreen.heights;
         game.bufferAQ = game.menuScreen.bufferAQ;
         game.bufferAR = game.menuScreen.bufferAR;
-        game.frameIds = game.menuScreen.frameIds;
+        game.scoreBuffer = game.menuScreen.frameIds;
         game.bufferAS = game.menuScreen.bufferAS;
-        game.bufferAU = game.menuScreen.bufferAU;
-        game.bufferAV = game.menuScreen.bufferAV;
+        game.footprintWidths = game.menuScreen.bufferAU;
+        game.footprintHeights = game.menuScreen.bufferAV;
         game.anchorX = game.menuScreen.anchorX;
         game.anchorY = game.menuScreen.anchorY;
         game.bufferAT = game.menuScreen.bufferAT;
@@ -1662,10 +1959,10 @@ public final class GameScreen2 {
         game.heights = new byte[170];
         game.bufferAQ = new byte[170];
         game.bufferAR = new byte[170];
-        game.frameIds = new short[170];
+        game.scoreBuffer = new short[170];
         game.bufferAS = new byte[170];
-        game.bufferAU = new byte[37];
-        game.bufferAV = new byte[37];
+        game.footprintWidths = new byte[37];
+        game.footprintHeights = new byte[37];
         game.anchorX = new byte[37];
         game.anchorY = new byte[37];
         game.bufferAT = new byte[37];
@@ -1683,14 +1980,14 @@ public final class GameScreen2 {
                 game.bufferAQ[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.bufferAR.length; i++)
                 game.bufferAR[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.frameIds.length; i++)
-                game.frameIds[i] = (short) (dataInputStream.readByte( ) & 0xff);
+            for (int i = 0; i < game.scoreBuffer.length; i++)
+                game.scoreBuffer[i] = (short) (dataInputStream.readByte( ) & 0xff);
             for (int i = 0; i < game.bufferAS.length; i++)
                 game.bufferAS[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.bufferAU.length; i++)
-                game.bufferAU[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.bufferAV.length; i++)
-                game.bufferAV[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.footprintWidths.length; i++)
+                game.footprintWidths[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.footprintHeights.length; i++)
+                game.footprintHeights[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.anchorX.length; i++)
                 game.anchorX[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.anchorY.length; i++)
@@ -1794,7 +2091,7 @@ public final class GameScreen2 {
 
             // Every per-entry array here holds defaultColor (102) slots, and the bufferB* group
             // holds objectCount (102). Index ranges elsewhere must stay below these.
-            game.pathX = new byte[defaultColor];
+            game.unitSerial = new byte[defaultColor];
             game.unitTypes = new byte[defaultColor];
             game.maxHp = new byte[defaultColor];
             game.unitX = new byte[defaultColor];
@@ -1812,15 +2109,15 @@ public final class GameScreen2 {
             game.inUse = new byte[defaultColor];
             game.costBuffer = new byte[defaultColor];
             game.colsA = new byte[defaultColor];
-            game.pixelX = new short[defaultColor];
-            game.pixelY = new short[defaultColor];
+            game.spriteXs = new short[defaultColor];
+            game.spriteYs = new short[defaultColor];
             game.colsB = new byte[defaultColor];
             game.atkBuffer = new byte[defaultColor];
             game.frameX = new short[defaultColor];
             game.frameY = new short[defaultColor];
             game.flagBuffer = new byte[defaultColor];
             game.levelBuffer = new byte[defaultColor];
-            game.bufferR = new byte[defaultColor];
+            game.resultBuffer = new byte[defaultColor];
             game.objectIds = new byte[defaultColor];
             game.actionParams = new byte[defaultColor];
             game.pathLength = new byte[defaultColor];
@@ -1829,21 +2126,21 @@ public final class GameScreen2 {
             game.objectFlags = new byte[defaultColor];
             game.hillFlags = new byte[defaultColor];
             game.objectOffsets = new byte[defaultColor];
-            game.bufferBA = new byte[objectCount];
-            game.bufferBB = new byte[objectCount];
-            game.bufferBC = new byte[objectCount];
-            game.bufferBD = new byte[objectCount];
-            game.bufferBE = new byte[objectCount];
-            game.bufferBF = new byte[objectCount];
-            game.bufferBG = new byte[objectCount];
+            game.buildingSerial = new byte[objectCount];
+            game.buildingSide = new byte[objectCount];
+            game.buildingKind = new byte[objectCount];
+            game.buildingX = new byte[objectCount];
+            game.buildingY = new byte[objectCount];
+            game.buildingHealth = new byte[objectCount];
+            game.trainType = new byte[objectCount];
             game.barMode = new byte[objectCount];
             game.bars = new byte[objectCount];
             game.bufferBJ = new byte[objectCount];
-            game.bufferBK = new byte[objectCount];
-            game.bufferBL = new byte[objectCount];
-            game.bufferBM = new byte[objectCount];
-            game.bufferBN = new byte[objectCount];
-            game.bufferBO = new byte[objectCount];
+            game.buildingOwner = new byte[objectCount];
+            game.buildingTag = new byte[objectCount];
+            game.buildingBlockX = new byte[objectCount];
+            game.buildingBlockY = new byte[objectCount];
+            game.buildingOption = new byte[objectCount];
             game.dirMoves = new byte[6][6][defaultColor];
             game.dirTables = new byte[6][6][defaultColor];
             bufferImage = Image.createImage(panelWidth, hudY[0]);
@@ -1897,6 +2194,20 @@ public final class GameScreen2 {
         rposy = game.menuScreen.bossFrameY;
         rwidth = game.menuScreen.bossPathX;
         rheight = game.menuScreen.bossMoveHeight;
+        frameX = game.menuScreen.partX;
+        frameY = game.menuScreen.partY;
+        frameWidths = game.menuScreen.partDx;
+        frameHeight = game.menuScreen.partDy;
+        imageIds = game.menuScreen.bx;
+        spriteOffsetX = game.menuScreen.regionX;
+        spriteOffsetY = game.menuScreen.regionY;
+        partWidths = game.menuScreen.regionWidth;
+        partHeights = game.menuScreen.regionHeight;
+        anchorX = game.menuScreen.regionOffsetX;
+        anchorY = game.menuScreen.regionOffsetY;
+        partCounts = game.menuScreen.by;
+        partSpacing = game.menuScreen.byOffsets;
+        cellSize = game.menuScreen.setupCount;
         loadText();
     }
 
@@ -1994,8 +2305,8 @@ public final class GameScreen2 {
                             game.attackPending = false;
                             game.flash = false;
                             game.dragging = false;
-                            game.keyPressed = false;
-                            game.keyRepeated = false;
+                            game.keyDown = false;
+                            game.busy2 = false;
                             game.screenMode = 5;
                             firstFrame = true;
                             game.needsRepaint = true;
@@ -2341,13 +2652,13 @@ public final class GameScreen2 {
 				}
 			}
 			else if(selectedAction==14){
-				game.arrowDown=true;
+				game.downHeld=true;
 			}
 			else if(selectedAction==16){
-				game.arrowDown=true;
+				game.downHeld=true;
 			}
 			else if(selectedAction==18){
-				game.arrowDown=true;
+				game.downHeld=true;
 			}
 			else if(selectedAction==17){//back to the previous menu
 				// Restores the mode and cursor2 that were kept when the current mode was entered.
@@ -2370,10 +2681,10 @@ public final class GameScreen2 {
 		game.leftHeld=true;
 		while(true){
 			Thread.yield();
-			if(!game.leftHeld&&!game.arrowDown&&!game.arrowUp&&!game.rightHeld){
-				if(game.dragging||game.confirmPressed){
+			if(!game.leftHeld&&!game.downHeld&&!game.upHeld&&!game.rightHeld){
+				if(game.dragging||game.flash){
 					game.dragging=false;
-					game.confirmPressed=false;
+					game.flash=false;
 					if(v==0){
 						input=true;
 					}
@@ -2394,8 +2705,8 @@ public final class GameScreen2 {
 			}
 			else{
 				game.leftHeld=false;
-				game.arrowDown=false;
-				game.arrowUp=false;
+				game.downHeld=false;
+				game.upHeld=false;
 				game.rightHeld=false;
 				if(v==0){
 					v=1;
@@ -2468,7 +2779,7 @@ public final class GameScreen2 {
 					paintMap(graphics);
 				}
 				else if(mode==8){
-					game.confirmPressed=true;
+					game.flash=true;
 					game.exitRequested=true;
 
 				}
@@ -2487,7 +2798,7 @@ public final class GameScreen2 {
 	final void drawDefault(Graphics graphics){
 		if(mode==4){
 			// The byte cast wraps, so a lastItemIndex of 127 gives -128 rows, not 128.
-			itemNum=(short)(byte)(game.lastItemIndex+1);
+			itemNum=(short)(byte)(game.lastIndex+1);
 		}
 		else if(rowIcons.length>mode){
 			itemNum=(short)(byte)rowIcons[mode].length;
@@ -2601,7 +2912,7 @@ public final class GameScreen2 {
 		drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*rowIndex2;
 		if(mode==4){
 			// In mode 4 the rows stop after lastItemIndex and move up by listOffset.
-			if(rowIndex2>game.lastItemIndex){
+			if(rowIndex2>game.lastIndex){
 				return false;
 			}
 			drawY-=listOffset;
@@ -2764,12 +3075,12 @@ public final class GameScreen2 {
 		if(game.currentState==1){
 			// A unit of type 2 is drawn as three copies offset by bonusTable2 and dyTable, and any
 			// other unit as one.
-			if(game.unitTypes[game.selectedIndex]==2){
-				portraitId=game.pairPortraits[game.unitIndexes[game.selectedIndex]];
+			if(game.buildingKind[game.selectedIndex]==2){
+				portraitId=game.pairA[game.buildingOption[game.selectedIndex]];
 				portraitCopies=3;
 			}
 			else{
-				portraitId=game.pathY[game.unitIndexes[game.selectedIndex]];
+				portraitId=game.pathY[game.buildingOption[game.selectedIndex]];
 				portraitCopies=1;
 			}
 			bodyTop=(short)(panelY+panelHeight/10);
@@ -2795,14 +3106,14 @@ public final class GameScreen2 {
 		}
 		if(game.currentState==2){
 
-			portraitId=game.unitImages[game.unitIndexes[game.selectedIndex]];
+			portraitId=game.bufferAE[game.buildingOption[game.selectedIndex]];
 			bodyTop=(short)(panelY+panelHeight/10);
 			portraitX=panelX+(panelWidth-game.widths[portraitId])/2;
 			portraitY=bodyTop;
 			// Portrait 7 is drawn one height lower, under a second frame, so the body moves down
 			// by two heights.
 			if(portraitId==7){
-				game.drawImageRegion(graphics,game.sprites[portraitId],game.frameIds[portraitId],game.frameTops[portraitId],game.widths[portraitId],game.heights[portraitId],0,portraitX,portraitY+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
+				game.drawImageRegion(graphics,game.sprites[portraitId],game.scoreBuffer[portraitId],game.bufferAS[portraitId],game.widths[portraitId],game.heights[portraitId],0,portraitX,portraitY+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
 				game.drawImageRegion(graphics,game.sprites[portraitId],game.frameOffsets[4][1],0,game.frameSpeeds[4][1],game.frameDurations[4][1],0,portraitX+game.frameDeltas[4][1],
 						portraitY-game.frameCounts[4][1]+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
 				bodyTop+=game.heights[portraitId]+panelHeight/10+game.heights[portraitId];
@@ -2822,7 +3133,7 @@ public final class GameScreen2 {
 		drawPage2(graphics);
 		bodyTop=(short)(panelY+partHeights[1]+margin/2);
 		bodyHeight=(short)(panelHeight-partHeights[1]-margin*2);
-		arrowY=panelY+panelHeight-game.buttonHeights[3]-6;
+		arrowY=panelY+panelHeight-game.dyTable2[3]-6;
 		if(showLeftArrow){
 			// The arrows sit 5 px either side of dragX, measured to their left edges. Icon 21 is
 			// drawn for the left arrow and icon 20 for the right.
@@ -2932,14 +3243,14 @@ public final class GameScreen2 {
      * to set dragX and panelY-based positions.
      */
     final void drawArrows(Graphics g) {
-        arrowY = panelY + panelHeight - game.softkeyHeight[3] - 6;
+        arrowY = panelY + panelHeight - game.dyTable2[3] - 6;
         if (showLeftArrow) {
             arrowX = dragX - 5;
-            game.drawImageRegion(g, game.egs[63], iconSrcX[21], iconSrcY[21], iconWidth[21], iconHeight[21], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+            game.drawImageRegion(g, game.sprites[63], iconSrcX[21], iconSrcY[21], iconWidth[21], iconHeight[21], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
         if (showRightArrow) {
             arrowX = dragX + 5;
-            game.drawImageRegion(g, game.egs[63], iconSrcX[20], iconSrcY[20], iconWidth[20], iconHeight[20], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+            game.drawImageRegion(g, game.sprites[63], iconSrcX[20], iconSrcY[20], iconWidth[20], iconHeight[20], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
     }
 
@@ -3025,7 +3336,7 @@ public final class GameScreen2 {
         drawBody((byte) 6);
         // Anchor 20 is TOP|LEFT (16 + 4); the frame buffer is redrawn over the panel on every
         // call.
-        g.drawImage(backImage, game.baseX, game.baseTop + game.enemyMov, 20);
+        g.drawImage(backImage, game.baseX, game.baseX2 + game.enemyMov, 20);
     }
 
     final void drawDialog(Graphics g) {
@@ -3034,7 +3345,7 @@ public final class GameScreen2 {
         rulerWidth = (short) (panelWidth - (padding << 1));
         rulerHeight = (short) cursorY;
         drawX = game.baseX + padding;
-        drawY = game.baseTop + game.enemyMov - rulerHeight + 1;
+        drawY = game.baseX2 + game.enemyMov - rulerHeight + 1;
         g.setColor(0);
         g.fillRect(drawX, drawY, rulerWidth, rulerHeight);
         g.setColor(755585);
@@ -3043,14 +3354,14 @@ public final class GameScreen2 {
         numActions = -1;
         centerLines = true;
         drawPage2(g);
-        arrowY = drawY + rulerHeight - game.softkeyHeight[3] - 2;
+        arrowY = drawY + rulerHeight - game.dyTable2[3] - 2;
         if (showLeftArrow) {
             arrowX = drawX + rulerWidth - 25;
-            game.drawImageRegion(g, game.egs[64], game.softkeySrcX[3], game.softkeySrcY[3], game.softkeyWidth[3], game.softkeyHeight[3], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+            game.drawImageRegion(g, game.sprites[64], game.effectFrames[3], game.effectYOffsets[3], game.dxTable[3], game.dyTable2[3], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
         if (showRightArrow) {
             arrowX = drawX + rulerWidth - 15;
-            game.drawImageRegion(g, game.egs[64], game.softkeySrcX[2], game.softkeySrcY[2], game.softkeyWidth[2], game.softkeyHeight[2], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+            game.drawImageRegion(g, game.sprites[64], game.effectFrames[2], game.effectYOffsets[2], game.dxTable[2], game.dyTable2[2], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
         if (!"n208_208".equals("n128")) {
             // Right-aligns sprites 5 to 7 inside the dialog with a 5-pixel margin, raised by the
@@ -3059,11 +3370,11 @@ public final class GameScreen2 {
             drawY -= partHeights[5];
             // partIndex is a shared field; it ends at 8 here and drawItems resets it to 0.
             for (partIndex = 5; partIndex <= 7; partIndex++) {
-                game.drawImageRegion(g, game.egs[imageIds[partIndex] + 80], anchorX[partIndex], anchorY[partIndex], partWidths[partIndex], partHeights[partIndex], 0, drawX + spriteOffsetX[partIndex], drawY + spriteOffsetY[partIndex], Graphics.TOP|Graphics.LEFT);
+                game.drawImageRegion(g, game.sprites[imageIds[partIndex] + 80], anchorX[partIndex], anchorY[partIndex], partWidths[partIndex], partHeights[partIndex], 0, drawX + spriteOffsetX[partIndex], drawY + spriteOffsetY[partIndex], Graphics.TOP|Graphics.LEFT);
             }
         }
         drawBody((byte) 6);
-        g.drawImage(backImage, game.baseX, game.baseTop + game.enemyMov, 20);
+        g.drawImage(backImage, game.baseX, game.baseX2 + game.enemyMov, 20);
     }
 
     /**
@@ -3091,8 +3402,8 @@ public final class GameScreen2 {
             mapPixelHeight = (short) (game.mapHeight * scale);
             // The cursor starts on the same map cell as the game's view: origin plus offset within
             // the view.
-            cursorCol = (byte) (game.originX + game.bestScore);
-            cursorRow = (byte) (game.originY + game.cursorY2);
+            cursorCol = (byte) (game.originX + game.markerX);
+            cursorRow = (byte) (game.originY + game.markerY);
             lastCursorCol = cursorCol;
             lastCursorRow = cursorRow;
             game.attackMode = true;
@@ -3119,7 +3430,7 @@ public final class GameScreen2 {
 
     /**
      * Only the choose branch (dragging or flash) and the attackPending branch leave the loop; both
-     * set flagK.
+     * set game.firstFrame, so the frame loop skips its gap check once.
      */
     final void runLoop() {
         boolean display = false;
@@ -3151,36 +3462,36 @@ public final class GameScreen2 {
                 // center the view on the chosen cell
                 game.dragging = false;
                 game.flash = false;
-                game.bestScore = (short) (byte) game.attackDamage;
-                game.cursorY2 = (short) (byte) game.centerX;
+                game.markerX = (short) (byte) game.viewLeft;
+                game.markerY = (short) (byte) game.viewTop;
                 // Keeps originX + bestScore equal to cursorCol after clamping. Example: mapWidth
                 // 40, gridWidth 10, attackDamage 5, cursorCol 38: originX 33 clamps to 30 and
                 // bestScore becomes 10 + 38 - 40 = 8. The byte casts limit coordinates to
                 // -128..127.
-                game.originX = (short) (byte) (cursorCol - game.attackDamage);
-                game.originY = (short) (byte) (cursorRow - game.centerX);
+                game.originX = (short) (byte) (cursorCol - game.viewLeft);
+                game.originY = (short) (byte) (cursorRow - game.viewTop);
                 if (game.originX < 0) {
                     game.originX = 0;
-                    game.bestScore = (short) cursorCol;
+                    game.markerX = (short) cursorCol;
                 }
                 if (game.originY < 0) {
                     game.originY = 0;
-                    game.cursorY2 = (short) cursorRow;
+                    game.markerY = (short) cursorRow;
                 }
                 if (game.originX > game.mapWidth - game.gridWidth) {
                     game.originX = (short) (game.mapWidth - game.gridWidth);
-                    game.bestScore = (short) (game.gridWidth + cursorCol - game.mapWidth);
+                    game.markerX = (short) (game.gridWidth + cursorCol - game.mapWidth);
                 }
                 if (game.originY > game.mapHeight - game.gridHeight) {
                     game.originY = (short) (game.mapHeight - game.gridHeight);
-                    game.cursorY2 = (short) (game.gridHeight + cursorRow - game.mapHeight);
+                    game.markerY = (short) (game.gridHeight + cursorRow - game.mapHeight);
                 }
-                game.flagK = true;
+                game.firstFrame = true;
                 return;
             }
             else if (game.attackPending) {
                 game.attackPending = false;
-                game.flagK = true;
+                game.firstFrame = true;
                 return;
             }
             // Held direction flags are cleared only when a deferred release is pending, so a held
@@ -3213,8 +3524,8 @@ public final class GameScreen2 {
     }
 
     final void clearInput() {
-            game.keyPressed = false;
-            game.keyReleased = false;
+            game.keyDown = false;
+            game.busy2 = false;
             if (game.deferred) {
                     game.deferred = false;
                     game.dirCode = 5;
@@ -3250,7 +3561,7 @@ public final class GameScreen2 {
                 }
             }
             drawBody((byte) 6);
-            g.drawImage(backImage, game.baseX, game.baseTop + game.enemyMov, 20);
+            g.drawImage(backImage, game.baseX, game.baseX2 + game.enemyMov, 20);
             mapDirty = false;
         }
         // repaint the cells under the previous cursor
@@ -3383,20 +3694,20 @@ public final class GameScreen2 {
         for (int iconIndex = 6; iconIndex <= 7; iconIndex++) {
             // iconIndex - 5 is 1 then 2, so icon 6 sits hudX[2] and icon 7 hudX[2] / 2 to the
             // right of baseY.
-            game.drawImageRegion(bgBufferGraphics, game.egs[63], iconSrcX[iconIndex], iconSrcY[iconIndex], iconWidth[iconIndex], iconHeight[iconIndex], 0, game.baseY + hudX[2] / (iconIndex - 5), 2, Graphics.TOP|Graphics.LEFT);
+            game.drawImageRegion(bgBufferGraphics, game.sprites[63], iconSrcX[iconIndex], iconSrcY[iconIndex], iconWidth[iconIndex], iconHeight[iconIndex], 0, game.baseY + hudX[2] / (iconIndex - 5), 2, Graphics.TOP|Graphics.LEFT);
         }
         // Stats 4 and 5 at 50 or more get a highlight box behind their icon.
         if (game.playerStats[4] >= 50) {
             bgBufferGraphics.setColor(6687232);
             bgBufferGraphics.fillRect(4, hudY[2] - 1, 26, margin);
         }
-        game.drawImageRegion(bgBufferGraphics, game.egs[63], iconSrcX[18], iconSrcY[18], iconWidth[18], iconHeight[18], 0, 5, 2, Graphics.TOP|Graphics.LEFT);
+        game.drawImageRegion(bgBufferGraphics, game.sprites[63], iconSrcX[18], iconSrcY[18], iconWidth[18], iconHeight[18], 0, 5, 2, Graphics.TOP|Graphics.LEFT);
 
         if (game.playerStats[5] >= 50) {
             bgBufferGraphics.setColor(6687232);
             bgBufferGraphics.fillRect(hudX[1] + 5 - 1, hudY[2] - 1, 26, margin);
         }
-        game.drawImageRegion(bgBufferGraphics, game.egs[63], iconSrcX[19], iconSrcY[19], iconWidth[19], iconHeight[19], 0, hudX[1] + 5, 2, Graphics.TOP|Graphics.LEFT);
+        game.drawImageRegion(bgBufferGraphics, game.sprites[63], iconSrcX[19], iconSrcY[19], iconWidth[19], iconHeight[19], 0, hudX[1] + 5, 2, Graphics.TOP|Graphics.LEFT);
 
         showText(bgBufferGraphics, Integer.toString(game.playerStats[4]), 13, hudY[2], 1, false);
         showText(bgBufferGraphics, Integer.toString(game.playerStats[5]), hudX[1] + 17, hudY[2], 1, false);
@@ -3540,10 +3851,10 @@ public final class GameScreen2 {
 
             // idleTicks still increases through finally, so only the tick where it equals 1 is
             // skipped.
-            if (game.idleTicks == 1) return;
+            if (game.phaseLength == 1) return;
 
             game.facing = 10;
-            game.phaseLength = 10;
+            game.phaseLength2 = 10;
 
 
             // Only one direction is handled per call, in the order left, right, up, down.
@@ -3557,7 +3868,7 @@ public final class GameScreen2 {
 
             // An empty or negative slot under the selection drops back to state 0 before any
             // confirm is handled.
-            if (game.slotStatus[game.selectedIndex] <= 0) {
+            if (game.buildingHealth[game.selectedIndex] <= 0) {
                 game.currentState = 0;
                 game.selectedIndex = 0;
             }
@@ -3567,27 +3878,27 @@ public final class GameScreen2 {
         } catch (Exception ex) {
             // ignored
         } finally {
-            game.idleTicks++;
+            game.phaseLength++;
         }
     }
 
     final void increaseLevel() {
         if (game.currentState == 2) {
-            if (game.optionIndex[game.selectedIndex] < game.lastIndex) {
-                game.optionIndex[game.selectedIndex]++;
+            if (game.buildingOption[game.selectedIndex] < game.lastIndex) {
+                game.buildingOption[game.selectedIndex]++;
             }
         } else if (game.currentState == 1) {
             if (scale == 1) {
                 // rankLevel stays within 0..9.
-                if (game.rankLevel < 9) {
-                    game.rankLevel++;
+                if (game.credits < 9) {
+                    game.credits++;
                 }
             } else if (scale == 0 || scale == 4) {
                 // && binds tighter than ||: class 2 is bounded by lastPairIndex and class 3 by
                 // lastTripleIndex. Other classes never go up.
-                if (game.optionIndex[game.selectedIndex] < game.lastPairIndex && game.unitClass[game.selectedIndex] == 2 ||
-                        game.optionIndex[game.selectedIndex] < game.lastTripleIndex && game.unitClass[game.selectedIndex] == 3) {
-                    game.optionIndex[game.selectedIndex]++;
+                if (game.buildingOption[game.selectedIndex] < game.lastPairIndex && game.buildingKind[game.selectedIndex] == 2 ||
+                        game.buildingOption[game.selectedIndex] < game.lastTripleIndex && game.buildingKind[game.selectedIndex] == 3) {
+                    game.buildingOption[game.selectedIndex]++;
                 }
             }
         }
@@ -3595,17 +3906,17 @@ public final class GameScreen2 {
 
     final void decreaseLevel() {
         if (game.currentState == 2) {
-            if (game.optionIndex[game.selectedIndex] > 0) {
-                game.optionIndex[game.selectedIndex]--;
+            if (game.buildingOption[game.selectedIndex] > 0) {
+                game.buildingOption[game.selectedIndex]--;
             }
         } else if (game.currentState == 1) {
             if (scale == 1) {
-                if (game.rankLevel > 0) {
-                    game.rankLevel--;
+                if (game.credits > 0) {
+                    game.credits--;
                 }
             } else if (scale == 0 || scale == 4) {
-                if (game.optionIndex[game.selectedIndex] > 0) {
-                    game.optionIndex[game.selectedIndex]--;
+                if (game.buildingOption[game.selectedIndex] > 0) {
+                    game.buildingOption[game.selectedIndex]--;
                 }
             }
         }
@@ -3614,12 +3925,12 @@ public final class GameScreen2 {
     final void handleMoveAction() {
 
         if (scale <= 1) {
-            if (game.bonusTable[game.optionTargets[game.optionIndex[game.selectedIndex]]] == 0) {
+            if (game.bonusTable[game.bufferAE[game.buildingOption[game.selectedIndex]]] == 0) {
                 game.currentState = 4;
-                game.selectedIndex = game.optionTargets[game.optionIndex[game.selectedIndex]];
+                game.selectedIndex = game.bufferAE[game.buildingOption[game.selectedIndex]];
             } else if (game.playerStats[4] + game.bonusHp < 50) {
                 game.currentState = 4;
-                game.selectedIndex = game.optionTargets[game.optionIndex[game.selectedIndex]];
+                game.selectedIndex = game.bufferAE[game.buildingOption[game.selectedIndex]];
             } else {
                 message = texts[70];
                 // Both memberTargets force a redraw so the message appears.
@@ -3634,7 +3945,7 @@ public final class GameScreen2 {
             }
         } else if (scale == 3) {
             // Targets outside 1..7 leave detailIndex unchanged.
-            actionTarget = game.optionTargets[game.optionIndex[game.selectedIndex]];
+            actionTarget = game.bufferAE[game.buildingOption[game.selectedIndex]];
             if (actionTarget == 1) {
                 detailIndex = 21;
             } else if (actionTarget == 2) {
@@ -3658,19 +3969,19 @@ public final class GameScreen2 {
 
     final void handleBuildAction() {
 
-        if (game.unitClass[game.selectedIndex] == 2) {
-            game.chosenOption[game.selectedIndex] = game.pairOptions[game.optionIndex[game.selectedIndex]];
-        } else if (game.unitClass[game.selectedIndex] == 3) {
-            game.chosenOption[game.selectedIndex] = game.pathY[game.optionIndex[game.selectedIndex]];
+        if (game.buildingKind[game.selectedIndex] == 2) {
+            game.trainType[game.selectedIndex] = game.pairA[game.buildingOption[game.selectedIndex]];
+        } else if (game.buildingKind[game.selectedIndex] == 3) {
+            game.trainType[game.selectedIndex] = game.pathY[game.buildingOption[game.selectedIndex]];
         }
 
         if (scale <= 2) {
             if (game.bars[game.selectedIndex] > 1) {
-                // This changes game.rankLevel itself, so the increment carries over to later
+                // This changes game.credits itself, so the increment carries over to later
                 // selections.
-                game.rankLevel++;
+                game.credits++;
             }
-            game.barMode[game.selectedIndex] = game.rankLevel;
+            game.barMode[game.selectedIndex] = game.credits;
             game.currentState = 0;
             game.selectedIndex = 0;
             if (game.activeGroup != (byte) 0x00 || game.selectedUnit != (byte) 0x00) {
@@ -3686,7 +3997,7 @@ public final class GameScreen2 {
                 game.currentState = 3;
             }
         } else if (scale == 4) {
-            actionTarget = game.chosenOption[game.selectedIndex];
+            actionTarget = game.trainType[game.selectedIndex];
             if (actionTarget == 0) {
                 detailIndex = 28;
             } else if (actionTarget == 1) {
@@ -3814,16 +4125,16 @@ public final class GameScreen2 {
             }
             // When done is set, the enemy neither needs nor pays the unit cost.
             if (!game.done) {
-                if (game.enemyStats[0] < game.unitPrimaryCost[unitType]) {
+                if (game.enemyStats[0] < game.costA[unitType]) {
                     foundIndex = -1;
                     return false;
                 }
-                if (game.enemyStats[1] < game.unitSecondaryCost[unitType]) {
+                if (game.enemyStats[1] < game.costB[unitType]) {
                     foundIndex = -1;
                     return false;
                 }
-                game.enemyStats[0] -= game.unitPrimaryCost[unitType];
-                game.enemyStats[1] -= game.unitSecondaryCost[unitType];
+                game.enemyStats[0] -= game.costA[unitType];
+                game.enemyStats[1] -= game.costB[unitType];
             }
             foundIndex = 51;
         }
@@ -3848,46 +4159,46 @@ public final class GameScreen2 {
     final boolean placeUnit() {
         if (keyTimer >= 0 && keyTimer < game.mapWidth && keyHold >= 0 && keyHold < game.mapHeight) {
             if (game.cells[keyHold][keyTimer] == 0) {
-                game.unitSerials[foundIndex] = game.nextSerial++;
+                game.unitSerial[foundIndex] = game.nextSerial++;
                 game.unitTypes[foundIndex] = unitType;
-                game.tileXs[foundIndex] = (byte) keyTimer;
-                game.tileYs[foundIndex] = (byte) keyHold;
-                game.unitOwners[foundIndex] = ownerId;
+                game.unitX[foundIndex] = (byte) keyTimer;
+                game.unitY[foundIndex] = (byte) keyHold;
+                game.actionFrames[foundIndex] = ownerId;
                 game.cells[keyHold][keyTimer] = foundIndex;
                 // prepareSearch only takes slots whose activeFlag is 0, so this value marks the
                 // slot as taken.
-                game.activeFlag[foundIndex] = game.typeStartValues[unitType];
-                game.unitStartValues[foundIndex] = game.activeFlag[foundIndex];
+                game.activeFlag[foundIndex] = game.defenseValues[unitType];
+                game.maxHp[foundIndex] = game.activeFlag[foundIndex];
                 game.age[foundIndex] = 0;
-                game.unitEnabled[foundIndex] = 1;
-                game.unitCooldown[foundIndex] = 0;
-                game.unitOrders[foundIndex] = -3;
+                game.unitPhase[foundIndex] = 1;
+                game.unitOrder[foundIndex] = 0;
+                game.actionParams[foundIndex] = -3;
                 // The random low byte 0..255 is reduced modulo the spread. For example, base 10
                 // and spread 8 give 10..17. A spread of 0 throws, and findPlacement turns that
                 // into -1.
-                game.unitTimers[foundIndex] = (byte) (game.timerBase + (game.random.nextInt() & 0xff) % game.timerSpread[unitType]);
-                game.unitFrames[foundIndex] = 1057;
-                game.unitMoveX[foundIndex] = 0;
-                game.unitMoveY[foundIndex] = 0;
-                game.unitProgress[foundIndex] = 0;
-                game.unitAttacking[foundIndex] = 0;
-                game.unitDefending[foundIndex] = 0;
-                game.unitVisible[foundIndex] = 1;
-                game.unitSelected[foundIndex] = 0;
-                game.unitWaiting[foundIndex] = 0;
-                game.unitCarrying[foundIndex] = 0;
-                game.unitTargets[foundIndex] = 0;
-                game.unitTargetIds[foundIndex] = -1;
-                game.unitPaths[foundIndex] = 0;
+                game.lastUpdate[foundIndex] = game.frameCount + (game.random.nextInt() & 0xff) % game.rankTable[unitType];
+                game.packedPalette[foundIndex] = 1057;
+                game.cellOwners[foundIndex] = 0;
+                game.cellCosts[foundIndex] = 0;
+                game.animLengths[foundIndex] = 0;
+                game.inUse[foundIndex] = 0;
+                game.attackTimer[foundIndex] = 0;
+                game.unitMoving[foundIndex] = 1;
+                game.linkedIds[foundIndex] = 0;
+                game.tileFlags[foundIndex] = 0;
+                game.flagBuffer[foundIndex] = 0;
+                game.hillFlags[foundIndex] = 0;
+                game.objectOffsets[foundIndex] = -1;
+                game.pathLength[foundIndex] = 0;
                 // Grid buckets are 20 tiles wide. For example, tile 45 falls in bucket 2.
-                blockCol = (byte) (game.tileXs[foundIndex] / 20);
-                blockRow = (byte) (game.tileYs[foundIndex] / 20);
+                blockCol = (byte) (game.unitX[foundIndex] / 20);
+                blockRow = (byte) (game.unitY[foundIndex] / 20);
                 game.addToGrid(foundIndex, blockCol, blockRow);
                 game.cellX[foundIndex] = blockCol;
                 game.cellY[foundIndex] = blockRow;
                 if (side == 0) {
                     game.playerStats[4]++;
-                    if (game.typeAnnounced[game.unitTypes[foundIndex]] != 0) {
+                    if (game.aggroTable[game.unitTypes[foundIndex]] != 0) {
                         message = texts[game.unitTypes[foundIndex] + 40];
                         firstFrame = true;
                         channelMask = 0;
@@ -3950,20 +4261,20 @@ public final class GameScreen2 {
             // buildResult codes: 1 means still fine, 2 means funds fell short, 3 means the 50 cap
             // was hit or no slot was free, 4 means the tile is off the map or blocked, 5 means an
             // exception.
-            game.buildResult = 1;
+            game.moveResult = 1;
 
             if (tileX < 0 || tileY < 0 || tileX >= game.mapWidth || tileY >= game.mapHeight) {
-                game.buildResult = 4;
+                game.moveResult = 4;
                 placedIndex = -1;
                 return placedIndex;
             }
 
             if (!checkTile()) return placedIndex;
-            if (game.buildResult != 1) return placedIndex;
+            if (game.moveResult != 1) return placedIndex;
 
             // placedIndex now holds the slot that checkTile chose. For kind2 19 and above no
             // checks run and it stays 0.
-            game.slotBuildState[placedIndex] = 0;
+            game.bufferBJ[placedIndex] = 0;
 
             if (!tryPlaceUnit()) return placedIndex;
 
@@ -3971,7 +4282,7 @@ public final class GameScreen2 {
             markTemplateCells();
             addUnit();
         } catch (Exception ignored) {
-            game.buildResult = 5;
+            game.moveResult = 5;
             placedIndex = -1;
         } catch (Throwable ignored) {
         }
@@ -3989,7 +4300,7 @@ public final class GameScreen2 {
                     && !(kind2 == 15 && game.costGrid[tileY][tileX] == 19)
                     && game.costGrid[tileY][tileX] != 35
                     && game.costGrid[tileY][tileX] != 36) {
-                game.buildResult = 4;
+                game.moveResult = 4;
                 placedIndex = -1;
                 return false;
             }
@@ -3997,10 +4308,10 @@ public final class GameScreen2 {
             if (!payCost()) return false;
             slotOffset = 0;
             // Starting from the side's base (1 or 51), at most 50 slots are tried.
-            while (game.slotStatus[placedIndex + slotOffset] != 0) {
+            while (game.buildingHealth[placedIndex + slotOffset] != 0) {
                 slotOffset++;
                 if (slotOffset >= 50) {
-                    game.buildResult = 3;
+                    game.moveResult = 3;
                     placedIndex = -1;
                     return false;
                 }
@@ -4010,7 +4321,7 @@ public final class GameScreen2 {
             // call with true.
             if (kind2 != 5 && kind2 != 15 || game.costGrid[tileY][tileX] != 19) {
                 if (!game.fitShape(kind2, (short) tileX, (short) tileY, false)) {
-                    game.buildResult = 4;
+                    game.moveResult = 4;
                     placedIndex = -1;
                     return false;
                 }
@@ -4023,14 +4334,14 @@ public final class GameScreen2 {
     final boolean payCost() {
         if (kind == 0) {
             if (game.playerStats[5] >= 50) {
-                game.buildResult = 3;
+                game.moveResult = 3;
                 placedIndex = -1;
                 return false;
             }
             // When done is set, the funds check is skipped but the cost is still subtracted, so
             // the stats can go below zero.
             if ((game.playerStats[0] < game.hitPoints[kind2] || game.playerStats[1] < game.armorLabels[kind2]) && !game.done) {
-                game.buildResult = 2;
+                game.moveResult = 2;
                 placedIndex = -1;
                 return false;
             }
@@ -4041,12 +4352,12 @@ public final class GameScreen2 {
             placedIndex = 1;
         } else if (kind == 1) {
             if (game.enemyStats[5] >= 50) {
-                game.buildResult = 3;
+                game.moveResult = 3;
                 placedIndex = -1;
                 return false;
             }
             if ((game.enemyStats[0] < game.hitPoints[kind2] || game.enemyStats[1] < game.armorLabels[kind2]) && !game.done) {
-                game.buildResult = 2;
+                game.moveResult = 2;
                 placedIndex = -1;
                 return false;
             }
@@ -4061,27 +4372,27 @@ public final class GameScreen2 {
     final boolean tryPlaceUnit() {
         if (kind2 < 19) {
             if (game.bonusTable[kind2] != 0) {
-                game.unitVariant[placedIndex] = 0;
+                game.buildingOwner[placedIndex] = 0;
                 // On failure the whole placement is abandoned: gameMode becomes 3 and placedIndex -1
                 // so later steps can tell.
                 placedObject = findPlacement(kind, game.bonusTable[kind2], (byte) tileX, (byte) tileY, (byte) 1, placedIndex);
                 if (placedObject == -1) {
-                    game.gameMode = 3;
+                    game.moveResult = 3;
                     placedIndex = -1;
                     return false;
                 }
-                game.unitObject[placedIndex] = placedObject;
+                game.bufferBJ[placedIndex] = placedObject;
                 game.objectOffsets[placedObject] = -2;
                 game.hillFlags[placedObject] = -1;
             }
         } else if (kind2 == 19) {
             slotOffset = 0;
-            // A zero markerX marks a free marker entry, so the first zero entry is taken.
-            while (game.markerX[slotOffset] != 0) {
+            // A zero bufferAG entry marks a free marker entry, so the first zero entry is taken.
+            while (game.bufferAG[slotOffset] != 0) {
                 slotOffset++;
             }
-            game.markerX[slotOffset] = (byte) tileX;
-            game.markerY[slotOffset] = (byte) tileY;
+            game.bufferAG[slotOffset] = (byte) tileX;
+            game.bufferAH[slotOffset] = (byte) tileY;
         }
         return true;
     }
@@ -4089,9 +4400,9 @@ public final class GameScreen2 {
     // Stamps the shape of the placed unit type into game.cells.
     final void markTemplateCells() {
         scanRow = 0;
-        while (scanRow < game.typeHeight[kind2]) {
+        while (scanRow < game.footprintHeights[kind2]) {
             scanIndex = 0;
-            while (scanIndex < game.typeWidth[kind2]) {
+            while (scanIndex < game.footprintWidths[kind2]) {
                 markCol = tileX - game.anchorX[kind2] + scanIndex;
                 markRow = tileY - game.anchorY[kind2] + scanRow;
                 // Only the upper edges are checked. The anchor offset is subtracted from the tile
@@ -4126,15 +4437,15 @@ public final class GameScreen2 {
     final void addUnit() {
         if (kind2 < 19) {
             // Post-increment gives each new unit the next creation number.
-            game.unitOrder[placedIndex] = game.nextUnitOrder++;
-            game.unitX[placedIndex] = (byte) tileX;
-            game.unitY[placedIndex] = (byte) tileY;
-            game.unitType[placedIndex] = kind2;
-            game.unitOwner[placedIndex] = kind;
-            game.unitAttack[placedIndex] = game.attackTable[kind2];
+            game.buildingSerial[placedIndex] = game.nextSerial++;
+            game.buildingX[placedIndex] = (byte) tileX;
+            game.buildingY[placedIndex] = (byte) tileY;
+            game.buildingKind[placedIndex] = kind2;
+            game.buildingSide[placedIndex] = kind;
+            game.buildingHealth[placedIndex] = game.attackTable[kind2];
             game.barMode[placedIndex] = -1;
             game.bars[placedIndex] = 1;
-            game.unitStep[placedIndex] = 0;
+            game.buildingOption[placedIndex] = 0;
             // Player units use list slots from 0, enemy units from 50
             if (kind == 0) {
                 scanIndex = 0;
@@ -4148,8 +4459,8 @@ public final class GameScreen2 {
             while (true) {
                 if (game.dirTables[blockY][blockX][scanIndex] == 0) {
                     game.dirTables[blockY][blockX][scanIndex] = placedIndex;
-                    game.unitBlockX[placedIndex] = (byte) blockX;
-                    game.unitBlockY[placedIndex] = (byte) blockY;
+                    game.buildingBlockX[placedIndex] = (byte) blockX;
+                    game.buildingBlockY[placedIndex] = (byte) blockY;
                     return;
                 }
                 scanIndex++;
@@ -4177,22 +4488,22 @@ public final class GameScreen2 {
             }
             // The type is captured here because restoreAdjacentCells zeroes unitType[removedSlot]
             // before it reads the type again.
-            removedType = game.unitType[removedSlot];
-            game.costGrid[game.unitY[removedSlot]][game.unitX[removedSlot]] = 0;
+            removedType = game.buildingKind[removedSlot];
+            game.costGrid[game.buildingY[removedSlot]][game.buildingX[removedSlot]] = 0;
             removeRow = 0;
-            while (removeRow < game.typeHeight[removedType]) {
+            while (removeRow < game.footprintHeights[removedType]) {
                 removeCol = 0;
-                while (removeCol < game.typeWidth[removedType]) {
+                while (removeCol < game.footprintWidths[removedType]) {
                     if (game.cubeTable[removedType][removeRow][removeCol] == 1) {
-                        game.cells[game.unitY[removedSlot] - game.anchorY[removedType] + removeRow]
-                                [game.unitX[removedSlot] - game.anchorX[removedType] + removeCol] = 0;
+                        game.cells[game.buildingY[removedSlot] - game.anchorY[removedType] + removeRow]
+                                [game.buildingX[removedSlot] - game.anchorX[removedType] + removeCol] = 0;
                     }
                     removeCol++;
                 }
                 removeRow++;
             }
-            removeBlockX = game.unitBlockX[removedSlot];
-            removeBlockY = game.unitBlockY[removedSlot];
+            removeBlockX = game.buildingBlockX[removedSlot];
+            removeBlockY = game.buildingBlockY[removedSlot];
             // Order matters. removeUnitCounts sets listPos to 0 or 50 before removeFromBlockList
             // searches from it. It also reads unitType, which restoreAdjacentCells then clears.
             removeUnitCounts();
@@ -4210,9 +4521,9 @@ public final class GameScreen2 {
             // mirror the counts added in updateUnitCounts.
             if (removedSlot <= 50) {
                 game.playerStats[5]--;
-                if (game.unitType[removedSlot] == 5) {
+                if (game.buildingKind[removedSlot] == 5) {
                     game.playerStats[2]--;
-                } else if (game.unitType[removedSlot] == 6) {
+                } else if (game.buildingKind[removedSlot] == 6) {
                     game.playerStats[3]--;
                 }
                 listPos = 0;
@@ -4220,7 +4531,7 @@ public final class GameScreen2 {
                 // created with that capacity.
                 textBuffer.delete(0, 300);
                 message = textBuffer
-                    .append(texts[60 + game.unitType[removedSlot]])
+                    .append(texts[60 + game.buildingKind[removedSlot]])
                     .append(texts[33])
                     .append(texts[68])
                     .toString();
@@ -4230,9 +4541,9 @@ public final class GameScreen2 {
                 return;
             }
             game.enemyStats[5]--;
-            if (game.unitType[removedSlot] == 15) {
+            if (game.buildingKind[removedSlot] == 15) {
                 game.enemyStats[2]--;
-            } else if (game.unitType[removedSlot] == 16) {
+            } else if (game.buildingKind[removedSlot] == 16) {
                 game.enemyStats[3]--;
             }
             listPos = 50;
@@ -4262,29 +4573,29 @@ public final class GameScreen2 {
 
     // Clears the unit's slot and places the tiles that remain behind it.
     final void restoreAdjacentCells() {
-        game.unitObject[removedSlot] = 0;
-        game.unitAttack[removedSlot] = 0;
-        game.unitType[removedSlot] = 0;
+        game.bufferBJ[removedSlot] = 0;
+        game.buildingHealth[removedSlot] = 0;
+        game.buildingKind[removedSlot] = 0;
         game.barMode[removedSlot] = -1;
         // Types 5 and 15 leave types 19 and 20 behind. Type 20 goes typeWidth[20] columns to the
         // left. Other types leave 35 at the unit tile if at least 2 wide, and 36 two rows above
         // the footprint bottom if at least 3 high. E.g. unitY 10, anchorY 1, height 4 gives row 10
         // - 1 + 2 = 11.
         if (removedType != 5 && removedType != 15) {
-            if (game.typeWidth[removedType] >= 2) {
-                tryMove(removedOwner, (byte) 35, game.unitX[removedSlot], game.unitY[removedSlot]);
+            if (game.footprintWidths[removedType] >= 2) {
+                tryMove(removedOwner, (byte) 35, game.buildingX[removedSlot], game.buildingY[removedSlot]);
             }
-            if (game.typeHeight[removedType] >= 3) {
+            if (game.footprintHeights[removedType] >= 3) {
                 tryMove(removedOwner, (byte) 36,
-                        game.unitX[removedSlot],
-                        game.unitY[removedSlot] - game.anchorY[removedType] + (game.typeHeight[removedType] - 2));
+                        game.buildingX[removedSlot],
+                        game.buildingY[removedSlot] - game.anchorY[removedType] + (game.footprintHeights[removedType] - 2));
             }
             return;
         }
-        tryMove(removedOwner, (byte) 19, game.unitX[removedSlot], game.unitY[removedSlot]);
+        tryMove(removedOwner, (byte) 19, game.buildingX[removedSlot], game.buildingY[removedSlot]);
         tryMove(removedOwner, (byte) 20,
-                game.unitX[removedSlot] - game.typeWidth[20],
-                game.unitY[removedSlot]);
+                game.buildingX[removedSlot] - game.footprintWidths[20],
+                game.buildingY[removedSlot]);
     }
 
     // Removes the entry from the first team group that holds it, skipping skipTeam.
@@ -4351,7 +4662,7 @@ public final class GameScreen2 {
         tileCode = 0;
         tileVariant = 0;
         try {
-            game.currentLevel = level;
+            game.cursorX = level;
             // resetState2 must zero the grids before the files are read, because the files list
             // only non-zero cells.
             resetState2();
@@ -4377,7 +4688,7 @@ public final class GameScreen2 {
             }
             game.done = false;
             // Scrolls up until the cursor plus half the visible grid lies inside the map.
-            while (game.originY + game.cursorY2 + game.gridHeight / 2 >= game.mapHeight) {
+            while (game.originY + game.markerY + game.gridHeight / 2 >= game.mapHeight) {
                 game.originY--;
             }
             System.gc();
@@ -4387,12 +4698,12 @@ public final class GameScreen2 {
     // Resets the view, selection and map grids for a new level.
     final void resetState2() {
         // highestLevel only ever rises.
-        if (game.highestLevel < game.currentLevel) {
-            game.highestLevel = game.currentLevel;
+        if (game.cursorY < game.cursorX) {
+            game.cursorY = game.cursorX;
         }
         game.originX = 0;
         game.originY = 0;
-        game.dragging = -1;
+        game.maxX = -1;
         game.maxY = 0;
         game.frameCount = 0;
         game.keyState = 0;
@@ -4421,8 +4732,8 @@ public final class GameScreen2 {
         }
         game.attackPending = false;
         game.flash = false;
-        game.highlight = false;
-        game.path = 5;
+        game.actionPending = false;
+        game.dirCode = 5;
     }
 
     // Clears the per-object arrays.
@@ -4448,7 +4759,7 @@ public final class GameScreen2 {
             game.frameY[slotIndex] = 0;
             game.flagBuffer[slotIndex] = 0;
             game.levelBuffer[slotIndex] = 0;
-            game.objectRefs[slotIndex] = 0;
+            game.resultBuffer[slotIndex] = 0;
             game.objectIds[slotIndex] = 0;
             game.actionParams[slotIndex] = 0;
             game.pathLength[slotIndex] = 0;
@@ -4474,17 +4785,17 @@ public final class GameScreen2 {
         slotIndex = 0;
         // Unit arrays hold 101 slots, object arrays 102. barMode -1 marks a unit as not counted.
         while (slotIndex < 101) {
-            game.unitAttack[slotIndex] = 0;
-            game.unitType[slotIndex] = 0;
-            game.unitOrder[slotIndex] = 0;
-            game.unitX[slotIndex] = 0;
-            game.unitY[slotIndex] = 0;
-            game.unitType[slotIndex] = 0;
-            game.unitOwner[slotIndex] = 0;
+            game.buildingHealth[slotIndex] = 0;
+            game.buildingKind[slotIndex] = 0;
+            game.buildingSerial[slotIndex] = 0;
+            game.buildingX[slotIndex] = 0;
+            game.buildingY[slotIndex] = 0;
+            game.buildingKind[slotIndex] = 0;
+            game.buildingSide[slotIndex] = 0;
             game.barMode[slotIndex] = -1;
             game.bars[slotIndex] = 1;
-            game.unitStep[slotIndex] = 0;
-            game.unitObject[slotIndex] = 0;
+            game.buildingOption[slotIndex] = 0;
+            game.bufferBJ[slotIndex] = 0;
             rowIndex = 0;
             while (rowIndex < 6) {
                 colIndex = 0;
@@ -4523,9 +4834,9 @@ public final class GameScreen2 {
             slotIndex++;
         }
         slotIndex = 0;
-        while (slotIndex < game.markerX.length) {
-            game.markerX[slotIndex] = 0;
-            game.markerY[slotIndex] = 0;
+        while (slotIndex < game.bufferAG.length) {
+            game.bufferAG[slotIndex] = 0;
+            game.bufferAH[slotIndex] = 0;
             slotIndex++;
         }
     }
@@ -4538,7 +4849,7 @@ public final class GameScreen2 {
         // overwritten by loadMap.
         if (game.canFire) {
             DataInputStream stream = new DataInputStream(
-                getClass().getResourceAsStream("ground" + game.currentLevel + ".dat"));
+                getClass().getResourceAsStream("ground" + game.cursorX + ".dat"));
             game.mapWidth  = stream.readShort();
             game.mapHeight = stream.readShort();
             readRow = 0;
@@ -4564,7 +4875,7 @@ public final class GameScreen2 {
     // Reads the map file of the level into game.costGrid, in the same format as the ground file.
     final void loadMap() throws Exception {
         DataInputStream stream = new DataInputStream(
-            getClass().getResourceAsStream("map" + game.currentLevel + ".dat"));
+            getClass().getResourceAsStream("map" + game.cursorX + ".dat"));
         game.mapWidth  = stream.readShort();
         game.mapHeight = stream.readShort();
         readRow = 0;
@@ -4608,10 +4919,10 @@ public final class GameScreen2 {
                         if (occupant == -1) {
                             occupant = 0;
                         } else {
-                            game.unitVariant[occupant] = tileVariant;
+                            game.buildingOwner[occupant] = tileVariant;
                             // Stores the variant as a negative mark: variant 0 → -1, 1 → -2, 2 →
                             // -3.
-                            game.unitVariantMark[occupant] = (byte)(tileVariant * -1 - 1);
+                            game.buildingTag[occupant] = (byte)(tileVariant * -1 - 1);
                             game.barMode[occupant] = 0;
                             updateUnitCounts();
                             occupant = 0;
@@ -4656,7 +4967,7 @@ public final class GameScreen2 {
         // Units are only counted when gameMode is 1. Types 5/6 for the player and 15/16 for the
         // enemy also have their own counters.
         if (tileType < 19) {
-            if (game.gameMode == 1) {
+            if (game.moveResult == 1) {
                 if (tileOwner == 0) {
                     game.playerStats[5]++;
                     if (tileType == 5) {
@@ -4778,15 +5089,15 @@ public final class GameScreen2 {
 
                             this.game.originX = input.readShort();
                             this.game.originY = input.readShort();
-                            this.game.bestScore = input.readShort();
+                            this.game.markerX = input.readShort();
 
-                            this.game.cursorY2 = input.readShort();
+                            this.game.markerY = input.readShort();
 
                             // read(byte[]) takes up to the array's length in bytes, so each
                             // array's length fixes its part of the record. Changing a length in
                             // GameScreen shifts everything after it, and older saves no longer
                             // line up.
-                            input.read(this.game.pathX);
+                            input.read(this.game.unitSerial);
                             input.read(this.game.unitTypes);
                             input.read(this.game.maxHp);
 
@@ -4816,7 +5127,7 @@ public final class GameScreen2 {
                             input.read(this.game.flagBuffer);
                             input.read(this.game.levelBuffer);
 
-                            input.read(this.game.targetIds);
+                            input.read(this.game.resultBuffer);
                             input.read(this.game.objectIds);
                             input.read(this.game.actionParams);
                             input.read(this.game.objectFlags);
@@ -4826,19 +5137,19 @@ public final class GameScreen2 {
                             input.read(this.game.bufferY);
 
                             input.read(this.game.backBuffer);
-                            input.read(this.game.bufferBR);
-                            input.read(this.game.arrived);
-                            input.read(this.game.bufferBT);
-                            input.read(this.game.bufferBU);
-                            input.read(this.game.bufferBV);
-                            input.read(this.game.bufferBW);
-                            input.read(this.game.bufferBX);
-                            input.read(this.game.bufferBY);
+                            input.read(this.game.unitOrder);
+                            input.read(this.game.unitPhase);
+                            input.read(this.game.unitMoving);
+                            input.read(this.game.attackState);
+                            input.read(this.game.attackDir);
+                            input.read(this.game.attackTarget);
+                            input.read(this.game.orderTarget);
+                            input.read(this.game.destX);
 
-                            input.read(this.game.bufferBZ);
-                            input.read(this.game.bestX);
-                            input.read(this.game.bestY);
-                            input.read(this.game.bufferCC);
+                            input.read(this.game.destY);
+                            input.read(this.game.waypointX);
+                            input.read(this.game.waypointY);
+                            input.read(this.game.searchMode);
                             store.closeRecordStore();
                             input.close();
                             // aow2 holds the per-unit table, the object data and the fields of
@@ -4863,21 +5174,21 @@ public final class GameScreen2 {
                                     this.game.spriteYs[index] = input.readShort();
                                     this.game.lastUpdate[index] = input.readInt();
                                 }
-                                input.read(this.game.bufferBA);
-                                input.read(this.game.bufferBB);
-                                input.read(this.game.bufferBC);
-                                input.read(this.game.bufferBD);
-                                input.read(this.game.bufferBE);
-                                input.read(this.game.bufferBF);
-                                input.read(this.game.bufferBG);
+                                input.read(this.game.buildingSerial);
+                                input.read(this.game.buildingSide);
+                                input.read(this.game.buildingKind);
+                                input.read(this.game.buildingX);
+                                input.read(this.game.buildingY);
+                                input.read(this.game.buildingHealth);
+                                input.read(this.game.trainType);
                                 input.read(this.game.barMode);
                                 input.read(this.game.bars);
                                 input.read(this.game.bufferBJ);
-                                input.read(this.game.bufferBK);
-                                input.read(this.game.bufferBL);
-                                input.read(this.game.bufferBM);
-                                input.read(this.game.bufferBN);
-                                input.read(this.game.bufferBO);
+                                input.read(this.game.buildingOwner);
+                                input.read(this.game.buildingTag);
+                                input.read(this.game.buildingBlockX);
+                                input.read(this.game.buildingBlockY);
+                                input.read(this.game.buildingOption);
                                 this.lastRow = input.readByte();
                                 this.lastCol = input.readByte();
                                 this.bestScore = input.readInt();
@@ -4966,9 +5277,9 @@ public final class GameScreen2 {
                                         // An object is placed when its bufferBF entry is nonzero.
                                         // Type 19 is the exception: it is skipped when cells is
                                         // already nonzero at its anchor cell.
-                                        if (this.game.bufferBF[index]!=0 && (this.game.bufferBC[index] != 19
-                                            || this.game.cells[this.game.bufferBE[index]][this.game.bufferBD[index]] == 0)) {
-                                            this.game.costGrid[this.game.bufferBE[index]][this.game.bufferBD[index]] = this.game.bufferBC[index];
+                                        if (this.game.buildingHealth[index]!=0 && (this.game.buildingKind[index] != 19
+                                            || this.game.cells[this.game.buildingY[index]][this.game.buildingX[index]] == 0)) {
+                                            this.game.costGrid[this.game.buildingY[index]][this.game.buildingX[index]] = this.game.buildingKind[index];
 
                                             // Indices above 50 search their dirTables list from
                                             // slot 50, the rest from slot 0, so index 50 itself
@@ -4982,12 +5293,12 @@ public final class GameScreen2 {
 
                                             // 비어 있는 칸을 찾아 인덱스 넣어줌
                                             int slot;
-                                            for(slot = start; this.game.dirTables[this.game.bufferBN[index]][this.game.bufferBM[index]][slot] != 0; ++slot) {
+                                            for(slot = start; this.game.dirTables[this.game.buildingBlockY[index]][this.game.buildingBlockX[index]][slot] != 0; ++slot) {
                                             }
-                                            this.game.dirTables[this.game.bufferBN[index]][this.game.bufferBM[index]][slot] = (byte)index;
-                                            byte type = this.game.bufferBC[index];
-                                            byte col = this.game.bufferBD[index];
-                                            byte row = this.game.bufferBE[index];
+                                            this.game.dirTables[this.game.buildingBlockY[index]][this.game.buildingBlockX[index]][slot] = (byte)index;
+                                            byte type = this.game.buildingKind[index];
+                                            byte col = this.game.buildingX[index];
+                                            byte row = this.game.buildingY[index];
                                             byte id = (byte)index;
 
                                             // The footprint covers bufferAV rows by bufferAU
@@ -4995,8 +5306,8 @@ public final class GameScreen2 {
                                             // example, anchorX 1 and anchorY 1 at col 5, row 7 put
                                             // the dy 0, dx 0 cell at row 6, col 4. Only cubeTable
                                             // cells equal to 1 are claimed.
-                                            for(int dy = 0; dy < this.game.bufferAV[type]; ++dy) {
-                                              for(int dx = 0; dx < this.game.bufferAU[type]; ++dx) {
+                                            for(int dy = 0; dy < this.game.footprintHeights[type]; ++dy) {
+                                              for(int dx = 0; dx < this.game.footprintWidths[type]; ++dx) {
                                                     if (this.game.cubeTable[type][dy][dx] == 1 ) {
                                                         // A cost of 20 under the footprint is cleared to 0.
                                                         // cells gets the negated object id, while the units
@@ -5111,11 +5422,11 @@ public final class GameScreen2 {
 
                             output.writeShort(this.game.originX);
                             output.writeShort(this.game.originY);
-                            output.writeShort(this.game.bestScore);
-                            output.writeShort(this.game.cursorY2);
+                            output.writeShort(this.game.markerX);
+                            output.writeShort(this.game.markerY);
 
                             //실제 저장
-                            output.write(this.game.pathX);
+                            output.write(this.game.unitSerial);
                             output.write(this.game.unitTypes);
                             output.write(this.game.maxHp);
 
@@ -5147,7 +5458,7 @@ public final class GameScreen2 {
                             output.write(this.game.flagBuffer);
                             output.write(this.game.levelBuffer);
 
-                            output.write(this.game.targetIds);
+                            output.write(this.game.resultBuffer);
                             output.write(this.game.objectIds);
                             output.write(this.game.actionParams);
                             output.write(this.game.objectFlags);
@@ -5157,19 +5468,19 @@ public final class GameScreen2 {
                             output.write(this.game.bufferY);
 
                             output.write(this.game.backBuffer);
-                            output.write(this.game.bufferBR);
-                            output.write(this.game.arrived);
-                            output.write(this.game.bufferBT);
-                            output.write(this.game.bufferBU);
+                            output.write(this.game.unitOrder);
+                            output.write(this.game.unitPhase);
+                            output.write(this.game.unitMoving);
+                            output.write(this.game.attackState);
 
-                            output.write(this.game.bufferBV);
-                            output.write(this.game.bufferBW);
-                            output.write(this.game.bufferBX);
-                            output.write(this.game.bufferBY);
-                            output.write(this.game.bufferBZ);
-                            output.write(this.game.bestX);
-                            output.write(this.game.bestY);
-                            output.write(this.game.bufferCC);
+                            output.write(this.game.attackDir);
+                            output.write(this.game.attackTarget);
+                            output.write(this.game.orderTarget);
+                            output.write(this.game.destX);
+                            output.write(this.game.destY);
+                            output.write(this.game.waypointX);
+                            output.write(this.game.waypointY);
+                            output.write(this.game.searchMode);
 
                             store.addRecord(buffer.toByteArray(), 0, buffer.size());
                             store.closeRecordStore();
@@ -5197,23 +5508,23 @@ public final class GameScreen2 {
                                 output.writeShort(this.game.spriteYs[i]);
                                 output.writeInt(this.game.lastUpdate[i]);
                             }
-                            output.write(this.game.bufferBA);
-                            output.write(this.game.bufferBB);
-                            output.write(this.game.bufferBC);
-                            output.write(this.game.bufferBD);
-                            output.write(this.game.bufferBE);
-                            output.write(this.game.bufferBF);
-                            output.write(this.game.bufferBG);
+                            output.write(this.game.buildingSerial);
+                            output.write(this.game.buildingSide);
+                            output.write(this.game.buildingKind);
+                            output.write(this.game.buildingX);
+                            output.write(this.game.buildingY);
+                            output.write(this.game.buildingHealth);
+                            output.write(this.game.trainType);
                             output.write(this.game.barMode);
                             output.write(this.game.bars);
 
                             output.write(this.game.bufferBJ);
-                            output.write(this.game.bufferBK);
-                            output.write(this.game.bufferBL);
-                            output.write(this.game.bufferBM);
-                            output.write(this.game.bufferBN);
+                            output.write(this.game.buildingOwner);
+                            output.write(this.game.buildingTag);
+                            output.write(this.game.buildingBlockX);
+                            output.write(this.game.buildingBlockY);
 
-                            output.write(this.game.bufferBO);
+                            output.write(this.game.buildingOption);
                             output.writeByte(this.lastRow);
                             output.writeByte(this.lastCol);
                             output.writeInt(this.bestScore);
@@ -5467,7 +5778,7 @@ public final class GameScreen2 {
 					{
 						glyphWidth = (short)(arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex] + 1] - arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]]);
 
-						game.drawRegion(g, game.images[64], arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], 20);
+						game.drawImageRegion(g, game.sprites[64], arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], 20);
 
 						penX += glyphWidth + 1;
 						// This remembers the last base glyph's width. Accents are centred on it
@@ -5512,7 +5823,7 @@ public final class GameScreen2 {
 							}
 						}
 
-						game.drawRegion(g, game.images[64], GameConfig.widthTable[j], GameConfig.heightTable[j] + styleOffsetY, GameConfig.speedTable[j], GameConfig.jumpTable[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.offsetTable[j], 20);
+						game.drawImageRegion(g, game.sprites[64], GameConfig.widthTable[j], GameConfig.heightTable[j] + styleOffsetY, GameConfig.speedTable[j], GameConfig.jumpTable[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.offsetTable[j], 20);
 					}
 				}
 			}

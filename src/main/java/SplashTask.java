@@ -26,7 +26,8 @@ public final class SplashTask extends TimerTask {
 			// game.
 			midlet.splash = null;
 			System.gc();
-		} else if (stage == 2) {
+		} else if (stage == 2 && midlet.game == null) {
+			// A repaint of splash 2 may schedule this stage more than once; one game is made.
 			midlet.game = new GameScreen(midlet);
 			System.gc();
 			midlet.game.startGame();
