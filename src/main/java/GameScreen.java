@@ -419,7 +419,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] playerPosX;
     byte[] playerPosY;
     byte credits = 5;
-    byte damageDivisor;
+    // buildings take a fifth of the damage (GameScreen.3's stepLimit = 5)
+    byte damageDivisor = 5;
     byte nextSerial;
     byte[] buildingSerial;
     byte[] buildingSide;
@@ -438,7 +439,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] buildingOption;
     // terrain style of the level (sideTable), set by resetForLevel
     byte codeAX;
-    boolean needsRepaint;
     boolean exitRequested;
     byte queueIndex;
     /**
@@ -469,11 +469,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final byte[][] bodyWidth2 = new byte[][]{{24, 24, 24, 24, 24, 24}, {32, 32, 32, 32, 32, 32}};
     final byte[][] bodyHeight2 = new byte[][]{{5, 6, 7, 8, 8, 7}, {5, 6, 7, 8, 8, 7}};
     final byte[][] bodyOffs2 = new byte[][]{{8, 7, 6, 5, 5, 5}, {8, 7, 6, 5, 5, 5}};
-    final byte[][] trailOffsetY = new byte[][]{{0, 5, 11, 39}, {5, 11, 18, 27}, new byte[0]};
-    final byte[][] doorRows = new byte[][]{{5, 6, 7, 9}, {6, 7, 9, 12}, new byte[0]};
-    final byte[][] doorSizes= new byte[][]{{10, 10, 10, 10}, {10, 10, 10, 10}, new byte[0]};
-    final byte[][] partDx = new byte[][]{{0, -2, -1, -2, -2, 1, 2, 3}, {0, -3, -4, -3, 0, 6, 4, 6}};
-    final byte[][] partDy = new byte[][]{{-6, -4, -3, 0, 0, -4, -4, -6}, {-7, -7, -3, 0, 0, 0, -2, -7}};
+    final byte[][] trailSrcX = new byte[][]{{0, 5, 11, 39}, {5, 11, 18, 27}, new byte[0]};
+    final byte[][] trailWidths = new byte[][]{{5, 6, 7, 9}, {6, 7, 9, 12}, new byte[0]};
+    final byte[][] trailHeights= new byte[][]{{10, 10, 10, 10}, {10, 10, 10, 10}, new byte[0]};
+    final byte[][] trailOffsetX = new byte[][]{{0, -2, -1, -2, -2, 1, 2, 3}, {0, -3, -4, -3, 0, 6, 4, 6}};
+    final byte[][] trailOffsetY = new byte[][]{{-6, -4, -3, 0, 0, -4, -4, -6}, {-7, -7, -3, 0, 0, 0, -2, -7}};
     byte curFrame;
     /**
      * Parallel arrays with 102 slots each. One slot index describes the same unit in every array.
@@ -665,8 +665,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte screenStep = 0;
     int drawX2 = 0;
     int drawY2 = 0;
-    int cellCol2 = 0;
-    int cellRow2 = 0;
     int slot = 0;
     int spriteX = 0;
     int spriteY = 0;
@@ -1587,9 +1585,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Collects the objects of the current row, ordered by their vertical offset.
   final void sortVisible() {
-    if (cellRow2 + originY >= 0 && cellRow2 + originY < mapHeight) {
-      for (cellCol2 = gridWidth - 1; cellCol2 >= 0; cellCol2--) {
-        cellObject = cells[cellRow2 + originY][cellCol2 + originX];
+    if (cellRow + originY >= 0 && cellRow + originY < mapHeight) {
+      for (cellCol = gridWidth - 1; cellCol >= 0; cellCol--) {
+        cellObject = cells[cellRow + originY][cellCol + originX];
         // A negative cell refers to an object. When that object is still standing and holds an
         // occupant of type 4 or 10, the occupant is sorted as a unit instead.
         if ( ( -cellObject) >= 1 && -cellObject <= 100 && buildingHealth[-cellObject] > 0 &&
@@ -1610,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               bufferY[slot] = (byte) fillLength;
-              backBuffer[slot] = (byte) cellCol2;
+              backBuffer[slot] = (byte) cellCol;
               blinking = true;
               break;
 
@@ -1619,7 +1617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           if (!blinking) {
             bufferY[slot] = (byte) cellObject;
-            backBuffer[slot] = (byte) cellCol2;
+            backBuffer[slot] = (byte) cellCol;
           }
         }
       }
@@ -1640,10 +1638,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (bufferY[slot] < 51) {
         cellFlag = 0;
       }
-      cellCol2 = (int) backBuffer[slot];
+      cellCol = (int) backBuffer[slot];
       // Cells are 22 by 11 pixels. For example, column 3 and row 2 land at baseX+66 and baseX2+22.
-      drawX2 = baseX + cellCol2 * 22;
-      drawY2 = baseX2 + cellRow2 * 11;
+      drawX2 = baseX + cellCol * 22;
+      drawY2 = baseX2 + cellRow * 11;
       if (markerX > viewLeft) {
         drawX2 -= (int) offsetX;
       }
@@ -1924,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (auxTimer - (int) maxSteps >= 0 &&
           auxTimer - (int) maxSteps < (int) cycleLen[savedCell]) {
         auxTimer -= (int) maxSteps;
-        drawSprite(graphics, savedCell, -5, 5, cellCol2, cellRow2,
+        drawSprite(graphics, savedCell, -5, 5, cellCol, cellRow,
                       auxType, auxTimer);
         // The second burst measures age from scratch, so the value is restored here.
         auxTimer = age[cellValue];
@@ -1933,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (auxTimer - (int) endState >= 0 &&
           auxTimer - (int) endState < (int) cycleLen[savedCell]) {
         auxTimer -= (int) endState;
-        drawSprite(graphics, savedCell, 5, 5, cellCol2, cellRow2,
+        drawSprite(graphics, savedCell, 5, 5, cellCol, cellRow,
                       auxType, auxTimer);
       }
 
@@ -1945,8 +1943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final void drawTile(Graphics graphics) {
     // Any out-of-range table index skips this tile without drawing anything.
     try {
-      drawX2 = baseX + cellCol2 * 22;
-      drawY2 = baseX2 + cellRow2 * 11;
+      drawX2 = baseX + cellCol * 22;
+      drawY2 = baseX2 + cellRow * 11;
       if (markerX > viewLeft) {
         drawX2 -= (int) offsetX;
       }
@@ -1955,10 +1953,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawY2 -= (int) offsetY;
       }
 
-      if (cellRow2 + originY >= 0 && cellRow2 + originY < mapHeight
-          && cellCol2 + originX >= 0 && cellCol2 + originX < mapWidth) {
-        effectTimer = costGrid[cellRow2 + originY][cellCol2 + originX];
-        cellObject = cells[cellRow2 + originY][cellCol2 + originX];
+      if (cellRow + originY >= 0 && cellRow + originY < mapHeight
+          && cellCol + originX >= 0 && cellCol + originX < mapWidth) {
+        effectTimer = costGrid[cellRow + originY][cellCol + originX];
+        cellObject = cells[cellRow + originY][cellCol + originX];
         // A negative cell holds the id of the object anchored on it.
         if (effectTimer > 0 && sprites[imageIndex[effectTimer]] != null && cellObject < 0) {
           cellValue = (byte) ( -cellObject);
@@ -2119,7 +2117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     barWidth = buildingY[cellValue] + outerStep - originY - anchorY[objectType];
                     if (cellCol >= 0 && cellCol < baseY && cellRow >= 0 && cellRow < enemyMov) {
                         drawType = 5;
-                        auxType = moveKind[drawType];
+                        auxType = burstTable[drawType];
                         // The frame advances as health falls further below zero, and each cell is
                         // offset by its damageTable so cells start at different times. For
                         // example, health -5 with variation 1 gives 5 - 1 - 2 = 2.
@@ -2146,7 +2144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws a short randomly jittered line segment along the current direction.
     final void drawSparkLine(Graphics graphics) {
-        candidate = flagBuffer[cellValue];
+        candidate = levelBuffer[cellValue];
         // Masking before % keeps the value non-negative, since nextInt() can be negative and
         // Java's % keeps the sign. The result is a step count of 1 to 3.
         outerStep = (random.nextInt() & 0xf) % 3 + 1;
@@ -2185,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     final void drawProjectile(Graphics graphics) {
-        candidate = flagBuffer[cellValue];
+        candidate = levelBuffer[cellValue];
         drawX = baseX + cellCol * 22 + frameX[cellValue];
         drawY = baseX2 + cellRow * 11 + frameY[cellValue];
         // Moving in the negative direction starts from the far edge of the cell.
@@ -2210,7 +2208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trailKind = 1;
         }
         if (sprites[55] != null) {
-            drawX += bodyOffs2[trailKind][candidate];
+            drawX += trailOffsetX[trailKind][candidate];
             drawY += trailOffsetY[trailKind][candidate];
             // Trail pieces step back against the flight direction.
             trailIndex = 0;
@@ -2219,7 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 4, 6 and 8, which puts the pieces at -2, -6, -12 and -20.
                 drawX -= (trailIndex + 1) * posX / 6;
                 drawY -= (trailIndex + 1) * posY / 6;
-                drawImageRegion(graphics, sprites[55], bodySrcX2[trailKind][trailIndex], 0, bodyWidth2[trailKind][trailIndex], bodyHeight2[trailKind][trailIndex], 0, drawX, drawY, 20);
+                drawImageRegion(graphics, sprites[55], trailSrcX[trailKind][trailIndex], 0, trailWidths[trailKind][trailIndex], trailHeights[trailKind][trailIndex], 0, drawX, drawY, 20);
                 trailIndex++;
             }
         }
@@ -2230,8 +2228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void drawExplosion(Graphics graphics) {
         // Here cellValue is negative; the actor index is its negation.
         drawType = unitTypes[-cellValue];
-        auxType = moveKind[drawType];
-        auxTimer = levelBuffer[-cellValue];
+        auxType = burstTable[drawType];
+        auxTimer = actionParams[-cellValue];
         // Actor 101 takes its frame from the damageTable of its own cell.
         if (-cellValue == 101) {
             auxTimer = damageTable[unitY[-cellValue]][unitX[-cellValue]];
@@ -4410,7 +4408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					targetLocked = true;
 				}
 				if (targetLocked) {
-					flagBuffer[projectileId] = (byte) animStep;
+					resultBuffer[projectileId] = (byte) animStep;
 					objectIds[projectileId] = (byte) bit0Val;
 				}
 			}
@@ -4567,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	final void markStep() {
 		if (bannerSpeed >= -1) {
-			bit1Val = flagBuffer[projectileId] - originX;
+			bit1Val = resultBuffer[projectileId] - originX;
 			bit2Val = objectIds[projectileId] - originY;
 			bannerSpeed = (byte) (bannerSpeed + 1);
 			if (bit1Val >= 0 && bit2Val >= 0 && bit1Val < gridWidth && bit2Val < gridHeight) {

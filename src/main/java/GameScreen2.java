@@ -2208,6 +2208,11 @@ public final class GameScreen2 {
         partCounts = game.menuScreen.by;
         partSpacing = game.menuScreen.byOffsets;
         cellSize = game.menuScreen.setupCount;
+        // The in-game menu's width (90), the message box's height (62) and the bitmap font's line
+        // height (7, the rows of sprite 64).
+        phase = (byte) game.menuScreen.screenWidth;
+        cursorY = (byte) game.menuScreen.screenHeight;
+        bitmapFontHeight = game.menuScreen.borderX;
         loadText();
     }
 
@@ -2299,8 +2304,8 @@ public final class GameScreen2 {
                                     }
                                 }
                             }
-                            // leave the menu loop
-                            if (game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
+                            // leave the menu loop; after quit (dirty2 cleared) the music stays off
+                            if (game.dirty2 && game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
                             game.cursorActive = true;
                             game.attackPending = false;
                             game.flash = false;
@@ -2309,7 +2314,7 @@ public final class GameScreen2 {
                             game.busy2 = false;
                             game.screenMode = 5;
                             firstFrame = true;
-                            game.needsRepaint = true;
+                            game.firstFrame = true;
                             bitmapFont = true;
                             updateMetrics( );
                             game.gameState = 0;
