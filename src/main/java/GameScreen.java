@@ -2083,7 +2083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The progress bar sits in the row below the hp bar, and only ids up to 50 have one.
         if ( (int)barMode[ -cellObject] > 0 && -cellObject <= 50) {
           fillLength = ( (int) (bars[ -cellObject]) * countCI2) /
-              (int) frameD[trainType[ -cellObject]];
+              (int) trainTime[trainType[ -cellObject]];
           graphics.setColor(0);
           graphics.fillRect(spriteX - 1, spriteY + 2, countCI2 + 3, 3);
           graphics.setColor(16508509);
@@ -2350,9 +2350,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void checkPlacementRange(Graphics graphics) {
         // Type 5 is valid only on terrain 19 and ignores fitShape.
         if (objectType == 5) {
-            if (mapTiles[markerY + originY][markerX + originX] == 19) {
+            if (costGrid[markerY + originY][markerX + originX] == 19) {
                 confirmReady = true;
-            } else if (mapTiles[markerY + originY][markerX + originX] != 19) {
+            } else if (costGrid[markerY + originY][markerX + originX] != 19) {
                 confirmReady = false;
             }
         } else if (!fitShape(objectType, (short) (markerX + originX), (short) (markerY + originY), false)) {

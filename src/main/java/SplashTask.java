@@ -26,11 +26,16 @@ public final class SplashTask extends TimerTask {
 			// game.
 			midlet.splash = null;
 			System.gc();
-		} else if (stage == 2 && midlet.game == null) {
-			// A repaint of splash 2 may schedule this stage more than once; one game is made.
-			midlet.game = new GameScreen(midlet);
-			System.gc();
-			midlet.game.startGame();
+		} else if (stage == 2) {
+			// A repaint of splash 2 may schedule this stage more than once, each on its own timer
+			// thread; the lock lets one of them make the game.
+			synchronized (midlet) {
+				if (midlet.game == null) {
+					midlet.game = new GameScreen(midlet);
+					System.gc();
+					midlet.game.startGame();
+				}
+			}
 		}
 	}
 }
