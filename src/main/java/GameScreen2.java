@@ -1770,7 +1770,7 @@ public final class GameScreen2 {
     }
   }
 
-  // memberTargetSerials the non-empty entries of both route tables at (cellX, cellY)
+  // counts the non-empty entries of both route tables at (cellX, cellY)
   final void countRouteCells() {
     try {
       this.moveCount = (byte)0;
@@ -1868,7 +1868,7 @@ public final class GameScreen2 {
     if (this.paramA == 0) { this.paramK = (byte)1; this.paramL = (byte)50; this.paramBuffer = GameScreen.rowOrder; }
     else { this.paramK = (byte)51; this.paramL = (byte)100; this.paramBuffer = GameScreen.colOrder; }
     for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
-      // Every active unit memberTargetSerials as blocked unless its type matches order entry 5 or 6.
+      // Every active unit counts as blocked unless its type matches order entry 5 or 6.
       if ((this.game.activeFlag[this.paramJ] == 0) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[6]) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[5])) continue;
       this.blockedCount = (byte)(this.blockedCount + 1);
     }
@@ -5628,7 +5628,7 @@ public final class GameScreen2 {
     }
 
     final boolean recordExists(String name) { // 존재하면 true 리턴 , 없으면 false 리턴
-        // A null list, meaning no stores exist yet, memberTargetSerials as absent, and so does any exception.
+        // A null list, meaning no stores exist yet, counts as absent, and so does any exception.
         try {
             if (RecordStore.listRecordStores() == null) {
                 return false;

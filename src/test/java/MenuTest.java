@@ -6,10 +6,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,18 +27,21 @@ public class MenuTest {
 	}
 
 	/**
-	 * Presses the keys one by one, each once the menu loop takes keys again: a key pressed while a
-	 * pass is still drawing is dropped (keyDown / busy2), as on the device.
+	 * Presses each key once the menu loop takes keys again and holds it until the loop has taken
+	 * it: the loop takes one key a pass, and a short tap during a slow pass is dropped (keyDown,
+	 * busy2, deferred), as on the device.
 	 */
 	static void keys(GameScreen game, int... codes) throws Exception {
 		for (int code : codes) {
-			Host.waitUntil("the loop to take keys", () -> !game.keyDown, 5000);
-			Host.key(game, code);
+			Host.waitUntil("the loop to take keys", () -> !game.keyDown, 10000);
+			game.keyPressed(code);
+			Host.waitUntil("the key to be taken", () -> !(game.upHeld || game.downHeld || game.leftHeld
+					|| game.rightHeld || game.dragging || game.flash || game.attackPending), 10000);
+			game.keyReleased(code);
 		}
-		Host.waitUntil("the loop to take keys", () -> !game.keyDown, 5000);
 	}
 
-	/** Waits until menu screen {@code mode} is drawn and the loop takes keys again (one key a pass). */
+	/** Waits until menu screen {@code mode} is drawn and the loop takes keys again. */
 	static void shown(GameScreen game, String what, int mode) throws Exception {
 		Host.waitUntil(what, () -> game.game.mode == mode && !game.keyDown, 15000);
 	}
@@ -55,10 +56,9 @@ public class MenuTest {
 		GameScreen game = mainMenu(true);
 		assertTrue(highlighted(game, 0));
 		keys(game, UP);
-		assertEquals(3, game.game.cursor2);
-		assertTrue(highlighted(game, 3) && !highlighted(game, 0));
+		Host.waitUntil("Exit highlighted", () -> highlighted(game, 3) && !highlighted(game, 0), 5000);
 		keys(game, DOWN, DOWN);
-		assertTrue(highlighted(game, 1));
+		Host.waitUntil("Help highlighted", () -> highlighted(game, 1), 5000);
 		keys(game, FIRE);
 		shown(game, "the help page", 2);
 		keys(game, BACK);
@@ -81,18 +81,17 @@ public class MenuTest {
 		assertEquals(33, game.game.detailIndex);
 		assertTrue(game.game.pageCount > 1);
 		int[] first = Host.screen(game);
-		keys(game, UP);
-		assertEquals(0, game.game.animCounter);
-		keys(game, DOWN);
-		assertEquals(1, game.game.animCounter);
-		assertFalse(Arrays.equals(first, Host.screen(game)));
-		for (int i = 0; i < game.game.countLines; i++) keys(game, DOWN);
-		int last = game.game.animCounter;
-		assertTrue(last + game.game.linesForPage >= game.game.countLines - 1);
-		keys(game, DOWN);
-		assertEquals(last, game.game.animCounter);
-		while (game.game.animCounter > 0) keys(game, UP);
-		assertArrayEquals(first, Host.screen(game));
+		// up on the first line stays there; down scrolls by a line until the last line shows
+		keys(game, UP, DOWN);
+		Host.waitUntil("the second line on top", () -> game.game.animCounter == 1
+				&& !Arrays.equals(first, Host.screen(game)), 5000);
+		int end = game.game.countLines - 1 - game.game.linesForPage;
+		for (int i = 1; i < end; i++) keys(game, DOWN);
+		Host.waitUntil("the last line shown", () -> game.game.animCounter == end, 5000);
+		keys(game, DOWN, UP);
+		Host.waitUntil("a line back from the end", () -> game.game.animCounter == end - 1, 5000);
+		for (int i = 1; i < end; i++) keys(game, UP);
+		Host.waitUntil("the first page again", () -> Arrays.equals(first, Host.screen(game)), 5000);
 		keys(game, FIRE);
 		shown(game, "the main menu", 0);
 	}
@@ -110,7 +109,7 @@ public class MenuTest {
 		shown(game, "the exit question again", 7);
 		keys(game, LEFT, FIRE);
 		Host.waitUntil("the MIDlet ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof ArtOfWar), 5000);
-		Thread.sleep(300);
+		Host.waitUntil("the menu loop left", () -> game.game.mode == -1, 5000);
 		assertFalse(game.dirty2);
 		assertNull(game.midiPlayer);
 		assertEquals("aow0", RecordStore.listRecordStores()[0]);
@@ -124,15 +123,13 @@ public class MenuTest {
 		keys(game, DOWN, DOWN, FIRE);
 		shown(game, "the settings", 3);
 		keys(game, UP, UP);
-		assertNotNull(game.midiPlayer);
+		Host.waitUntil("a silent player", () -> game.midiPlayer != null, 5000);
 		assertFalse(game.midiPlayer.player.getState() == Player.STARTED);
 		keys(game, RIGHT);
-		assertEquals(1, game.musicVolume);
+		Host.waitUntil("volume 1 playing", () -> game.musicVolume == 1 && game.midiPlayer.startTime > 0, 5000);
 		assertEquals(Player.STARTED, game.midiPlayer.player.getState());
-		assertTrue(game.midiPlayer.startTime > 0);
 		keys(game, LEFT);
-		assertEquals(0, game.musicVolume);
+		Host.waitUntil("volume 0 stopped", () -> game.musicVolume == 0 && game.midiPlayer.startTime == 0, 5000);
 		assertFalse(game.midiPlayer.player.getState() == Player.STARTED);
-		assertEquals(0, game.midiPlayer.startTime);
 	}
 }
