@@ -2026,7 +2026,7 @@ public final class GameScreen2 {
                             // The length is big-endian over two bytes, e.g. 0x01, 0x2C gives 300
                             // bytes.
                             bytes = new byte[size = (short) (size << 8 | (data.readByte( ) & 0xff))];
-                            data.read(bytes, 0, size);
+                            data.readFully(bytes, 0, size);
                             try {
                                 // An image that fails to decode leaves its slot null; the null
                                 // checks on sprites 66, 26 and 51 below depend on that.
