@@ -2399,8 +2399,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             drawCursorMarkers(graphics);
             drawTargetArrows(graphics);
-            cellObject = costGrid[originY + markerY][originX + markerX];
-            // A negative costGrid entry from -1 to -50 refers to an object slot; -101 marks the
+            cellObject = cells[originY + markerY][originX + markerX];
+            // A negative cells entry from -1 to -50 refers to an object slot; -101 marks the
             // special tile.
             if (cellObject < 0 && -cellObject >= 1 && -cellObject <= 50) {
                 drawObjectHighlight(graphics);
@@ -2518,12 +2518,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (originY + markerY - 2 >= 0 && originX + markerX + 1 < mapWidth) {
             // The 2 by 3 block (rows y-2 to y, columns x to x+1) must contain neither terrain 19
             // nor 20 for the default text.
-            if (mapTiles[originY + markerY][originX + markerX] != 19 && mapTiles[originY + markerY - 1][originX + markerX] != 19
-                    && mapTiles[originY + markerY - 2][originX + markerX] != 19 && mapTiles[originY + markerY - 1][originX + markerX + 1] != 19
-                    && mapTiles[originY + markerY - 2][originX + markerX + 1] != 19 && mapTiles[originY + markerY][originX + markerX + 1] != 19
-                    && mapTiles[originY + markerY][originX + markerX] != 20 && mapTiles[originY + markerY - 1][originX + markerX] != 20
-                    && mapTiles[originY + markerY - 2][originX + markerX] != 20 && mapTiles[originY + markerY - 1][originX + markerX + 1] != 20
-                    && mapTiles[originY + markerY - 2][originX + markerX + 1] != 20 && mapTiles[originY + markerY][originX + markerX + 1] != 20) {
+            if (costGrid[originY + markerY][originX + markerX] != 19 && costGrid[originY + markerY - 1][originX + markerX] != 19
+                    && costGrid[originY + markerY - 2][originX + markerX] != 19 && costGrid[originY + markerY - 1][originX + markerX + 1] != 19
+                    && costGrid[originY + markerY - 2][originX + markerX + 1] != 19 && costGrid[originY + markerY][originX + markerX + 1] != 19
+                    && costGrid[originY + markerY][originX + markerX] != 20 && costGrid[originY + markerY - 1][originX + markerX] != 20
+                    && costGrid[originY + markerY - 2][originX + markerX] != 20 && costGrid[originY + markerY - 1][originX + markerX + 1] != 20
+                    && costGrid[originY + markerY - 2][originX + markerX + 1] != 20 && costGrid[originY + markerY][originX + markerX + 1] != 20) {
                 if (game.message.equals(game.screenText)) {
                     game.screenText = game.texts[33];
                     game.message = game.texts[29];

@@ -2208,11 +2208,15 @@ public final class GameScreen2 {
         partCounts = game.menuScreen.by;
         partSpacing = game.menuScreen.byOffsets;
         cellSize = game.menuScreen.setupCount;
-        // The in-game menu's width (90), the message box's height (62) and the bitmap font's line
-        // height (7, the rows of sprite 64).
+        // The in-game menu's width (90), the message box's height (62), the bitmap font's line
+        // height (7, the rows of sprite 64) and glyph width (5), the body margin (8, also the
+        // header's stat box height) and the text inset (18).
         phase = (byte) game.menuScreen.screenWidth;
         cursorY = (byte) game.menuScreen.screenHeight;
         bitmapFontHeight = game.menuScreen.borderX;
+        bitmapFontWidth = game.menuScreen.borderY;
+        margin = (byte) game.menuScreen.screenX;
+        lastKey2 = (byte) game.menuScreen.screenY;
         loadText();
     }
 

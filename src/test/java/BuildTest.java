@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class BuildTest {
 	static GameScreen level() throws Exception {
-		GameScreen game = PlayTest.newGame();
+		GameScreen game = Host.newGame();
 		game.playerStats[2] = 0;
 		game.playerStats[3] = 0;
 		return game;
@@ -18,13 +18,13 @@ public class BuildTest {
 
 	/** FIRE on the headquarters, then the joystick picks the building of option row `option`. */
 	static void pickBuilding(GameScreen game, int option) throws Exception {
-		PlayTest.cursorTo(game, 8, 26);
-		PlayTest.press(game, -5);
-		PlayTest.playUntil(game, "the build menu", () -> game.currentState == 2, 5000);
+		Host.cursorTo(game, 8, 26);
+		Host.press(game, -5);
+		Host.playUntil(game, "the build menu", () -> game.currentState == 2, 5000);
 		while (game.buildingOption[game.selectedIndex] != option)
-			PlayTest.press(game, -1);
-		PlayTest.press(game, -5);
-		PlayTest.playUntil(game, "the placement", () -> game.currentState == 4, 5000);
+			Host.press(game, -1);
+		Host.press(game, -5);
+		Host.playUntil(game, "the placement", () -> game.currentState == 4, 5000);
 	}
 
 	/** The colour of the placement preview's outline (its top left corner). */
@@ -41,50 +41,59 @@ public class BuildTest {
 		pickBuilding(game, 1);
 		assertEquals(5, game.selectedIndex);
 		// A mine stands only on a gold deposit: (4, 31) is the base's spare one.
-		PlayTest.cursorTo(game, 4, 30);
+		Host.cursorTo(game, 4, 30);
 		assertEquals(0xff0000, outline(game));
-		PlayTest.press(game, -5);
+		Host.press(game, -5);
 		assertEquals(4, game.currentState);
-		PlayTest.cursorTo(game, 4, 31);
+		Host.cursorTo(game, 4, 31);
 		assertEquals(0x00ff00, outline(game));
 		// Short of gold (a mine costs 10 gold and 40 wood) it is refused with the code's message.
 		short gold = game.playerStats[0], wood = game.playerStats[1];
 		game.playerStats[0] = 5;
-		PlayTest.press(game, -5);
-		PlayTest.playUntil(game, "the refusal", () -> game.game.message == game.game.texts[69], 5000);
+		Host.press(game, -5);
+		Host.playUntil(game, "the refusal", () -> game.game.message == game.game.texts[69], 5000);
 		assertEquals(4, game.currentState);
 		assertEquals(5, game.playerStats[0]);
 		assertEquals(wood, game.playerStats[1]);
 		assertEquals(-101, game.cells[31][4]);
 		game.playerStats[0] = gold;
-		PlayTest.press(game, -5);
-		PlayTest.playUntil(game, "the mine placed", () -> game.currentState == 0, 5000);
+		Host.press(game, -5);
+		Host.playUntil(game, "the mine placed", () -> game.currentState == 0, 5000);
 		byte mine = (byte) -game.cells[31][4];
 		assertEquals(5, game.buildingKind[mine]);
 		assertEquals(gold - 10, game.playerStats[0]);
 		assertEquals(wood - 40, game.playerStats[1]);
 		// It goes up over its build time, then raises the gold rate.
 		assertEquals(-1, game.barMode[mine]);
-		PlayTest.playUntil(game, "the mine built", () -> game.barMode[mine] == 0, 90000);
+		Host.playUntil(game, "the mine built", () -> game.barMode[mine] == 0, 90000);
 		assertEquals(1, game.playerStats[2]);
+	}
+
+	@Test
+	public void cursorOverTheHeadquartersOrADepositNamesIt() throws Exception {
+		GameScreen game = level();
+		Host.cursorTo(game, 8, 26);
+		Host.playUntil(game, "the headquarters named", () -> game.game.message == game.game.texts[61], 5000);
+		Host.cursorTo(game, 4, 31);
+		Host.playUntil(game, "the deposit named", () -> game.game.message == game.game.texts[60], 5000);
 	}
 
 	@Test
 	public void barracksTrainsInfantryNextToIt() throws Exception {
 		GameScreen game = level();
-		PlayTest.cursorTo(game, 11, 26);
-		PlayTest.press(game, -5);
-		PlayTest.playUntil(game, "the training menu", () -> game.currentState == 1, 5000);
+		Host.cursorTo(game, 11, 26);
+		Host.press(game, -5);
+		Host.playUntil(game, "the training menu", () -> game.currentState == 1, 5000);
 		byte barracks = game.selectedIndex;
 		short gold = game.playerStats[0], wood = game.playerStats[1], units = game.playerStats[4];
 		// The second column holds the count: down to one, then FIRE trains the first unit type.
 		while (game.game.scale != 1)
-			PlayTest.press(game, -4);
+			Host.press(game, -4);
 		while (game.credits != 1)
-			PlayTest.press(game, -2);
-		PlayTest.press(game, -5);
-		PlayTest.playUntil(game, "the training", () -> game.currentState == 0 && game.barMode[barracks] == 1, 5000);
-		PlayTest.playUntil(game, "the unit trained", () -> game.barMode[barracks] == 0, 30000);
+			Host.press(game, -2);
+		Host.press(game, -5);
+		Host.playUntil(game, "the training", () -> game.currentState == 0 && game.barMode[barracks] == 1, 5000);
+		Host.playUntil(game, "the unit trained", () -> game.barMode[barracks] == 0, 30000);
 		assertEquals(units + 1, game.playerStats[4]);
 		assertEquals(gold - game.costA[0], game.playerStats[0]);
 		assertEquals(wood - game.costB[0], game.playerStats[1]);

@@ -5,19 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 11: a unit ordered to attack an enemy fires at it until it is destroyed and removed. */
 public class CombatTest {
-	/** Moves the cursor to map cell (x, y) with the joystick. */
-	static void cursorTo(GameScreen game, int x, int y) throws Exception {
-		while (game.originX + game.markerX != x)
-			press(game, game.originX + game.markerX < x ? -4 : -3);
-		while (game.originY + game.markerY != y)
-			press(game, game.originY + game.markerY < y ? -2 : -1);
-	}
-
-	static void press(GameScreen game, int code) throws Exception {
-		AiTest.playUntil(game, "play", () -> true, 5000);
-		Host.key(game, code);
-	}
-
 	static int intruder(GameScreen game) {
 		for (int i = 51; i <= 100; i++)
 			if (game.activeFlag[i] > 0 && game.objectOffsets[i] >= 0 && Math.abs(game.unitX[i] - 12) < 10 && Math.abs(game.unitY[i] - 26) < 10)
@@ -27,25 +14,25 @@ public class CombatTest {
 
 	@Test
 	public void aUnitOrderedToAttackAnEnemyDestroysIt() throws Exception {
-		GameScreen game = AiTest.newGame();
+		GameScreen game = Host.newGame();
 		// the barracks trains infantry; the enemy's first squad comes at the base
-		cursorTo(game, 11, 27);
-		press(game, -5);
-		press(game, -5);
-		AiTest.playUntil(game, "an enemy at the base", () -> intruder(game) != 0 && game.activeFlag[2] > 0, 55000);
+		Host.cursorTo(game, 11, 27);
+		Host.press(game, -5);
+		Host.press(game, -5);
+		Host.playUntil(game, "an enemy at the base", () -> intruder(game) != 0 && game.activeFlag[2] > 0, 55000);
 		int enemy = intruder(game);
 		int kills = game.statCounts[0][1];
-		cursorTo(game, game.unitX[2], game.unitY[2]);
-		press(game, -5);
-		AiTest.playUntil(game, "the unit selected", () -> game.currentState == 3 && game.selectedUnit == 2, 5000);
+		Host.cursorTo(game, game.unitX[2], game.unitY[2]);
+		Host.press(game, -5);
+		Host.playUntil(game, "the unit selected", () -> game.currentState == 3 && game.selectedUnit == 2, 5000);
 		for (int k = 0; k < 3 && game.activeFlag[enemy] > 0 && (game.unitOrder[2] != 2 || game.orderTarget[2] != enemy); k++) {
-			cursorTo(game, game.unitX[enemy], game.unitY[enemy]);
-			press(game, -5);
+			Host.cursorTo(game, game.unitX[enemy], game.unitY[enemy]);
+			Host.press(game, -5);
 		}
 		assertTrue(game.unitOrder[2] == 2 && game.orderTarget[2] == enemy || game.activeFlag[enemy] <= 0);
-		AiTest.playUntil(game, "the enemy destroyed", () -> game.activeFlag[enemy] <= 0, 30000);
+		Host.playUntil(game, "the enemy destroyed", () -> game.activeFlag[enemy] <= 0, 30000);
 		int x = game.unitX[enemy], y = game.unitY[enemy];
-		AiTest.playUntil(game, "the enemy removed", () -> game.activeFlag[enemy] == 0, 10000);
+		Host.playUntil(game, "the enemy removed", () -> game.activeFlag[enemy] == 0, 10000);
 		assertTrue(game.cells[y][x] != enemy);
 		assertEquals(kills + 1, game.statCounts[0][1]);
 	}

@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,30 +11,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class FlowTest {
 	GameScreen game;
-
-	/** Play, the story and the briefing; level 0's script then opens its first message. */
-	GameScreen play() throws Exception {
-		GameScreen game = this.game = Host.startBehindCheck();
-		Host.waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 15000);
-		Host.key(game, -7);
-		Host.waitUntil("the main menu", () -> game.game.mode == 0, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the story", () -> game.game.mode == 2, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the briefing", () -> game.game.mode == 9, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the script's message", () -> game.finished && game.game.mode == 6, 30000);
-		return game;
-	}
-
-	/** Waits in play, closing (left soft key) any message the script opens meanwhile. */
-	static void playUntil(GameScreen game, String what, Callable<Boolean> condition) throws Exception {
-		Host.waitUntil(what, () -> {
-			if (game.game.mode == 6)
-				Host.key(game, -6);
-			return game.gameState == 0 && game.game.mode == -1 && condition.call();
-		}, 30000);
-	}
 
 	/** Ends this test's game thread, so it does not wait in a later message beside the next test's game. */
 	@After
@@ -53,7 +27,7 @@ public class FlowTest {
 
 	/** Opens the in-game menu (the game thread waits in it) and removes one side's objects. */
 	static void removeSide(GameScreen game, int from) throws Exception {
-		playUntil(game, "play", () -> true);
+		Host.playUntil(game, "play", () -> true, 30000);
 		Host.key(game, -7);
 		Host.waitUntil("the in-game menu", () -> game.game.mode == 5, 5000);
 		for (int i = from; i < from + 50; i++) {
@@ -67,7 +41,7 @@ public class FlowTest {
 
 	@Test
 	public void scriptMessageAndInGameMenu() throws Exception {
-		GameScreen game = play();
+		GameScreen game = this.game = Host.newLevel();
 		// the box at the bottom of the map area, with the text the script names
 		assertEquals(2, game.game.detailIndex);
 		assertEquals(0, pixel(game, 5, 150));
@@ -83,13 +57,13 @@ public class FlowTest {
 		// held over a second, the menu must not pass for a suspended app on leaving
 		Thread.sleep(1500);
 		Host.key(game, -5);
-		playUntil(game, "play going on", () -> game.frameCount > frame + 20);
+		Host.playUntil(game, "play going on", () -> game.frameCount > frame + 20, 30000);
 		assertTrue(game.finished);
 	}
 
 	@Test
 	public void levelWonShowsResultBriefingAndNextLevel() throws Exception {
-		GameScreen game = play();
+		GameScreen game = this.game = Host.newLevel();
 		removeSide(game, 51);
 		Host.waitUntil("the victory message", () -> game.game.mode == 6 && game.game.detailIndex == 5, 30000);
 		Host.key(game, -6);
@@ -108,14 +82,14 @@ public class FlowTest {
 		}
 		assertTrue(lit > 500 && marker > 0);
 		Host.key(game, -5);
-		playUntil(game, "level 1", () -> game.finished);
+		Host.playUntil(game, "level 1", () -> game.finished, 30000);
 		assertFalse(game.game.isVisible);
 		assertTrue(javax.microedition.rms.RecordStore.listRecordStores() != null);
 	}
 
 	@Test
 	public void levelLostAsksToRetryAndYesReloads() throws Exception {
-		GameScreen game = play();
+		GameScreen game = this.game = Host.newLevel();
 		removeSide(game, 1);
 		Host.waitUntil("the defeat screen", () -> game.game.mode == 8, 30000);
 		assertTrue(game.game.formationReady && !game.game.isVisible);
@@ -123,7 +97,7 @@ public class FlowTest {
 		Host.waitUntil("the retry prompt", () -> game.game.mode == 7 && game.game.promptIndex == 81, 5000);
 		Host.key(game, -3);
 		Host.key(game, -5);
-		playUntil(game, "the level again", () -> game.finished);
+		Host.playUntil(game, "the level again", () -> game.finished, 30000);
 		assertFalse(game.game.formationReady);
 		assertEquals(0, game.cursorX);
 		int units = 0;

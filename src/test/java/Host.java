@@ -36,6 +36,66 @@ final class Host {
 		}
 	}
 
+	/** Play, the story, the briefing: level 0 is on, its script's first message is open. */
+	static GameScreen newLevel() throws Exception {
+		GameScreen game = startBehindCheck();
+		waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 15000);
+		key(game, -7);
+		waitUntil("the main menu", () -> game.game.mode == 0, 5000);
+		key(game, -5);
+		waitUntil("the story", () -> game.game.mode == 2, 10000);
+		key(game, -5);
+		waitUntil("the briefing", () -> game.game.mode == 9, 10000);
+		key(game, -5);
+		waitUntil("the level's message", () -> game.finished && game.game.mode == 6, 30000);
+		return game;
+	}
+
+	/** Level 0 played, its first message closed. */
+	static GameScreen newGame() throws Exception {
+		GameScreen game = newLevel();
+		key(game, -6);
+		waitUntil("play", () -> game.gameState == 0 && game.game.mode == -1, 5000);
+		return game;
+	}
+
+	/** The in-game menu's Restart on the given level, the level a saved game would hold. */
+	static void restartOn(GameScreen game, int level) throws Exception {
+		key(game, -7);
+		waitUntil("the in-game menu", () -> game.game.mode == 5, 5000);
+		game.cursorX = (byte) level;
+		for (int i = 0; i < 5; i++)
+			key(game, -2);
+		key(game, -5);
+		waitUntil("the restart prompt", () -> game.game.mode == 7, 5000);
+		key(game, -3);
+		key(game, -5);
+		waitUntil("play", () -> game.gameState == 0 && game.game.mode == -1, 5000);
+	}
+
+	/** Waits while the game runs, closing the messages that the level's script opens. */
+	static void playUntil(GameScreen game, String what, Callable<Boolean> condition, long millis) throws Exception {
+		waitUntil(what, () -> {
+			if (game.game.mode == 6)
+				key(game, -6);
+			return game.gameState == 0 && game.game.mode == -1 && condition.call();
+		}, millis);
+	}
+
+	/** A key pressed in play. */
+	static void press(GameScreen game, int code) throws Exception {
+		playUntil(game, "play", () -> true, 5000);
+		key(game, code);
+	}
+
+	/** The joystick moves the cursor to map cell (x, y). */
+	static void cursorTo(GameScreen game, int x, int y) throws Exception {
+		while (game.originX + game.markerX != x)
+			press(game, game.originX + game.markerX < x ? -4 : -3);
+		while (game.originY + game.markerY != y)
+			press(game, game.originY + game.markerY < y ? -2 : -1);
+	}
+
 	/** A key pressed and released on the canvas, as the device delivers it. */
 	static void key(GameScreen canvas, int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);

@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -11,60 +9,6 @@ import static org.junit.Assert.assertTrue;
  * stops around it.
  */
 public class PlayTest {
-	/** Play, the story, the briefing and the level's first message: level 0 is played. */
-	static GameScreen newGame() throws Exception {
-		GameScreen game = Host.startBehindCheck();
-		Host.waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 15000);
-		Host.key(game, -7);
-		Host.waitUntil("the main menu", () -> game.game.mode == 0, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the story", () -> game.game.mode == 2, 10000);
-		Host.key(game, -5);
-		Host.waitUntil("the briefing", () -> game.game.mode == 9, 10000);
-		Host.key(game, -5);
-		Host.waitUntil("the level's message", () -> game.finished && game.game.mode == 6, 15000);
-		Host.key(game, -6);
-		Host.waitUntil("play", () -> game.gameState == 0 && game.game.mode == -1, 5000);
-		return game;
-	}
-
-	/** The in-game menu's Restart on the given level, the level a saved game would hold. */
-	static void restartOn(GameScreen game, int level) throws Exception {
-		Host.key(game, -7);
-		Host.waitUntil("the in-game menu", () -> game.game.mode == 5, 5000);
-		game.cursorX = (byte) level;
-		for (int i = 0; i < 5; i++)
-			Host.key(game, -2);
-		Host.key(game, -5);
-		Host.waitUntil("the restart prompt", () -> game.game.mode == 7, 5000);
-		Host.key(game, -3);
-		Host.key(game, -5);
-		Host.waitUntil("play", () -> game.gameState == 0 && game.game.mode == -1, 5000);
-	}
-
-	/** Waits while the game runs, closing the messages that the level's script opens. */
-	static void playUntil(GameScreen game, String what, Callable<Boolean> condition, long millis) throws Exception {
-		Host.waitUntil(what, () -> {
-			if (game.game.mode == 6)
-				Host.key(game, -6);
-			return game.game.mode == -1 && condition.call();
-		}, millis);
-	}
-
-	/** A key pressed in play. */
-	static void press(GameScreen game, int code) throws Exception {
-		playUntil(game, "play", () -> true, 5000);
-		Host.key(game, code);
-	}
-
-	/** The joystick moves the cursor to map cell (x, y). */
-	static void cursorTo(GameScreen game, int x, int y) throws Exception {
-		while (game.originX + game.markerX != x)
-			press(game, game.originX + game.markerX < x ? -4 : -3);
-		while (game.originY + game.markerY != y)
-			press(game, game.originY + game.markerY < y ? -2 : -1);
-	}
-
 	static int alive(GameScreen game, int from, int to) {
 		int n = 0;
 		for (int i = from; i <= to; i++)
@@ -90,7 +34,7 @@ public class PlayTest {
 
 	@Test
 	public void newGameLoadsTheLevelWithBothSides() throws Exception {
-		GameScreen game = newGame();
+		GameScreen game = Host.newGame();
 		assertEquals(0, game.cursorX);
 		assertEquals(40, game.mapWidth);
 		// Both sides' units (the tower turrets on level 0) and buildings are placed from map0.dat.
@@ -103,27 +47,27 @@ public class PlayTest {
 		assertEquals(23, game.originY + game.markerY);
 		assertTrue(shows(game, 0x465aa0));
 
-		restartOn(game, 1);
+		Host.restartOn(game, 1);
 		assertEquals(60, game.mapWidth);
 		assertTrue(alive(game, 1, 50) > 2 && alive(game, 51, 100) > 2);
-		cursorTo(game, 10, 51);
+		Host.cursorTo(game, 10, 51);
 		assertTrue("the player's units are drawn", shows(game, 0x506ec8));
 	}
 
 	@Test
 	public void unitOrderedBehindAnObstacleWalksAroundIt() throws Exception {
-		GameScreen game = newGame();
-		restartOn(game, 1);
+		GameScreen game = Host.newGame();
+		Host.restartOn(game, 1);
 		byte unit = bazooka(game);
-		cursorTo(game, game.unitX[unit], game.unitY[unit]);
-		press(game, -5);
-		playUntil(game, "the unit selected", () -> game.currentState == 3 && game.selectedUnit == unit, 5000);
+		Host.cursorTo(game, game.unitX[unit], game.unitY[unit]);
+		Host.press(game, -5);
+		Host.playUntil(game, "the unit selected", () -> game.currentState == 3 && game.selectedUnit == unit, 5000);
 		// Column 28 is a wall of trees from row 47 to 56; (31, 50) lies behind it.
 		assertEquals(-101, game.cells[50][28]);
-		cursorTo(game, 31, 50);
-		press(game, -5);
+		Host.cursorTo(game, 31, 50);
+		Host.press(game, -5);
 		int[] topRow = { 99 };
-		playUntil(game, "the unit behind the wall", () -> {
+		Host.playUntil(game, "the unit behind the wall", () -> {
 			topRow[0] = Math.min(topRow[0], game.unitY[unit]);
 			return game.unitX[unit] == 31 && game.unitY[unit] == 50 && game.unitOrder[unit] == 0;
 		}, 90000);
@@ -133,34 +77,34 @@ public class PlayTest {
 
 	@Test
 	public void groupOrderedOntoABlockedCellStopsAroundIt() throws Exception {
-		GameScreen game = newGame();
-		restartOn(game, 1);
+		GameScreen game = Host.newGame();
+		Host.restartOn(game, 1);
 		byte unit = bazooka(game);
 		// A held FIRE starts the area selection, FIRE again closes it: the units in it form group 4.
-		cursorTo(game, game.unitX[unit] - 1, game.unitY[unit] - 1);
-		playUntil(game, "play", () -> true, 5000);
+		Host.cursorTo(game, game.unitX[unit] - 1, game.unitY[unit] - 1);
+		Host.playUntil(game, "play", () -> true, 5000);
 		game.keyPressed(-5);
 		Thread.sleep(1500);
 		game.keyReleased(-5);
 		assertTrue(game.attacking);
-		cursorTo(game, game.unitX[unit] + 3, game.unitY[unit] + 2);
-		press(game, -5);
-		playUntil(game, "group 4", () -> game.currentState == 3 && game.activeGroup == 4, 5000);
+		Host.cursorTo(game, game.unitX[unit] + 3, game.unitY[unit] + 2);
+		Host.press(game, -5);
+		Host.playUntil(game, "group 4", () -> game.currentState == 3 && game.activeGroup == 4, 5000);
 		int members = 0;
 		while (members < 20 && game.groups[4][members] != 0)
 			members++;
 		assertTrue(members > 1);
 
 		// FIRE on a tree gives no order.
-		cursorTo(game, 28, 50);
-		press(game, -5);
+		Host.cursorTo(game, 28, 50);
+		Host.press(game, -5);
 		Thread.sleep(500);
 		assertEquals(0, game.unitOrder[game.groups[4][0]]);
 		// All are ordered onto (31, 50): one takes it and the others stop next to it.
-		cursorTo(game, 31, 50);
-		press(game, -5);
+		Host.cursorTo(game, 31, 50);
+		Host.press(game, -5);
 		int count = members;
-		playUntil(game, "the group stopped", () -> {
+		Host.playUntil(game, "the group stopped", () -> {
 			for (int i = 0; i < count; i++) {
 				byte u = game.groups[4][i];
 				if (game.unitOrder[u] != 0 || Math.abs(game.unitX[u] - 31) > 2 || Math.abs(game.unitY[u] - 50) > 2)

@@ -33,7 +33,9 @@ public class SettingsTest {
 		// the back row saves them and returns to the main menu, where exit ends the MIDlet
 		MenuTest.keys(game, DOWN, FIRE);
 		MenuTest.shown(game, "the main menu", 0);
-		MenuTest.keys(game, DOWN, FIRE, LEFT, FIRE);
+		MenuTest.keys(game, DOWN, FIRE);
+		MenuTest.shown(game, "the exit question", 7);
+		MenuTest.keys(game, LEFT, FIRE);
 		Host.waitUntil("the MIDlet ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof ArtOfWar), 5000);
 
 		// a new start of the MIDlet on the same record stores
