@@ -36,12 +36,20 @@ final class Host {
 		}
 	}
 
-	/** Play, the story, the briefing: level 0 is on, its script's first message is open. */
-	static GameScreen newLevel() throws Exception {
-		GameScreen game = startBehindCheck();
-		waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 15000);
-		key(game, -7);
+	/** Answers the music question (yes: left, then FIRE; no: the right soft key) and waits for the main menu. */
+	static GameScreen answerMusic(GameScreen game, boolean music) throws Exception {
+		waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 30000);
+		if (music) {
+			key(game, -3);
+			key(game, -5);
+		} else
+			key(game, -7);
 		waitUntil("the main menu", () -> game.game.mode == 0, 5000);
+		return game;
+	}
+
+	/** From the main menu: Play, the story, the briefing; level 0 is on, its script's first message open. */
+	static GameScreen toLevel(GameScreen game) throws Exception {
 		key(game, -5);
 		waitUntil("the story", () -> game.game.mode == 2, 10000);
 		key(game, -5);
@@ -49,6 +57,11 @@ final class Host {
 		key(game, -5);
 		waitUntil("the level's message", () -> game.finished && game.game.mode == 6, 30000);
 		return game;
+	}
+
+	/** A new game's level 0, its first message open. */
+	static GameScreen newLevel() throws Exception {
+		return toLevel(answerMusic(startBehindCheck(), false));
 	}
 
 	/** Level 0 played, its first message closed. */

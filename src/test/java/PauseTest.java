@@ -36,17 +36,7 @@ public class PauseTest {
 
 	@Test
 	public void pausedGameHoldsUntilResumed() throws Exception {
-		GameScreen game = Host.startBehindCheck();
-		Host.waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 30000);
-		Host.key(game, -3);
-		Host.key(game, -5);
-		Host.waitUntil("the main menu", () -> game.game.mode == 0, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the story", () -> game.game.mode == 2, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the briefing", () -> game.game.mode == 9, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the level's message", () -> game.finished && game.game.mode == 6, 30000);
+		GameScreen game = Host.toLevel(Host.answerMusic(Host.startBehindCheck(), true));
 		Host.key(game, -6);
 		Host.waitUntil("play", () -> game.game.mode == -1 && game.midiPlayer != null, 5000);
 

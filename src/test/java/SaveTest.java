@@ -37,10 +37,7 @@ public class SaveTest {
 		new Timer().schedule(task, 0);
 		Host.waitUntil("the game starts", () -> midlet.game != null, 10000);
 		GameScreen game = midlet.game;
-		Host.waitUntil("the music question", () -> game.game != null && game.game.mode == 7, 30000);
-		Host.key(game, -7);
-		Host.waitUntil("the main menu", () -> game.game.mode == 0, 5000);
-		return game;
+		return Host.answerMusic(game, false);
 	}
 
 	/** The level, view, units and buildings, one entry each; taken while the in-game menu holds the frame loop. */
@@ -63,12 +60,7 @@ public class SaveTest {
 		assertNull(RecordStore.listRecordStores());
 
 		// With no saved game, Play (action 20) goes straight to a new game's story.
-		Host.key(game, -5);
-		Host.waitUntil("the story", () -> game.game.mode == 2, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the briefing", () -> game.game.mode == 9, 5000);
-		Host.key(game, -5);
-		Host.waitUntil("the level's message", () -> game.finished && game.game.mode == 6, 30000);
+		Host.toLevel(game);
 		Host.key(game, -6);
 		Host.waitUntil("play", () -> game.gameState == 0 && game.game.mode == -1, 5000);
 		short originX = game.originX;
