@@ -4126,7 +4126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildingHealth[unitIndex]--;
                 // Starting from -1, removal happens once the counter reaches -25.
                 if (-buildingHealth[unitIndex] >= 25) {
-                    game.removeUnit(unitIndex);
+                    game.removeUnit2(unitIndex);
                 }
             }
         }

@@ -25,14 +25,17 @@ public class FlowTest {
 		return Host.screen(game)[y * 208 + x] & 0xffffff;
 	}
 
-	/** Opens the in-game menu (the game thread waits in it) and removes one side's objects. */
+	/**
+	 * Opens the in-game menu (the game thread waits in it), leaves one side's buildings with the
+	 * health a shot leaves (-1) for the frame loop to remove, and removes its units as a shot does.
+	 */
 	static void removeSide(GameScreen game, int from) throws Exception {
 		Host.playUntil(game, "play", () -> true, 30000);
 		Host.key(game, -7);
 		Host.waitUntil("the in-game menu", () -> game.game.mode == 5, 5000);
 		for (int i = from; i < from + 50; i++) {
 			if (game.buildingHealth[i] > 0)
-				game.game.removeUnit2((byte) i);
+				game.buildingHealth[i] = -1;
 			if (game.activeFlag[i] > 0)
 				game.game.removeUnit((byte) i);
 		}
