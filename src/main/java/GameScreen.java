@@ -3328,7 +3328,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(this.bestCombo = 0; this.bestCombo < 20; ++this.bestCombo) {
                // Each slot is copied into scratch group 0 before the destination is cleared,
                // because dirIndex may equal activeGroup and clearing first would wipe the source.
-               this.groups[0][this.bestCombo] = this.groups[this.activeGroup][this.bestCombo];
+               // With a single unit selected (activeGroup 0), that unit is the whole selection.
+               this.groups[0][this.bestCombo] = this.activeGroup != 0 ? this.groups[this.activeGroup][this.bestCombo] : this.bestCombo == 0 ? this.selectedUnit : 0;
                // Old members of the destination are unlinked before the new ones are linked, so a
                // unit in both groups ends up linked to dirIndex.
                this.linkedIds[this.groups[this.dirIndex][this.bestCombo]] = 0;
@@ -4141,10 +4142,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (bars[unitIndex] == 1 && team == 0) {
             // bars at 1 is the payment stage for team 0, which team 1 skips. If the cap or funds
             // block it, bars stays at 1 and it retries on the next call; done skips
-            // payment.
+            // payment, but the slot is still reserved.
             if (playerStats[4] + bonusHp < 50) {
                 if (done) {
                     bars[unitIndex]++;
+                    bonusHp++;
                     return;
                 }
                 if (playerStats[0] >= costA[trainType[unitIndex]]) {

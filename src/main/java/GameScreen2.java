@@ -315,7 +315,7 @@ public final class GameScreen2 {
     byte[][] scanOrderX = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     byte[][] scanOrderY = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     final byte[][] neighborDx = {{0, 1, 1, 1, 0, -1, -1, -1}, {0, -1, -1, -1, 0, 1, 1, 1}};
-    final byte[][] neighborDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, 1}};
+    final byte[][] neighborDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, -1}};
     final byte[][] neighborBits = {{1, 2, 4, 8, 16, 32, 64, -128}, {1, -128, 64, 32, 16, 8, 4, 2}};
     final byte[][] commandData = new byte[6][];
     int slot;
@@ -990,10 +990,10 @@ public final class GameScreen2 {
         base = slot * 3;
         loopIndex = 0;
         while (loopIndex < 3) {
-            memberX[loopIndex] = -1;
-            memberY[loopIndex] = -1;
-            memberTargets[loopIndex] = 0;
-            memberTargetSerials[loopIndex] = 0;
+            memberX[base + loopIndex] = -1;
+            memberY[base + loopIndex] = -1;
+            memberTargets[base + loopIndex] = 0;
+            memberTargetSerials[base + loopIndex] = 0;
             loopIndex++;
         }
         squadSizes[slot] = 0;
@@ -1098,13 +1098,13 @@ public final class GameScreen2 {
         // Cells outside the map are skipped, so the 6 by 6 scan also works on smaller maps.
         if (cellX < game.mapBlocksX && cellY < game.mapBlocksY) {
             countRouteCells();
+            distance = (cellX - originX) * (cellX - originX) + (cellY - originY) * (cellY - originY);
             if (moveCount > 0 && distance < fallbackDistance) {
                 fallbackDistance = distance;
                 fallbackX = cellX;
                 fallbackY = cellY;
             }
             if (tableCount > 0) {
-                distance = (cellX - originX) * (cellX - originX) + (cellY - originY) * (cellY - originY);
                 // Strict less-than keeps the first cell found at a given distance, so the random
                 // scan direction decides ties.
                 if (distance < bestDistance) {
@@ -1254,8 +1254,8 @@ public final class GameScreen2 {
             if (memberCounts[count + loopIndex] > 0 && value <= 0 || base == 0
                     || serial != memberTargetSerials[count + loopIndex]) {
                 retargeted[loopIndex] = true;
-                memberTargets[loopIndex] = 0;
-                memberTargetSerials[loopIndex] = 0;
+                memberTargets[count + loopIndex] = 0;
+                memberTargetSerials[count + loopIndex] = 0;
                 findNearestBuilding();
                 findNearestUnit();
             }
@@ -4414,9 +4414,9 @@ public final class GameScreen2 {
             while (scanIndex < game.footprintWidths[kind2]) {
                 markCol = tileX - game.anchorX[kind2] + scanIndex;
                 markRow = tileY - game.anchorY[kind2] + scanRow;
-                // Only the upper edges are checked. The anchor offset is subtracted from the tile
+                // Cells off the map are skipped. The anchor offset is subtracted from the tile
                 // position to get the footprint's top-left corner.
-                if (markCol < game.mapWidth && markRow < game.mapHeight && game.cubeTable[kind2][scanRow][scanIndex] == 1) {
+                if (markCol >= 0 && markRow >= 0 && markCol < game.mapWidth && markRow < game.mapHeight && game.cubeTable[kind2][scanRow][scanIndex] == 1) {
                     if (kind2 < 19) {
                         // Unit footprints store the negated slot. Type 19 and above store -101, so
                         // positive values are occupants to remove first.
@@ -5253,7 +5253,6 @@ public final class GameScreen2 {
 
                                 this.lastPathIndex = input.readByte();
                                 this.lastLayoutIndex = input.readByte();
-                                result = true;
                                 // Save writes the byte 123 last to mark a complete record, and any
                                 // other value here makes load return false.
                                 if (input.readByte() != 123)    //error check
@@ -6057,19 +6056,15 @@ public final class GameScreen2 {
       countLines++;
       // For example, bodyHeight 100, charHeight 12 and animPhase 4 give 6 lines per page.
       linesForPage = (byte)(bodyHeight / (charHeight + animPhase));
-      // This is ceiling division over countLines, which includes the sentinel. For example, 13
-      // over 6 gives 2, and the remainder makes it 3.
-      pageCount = (short)(byte)(countLines / linesForPage);
-      if (countLines % linesForPage > 0)
+      // This is ceiling division over the lines, without the sentinel. For example, 13 over 6
+      // gives 2, and the remainder makes it 3.
+      pageCount = (short)(byte)((countLines - 1) / linesForPage);
+      if ((countLines - 1) % linesForPage > 0)
       {
         pageCount++;
       }
       showRightArrow = false;
-      // This only sets showLeftArrow. With a single page it keeps whatever value it already had.
-      if (pageCount > 1)
-      {
-        showLeftArrow = true;
-      }
+      showLeftArrow = pageCount > 1;
     }
     catch (Exception ex)
     {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -5,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs 6 and 7: a new game loads its level from the map files with both sides on it and draws
- * them; a unit ordered behind an obstacle walks around it, and a group ordered onto one cell
- * stops around it.
+ * them; a unit stored as a group and ordered behind an obstacle walks around it, and a group
+ * ordered onto one cell stops around it.
  */
 public class PlayTest {
 	static int alive(GameScreen game, int from, int to) {
@@ -62,6 +64,12 @@ public class PlayTest {
 		Host.cursorTo(game, game.unitX[unit], game.unitY[unit]);
 		Host.press(game, -5);
 		Host.playUntil(game, "the unit selected", () -> game.currentState == 3 && game.selectedUnit == unit, 5000);
+		// 1 held stores the selected unit as group 1, which then takes the orders.
+		game.keyPressed(Canvas.KEY_NUM1);
+		Thread.sleep(1500);
+		game.keyReleased(Canvas.KEY_NUM1);
+		Host.playUntil(game, "group 1", () -> game.activeGroup == 1, 5000);
+		assertEquals(unit, game.groups[1][0]);
 		// Column 28 is a wall of trees from row 47 to 56; (31, 50) lies behind it.
 		assertEquals(-101, game.cells[50][28]);
 		Host.cursorTo(game, 31, 50);
