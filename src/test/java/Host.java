@@ -44,7 +44,8 @@ final class Host {
 			key(game, -5);
 		} else
 			key(game, -7);
-		waitUntil("the main menu", () -> game.game.mode == 0, 5000);
+		// The answer's key stays down until the menu's first pass has drawn and cleared it.
+		waitUntil("the main menu", () -> game.game.mode == 0 && !game.keyDown, 5000);
 		return game;
 	}
 
