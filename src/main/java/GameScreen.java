@@ -1014,12 +1014,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			keyFire = false;
 			flash = false;
 			currentState = 0;
-			selectedUnit = (byte) 0;
-			selectedIndex = (byte) 0;
-			activeGroup = (byte) 0;
+			selectedUnit = 0;
+			selectedIndex = 0;
+			activeGroup = 0;
 			game.message = game.texts[29];
 			game.firstFrame = true;
-			for (loopByte = (byte) 0; loopByte < 20; loopByte++)
+			for (loopByte = 0; loopByte < 20; loopByte++)
 				if (groups[4][loopByte] != 0) {
 					linkedIds[groups[4][loopByte]] = 0;
 					groups[4][loopByte] = 0;
@@ -1077,7 +1077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Every 50th frame each of the 101 units with a level above 0 and below its attackTable
 		// cap gains one level.
 		if (frameCount % 50 == 0)
-			for (loopByte = (byte) 0; loopByte < 101; loopByte++)
+			for (loopByte = 0; loopByte < 101; loopByte++)
 				if (buildingHealth[loopByte] > 0
 						&& buildingHealth[loopByte] < attackTable[buildingKind[loopByte]])
 					buildingHealth[loopByte]++;
@@ -1227,8 +1227,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	final void drawScene(Graphics graphics) {
 		fillLength = 0;
 
-		currentKind = (byte) 0;
-		drawType = (byte) 0;
+		currentKind = 0;
+		drawType = 0;
 		drawX = 0;
 		drawY = 0;
 		cellCol = 0;
@@ -1260,17 +1260,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		offsetPixelY = 0;
 		cellObject = 0;
 		effectTimer = 0;
-		frameTick = (short) 0;
+		frameTick = 0;
 		blinking = false;
-		animState = (byte) 0;
+		animState = 0;
 		animStep = 0;
-		bufferedY = (byte) 0;
-		bufferedFlag = (byte) 0;
+		bufferedY = 0;
+		bufferedFlag = 0;
 		bit0Val = 0;
 		bit1Val = 0;
 		bit2Val = 0;
 		effectCount = 0;
-		projectileId = (byte) 0;
+		projectileId = 0;
 
 		drawSelection(graphics);
 		drawLayers(graphics);
@@ -1600,7 +1600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // last slot, so the list must already end in a zero.
           for (blinking = false, slot = 0;
                bufferY[slot] != 0; slot++) {
-            if (cellCosts[fillLength = cellObject] < cellCosts[partIndex = (int) bufferY[slot]]) {
+            if (cellCosts[fillLength = cellObject] < cellCosts[partIndex = bufferY[slot]]) {
               for (spriteX = bufferY.length - 1; spriteX > slot;
                    spriteX--) {
                 bufferY[spriteX] = bufferY[spriteX - 1];
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           if (!blinking) {
-            bufferY[slot] = (byte) cellObject;
+            bufferY[slot] = cellObject;
             backBuffer[slot] = (byte) cellCol;
           }
         }
@@ -1638,26 +1638,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (bufferY[slot] < 51) {
         cellFlag = 0;
       }
-      cellCol = (int) backBuffer[slot];
+      cellCol = backBuffer[slot];
       // Cells are 22 by 11 pixels. For example, column 3 and row 2 land at baseX+66 and baseX2+22.
       drawX2 = baseX + cellCol * 22;
       drawY2 = baseX2 + cellRow * 11;
       if (markerX > viewLeft) {
-        drawX2 -= (int) offsetX;
+        drawX2 -= offsetX;
       }
 
       if (markerY > viewTop) {
-        drawY2 -= (int) offsetY;
+        drawY2 -= offsetY;
       }
 
       savedCell = unitTypes[cellValue];
       curFrame = actionFrames[cellValue];
-      spriteX = drawX2 - (int) frameDeltas[savedCell][curFrame] +
-          (int) cellOwners[cellValue];
-      spriteY = drawY2 - (int) frameCounts[savedCell][curFrame] +
-          (int) cellCosts[cellValue];
-      countCI2 = (int) frameSpeeds[savedCell][curFrame];
-      countCJ2 = (int) frameDurations[savedCell][curFrame];
+      spriteX = drawX2 - frameDeltas[savedCell][curFrame] +
+          cellOwners[cellValue];
+      spriteY = drawY2 - frameCounts[savedCell][curFrame] +
+          cellCosts[cellValue];
+      countCI2 = frameSpeeds[savedCell][curFrame];
+      countCJ2 = frameDurations[savedCell][curFrame];
     }
 
   }
@@ -1673,12 +1673,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         && spriteY + countCJ2 > baseX2) {
       if (activeFlag[cellValue] > 0
           && (currentState == 3 && cellValue == selectedUnit
-              || activeGroup == (int) linkedIds[cellValue] &&
+              || activeGroup == linkedIds[cellValue] &&
               activeGroup != 0
-              || viewRight < (int) unitX[cellValue] &&
-              viewRight + viewWidth >= (int) unitX[cellValue] &&
-              viewBottom < (int) unitY[cellValue] &&
-              viewBottom + viewHeight >= (int) unitY[cellValue]
+              || viewRight < unitX[cellValue] &&
+              viewRight + viewWidth >= unitX[cellValue] &&
+              viewBottom < unitY[cellValue] &&
+              viewBottom + viewHeight >= unitY[cellValue]
               && cellValue <= 50 && unitTypes[cellValue] != 12 &&
               unitTypes[cellValue] != 4)) {
         // The selection mark is drawn before the unit so it sits beneath it. Three-part types get
@@ -1687,26 +1687,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawImageRegion(
               graphics,
               sprites[61],
-              (int) baseSrcX[0],
-              (int) baseOffX[0] + ( (int) atkTable[0] >> 1),
-              (int) baseWidths[0],
-              ( (int) atkTable[0] >> 1) + 1,
+              baseSrcX[0],
+              baseOffX[0] + (atkTable[0] >> 1),
+              baseWidths[0],
+              (atkTable[0] >> 1) + 1,
               0,
-              drawX2 + (int) baseOffY[0] + (int) cellOwners[cellValue],
-              spriteY + countCJ2 - ( (int) atkTable[0] >> 1) - 1 +
+              drawX2 + baseOffY[0] + cellOwners[cellValue],
+              spriteY + countCJ2 - (atkTable[0] >> 1) - 1 +
               4, 20);
         }
         else {
           drawImageRegion(
               graphics,
               sprites[61],
-              (int) baseSrcX[0],
-              (int) baseOffX[0] + ( (int) atkTable[0] >> 1),
-              (int) baseWidths[0],
-              ( (int) atkTable[0] >> 1) + 1,
+              baseSrcX[0],
+              baseOffX[0] + (atkTable[0] >> 1),
+              baseWidths[0],
+              (atkTable[0] >> 1) + 1,
               0,
-              drawX2 + (int) baseOffY[0] + (int) cellOwners[cellValue],
-              spriteY + countCJ2 - ( (int) atkTable[0] >> 1) - 1, 20);
+              drawX2 + baseOffY[0] + cellOwners[cellValue],
+              spriteY + countCJ2 - (atkTable[0] >> 1) - 1, 20);
         }
       }
 
@@ -1722,11 +1722,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               activeGroup != 0)) {
         // The background is 16 wide and the fill scales to 13. For example, hp 5 of 10 gives 6,
         // which is yellow, because red is below 5 and yellow is below 8.
-        fillLength = ( (int) activeFlag[cellValue] * ( (countCI2 = 16) - 3)) /
-            (int) maxHp[cellValue];
+        fillLength = (activeFlag[cellValue] * ( (countCI2 = 16) - 3)) /
+            maxHp[cellValue];
         graphics.setColor(0);
-        graphics.fillRect( (int) (drawX2 + (int) cellOwners[cellValue] + 3),
-                          (int) (spriteY - 4), countCI2, 3);
+        graphics.fillRect(drawX2 + cellOwners[cellValue] + 3,
+                          spriteY - 4, countCI2, 3);
         if (fillLength < countCI2 / 3) {
           graphics.setColor(16711680);
         }
@@ -1737,9 +1737,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setColor(65280);
         }
 
-        graphics.drawLine(drawX2 + (int) cellOwners[cellValue] + 1 + 3,
+        graphics.drawLine(drawX2 + cellOwners[cellValue] + 1 + 3,
                           spriteY - 4 + 1,
-                          drawX2 + (int) cellOwners[cellValue] + 1 + 3 +
+                          drawX2 + cellOwners[cellValue] + 1 + 3 +
                           fillLength, spriteY - 4 + 1);
       }
     }
@@ -1753,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The frame index advances on every draw and wraps after the 4 entries of frameSeq.
       if (frameSeq[0].length > 1 && animLengths[cellValue] > 1) {
         frameIdx[cellValue] = (byte) (frameIdx[cellValue] + 1);
-        if ( (int)frameIdx[cellValue] >= frameSeq[0].length) {
+        if (frameIdx[cellValue] >= frameSeq[0].length) {
           frameIdx[cellValue] = 0;
         }
       }
@@ -1762,7 +1762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       trailIndex = (random.nextInt() & 15) % 3;
       for (partIndex = 0; partIndex < 3; partIndex++) {
         // Bit 0 of each part's group marks it as intact.
-        bufferedY = (byte) ( (int) packedPalette[cellValue] >> 5 * partIndex & 1);
+        bufferedY = (byte) (packedPalette[cellValue] >> 5 * partIndex & 1);
         drawPart(graphics);
       }
 
@@ -1777,14 +1777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Each of the three parts keeps 5 bits in packedPalette:
   // bit 0 intact, bits 1-3 frame counter, bit 4 direction.
   final void drawPart(Graphics graphics) {
-    if ( (int)activeFlag[cellValue] > 0 &&
+    if (activeFlag[cellValue] > 0 &&
         bufferedY == 1) {
       drawImageRegion(
           graphics,
           sprites[iconIds[savedCell][0]],
           frameOffsets[savedCell][curFrame],
           frameSeq[partIndex][frameIdx[cellValue]] *
-          (int) frameDurations[savedCell][curFrame],
+          frameDurations[savedCell][curFrame],
           countCI2,
           countCJ2,
           0,
@@ -1809,60 +1809,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     else {
       // A part that is no longer intact is falling: bits 1-3 count frames of its fall and bit 4
       // chooses the side it falls to.
-      bufferedY = (byte) ( (int) packedPalette[cellValue] >> 5 * partIndex >> 1 & 7);
-      bufferedFlag = (byte) ( (int) packedPalette[cellValue] >> 5 * partIndex >> 4 & 1);
+      bufferedY = (byte) (packedPalette[cellValue] >> 5 * partIndex >> 1 & 7);
+      bufferedFlag = (byte) (packedPalette[cellValue] >> 5 * partIndex >> 4 & 1);
       // A counter of 0 means the part is gone and nothing is drawn.
-      if ( (int)bufferedY > 0) {
+      if (bufferedY > 0) {
         projectileId = savedCell;
         if (projectileId == 1 || projectileId == 7) {
           projectileId--;
         }
 
-        bufferedY = (byte) ( (int)bufferedY - 1);
+        bufferedY = (byte) (bufferedY - 1);
         // Body pieces are indexed counter-1, so the body tables need five entries per direction.
         // Direction 0 moves the piece left by its index and direction 1 moves it right.
         drawImageRegion(graphics, sprites[iconIds[projectileId][0]],
-                        bodySrcX2[ (int)bufferedFlag][ (int)bufferedY],
-                        bodyWidth2[ (int)bufferedFlag][ (int)bufferedY],
-                        bodyHeight2[ (int)bufferedFlag][ (int)bufferedY],
-                        bodyOffs2[ (int)bufferedFlag][ (int)bufferedY], 0,
+                        bodySrcX2[ bufferedFlag][ bufferedY],
+                        bodyWidth2[ bufferedFlag][ bufferedY],
+                        bodyHeight2[ bufferedFlag][ bufferedY],
+                        bodyOffs2[ bufferedFlag][ bufferedY], 0,
                         spriteX + bonusTable2[partIndex] -
-                        (int) cellOwners[cellValue] -
-                        ( (int) bufferedFlag * 2 - 1) *
-                        (int) bufferedY,
+                        cellOwners[cellValue] -
+                        (bufferedFlag * 2 - 1) *
+                        bufferedY,
                         spriteY + dyTable[partIndex] -
-                        (int) cellCosts[cellValue], 20);
+                        cellCosts[cellValue], 20);
         // Counter-1+2 gives the next counter. For example, counter 2 with direction 1 was packed
         // as 2<<1 | 16 = 20, and it becomes 3<<1 | 16 = 22.
         bufferedY += 2;
         // All three groups are read before one is replaced, so the other two parts keep their
         // state. Fifteen bits always fit in the short.
-        bit0Val = (int) packedPalette[cellValue] >> 0 & 31;
-        bit1Val = (int) packedPalette[cellValue] >> 5 & 31;
-        bit2Val = (int) packedPalette[cellValue] >> 10 & 31;
+        bit0Val = packedPalette[cellValue] >> 0 & 31;
+        bit1Val = packedPalette[cellValue] >> 5 & 31;
+        bit2Val = packedPalette[cellValue] >> 10 & 31;
         // After counter 5 the whole group is cleared, so the part stops being drawn.
-        if ( (int)bufferedY > 5) {
+        if (bufferedY > 5) {
           bufferedY = 0;
         }
         else {
           bufferedY <<= 1;
           bufferedFlag <<= 4;
-          bufferedY += (int) bufferedFlag;
+          bufferedY += bufferedFlag;
         }
 
         if (partIndex == 0) {
-          bit0Val = (int) bufferedY;
+          bit0Val = bufferedY;
         }
         else if (partIndex == 1) {
-          bit1Val = (int) bufferedY;
+          bit1Val = bufferedY;
         }
         else if (partIndex == 2) {
-          bit2Val = (int) bufferedY;
+          bit2Val = bufferedY;
         }
 
         packedPalette[cellValue] = (short) (
-            ( (int) (bit0Val << 0) + (int) (bit1Val << 5) +
-             (int) (bit2Val << 10)));
+            (bit0Val << 0) + (bit1Val << 5) +
+            (bit2Val << 10));
       }
 
     }
@@ -1871,25 +1871,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   final void drawEffects(Graphics graphics) {
-    if ( (int)activeFlag[cellValue] > 0) {
+    if (activeFlag[cellValue] > 0) {
       drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
                       frameOffsets[savedCell][curFrame], 0, countCI2, countCJ2, 0,
                       spriteX, spriteY, 20);
       // Types 3 and 9 add an overlay and return. Types 2 and 8 add a 2x2 spark that moves with
       // levelBuffer.
-      if ( (int)flagBuffer[cellValue] == 1) {
+      if (flagBuffer[cellValue] == 1) {
         if (savedCell == 3) {
-          drawImageRegion(graphics, sprites[56], (int) frameIndexTable[8][curFrame], 0,
-                          (int) clipWidths[8][curFrame], (int) clipHeights[8][curFrame], 0,
-                          spriteX + (int) anchorTableX[8][curFrame],
-                          spriteY + (int) anchorTableY[8][curFrame], 20);
+          drawImageRegion(graphics, sprites[56], frameIndexTable[8][curFrame], 0,
+                          clipWidths[8][curFrame], clipHeights[8][curFrame], 0,
+                          spriteX + anchorTableX[8][curFrame],
+                          spriteY + anchorTableY[8][curFrame], 20);
           return;
         }
         if (savedCell == 9) {
-          drawImageRegion(graphics, sprites[56], (int) frameIndexTable[9][curFrame], 0,
-                          (int) clipWidths[9][curFrame], (int) clipHeights[9][curFrame], 0,
-                          spriteX + (int) anchorTableX[9][curFrame],
-                          spriteY + (int) anchorTableY[9][curFrame], 20);
+          drawImageRegion(graphics, sprites[56], frameIndexTable[9][curFrame], 0,
+                          clipWidths[9][curFrame], clipHeights[9][curFrame], 0,
+                          spriteX + anchorTableX[9][curFrame],
+                          spriteY + anchorTableY[9][curFrame], 20);
           return;
         }
         if (savedCell == 2 || savedCell == 8) {
@@ -1898,17 +1898,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             game.lastCommand = 0;
           }
           graphics.setColor(game.paletteBright[game.lastCommand]);
-          graphics.fillRect(spriteX + (int) anchorTableX[11 + (int) cellFlag][curFrame] +
-                            (int) effectOffX[levelBuffer[cellValue]],
-                            spriteY + (int) anchorTableY[11 + (int) cellFlag][curFrame] +
-                            (int) effectOffY[levelBuffer[cellValue]], 2, 2);
+          graphics.fillRect(spriteX + anchorTableX[11 + cellFlag][curFrame] +
+                            effectOffX[levelBuffer[cellValue]],
+                            spriteY + anchorTableY[11 + cellFlag][curFrame] +
+                            effectOffY[levelBuffer[cellValue]], 2, 2);
         }
       }
     }
-    else if ( (int)activeFlag[cellValue] == -1) {
+    else if (activeFlag[cellValue] == -1) {
       auxTimer = age[cellValue];
       // The body disappears once age reaches endState.
-      if ( (int)auxTimer < (int) endState) {
+      if (auxTimer < endState) {
         drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
                         frameOffsets[savedCell][curFrame], 0, countCI2, countCJ2, 0,
                         spriteX, spriteY, 20);
@@ -1919,18 +1919,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       auxType = burstTable[savedCell];
       // Two bursts, 5 px left and 5 px right, start at age maxSteps and endState and each last
       // cycleLen[5] frames. With 2, 3 and 5 they cover ages 2-6 and 3-7.
-      if (auxTimer - (int) maxSteps >= 0 &&
-          auxTimer - (int) maxSteps < (int) cycleLen[savedCell]) {
-        auxTimer -= (int) maxSteps;
+      if (auxTimer - maxSteps >= 0 &&
+          auxTimer - maxSteps < cycleLen[savedCell]) {
+        auxTimer -= maxSteps;
         drawSprite(graphics, savedCell, -5, 5, cellCol, cellRow,
                       auxType, auxTimer);
         // The second burst measures age from scratch, so the value is restored here.
         auxTimer = age[cellValue];
       }
 
-      if (auxTimer - (int) endState >= 0 &&
-          auxTimer - (int) endState < (int) cycleLen[savedCell]) {
-        auxTimer -= (int) endState;
+      if (auxTimer - endState >= 0 &&
+          auxTimer - endState < cycleLen[savedCell]) {
+        auxTimer -= endState;
         drawSprite(graphics, savedCell, 5, 5, cellCol, cellRow,
                       auxType, auxTimer);
       }
@@ -1946,11 +1946,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawX2 = baseX + cellCol * 22;
       drawY2 = baseX2 + cellRow * 11;
       if (markerX > viewLeft) {
-        drawX2 -= (int) offsetX;
+        drawX2 -= offsetX;
       }
 
       if (markerY > viewTop) {
-        drawY2 -= (int) offsetY;
+        drawY2 -= offsetY;
       }
 
       if (cellRow + originY >= 0 && cellRow + originY < mapHeight
@@ -1960,10 +1960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative cell holds the id of the object anchored on it.
         if (effectTimer > 0 && sprites[imageIndex[effectTimer]] != null && cellObject < 0) {
           cellValue = (byte) ( -cellObject);
-          spriteX = drawX2 - (int) bufferAQ[effectTimer];
-          spriteY = drawY2 - (int) bufferAR[effectTimer];
-          countCI2 = (int) widths[effectTimer];
-          countCJ2 = (int) heights[effectTimer];
+          spriteX = drawX2 - bufferAQ[effectTimer];
+          spriteY = drawY2 - bufferAR[effectTimer];
+          countCI2 = widths[effectTimer];
+          countCJ2 = heights[effectTimer];
           if (spriteX < baseX + baseY && spriteX + countCI2 > baseX &&
               spriteY < baseX2 + enemyMov &&
               spriteY + countCJ2 > baseX2) {
@@ -1985,55 +1985,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   final void drawMonsterLayers(Graphics graphics) {
     // Negative hp means the object is collapsing.
-    if ( (int)buildingHealth[ -cellObject] < 0) {
-      if ( (int)buildingSide[ -cellObject] != 5 &&
+    if (buildingHealth[ -cellObject] < 0) {
+      if (buildingSide[ -cellObject] != 5 &&
           buildingSide[ -cellObject] != 15) {
-        if ( (int)footprintWidths[effectTimer] >= 2) {
+        if (footprintWidths[effectTimer] >= 2) {
           auxId = 35;
           drawImageRegion(
               graphics,
               sprites[imageIndex[auxId]],
-              (int) scoreBuffer[auxId],
-              (int) bufferAS[auxId],
-              (int) widths[auxId],
-              (int) heights[auxId],
+              scoreBuffer[auxId],
+              bufferAS[auxId],
+              widths[auxId],
+              heights[auxId],
               0,
-              drawX2 - (int) bufferAQ[auxId],
-              drawY2 - (int) bufferAR[auxId], 20);
+              drawX2 - bufferAQ[auxId],
+              drawY2 - bufferAR[auxId], 20);
         }
 
-        if ( (int)footprintHeights[effectTimer] >= 3) {
+        if (footprintHeights[effectTimer] >= 3) {
           auxId = 36;
           drawImageRegion(
               graphics,
-              sprites[ (int)imageIndex[auxId]],
-              (int) scoreBuffer[auxId],
-              (int) bufferAS[auxId],
-              (int) widths[auxId],
-              (int) heights[auxId],
+              sprites[ imageIndex[auxId]],
+              scoreBuffer[auxId],
+              bufferAS[auxId],
+              widths[auxId],
+              heights[auxId],
               0,
-              drawX2 - (int) bufferAQ[auxId],
-              drawY2 - (int) bufferAR[auxId] +
-              11 * ( (int)footprintHeights[effectTimer] - (int) anchorY[effectTimer] - 2), 20);
+              drawX2 - bufferAQ[auxId],
+              drawY2 - bufferAR[auxId] +
+              11 * (footprintHeights[effectTimer] - anchorY[effectTimer] - 2), 20);
         }
       }
       else {
         auxId = 19;
         drawImageRegion(graphics, sprites[imageIndex[auxId]],
-                        (int) scoreBuffer[auxId], (int) bufferAS[auxId], (int) widths[auxId],
-                        (int) heights[auxId], 0, drawX2 - (int) bufferAQ[auxId],
-                        drawY2 - (int) bufferAR[auxId], 20);
+                        scoreBuffer[auxId], bufferAS[auxId], widths[auxId],
+                        heights[auxId], 0, drawX2 - bufferAQ[auxId],
+                        drawY2 - bufferAR[auxId], 20);
         auxId = 20;
         drawImageRegion(graphics, sprites[imageIndex[auxId]],
-                        (int) scoreBuffer[auxId], (int) bufferAS[auxId], (int) widths[auxId],
-                        (int) heights[auxId], 0,
-                        drawX2 - (int) bufferAQ[auxId] - (int) footprintWidths[auxId] * 22,
-                        drawY2 - (int) bufferAR[auxId], 20);
+                        scoreBuffer[auxId], bufferAS[auxId], widths[auxId],
+                        heights[auxId], 0,
+                        drawX2 - bufferAQ[auxId] - footprintWidths[auxId] * 22,
+                        drawY2 - bufferAR[auxId], 20);
       }
 
       // a collapsing object sinks into the ground
-      spriteY -= (int)buildingHealth[ -cellObject] * 3;
-      countCJ2 += (int)buildingHealth[ -cellObject] * 3;
+      spriteY -= buildingHealth[ -cellObject] * 3;
+      countCJ2 += buildingHealth[ -cellObject] * 3;
       if (countCJ2 < 6) {
         countCJ2 = 0;
         // Once the sprite has sunk out of sight and hp is below -7, hp jumps to -25.
@@ -2049,8 +2049,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   final void drawHealthBar(Graphics graphics) {
-    drawImageRegion(graphics, sprites[imageIndex[effectTimer]], (int) scoreBuffer[effectTimer],
-                    (int) bufferAS[effectTimer], countCI2, countCJ2, 0, spriteX, spriteY, 20);
+    drawImageRegion(graphics, sprites[imageIndex[effectTimer]], scoreBuffer[effectTimer],
+                    bufferAS[effectTimer], countCI2, countCJ2, 0, spriteX, spriteY, 20);
     if (effectTimer < 19) {
       // Wide sprites get a fixed 40-pixel bar centred on them. For example, width 66 moves the bar
       // 13 px right.
@@ -2058,12 +2058,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spriteX += (countCI2 - 40) / 2;
         countCI2 = 40;
       }
-      spriteY -= (int)bufferAT[effectTimer];
+      spriteY -= bufferAT[effectTimer];
       // The hp bar only shows when barMode is not negative, because a negative barMode puts the
       // build bar on the same row.
-      if ( (int)buildingHealth[ -cellObject] > 0 &&
-          (int) barMode[ -cellObject] >= 0) {
-        fillLength = ( (int)buildingHealth[ -cellObject] * countCI2) / (int) attackTable[effectTimer];
+      if (buildingHealth[ -cellObject] > 0 &&
+          barMode[ -cellObject] >= 0) {
+        fillLength = (buildingHealth[ -cellObject] * countCI2) / attackTable[effectTimer];
         graphics.setColor(0);
         graphics.fillRect(spriteX - 1, spriteY, countCI2 + 3, 3);
         if (fillLength < countCI2 / 3) {
@@ -2079,19 +2079,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawLine(spriteX, spriteY + 1, spriteX + fillLength, spriteY + 1);
       }
 
-      if ( (int)buildingHealth[ -cellObject] > 0) {
+      if (buildingHealth[ -cellObject] > 0) {
         // The progress bar sits in the row below the hp bar, and only ids up to 50 have one.
-        if ( (int)barMode[ -cellObject] > 0 && -cellObject <= 50) {
-          fillLength = ( (int) (bars[ -cellObject]) * countCI2) /
-              (int) trainTime[trainType[ -cellObject]];
+        if (barMode[ -cellObject] > 0 && -cellObject <= 50) {
+          fillLength = (bars[ -cellObject] * countCI2) /
+              trainTime[trainType[ -cellObject]];
           graphics.setColor(0);
           graphics.fillRect(spriteX - 1, spriteY + 2, countCI2 + 3, 3);
           graphics.setColor(16508509);
           graphics.drawLine(spriteX, spriteY + 3, spriteX + fillLength,
                             spriteY + 3);
         }
-        else if ( (int)barMode[ -cellObject] < 0) {
-          fillLength = ( (int)bars[ -cellObject] * countCI2) / (int) buildTime[effectTimer];
+        else if (barMode[ -cellObject] < 0) {
+          fillLength = (bars[ -cellObject] * countCI2) / buildTime[effectTimer];
           graphics.setColor(0);
           graphics.fillRect(spriteX - 1, spriteY, countCI2 + 3, 3);
           graphics.setColor(4604454);
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (aggroTable[actionResult] == 1) {
                     // 101 reserves the cell so no other unit steps into it before this one
                     // arrives.
-                    cells[newY][newX] = (byte) 101;
+                    cells[newY][newX] = 101;
                 }
                 colIndex[unitIndex] = (byte) newX;
                 cellStates[unitIndex] = (byte) newY;

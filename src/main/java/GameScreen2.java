@@ -246,8 +246,8 @@ public final class GameScreen2 {
      */
     byte[] delayA = {0, 0, 0};
     byte[] attackCounts = {0,0,0};
-    byte instrumentIndex = (byte)0;
-    byte loopCounter = (byte)0;
+    byte instrumentIndex = 0;
+    byte loopCounter = 0;
     byte[] slotTypes = {-1, -1, -1};
     byte[] channelFlags = {0, 0, 0};
     byte[] channelX = {-1, -1, -1};
@@ -290,7 +290,7 @@ public final class GameScreen2 {
 	byte[] spawnOffsetsY = {10, 6, 10, 4, 12, 15, 15, 5, 8, 3, 13, 2, 16, 8, 3, 17, 4, 16, 17, 1, 10, 8, 12, 16, 17, 12,
 			3, 7, 8, 5, 14, 17, 7, 3, 17, 3, 5, 13, 14, 20, 21, 21, 20, 13, 15, 4, 6, -1, -1, -2, -1, 8, 13, 8, 13, 8,
 			12, 6, 3, 17};
-    byte formationIndex = (byte)0;
+    byte formationIndex = 0;
     byte[] allowedTypes = {0, 1, 3, 4, 5, 6, 7};
     byte[][] commandTable = { {1}, {2, 0, 14, 1, 8, 7}, {2, 14, 8, 0, 1, 7}, {1}, {15, 11, 5, 17, 10}, {27, 20, 19, 14, 8}, {5, 0, 13, 6, 7, 4} };
 	byte[][] messageTable = {{36, 0, 37, 25, 22, 0}, {9, 50, 38, 9, 56, 28},
@@ -333,7 +333,7 @@ public final class GameScreen2 {
     byte stepDelay;
     byte row;
     byte updateParity;
-    byte lastEvent = (byte)-1;
+    byte lastEvent = -1;
     int distance;
     int bestDistance;
     int originX;
@@ -1487,12 +1487,12 @@ public final class GameScreen2 {
           this.slotTypes[this.pendingFlagI] = (byte)((byte)1 + (byte)((this.game.random.nextInt() & 0xF) % ((byte)1)));
 
         this.channelX[this.pendingFlagI] = this.bestRow; this.channelY[this.pendingFlagI] = this.bestCol;
-        this.channelStep[this.pendingFlagI] = (byte)0;
-        this.channelDue[this.pendingFlagI] = (int)0;
-        this.channelLane[this.pendingFlagI] = (byte)0;
-        this.delayA[this.pendingFlagI] = (byte)0;
+        this.channelStep[this.pendingFlagI] = 0;
+        this.channelDue[this.pendingFlagI] = 0;
+        this.channelLane[this.pendingFlagI] = 0;
+        this.delayA[this.pendingFlagI] = 0;
 
-        this.channelFlags[this.pendingFlagI] = (byte)1;
+        this.channelFlags[this.pendingFlagI] = 1;
 
         // bufferAG is zero-terminated, and its values divided by 20 are compared with the chosen
         // cell. channelLane ends up counting the entries on that cell, and delayA ends up holding
@@ -1633,35 +1633,35 @@ public final class GameScreen2 {
       // Tables with 18 rows are indexed as difficulty times 6 plus level. For example, level 2 at
       // difficulty 1 uses row 8.
       this.lastRow = (byte)(this.game.cursorX + this.difficulty * (byte)6);
-      this.lastCol = (byte)0;
-      this.instrumentIndex = (byte)0;
-      this.loopCounter = (byte)0;
+      this.lastCol = 0;
+      this.instrumentIndex = 0;
+      this.loopCounter = 0;
       this.hasMoved = false; this.hasAttacked = false;
       this.formationReady = false; this.isVisible = false;
 
       for (this.loopIndex = 0; this.loopIndex < 3; this.loopIndex++) {
-        this.slotTypes[this.loopIndex] = (byte)-1;
-        this.channelX[this.loopIndex] = (byte)-1; this.channelY[this.loopIndex] = (byte)-1;
-        this.channelStep[this.loopIndex] = (byte)0;
-        this.channelDue[this.loopIndex] = (int)2147000000;
-        this.channelLane[this.loopIndex] = (byte)-1;
-        this.delayA[this.loopIndex] = (byte)0;
+        this.slotTypes[this.loopIndex] = -1;
+        this.channelX[this.loopIndex] = -1; this.channelY[this.loopIndex] = -1;
+        this.channelStep[this.loopIndex] = 0;
+        this.channelDue[this.loopIndex] = 2147000000;
+        this.channelLane[this.loopIndex] = -1;
+        this.delayA[this.loopIndex] = 0;
         this.attackCounts[this.loopIndex] = 0;
-        this.scriptIndices[this.loopIndex] = (byte)0; this.scriptSteps[this.loopIndex] = (byte)0;
+        this.scriptIndices[this.loopIndex] = 0; this.scriptSteps[this.loopIndex] = 0;
         this.candidateScores[this.loopIndex] = 2147000000; this.altScores[this.loopIndex] = 2147000000;
         this.channelTimerC[this.loopIndex] = 2147000000;
       }
       for (this.loopIndex = 0; this.loopIndex < 10; this.loopIndex++) {
-        this.squadStates[this.loopIndex] = (byte)0;
-        this.cellOwners[this.loopIndex] = (byte)0;
-        this.squadSizes[this.loopIndex] = (byte)0;
-        this.targetCellX[this.loopIndex] = (byte)0; this.targetCellY[this.loopIndex] = (byte)0; this.approachCellX[this.loopIndex] = (byte)0; this.approachCellY[this.loopIndex] = (byte)0;
+        this.squadStates[this.loopIndex] = 0;
+        this.cellOwners[this.loopIndex] = 0;
+        this.squadSizes[this.loopIndex] = 0;
+        this.targetCellX[this.loopIndex] = 0; this.targetCellY[this.loopIndex] = 0; this.approachCellX[this.loopIndex] = 0; this.approachCellY[this.loopIndex] = 0;
         this.cellScores[this.loopIndex] = 0; this.cellDistances[this.loopIndex] = 0;
       }
 
       for (this.loopIndex = 0; this.loopIndex < 30; this.loopIndex++) {
-        this.memberX[this.loopIndex] = (byte)-1; this.memberY[this.loopIndex] = (byte)-1;
-        this.memberTargets[this.loopIndex] = (byte)0; this.memberTargetSerials[this.loopIndex] = (byte)0; this.memberCounts[this.loopIndex] = (byte)0; this.memberOrdered[this.loopIndex] = (byte)0;
+        this.memberX[this.loopIndex] = -1; this.memberY[this.loopIndex] = -1;
+        this.memberTargets[this.loopIndex] = 0; this.memberTargetSerials[this.loopIndex] = 0; this.memberCounts[this.loopIndex] = 0; this.memberOrdered[this.loopIndex] = 0;
       }
 
       this.game.codeAX = this.game.sideTable[this.game.cursorX];
@@ -1670,14 +1670,14 @@ public final class GameScreen2 {
       this.innerIndex = this.allowedTypes[(this.game.cursorX + 1)] - this.allowedTypes[this.game.cursorX];
       // nextInt() & 0xF yields 0..15, so the modulo only picks within the level's span.
       this.formationIndex = (byte)(this.allowedTypes[this.game.cursorX] + (byte)((this.game.random.nextInt() & 0xF) % this.innerIndex));
-      this.bonusSlot = (byte)0; this.bonusCounter = (byte)0;
-      this.lastEvent = (byte)-1; 
+      this.bonusSlot = 0; this.bonusCounter = 0;
+      this.lastEvent = -1; 
     
       // The view is centered on the level anchor and clamped below at zero.
       this.game.originX = (short)(this.anchorPoints[this.game.cursorX][0] - this.game.gridWidth / 2);
       this.game.originY = (short)(this.anchorPoints[this.game.cursorX][1] - this.game.gridHeight / 2);
-      if ((this.game.originX < 0)) this.game.originX = (short)0;
-      if ((this.game.originY < 0)) this.game.originY = (short)0;
+      if ((this.game.originX < 0)) this.game.originX = 0;
+      if ((this.game.originY < 0)) this.game.originY = 0;
 
       // The start values are stored in tens, so a stored 12 becomes 120.
       this.game.playerStats[0] = (short)(this.cellRoutes[this.lastRow][0] * 10);
@@ -1690,8 +1690,8 @@ public final class GameScreen2 {
       else if ((this.game.cursorX == 1)) { this.game.bufferAE = this.chainTable[1]; this.game.pathY = this.pathExtras[1]; }
       else { this.game.bufferAE = this.chainTable[2]; this.game.pathY = this.pathExtras[2]; }
       // Both indices point at the last element of the chosen arrays.
-      this.game.lastIndex = (byte)((byte)(this.game.bufferAE.length - 1));
-      this.game.lastTripleIndex = (byte)((byte)(this.game.pathY.length - 1));
+      this.game.lastIndex = (byte)(this.game.bufferAE.length - 1);
+      this.game.lastTripleIndex = (byte)(this.game.pathY.length - 1);
     }
     catch (Exception e)
     {
@@ -1755,7 +1755,7 @@ public final class GameScreen2 {
       if ((this.attackMode == 0)) this.attackTarget = GameScreen.rowOrder[this.attackPatterns[this.patternIndex][(this.attackIndex * 2)]];
       else this.attackTarget = GameScreen.colOrder[this.attackPatterns[this.patternIndex][(this.attackIndex * 2)]];
 
-      this.attackCounter = (byte)0;
+      this.attackCounter = 0;
       while (this.attackCounter < this.attackDamage)
       {
 
@@ -1773,8 +1773,8 @@ public final class GameScreen2 {
   // counts the non-empty entries of both route tables at (cellX, cellY)
   final void countRouteCells() {
     try {
-      this.moveCount = (byte)0;
-      this.tableCount = (byte)0;
+      this.moveCount = 0;
+      this.tableCount = 0;
       // Each scan stops at the first zero or after 50 entries, so mapX stays within 0..100.
       for (this.scanIndex2 = 0; (this.scanIndex2 < 50) && (this.game.dirMoves[this.cellY][this.cellX][this.scanIndex2] != 0); this.scanIndex2 = (byte)(this.scanIndex2 + 1)) {
         this.moveCount = (byte)(this.moveCount + 1);
@@ -1806,7 +1806,7 @@ public final class GameScreen2 {
 
   final void setCommand(byte b, byte fun) {
     // The direction is recorded before the enemy check, so enemy moves still update it.
-    if ((fun == 1) || (fun == 2) || (fun == 4) || (fun == 6) || (fun == 9) || (fun == 9) || (fun == 9) || (fun == 11) || (fun == 13) || (fun == 15) || (fun == 17)) this.direction = (byte)fun;
+    if ((fun == 1) || (fun == 2) || (fun == 4) || (fun == 6) || (fun == 9) || (fun == 9) || (fun == 9) || (fun == 11) || (fun == 13) || (fun == 15) || (fun == 17)) this.direction = fun;
     
     if ((this.isEnemy)) return;
     // Codes 20 and 21 both pass fun on as detailIndex and run step 6. Any other code does nothing
@@ -1820,7 +1820,7 @@ public final class GameScreen2 {
     this.isVisible = false;
     // Setting paramA to 1 makes the tally cover units 51..100 with the second kind and order
     // tables.
-    this.paramA = (byte)1;
+    this.paramA = 1;
     tallyUnitTypes();
     // Path indices outside 0..3 never become visible.
     if ((this.lastPathIndex == 0)) { if ((this.blockedCount == 0) && (this.paramF == 0) && (this.paramC == 0) && (this.paramB == 0) && (this.paramD == 0) && (this.paramE == 0) && (this.paramH == 0) && (this.paramG == 0)) this.isVisible = true; }
@@ -1837,7 +1837,7 @@ public final class GameScreen2 {
   {
     this.formationReady = false;
     // Setting paramA to 0 makes the tally cover units 1..50.
-    this.paramA = (byte)0;
+    this.paramA = 0;
     tallyUnitTypes();
     if ((this.lastLayoutIndex == 0)) { if ((this.blockedCount == 0) && (this.paramF == 0) && (this.paramC == 0) && (this.paramB == 0)) this.formationReady = true; }
     else if ((this.lastLayoutIndex == 1)) { if ((this.paramF == 0)) this.formationReady = true; }
@@ -1847,9 +1847,9 @@ public final class GameScreen2 {
 
   final void tallyUnitTypes()
   {
-    this.paramB = (byte)0; this.paramC = (byte)0; this.paramD = (byte)0; this.paramE = (byte)0; this.paramF = (byte)0; this.paramG = (byte)0; this.paramH = (byte)0; this.blockedCount = (byte)0;
-    if (this.paramA == 0) { this.paramK = (byte)1; this.paramL = (byte)50; this.paramBuffer = GameScreen.kindsA; }
-    else { this.paramK = (byte)51; this.paramL = (byte)100; this.paramBuffer = GameScreen.kindsB; }
+    this.paramB = 0; this.paramC = 0; this.paramD = 0; this.paramE = 0; this.paramF = 0; this.paramG = 0; this.paramH = 0; this.blockedCount = 0;
+    if (this.paramA == 0) { this.paramK = 1; this.paramL = 50; this.paramBuffer = GameScreen.kindsA; }
+    else { this.paramK = 51; this.paramL = 100; this.paramBuffer = GameScreen.kindsB; }
 
     // paramJ tops out at 100, which still fits in a byte, and index 0 is never counted. Only
     // entries whose bufferBF is non-zero are counted, and the kind tables need at least seven
@@ -1865,8 +1865,8 @@ public final class GameScreen2 {
       else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[6]) this.paramG = (byte)(this.paramG + 1);
     }
 
-    if (this.paramA == 0) { this.paramK = (byte)1; this.paramL = (byte)50; this.paramBuffer = GameScreen.rowOrder; }
-    else { this.paramK = (byte)51; this.paramL = (byte)100; this.paramBuffer = GameScreen.colOrder; }
+    if (this.paramA == 0) { this.paramK = 1; this.paramL = 50; this.paramBuffer = GameScreen.rowOrder; }
+    else { this.paramK = 51; this.paramL = 100; this.paramBuffer = GameScreen.colOrder; }
     for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
       // Every active unit counts as blocked unless its type matches order entry 5 or 6.
       if ((this.game.activeFlag[this.paramJ] == 0) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[6]) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[5])) continue;
@@ -1896,8 +1896,8 @@ public final class GameScreen2 {
             // The play area is fixed at 208 by 208 pixels with its origin at (0,0).
             game.unitDef = 208;
             game.unitMov = 208;
-            game.lastStep = (short) 0;
-            game.unitAtk = (short) 0;
+            game.lastStep = 0;
+            game.unitAtk = 0;
             this.panelX = game.lastStep;
             this.panelY = game.unitAtk;
             this.panelWidth = game.unitDef;
@@ -3520,7 +3520,7 @@ public final class GameScreen2 {
             frameDelay = frameEnd - frameStart;
             try {
                 // limit frame rate
-                frameDelay = (short) (int) (15L - frameDelay);
+                frameDelay = (short) (15L - frameDelay);
                 if ((frameDelay < 0L) || (frameDelay > 15L)) {
                         frameDelay = 1L;
                 }
@@ -5038,7 +5038,7 @@ public final class GameScreen2 {
                     // cursorY never goes down on load: the larger of the current and stored values
                     // is kept.
                     if (this.game.cursorY < previousCursorY) {
-                        this.game.cursorY = (byte)previousCursorY;
+                        this.game.cursorY = previousCursorY;
                     }
                     this.difficulty = input.readByte();
                     this.game.selectedRow = input.readByte();
