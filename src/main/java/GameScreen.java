@@ -2892,31 +2892,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-   /**
-    * Key codes 48..57 are the digits 0..9. Game actions are the Canvas constants UP 1, LEFT 2,
-    * RIGHT 5, DOWN 6 and FIRE 8.
-    */
    protected final void keyReleased(int keyCode) {
       try {
          this.phaseLength = 0;
          switch(keyCode) {
-         case 42:
-         case 35:
+         case KEY_STAR:
+         case KEY_POUND:
          default:
             break;
-         case 48:
+         case KEY_NUM0:
             this.keyFire = false;
             break;
-         case 49:
+         case KEY_NUM1:
             this.actionLocked = false;
             break;
-         case 51:
+         case KEY_NUM3:
             this.actionLocked = false;
             break;
-         case 55:
+         case KEY_NUM7:
             this.actionLocked = false;
             break;
-         case 57:
+         case KEY_NUM9:
             this.actionLocked = false;
          }
 
@@ -2928,7 +2924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } catch (Exception ignored) {
          }
 
-         if (this.gameAction == 8) {
+         if (this.gameAction == FIRE) {
             this.actionPending = false;
             // A FIRE release counts as a tap only while dirCode is below 5. tick() raises dirCode
             // by one per tick up to 6, and sets it to 5 after handling a tap.
@@ -2942,13 +2938,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (this.busy2) {
             this.deferred = true;
          } else if (this.cursorActive) {
-            if (this.gameAction == 1) {
+            if (this.gameAction == UP) {
                this.upHeld = false;
-            } else if (this.gameAction == 6) {
+            } else if (this.gameAction == DOWN) {
                this.downHeld = false;
-            } else if (this.gameAction == 2) {
+            } else if (this.gameAction == LEFT) {
                this.leftHeld = false;
-            } else if (this.gameAction == 5) {
+            } else if (this.gameAction == RIGHT) {
                this.rightHeld = false;
             }
 
