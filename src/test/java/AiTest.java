@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: left alone, the enemy's scripts build, train and send a squad at the player. */
+/** Left alone, the enemy's scripts build, train and send a squad at the player. */
 public class AiTest {
 	static int count(byte[] health) {
 		int n = 0;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8 and 9 on level 0: FIRE on the headquarters (kind 1) opens the build menu, FIRE on the
+ * On level 0: FIRE on the headquarters (kind 1) opens the build menu, FIRE on the
  * barracks (kind 2) the training menu. The income is switched off (rates 0) so that the
  * resources change only by what is paid.
  */

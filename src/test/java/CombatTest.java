@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: a unit ordered to attack an enemy fires at it until it is destroyed and removed. */
+/** A unit ordered to attack an enemy fires at it until it is destroyed and removed. */
 public class CombatTest {
 	static int intruder(GameScreen game) {
 		for (int i = 51; i <= 100; i++)

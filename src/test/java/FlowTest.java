@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 12, 13 and 18: the in-game menu, a script's message box, a level won (result, briefing on
+ * The in-game menu, a script's message box, a level won (result, briefing on
  * the world map, next level) and a level lost (retry prompt).
  */
 public class FlowTest {

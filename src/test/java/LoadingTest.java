@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: behind the check, splash 2 and the loading, the music question, then the main menu. */
+/** Behind the check, splash 2 and the loading, the music question, then the main menu. */
 public class LoadingTest {
 	@Test
 	public void loadsAsksForMusicAndShowsTheMainMenu() throws Exception {

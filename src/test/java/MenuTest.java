@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 4, 16 and 17: the main menu, the help pages, exit with its question, and the music. */
+/** The main menu, the help pages, exit with its question, and the music. */
 public class MenuTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: a paused MIDlet or a hidden canvas holds the frame loop and stops the music; on resume
+ * A paused MIDlet or a hidden canvas holds the frame loop and stops the music; on resume
  * the in-game menu is drawn once, and Resume goes on from the same frame.
  */
 public class PauseTest {

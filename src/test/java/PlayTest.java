@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6 and 7: a new game loads its level from the map files with both sides on it and draws
+ * A new game loads its level from the map files with both sides on it and draws
  * them; a unit stored as a group and ordered behind an obstacle walks around it, and a group
  * ordered onto one cell stops around it.
  */

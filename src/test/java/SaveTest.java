@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: a game saved from the in-game menu, the MIDlet left through exit and started anew, and
+ * A game saved from the in-game menu, the MIDlet left through exit and started anew, and
  * continued from the main menu: the level, units, buildings, resources and view are as saved.
  */
 public class SaveTest {

@@ -9,7 +9,7 @@ import org.microemu.app.Common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the settings rows change with left and right, and are kept for the next start. */
+/** The settings rows change with left and right, and are kept for the next start. */
 public class SettingsTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 

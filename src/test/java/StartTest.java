@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 1: the MIDlet shows splash 0 and 1, and the licence check refuses without its properties. */
+/** The MIDlet shows splash 0 and 1, and the licence check refuses without its properties. */
 public class StartTest {
 	@Test
 	public void splashOneRefusesWithoutTheLicenceProperties() throws Exception {
