@@ -126,13 +126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[][] cells;
     Image[] sprites;
     /**
-     * The fixed seed makes every run produce the same sequence.
-     *
-     * A fixed seed makes spark placement repeat the same way on every run.
-     *
-     * Fixed seed 1, so the spark jitter repeats the same sequence on every run.
-     *
-     * Random number generator
+     * Random number generator. Its fixed seed 1 makes every run, the spark jitter among it, repeat
+     * the same sequence.
      */
     Random random = new Random(1L);
     boolean canDrag;
@@ -232,15 +227,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] linkedIds;
     byte[] attackTimer;
     /**
-     * Per-unit hp: above 0 means alive and -1 means dying. Indices run up to 101.
-     *
-     * Indexed by unit id 1..100. The loop never uses entries 0 and 101.
-     *
-     * One slot per id. Ids up to 50 are team 0 and higher ids are team 1.
-     *
-     * 生命值数组
-     *
-     * Sized 102 so that ids up to 101 can index it. Map cells 1 to 100 hold unit ids.
+     * 生命值数组: per-unit hp, above 0 alive and -1 dying. One slot per unit id 1..100, the ids that
+     * map cells hold; ids up to 50 are team 0 and higher ids team 1. Sized 102 so that ids up to 101
+     * can index it; the loop never uses entries 0 and 101.
      */
     byte[] activeFlag = new byte[102];
     byte[] age = new byte[102];
@@ -293,12 +282,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final byte[] buildingSlotBase = { 0, 50 };
     byte[][][] dirTables;
     /**
-     * Direction 0 is +y, 2 is +x, 4 is -y and 6 is -x. Odd directions are diagonals.
-     *
      * Directions 0-7 as (column, row) steps: 0 is row+1, 2 is column+1, 4 is row-1, 6 is column-1,
      * and odd values are the diagonals between them.
      */
-    // x step for each of the eight directions
     final byte[] dirDx = { 0, 1, 1, 1, 0, -1, -1, -1 };
     final byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};
     final byte[][] spreadOffsets = { {0}, {0, 10}, {0, 7, -7}, {0, 6, 11, -6}, {0, 5, 9, -9, -4}, {0, 3, 7, 11, -7, -4}, {0, 3, 6, 9, -10, -7, -4}, {0, 3, 5, 8, 11, -8, -5, -2}, {0, 3, 5, 7, 10, -10, -8, -5, -2}, {0, 2, 4, 6, 8, 10, -9, -7, -5, -3}, {} };
