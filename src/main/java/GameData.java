@@ -1,78 +1,79 @@
 // 游戏数据：GameConfig 与 GameSetup 填写的表，initResources 复制的物件表、占地形状表和图片包清单
 public final class GameData {
 	// filled by GameConfig
-	short screenX;
-	short screenY;
-	short screenWidth;
-	short screenHeight;
-	byte borderX;
-	byte borderY;
-	short[][] startIndices;
-	byte[] pointX;
-	byte[] pointY;
-	short[] partX;
-	byte[] partY;
-	byte[] partDx;
-	byte[] partDy;
+	short bodyMargin;
+	short textInset;
+	short menuWidth;
+	short popupHeight;
+	byte bitmapFontHeight;
+	byte bitmapFontWidth;
+	short[][] glyphOffsets;
+	byte[] hudX;
+	byte[] hudY;
+	short[] statusFrameX;
+	byte[] statusFrameY;
+	byte[] statusFrameWidths;
+	byte[] statusFrameHeights;
 	short baseX;
-	short baseY;
-	short baseWidth;
-	byte[] slotX;
-	byte[] slotY;
-	byte[] armX;
-	byte[] armY;
-	short[] packStartPos;
-	byte[] packEndPos;
-	byte[] hatStartPos;
-	byte[] hatPos;
-	short[] attackPosX;
-	byte[] attackPosY;
-	short[] subAttackPosX;
-	byte[] subAttackPosY;
-	short[] bookX;
-	byte[] bookY;
-	short[] bossFrameX;
-	short[] bossFrameY;
-	short[] bossPathX;
-	short[] bossMoveHeight;
-	byte[] gutsIdleStartPos;
-	byte[] gutsIdleDelay;
-	byte[] gutsMoveDx;
-	byte[] gutsMoveDelay;
-	short[] gutsAttackDy;
-	byte[] gutsFirstX;
+	short popupTopY;
+	short popupWidth;
+	byte[] iconSrcX;
+	byte[] iconSrcY;
+	byte[] iconWidth;
+	byte[] iconHeight;
+	short[] trainIconX;
+	byte[] trainIconY;
+	byte[] statLabelX;
+	byte[] statLabelY;
+	short[] trainArrowX;
+	byte[] trainArrowY;
+	short[] buildIconX;
+	byte[] buildIconY;
+	short[] buildArrowX;
+	byte[] buildArrowY;
+	short[] popupRectX;
+	short[] popupRectY;
+	short[] popupRectWidth;
+	short[] popupRectHeight;
+	byte[] popupButtonSrcX;
+	byte[] popupButtonSrcY;
+	byte[] popupButtonWidth;
+	byte[] popupButtonHeight;
+	short[] popupButtonX;
+	byte[] popupButtonY;
 
 	// filled by GameSetup
-	short[] bx;
-	byte[] by;
-	byte setupCount;
-	short[] regionX;
-	short[] regionY;
-	short[] regionWidth;
-	short[] regionHeight;
-	short[] regionOffsetX;
-	short[] regionOffsetY;
-	byte[] byOffsets;
+	short[] imageIds;
+	byte[] partCounts;
+	byte rowHeight;
+	short[] partX;
+	short[] partY;
+	short[] partWidths;
+	short[] partHeights;
+	short[] partSrcX;
+	short[] partSrcY;
+	byte[] partSpacing;
 
 	// Object tables that initResources copies to the game; /array_obj.dat then fills the game's
 	// own copies (170 entries each for the first seven, 37 for the rest).
 	byte[] imageIndex;
 	byte[] widths;
 	byte[] heights;
-	byte[] bufferAQ;
-	byte[] bufferAR;
-	short[] frameIds;
-	byte[] bufferAS;
-	byte[] bufferAT;
-	byte[] bufferAU;
-	byte[] bufferAV;
+	byte[] drawOffsetX;
+	byte[] drawOffsetY;
+	short[] frameSrcX;
+	byte[] frameSrcY;
+	byte[] hpBarOffsetY;
+	byte[] footprintWidths;
+	byte[] footprintHeights;
 	byte[] anchorX;
 	byte[] anchorY;
 
 	/**
 	 * Footprint of each of the 37 object types, read as [type][row][column]; 1 marks an occupied
-	 * cell. Each shape is bufferAV rows by bufferAU columns of /array_obj.dat, and the anchor cell
-	 * sits at column anchorX, row anchorY. Types 0, 8, 9, 10 and 18 are never placed.
+	 * cell. Each shape is footprintHeights rows by footprintWidths columns of /array_obj.dat, and
+	 * the anchor cell sits at column anchorX, row anchorY. Types 0, 8, 9, 10 and 18 are never
+	 * placed.
 	 */
 	byte[][][] cubeTable = {
 			{ { 0 } }, { { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 } }, { { 1, 1 }, { 1, 1 }, { 1, 1 } }, { { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 } },

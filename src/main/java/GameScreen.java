@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Map canvas. Cells are 22 by 11 pixels, so map drawing adds 22 * column and 11 * row to
- * baseX/baseX2. All map drawing subtracts offsetX or offsetY once the cursor passes
+ * mapAreaX/mapAreaY. All map drawing subtracts offsetX or offsetY once the cursor passes
  * viewLeft or viewTop, so new drawing code must do the same to stay aligned.
  *
  * Slots 0 to 2 of the path arrays take turns as the active path and the two detour scratch slots.
@@ -16,38 +16,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String homeUrl = "http://portal.example";
     ArtOfWar midlet;
     // Exists from construction on: startGame has GameConfig and GameSetup fill it.
-    GameData menuScreen = new GameData();
+    GameData gameData = new GameData();
     GameScreen2 game;
-    boolean dirty = false;
-    boolean dirty2;
-    boolean finished;
+    boolean paused = false;
+    boolean sessionRunning;
+    boolean levelRunning;
     int frameCount = 0;
     int frameIndex = 0;  // frame counter modulo 10
     int keyState = 0;
-    int frameCount2 = 0;
-    boolean needsRedraw = false;
+    int incomePhase = 0;
+    boolean unlockAllLevels = false;
     int gameAction;
     boolean upHeld = false;
     boolean downHeld = false;
     boolean leftHeld = false;
     boolean rightHeld = false;
-    boolean dragging = false;
-    boolean keyFire = false;
-    byte numberKey;
-    boolean flash = false;
-    boolean attackPending = false;
+    boolean firePressed = false;
+    boolean zeroKeyPressed = false;
+    byte groupKey;
+    boolean leftSoftPressed = false;
+    boolean rightSoftPressed = false;
     boolean attackMode = false;
-    boolean actionLocked = false;
-    int holdCounter;
-    byte phaseLength = 0;
+    boolean groupKeyHeld = false;
+    int groupKeyTicks;
+    byte idleTicks = 0;
     boolean cursorActive = false;
-    boolean actionPending = false;
-    boolean attacking = false;
+    boolean fireHeld = false;
+    boolean areaSelecting = false;
     int holdFrames;
-    int cameraX = 0;
-    int cameraY = 0;
-    byte dirCode;
-    boolean ready = false;
+    int areaAnchorX = 0;
+    int areaAnchorY = 0;
+    byte fireHoldTicks;
+    boolean fireTapped = false;
     byte musicVolume;
     int fadeLevel = 127;
     MidiPlayer midiPlayer;  // object responsible for playing music
@@ -55,21 +55,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     long renderTime;
     long frameDelta;
     byte loopByte;
-    byte cursorX = 0;
-    byte cursorY = 0;
+    byte currentLevel = 0;
+    byte highestLevel = 0;
     byte scrollSpeed = 2;
     int frameBudget = scrollSpeed * 50;
     boolean loaded = false;
-    byte selectedRow;
+    byte chosenDifficulty;
     byte gameState;
-    short lastStep;
-    short unitAtk;
-    short unitDef;
-    short unitMov;
-    short baseX;
-    short baseX2;
-    short baseY;
-    short enemyMov;
+    short playLeft;
+    short playTop;
+    short playWidth;
+    short playHeight;
+    short mapAreaX;
+    short mapAreaY;
+    short mapAreaWidth;
+    short mapAreaHeight;
     /**
      * side picks the other side through 1 - side in two-entry tables, so it must be 0 or 1 whenever
      * targets are scanned.
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short[] playerStats = { 0, 0, 0, 0, 0, 0 };
     short[] enemyStats = { 0, 0, 0, 0, 0, 0 };
     int[][] statCounts = new int[2][6];
-    boolean done = false;
+    boolean freeBuild = false;
     /**
      * 可见区域左上角在地图上的列
      */
@@ -91,12 +91,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 可见区域左上角在地图上的行
      */
     short originY;
-    short maxX;
-    short maxY;
+    short drawnOriginX;
+    short drawnOriginY;
     Image[] bitmaps = new Image[2];
     Graphics[] buffers = new Graphics[2];
-    byte bufferIndex = 0;
-    byte altIndex = 1;
+    byte tileBufferIndex = 0;
+    byte prevTileBufferIndex = 1;
     // map width and height in 20-tile blocks, set by loadLevel
     byte mapBlocksX;
     byte mapBlocksY;
@@ -147,39 +147,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int viewBottom;
     int viewWidth;
     int viewHeight;
-    byte facing;
-    byte phaseLength2;
-    byte mode = 0;
+    byte cursorMarker;
+    byte overlayMarker;
+    byte markerCycle = 0;
     /**
      * Marker tables are indexed by marker id 0 to 8 and must stay the same length; id 10 means no
      * marker and never indexes them.
      */
-    final byte[] baseWidths = {
+    final byte[] markerWidths = {
     22, 20, 18, 22,
     20, 18, 17, 5,
     5};
-    final byte[] atkTable = {
+    final byte[] markerHeights = {
     11, 9, 7, 11,
     9, 7, 9, 7,
     5};
-    final byte[] baseSrcX = {
+    final byte[] markerSrcX = {
     0, 0, 42, 22,
     22, 60, 44, 61,
     66};
-    final byte[] baseOffX = {
+    final byte[] markerSrcY = {
     0, 11, 13, 0,
     11, 13, 0, 0,
     0};
-    final byte[] baseOffY = {
+    final byte[] markerOffsetX = {
     0, 1, 2, 0,
     1, 2, 2, 10,
     22};
-    final byte[] costTable = {0, 1, 2, 0, 1, 2, 1, 4, 11};
+    final byte[] markerOffsetY = {0, 1, 2, 0, 1, 2, 1, 4, 11};
     byte baseLevel;
-    byte[] effectFrames;
-    byte[] effectYOffsets;
-    final byte[] dxTable = {3, 3, 5, 5};
-    final byte[] dyTable2 = {5, 5, 3, 3};
+    byte[] arrowSrcX;
+    byte[] arrowSrcY;
+    final byte[] arrowWidths = {3, 3, 5, 5};
+    final byte[] arrowHeights = {5, 5, 3, 3};
     final byte[] effectDx = {24, -6, 8, 8};
     final byte[] effectDy = {3, 3, 13, -5};
     final byte[] effectDxScale = {-2, 2, 0, 0};
@@ -188,11 +188,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Field initialisers run in order, so this takes baseLevel's default 0.
      */
     byte baseFrame = baseLevel;
-    byte effectStep;
-    int loopCounter;
-    int loopIndex;
-    boolean hasEffect;
-    byte effectIndex;
+    byte arrowStep;
+    int arrowTargetX;
+    int arrowTargetY;
+    boolean arrowsShown;
+    byte arrowTargetUnit;
     static final byte[] rowOrder = {
             0, 1, 2, 3, 5, 4, 12
     };
@@ -216,10 +216,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] maxHp;
     byte[] unitX;
     byte[] unitY;
-    byte[] colIndex;  // next col
-    byte[] cellStates;  // next row
-    byte[] cellOwners;
-    byte[] cellCosts;
+    byte[] nextX;  // next col
+    byte[] nextY;  // next row
+    byte[] unitOffsetX;
+    byte[] unitOffsetY;
     byte[] actionFrames;
     byte[] pathIndex;
     byte[] animLengths;
@@ -258,19 +258,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] objectIds;
     byte[] actionParams;
     byte[] pathLength;
-    byte[][] cityMap;
-    byte[][] pathY2;
-    byte[] objectFlags;
-    byte[] hillFlags;
-    byte[] objectOffsets;
+    byte[][] unitPathX;
+    byte[][] unitPathY;
+    byte[] pathStep;
+    byte[] unitAiOwner;
+    byte[] unitSquadSlot;
     int[] lastUpdate = new int[102];
     byte bufferSize = 20;
     /**
-     * A zero-terminated list of unit ids for one row, sorted by cellCosts. backBuffer holds the
+     * A zero-terminated list of unit ids for one row, sorted by unitOffsetY. rowUnitCols holds the
      * matching column of each entry.
      */
-    final byte[] bufferY = new byte[bufferSize];
-    final byte[] backBuffer = new byte[bufferSize];
+    final byte[] rowUnitIds = new byte[bufferSize];
+    final byte[] rowUnitCols = new byte[bufferSize];
     // first unit slot of each side
     final byte[] unitSlotBase = { 0, 50 };
     /**
@@ -293,22 +293,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * X and y offsets of the three parts of a three-part unit.
      */
     // offsets used when an item icon is drawn three times
-    final byte[] bonusTable2 = {-6, 0, 7};
-    final byte[] dyTable = {2, -2, 2};
+    final byte[] partOffsetX = {-6, 0, 7};
+    final byte[] partOffsetY = {2, -2, 2};
     final byte[][] frameSeq = {{0, 1, 0, 2}, {1, 0, 2, 0}, {0, 2, 0, 1}};
-    byte[] pairA = {0, 1};
-    byte[] pathY = {2, 3, 5};
+    byte[] kind2TrainTypes = {0, 1};
+    byte[] kind3TrainTypes = {2, 3, 5};
     /**
-     * These are fixed at construction as 1 and 2. Reassigning pairA or pathY leaves them stale.
+     * These are fixed at construction as 1 and 2. Reassigning kind2TrainTypes or kind3TrainTypes leaves them stale.
      */
-    byte lastPairIndex = (byte) (pairA.length - 1);
-    byte lastTripleIndex = (byte) (pathY.length - 1);
+    byte lastPairIndex = (byte) (kind2TrainTypes.length - 1);
+    byte lastTripleIndex = (byte) (kind3TrainTypes.length - 1);
     final byte[][] iconIds = {{100}, {101}, {102}, {103}, {7}, {105}, {106}, {107}, {108}, {109}, {17}, {111}, {4}, {14}};
-    final short[][] frameOffsets = { {0, 4, 9, 15, 21, 25, 30, 36, 0}, {0, 4, 10, 17, 23, 28, 34, 40, 0}, {0, 14, 33, 52, 71, 85, 104, 123, 0}, {0, 17, 43, 63, 89, 107, 132, 153, 0}, {0, 15, 33, 48, 66, 81, 99, 114, 114}, {0, 17, 40, 60, 83, 99, 123, 143, 0}, {0, 4, 9, 15, 21, 25, 30, 36, 0}, {0, 4, 10, 17, 23, 28, 34, 40, 0}, {0, 15, 36, 55, 76, 91, 112, 131, 0}, {0, 16, 39, 62, 86, 103, 127, 150, 0}, {0, 14, 30, 41, 57, 71, 87, 98, 114}, {0, 18, 42, 62, 86, 103, 127, 146, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0} };
-    final byte[][] frameSpeeds = { {4, 5, 6, 6, 4, 5, 6, 5, 0}, {4, 6, 7, 6, 5, 6, 6, 6, 0}, {14, 19, 20, 18, 14, 19, 19, 19, 0}, {17, 26, 20, 26, 18, 25, 21, 25, 0}, {15, 18, 15, 18, 15, 18, 15, 19, 18}, {17, 23, 20, 23, 16, 24, 20, 23, 0}, {4, 5, 6, 6, 4, 5, 6, 5, 0}, {4, 6, 7, 6, 5, 6, 6, 6, 0}, {15, 21, 19, 21, 15, 21, 19, 21, 0}, {16, 23, 23, 24, 17, 24, 23, 23, 0}, {14, 16, 11, 16, 14, 16, 11, 16, 18}, {18, 24, 20, 24, 17, 24, 19, 24, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0} };
-    final byte[][] frameDurations = { {8, 8, 8, 8, 8, 8, 8, 8}, {9, 9, 9, 9, 9, 9, 9, 9}, {14, 14, 14, 14, 14, 14, 14, 14}, {18, 18, 18, 18, 18, 18, 18, 18}, {16, 16, 16, 16, 16, 16, 16, 16}, {19, 19, 19, 19, 19, 19, 19, 19}, {8, 8, 8, 8, 8, 8, 8, 8}, {9, 9, 9, 9, 9, 9, 9, 9}, {16, 16, 16, 16, 16, 16, 16, 16}, {17, 17, 17, 17, 17, 17, 17, 17}, {16, 16, 16, 16, 16, 16, 16, 16}, {22, 22, 22, 22, 22, 22, 22, 22}, {0, 0, 0, 0, 0, 0, 0, 0} };
-    final byte[][] frameDeltas = { {-7, -6, -6, -7, -8, -8, -7, -9}, {-8, -7, -7, -8, -8, -8, -7, -6}, {-4, -1, -1, -2, -4, -2, -2, -2}, {-2, 2, -1, 2, -2, 1, 0, 2}, {-2, -1, -3, -1, -2, 0, -2, 0}, {-2, 0, 0, 1, -3, 1, -1, -1}, {-8, -6, -6, -7, -8, -8, -7, -9}, {-8, -7, -7, -8, -8, -8, -7, -6}, {-3, -1, -1, -1, -3, -1, -1, 0}, {-2, 0, -1, 0, -4, 1, 2, 1}, {-4, -3, -5, -3, -4, -3, -5, -2}, {-2, 1, 0, 1, -3, 1, -1, 1}, {0, 0, 0, 0, 0, 0, 0, 0} };
-    final byte[][] frameCounts = { {2, 2, 2, 2, 2, 2, 2, 2}, {2, 3, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3, 3, 3}, {5, 5, 5, 5, 6, 5, 5, 5}, {12, 12, 12, 12, 12, 12, 12, 12}, {7, 7, 6, 7, 7, 7, 6, 9}, {2, 2, 2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2, 2, 2}, {3, 4, 4, 4, 3, 4, 4, 4}, {5, 5, 5, 5, 5, 5, 5, 5}, {16, 16, 16, 16, 16, 16, 16, 16}, {9, 9, 9, 9, 9, 9, 9, 9}, {0, 0, 0, 0, 0, 0, 0, 0} };
+    final short[][] unitFrameSrcX = { {0, 4, 9, 15, 21, 25, 30, 36, 0}, {0, 4, 10, 17, 23, 28, 34, 40, 0}, {0, 14, 33, 52, 71, 85, 104, 123, 0}, {0, 17, 43, 63, 89, 107, 132, 153, 0}, {0, 15, 33, 48, 66, 81, 99, 114, 114}, {0, 17, 40, 60, 83, 99, 123, 143, 0}, {0, 4, 9, 15, 21, 25, 30, 36, 0}, {0, 4, 10, 17, 23, 28, 34, 40, 0}, {0, 15, 36, 55, 76, 91, 112, 131, 0}, {0, 16, 39, 62, 86, 103, 127, 150, 0}, {0, 14, 30, 41, 57, 71, 87, 98, 114}, {0, 18, 42, 62, 86, 103, 127, 146, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0} };
+    final byte[][] unitFrameWidths = { {4, 5, 6, 6, 4, 5, 6, 5, 0}, {4, 6, 7, 6, 5, 6, 6, 6, 0}, {14, 19, 20, 18, 14, 19, 19, 19, 0}, {17, 26, 20, 26, 18, 25, 21, 25, 0}, {15, 18, 15, 18, 15, 18, 15, 19, 18}, {17, 23, 20, 23, 16, 24, 20, 23, 0}, {4, 5, 6, 6, 4, 5, 6, 5, 0}, {4, 6, 7, 6, 5, 6, 6, 6, 0}, {15, 21, 19, 21, 15, 21, 19, 21, 0}, {16, 23, 23, 24, 17, 24, 23, 23, 0}, {14, 16, 11, 16, 14, 16, 11, 16, 18}, {18, 24, 20, 24, 17, 24, 19, 24, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0} };
+    final byte[][] unitFrameHeights = { {8, 8, 8, 8, 8, 8, 8, 8}, {9, 9, 9, 9, 9, 9, 9, 9}, {14, 14, 14, 14, 14, 14, 14, 14}, {18, 18, 18, 18, 18, 18, 18, 18}, {16, 16, 16, 16, 16, 16, 16, 16}, {19, 19, 19, 19, 19, 19, 19, 19}, {8, 8, 8, 8, 8, 8, 8, 8}, {9, 9, 9, 9, 9, 9, 9, 9}, {16, 16, 16, 16, 16, 16, 16, 16}, {17, 17, 17, 17, 17, 17, 17, 17}, {16, 16, 16, 16, 16, 16, 16, 16}, {22, 22, 22, 22, 22, 22, 22, 22}, {0, 0, 0, 0, 0, 0, 0, 0} };
+    final byte[][] unitAnchorX = { {-7, -6, -6, -7, -8, -8, -7, -9}, {-8, -7, -7, -8, -8, -8, -7, -6}, {-4, -1, -1, -2, -4, -2, -2, -2}, {-2, 2, -1, 2, -2, 1, 0, 2}, {-2, -1, -3, -1, -2, 0, -2, 0}, {-2, 0, 0, 1, -3, 1, -1, -1}, {-8, -6, -6, -7, -8, -8, -7, -9}, {-8, -7, -7, -8, -8, -8, -7, -6}, {-3, -1, -1, -1, -3, -1, -1, 0}, {-2, 0, -1, 0, -4, 1, 2, 1}, {-4, -3, -5, -3, -4, -3, -5, -2}, {-2, 1, 0, 1, -3, 1, -1, 1}, {0, 0, 0, 0, 0, 0, 0, 0} };
+    final byte[][] unitAnchorY = { {2, 2, 2, 2, 2, 2, 2, 2}, {2, 3, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3, 3, 3}, {5, 5, 5, 5, 6, 5, 5, 5}, {12, 12, 12, 12, 12, 12, 12, 12}, {7, 7, 6, 7, 7, 7, 6, 9}, {2, 2, 2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2, 2, 2}, {3, 4, 4, 4, 3, 4, 4, 4}, {5, 5, 5, 5, 5, 5, 5, 5}, {16, 16, 16, 16, 16, 16, 16, 16}, {9, 9, 9, 9, 9, 9, 9, 9}, {0, 0, 0, 0, 0, 0, 0, 0} };
     /**
      * Per-type tables indexed by unitTypes, 14 entries each. Types 6..11 repeat types 0..5.
      *
@@ -365,33 +365,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static final byte[] kindsA = {1, 5, 6, 2, 3, 4, 7};
     static final byte[] kindsB = {11, 15, 16, 12, 13, 14, 17};
-    byte[] bufferAE = new byte[]{1, 5, 6, 2, 3, 4, 7};
+    byte[] buildableKinds = new byte[]{1, 5, 6, 2, 3, 4, 7};
     byte[] orderTableHigh = new byte[]{11, 15, 16, 12, 13, 14, 17};
     /**
-     * bufferAE has 7 entries, so this is 6. It is computed once and does not follow later
+     * buildableKinds has 7 entries, so this is 6. It is computed once and does not follow later
      * changes to the array.
      */
-    byte lastIndex = (byte)(bufferAE.length - 1);
-    byte[] bufferAG = new byte[100];
-    byte[] bufferAH = new byte[100];
+    byte lastIndex = (byte)(buildableKinds.length - 1);
+    byte[] siteX = new byte[100];
+    byte[] siteY = new byte[100];
     /**
      * These per-type tables have 18 entries each and must stay the same length.
      */
-    final byte[] attackTable = new byte[]{0, 100, 40, 60, 100, 40, 40, 80, 0, 0, 0, 100, 40, 60, 100, 40, 40, 80};
+    final byte[] buildingMaxHealth = new byte[]{0, 100, 40, 60, 100, 40, 40, 80, 0, 0, 0, 100, 40, 60, 100, 40, 40, 80};
     final byte[] buildTime =   new byte[]{0, 50, 20, 30, 40, 20, 20, 30, 0, 0, 0, 50, 20, 30, 40, 20, 20, 30};
-    final byte[] hitPoints = new byte[]{0, 100, 50, 60, 60, 10, 40, 30, 0, 0, 0, 50, 50, 30, 30, 10, 30, 30};
-    final byte[] armorLabels = new byte[]{0, 60, 10, 50, 10, 40, 10, 50, 0, 0, 0, 50, 10, 30, 10, 30, 10, 30};
-    final byte[] bonusTable = new byte[]{0, 0, 0, 0, 12, 0, 0, 4, 0, 0, 0, 0, 0, 0, 13, 0, 0, 10};
+    final byte[] buildCostA = new byte[]{0, 100, 50, 60, 60, 10, 40, 30, 0, 0, 0, 50, 50, 30, 30, 10, 30, 30};
+    final byte[] buildCostB = new byte[]{0, 60, 10, 50, 10, 40, 10, 50, 0, 0, 0, 50, 10, 30, 10, 30, 10, 30};
+    final byte[] occupantTypes = new byte[]{0, 0, 0, 0, 12, 0, 0, 4, 0, 0, 0, 0, 0, 0, 13, 0, 0, 10};
     boolean confirmReady;
     byte maxUnits = 20;
     byte[] imageIndex;
     byte[] widths;
     byte[] heights;
-    byte[] bufferAQ;
-    byte[] bufferAR;
-    short[] scoreBuffer;
-    byte[] bufferAS;
-    byte[] bufferAT;
+    byte[] drawOffsetX;
+    byte[] drawOffsetY;
+    short[] frameSrcX;
+    byte[] frameSrcY;
+    byte[] hpBarOffsetY;
     byte[] footprintWidths;
     byte[] footprintHeights;
     byte[] anchorX;
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     byte[][][] cubeTable;
     // Filled by GameConfig and read nowhere; they stand where the other version keeps two unread
-    // tables (bufferAY, bufferAZ).
+    // tables.
     byte[] playerPosX;
     byte[] playerPosY;
     byte credits = 5;
@@ -416,24 +416,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] buildingHealth;
     byte[] trainType;
     byte[] barMode;
-    byte[] bars;
-    byte[] bufferBJ;
+    byte[] buildProgress;
+    byte[] buildingOccupant;
     byte[] buildingOwner;
     byte[] buildingTag;
     byte[] buildingBlockX;
     byte[] buildingBlockY;
     byte[] buildingOption;
     // terrain style of the level (sideTable), set by resetForLevel
-    byte codeAX;
+    byte terrainStyle;
     boolean exitRequested;
     byte queueIndex;
     /**
      * Counts player units paid for but not yet placed. Together with playerStats[4] they are held
      * under the cap of 50.
      */
-    byte bonusHp;
+    byte pendingUnits;
     final byte[][] damageTable = new byte[][]{{0, 1, 4, 3, 0}, {1, 6, 2, 5, 1}, {3, 0, 5, 0, 4}, {1, 2, 6, 0, 2}, {6, 7, 0, 5, 3}};
-    byte moveResult;
+    byte buildResult;
     byte[][][] cellSlots;
     final byte[][] frameIndexTable = new byte[][]{new byte[0], {0, 17, 31, 41, 50}, {0, 27, 52, 71, 93}, {0, 14, 24, 39, 0}, {0, 27, 52, 71, 93}, {0, 27, 52, 71, 93}, {0, 1, 4, 8, 11, 12, 15, 19}, {0, 2, 7, 13, 18, 20, 25, 31}, {0, 7, 13, 17, 23, 29, 36, 40}, {0, 10, 13, 17, 23, 33, 36, 40}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
     /**
@@ -451,10 +451,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final byte[] effectOffX = new byte[]{0, 2, 2, 2, 0, -2, -2, -2};
     final byte[] effectOffY = new byte[]{2, 2, 0, -2, -2, -2, 0, 2};
-    final byte[][] bodySrcX2 = new byte[][]{{0, 5, 11, 18, 26, 34}, {0, 5, 11, 18, 26, 34}};
-    final byte[][] bodyWidth2 = new byte[][]{{24, 24, 24, 24, 24, 24}, {32, 32, 32, 32, 32, 32}};
-    final byte[][] bodyHeight2 = new byte[][]{{5, 6, 7, 8, 8, 7}, {5, 6, 7, 8, 8, 7}};
-    final byte[][] bodyOffs2 = new byte[][]{{8, 7, 6, 5, 5, 5}, {8, 7, 6, 5, 5, 5}};
+    final byte[][] fallSrcX = new byte[][]{{0, 5, 11, 18, 26, 34}, {0, 5, 11, 18, 26, 34}};
+    final byte[][] fallSrcY = new byte[][]{{24, 24, 24, 24, 24, 24}, {32, 32, 32, 32, 32, 32}};
+    final byte[][] fallWidth = new byte[][]{{5, 6, 7, 8, 8, 7}, {5, 6, 7, 8, 8, 7}};
+    final byte[][] fallHeight = new byte[][]{{8, 7, 6, 5, 5, 5}, {8, 7, 6, 5, 5, 5}};
     final byte[][] trailSrcX = new byte[][]{{0, 5, 11, 39}, {5, 11, 18, 27}, new byte[0]};
     final byte[][] trailWidths = new byte[][]{{5, 6, 7, 9}, {6, 7, 9, 12}, new byte[0]};
     final byte[][] trailHeights= new byte[][]{{10, 10, 10, 10}, {10, 10, 10, 10}, new byte[0]};
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte foundTarget;
     byte scanId;
     boolean requireFacing;
-    int countBF2;
+    int blockerValue;
     Thread gameThread;
     boolean initialized = false;
     long frameStartTime;
@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Graphics screenGraphics = this.getGraphics();
     byte screenMode = 0;
     byte screenStep = 0;
-    int drawX2 = 0;
-    int drawY2 = 0;
+    int cellScreenX = 0;
+    int cellScreenY = 0;
     int slot = 0;
     int spriteX = 0;
     int spriteY = 0;
@@ -666,8 +666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte auxTimer = 0;
     int fillLength;
     int partIndex;
-    int countCI2;
-    int countCJ2;
+    int spriteWidth;
+    int spriteHeight;
     int drawX;
     int drawY;
     byte cellObject = 0;
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte direction = 0;
     byte targetDirection;
     byte team;
-    byte codeBT;
+    byte cellOccupant;
     boolean canAct;
     boolean stopped;
     byte targetId;
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             /**
              * The order matters. The frame is drawn before the canvas is shown, game must exist
-             * before the thread starts because run uses it, and dirty2 must be true first or the
+             * before the thread starts because run uses it, and sessionRunning must be true first or the
              * outer loop in run exits at once.
              */
             public final void startGame() {
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 new GameConfig(this);
                 new GameSetup(this);
-                this.dirty2 = true;
+                this.sessionRunning = true;
                 this.gameThread = new Thread(this);
                 this.gameThread.start();
             }
@@ -798,9 +798,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.game.save(false);
                 }
 
-                // Clearing dirty2 and finished ends both loops in run.
-                this.dirty2 = false;
-                this.finished = false;
+                // Clearing sessionRunning and levelRunning ends both loops in run.
+                this.sessionRunning = false;
+                this.levelRunning = false;
 
                 this.midlet.notifyDestroyed();
             } catch (Exception ignored) {
@@ -823,12 +823,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         /**
-         * Does nothing until run has finished startGame2. Setting dirty holds the frame loop until
+         * Does nothing until run has finished startGame2. Setting paused holds the frame loop until
          * resumeGame.
          */
         public final void pauseGame() {
             if (this.initialized) {
-                this.dirty = true;
+                this.paused = true;
                 this.game.isRunning = true;
                 this.attackMode = true;
                 this.stopMusic();
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          */
         public final void resumeGame() {
             if (this.initialized) {
-                this.dirty = false;
+                this.paused = false;
             }
 
         }
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.startGame2();
                 this.initialized = true;
 
-                while (this.dirty2) {
+                while (this.sessionRunning) {
                     // A set skipRedraw skips exactly one outer redraw and is then cleared.
                     if (!this.skipRedraw) {
                         this.game.runGameLoop((byte) 0, (byte) 0);
@@ -894,20 +894,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.skipRedraw = false;
                     }
 
-                    if (this.finished) {
-                        this.attackPending = false;
-                        this.attackPending = false;
+                    if (this.levelRunning) {
+                        this.rightSoftPressed = false;
+                        this.rightSoftPressed = false;
                     }
 
                     // Set true so the first pass of the inner loop skips the gap check. After this
                     // point lastFrameTime may still hold a time from before the loop was entered.
                     this.firstFrame = true;
 
-                    while (this.finished) {
-                        if (this.dirty) {
+                    while (this.levelRunning) {
+                        if (this.paused) {
                             // While paused, this thread spins on yield until resumeGame clears
-                            // dirty, and then redraws once.
-                            while (this.dirty) {
+                            // paused, and then redraws once.
+                            while (this.paused) {
                                 Thread.yield();
                             }
 
@@ -934,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.sleepMs(10);
                         }
 
-                        if ("n208_208".equals("n208_m1") && !this.dirty && this.musicVolume > 0 ) {
+                        if ("n208_208".equals("n208_m1") && !this.paused && this.musicVolume > 0 ) {
                             if(this.midiPlayer.startTime > 0) {
                                 if (this.frameStartTime - this.midiPlayer.startTime > 4000)
                                     this.midiPlayer.replay();
@@ -994,11 +994,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if (currentState == 1 || currentState == 2)
 			game.updateSelection();
 		game.clearInput();
-		// Fire cancels the selection, frees the 20 slots of group 4 and returns before flash or
-		// attackPending are handled.
-		if (keyFire) {
-			keyFire = false;
-			flash = false;
+		// Fire cancels the selection, frees the 20 slots of group 4 and returns before leftSoftPressed or
+		// rightSoftPressed are handled.
+		if (zeroKeyPressed) {
+			zeroKeyPressed = false;
+			leftSoftPressed = false;
 			currentState = 0;
 			selectedUnit = 0;
 			selectedIndex = 0;
@@ -1011,21 +1011,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					groups[4][loopByte] = 0;
 				}
 
-			attacking = false;
-			actionPending = false;
+			areaSelecting = false;
+			fireHeld = false;
 			viewRight = 0;
 			viewBottom = 0;
 			viewWidth = 0;
 			viewHeight = 0;
 			return;
 		}
-		if (flash) {
-			flash = false;
-			game.startGame();
+		if (leftSoftPressed) {
+			leftSoftPressed = false;
+			game.openMapOverview();
 			return;
 		}
-		if (attackPending) {
-			attackPending = false;
+		if (rightSoftPressed) {
+			rightSoftPressed = false;
 			game.runGameLoop((byte) 5, (byte) 5);
 		}
 	}
@@ -1035,8 +1035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	final void tickFrame() {
 		// Every 15th frame both sides gain twice their rate values. Stats 0 and 1 are capped at
 		// 9999, but the statCounts totals are not.
-		frameCount2 = frameCount % 15;
-		if (frameCount2 == 0) {
+		incomePhase = frameCount % 15;
+		if (incomePhase == 0) {
 			game.update();
 			playerStats[0] += playerStats[2] * 2;
 			playerStats[1] += playerStats[3] * 2;
@@ -1060,12 +1060,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		}
 
-		// Every 50th frame each of the 101 units with a level above 0 and below its attackTable
+		// Every 50th frame each of the 101 units with a level above 0 and below its buildingMaxHealth
 		// cap gains one level.
 		if (frameCount % 50 == 0)
 			for (loopByte = 0; loopByte < 101; loopByte++)
 				if (buildingHealth[loopByte] > 0
-						&& buildingHealth[loopByte] < attackTable[buildingKind[loopByte]])
+						&& buildingHealth[loopByte] < buildingMaxHealth[buildingKind[loopByte]])
 					buildingHealth[loopByte]++;
 
 		// Keep the budget at 1 ms or more.
@@ -1079,11 +1079,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	final void waitFrame() {
-		// While channelMask is not -1 it counts frames. After 21 frames it resets and label 29 is
+		// While messageTimer is not -1 it counts frames. After 21 frames it resets and label 29 is
 		// shown again.
-		if (game.channelMask != -1)
-			if (++game.channelMask > 20) {
-				game.channelMask = -1;
+		if (game.messageTimer != -1)
+			if (++game.messageTimer > 20) {
+				game.messageTimer = -1;
 				game.message = game.texts[29];
 				game.firstFrame = true;
 			}
@@ -1120,37 +1120,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	final void handleTransition() {
 
-		if (game.isVisible) {
-			finished = false;
+		if (game.levelWon) {
+			levelRunning = false;
 			game.runGameLoop((byte) 8, (byte) -1);
 
-			// cursorX counts completed levels. Levels 1 to 5 load and save, and any later value
+			// currentLevel counts completed levels. Levels 1 to 5 load and save, and any later value
 			// leads to the final screen.
-			cursorX++;
-			if (cursorX <= 5) {
-				game.loadLevel(cursorX);
+			currentLevel++;
+			if (currentLevel <= 5) {
+				game.loadLevel(currentLevel);
 				game.runGameLoop((byte) 9, (byte) -1);
-				finished = true;
+				levelRunning = true;
 				// saving is set only for the duration of the save call.
-				game.ready = true;
+				game.savingLevelStart = true;
 				game.save(true);
-				game.ready = false;
+				game.savingLevelStart = false;
 				return;
 			} else {
-				game.detailIndex = 18;
+				game.textEntry = 18;
 				game.runGameLoop((byte) 2, (byte) -2);
 				game.runGameLoop((byte) 9, (byte) -1);
 				return;
 			}
 		} else {
-			if (game.formationReady) {
-				finished = false;
+			if (game.levelLost) {
+				levelRunning = false;
 				game.runGameLoop((byte) 8, (byte) -1);
 				game.promptIndex = 81;
 				gameState = 1;
 				if (game.waitForInput((byte) 0, (byte) 0)) {
-					game.loadLevel(cursorX);
-					finished = true;
+					game.loadLevel(currentLevel);
+					levelRunning = true;
 				}
 				gameState = 0;
 				return;
@@ -1163,10 +1163,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * Nothing is painted or flushed while dirty is set.
+	 * Nothing is painted or flushed while paused is set.
 	 */
 	final void renderFrame() {
-		if (!this.dirty) {
+		if (!this.paused) {
 			this.drawCurrentScreen();
 			this.flushGraphics();
 		}
@@ -1181,7 +1181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if (gameState == 1)
 			game.drawPanel(screenGraphics);
 		else if (gameState == 2)
-			game.drawGrid(this.screenGraphics);
+			game.drawMapOverview(this.screenGraphics);
 		else if (gameState == 4) {
 			try {
 				screenGraphics.setColor(0);
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// loading progress bar
 			this.screenGraphics.setColor(5197619);
 			this.screenGraphics.fillRect(2, game.panelHeight - 5,
-					game.clipOffset, 3);
+					game.loadProgress, 3);
 		}
 		drawing = false;
 
@@ -1266,12 +1266,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (game.headerDirty)
 				game.drawHeader();
 
-			graphics.drawImage(game.bufferImage, lastStep, unitAtk,
+			graphics.drawImage(game.bufferImage, playLeft, playTop,
 					Graphics.LEFT | Graphics.TOP);
 			if (game.firstFrame || previousState != currentState)
 				game.drawBody((byte) -1);
 
-			graphics.drawImage(game.backImage, baseX, baseX2 + enemyMov,
+			graphics.drawImage(game.backImage, mapAreaX, mapAreaY + mapAreaHeight,
 					Graphics.LEFT | Graphics.TOP);
 			drawHud(graphics);
 			return;
@@ -1292,25 +1292,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// whole sequence repeats from run to run.
 			game.lastCommand = (byte) ((random.nextInt() & 15) % 3);
 
-			if (attacking) {
+			if (areaSelecting) {
 				// The selection spans the drag start (markerX, markerY) and the cursor
-				// (cameraX, cameraY). Its top-left takes the smaller of the two per axis.
-				if (cameraX - originX <= markerX)
-					rectX = cameraX - originX;
+				// (areaAnchorX, areaAnchorY). Its top-left takes the smaller of the two per axis.
+				if (areaAnchorX - originX <= markerX)
+					rectX = areaAnchorX - originX;
 				else
 					rectX = markerX;
 				viewRight = rectX + originX - 1;
-				if (cameraY - originY <= markerY)
-					cellRatio = cameraY - originY;
+				if (areaAnchorY - originY <= markerY)
+					cellRatio = areaAnchorY - originY;
 				else
 					cellRatio = markerY;
 				viewBottom = cellRatio + originY - 1;
-				rectX = baseX + rectX * 22;
-				cellRatio = baseX2 + cellRatio * 11;
+				rectX = mapAreaX + rectX * 22;
+				cellRatio = mapAreaY + cellRatio * 11;
 				// Size in cells is |difference| + 1, then 22x11 pixels per cell. From column 3 to
 				// column 6 that is 4 cells, or 88 px.
-				barWidth = originX + markerX - cameraX;
-				barHeight = originY + markerY - cameraY;
+				barWidth = originX + markerX - areaAnchorX;
+				barHeight = originY + markerY - areaAnchorY;
 				if (barWidth < 0)
 					barWidth *= -1;
 				viewWidth = barWidth + 1;
@@ -1342,16 +1342,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	final void drawBackground(Graphics graphics) {
 		graphics.setColor(16777215);
-		graphics.fillRect(lastStep, unitAtk, unitDef, unitMov);
+		graphics.fillRect(playLeft, playTop, playWidth, playHeight);
 
 		// With neither canFire nor canDrag, the play area is a flat fill and no tiles are drawn.
 		if (!canFire && !canDrag) {
 			try {
-				if (codeAX == 0)
+				if (terrainStyle == 0)
 					graphics.setColor(3105810);
 				else
 					graphics.setColor(7169583);
-				graphics.fillRect(baseX, baseX2, baseY, enemyMov);
+				graphics.fillRect(mapAreaX, mapAreaY, mapAreaWidth, mapAreaHeight);
 
 				return;
 			} catch (Exception blAH) {
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawX = drawX - offsetX;
 		if (markerY > viewTop)
 			drawY = drawY - offsetY;
-		graphics.drawImage(bitmaps[bufferIndex], baseX + drawX, baseX2 + drawY,
+		graphics.drawImage(bitmaps[tileBufferIndex], mapAreaX + drawX, mapAreaY + drawY,
 				Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -1381,7 +1381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	final void drawScrollTiles(Graphics graphics) {
 		// no previous origin: redraw the whole view
-		if (maxX == -1) {
+		if (drawnOriginX == -1) {
 			cellStartCol = 0;
 			bestCombo = gridWidth;
 			cellStartRow = 0;
@@ -1390,24 +1390,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The origin has not moved, so cellEndRow = -1 keeps drawTiles' row loop from running and
 		// the current buffer is reused.
-		if (originX == maxX && originY == maxY) {
+		if (originX == drawnOriginX && originY == drawnOriginY) {
 			cellRow = 0;
 			cellEndRow = -1;
 		} else {
 
 			// Swap buffers so the old image can be copied, shifted, into the other one.
-			if (bufferIndex == 0) {
-				bufferIndex = 1;
-				altIndex = 0;
+			if (tileBufferIndex == 0) {
+				tileBufferIndex = 1;
+				prevTileBufferIndex = 0;
 			} else {
-				bufferIndex = 0;
-				altIndex = 1;
+				tileBufferIndex = 0;
+				prevTileBufferIndex = 1;
 			}
 
 			// Origin change in cells. The previous image is drawn offset by minus this delta times
 			// 22x11 pixels.
-			rectX = originX - maxX;
-			cellRatio = originY - maxY;
+			rectX = originX - drawnOriginX;
+			cellRatio = originY - drawnOriginY;
 			cellStartCol = rectX * 22;
 			cellStartRow = cellRatio * 11;
 			posX = 0;
@@ -1424,17 +1424,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// shift the previous buffer and redraw only the uncovered strip
-			if (originY - maxY == 0) {
+			if (originY - drawnOriginY == 0) {
 
-				buffers[bufferIndex].drawImage(bitmaps[altIndex], cellStartCol,
+				buffers[tileBufferIndex].drawImage(bitmaps[prevTileBufferIndex], cellStartCol,
 						cellStartRow, 0);
 				cellStartCol = rectX * (gridWidth - 1);
 				bestCombo = cellStartCol;
 				cellStartRow = 0;
 				cellEndRow = gridHeight + 2;
 				return;
-			} else if (originX - maxX == 0) {
-				buffers[bufferIndex].drawImage(bitmaps[altIndex], cellStartCol,
+			} else if (originX - drawnOriginX == 0) {
+				buffers[tileBufferIndex].drawImage(bitmaps[prevTileBufferIndex], cellStartCol,
 						cellStartRow, 0);
 				cellStartCol = 0;
 				bestCombo = gridWidth + 2;
@@ -1467,9 +1467,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					barWidth = widths[frameTick];
 					barHeight = heights[frameTick];
 					drawImageRegion(
-							buffers[bufferIndex],
-							sprites[imageIndex[frameTick] - codeAX],
-							scoreBuffer[frameTick], bufferAS[frameTick],
+							buffers[tileBufferIndex],
+							sprites[imageIndex[frameTick] - terrainStyle],
+							frameSrcX[frameTick], frameSrcY[frameTick],
 							barWidth, barHeight, 0, posX,
 							posY, Graphics.LEFT | Graphics.TOP);
 
@@ -1478,13 +1478,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					frameTick = (short) (mapTiles[cellRow + originY][cellCol
 							+ originX] & 255);
 					if (frameTick != 0 && canDrag) {
-						posX = drawX - bufferAQ[frameTick];
-						posY = drawY - bufferAR[frameTick];
+						posX = drawX - drawOffsetX[frameTick];
+						posY = drawY - drawOffsetY[frameTick];
 						barWidth = widths[frameTick];
 						barHeight = heights[frameTick];
-						drawImageRegion(buffers[bufferIndex],
+						drawImageRegion(buffers[tileBufferIndex],
 								sprites[imageIndex[frameTick]],
-								scoreBuffer[frameTick], bufferAS[frameTick],
+								frameSrcX[frameTick], frameSrcY[frameTick],
 								barWidth, barHeight, 0,
 								posX, posY, Graphics.LEFT | Graphics.TOP);
 					}
@@ -1495,8 +1495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cellRow++;
 		}
 		// Record the origin that was drawn, so the next pass can compute the scroll delta.
-		maxX = originX;
-		maxY = originY;
+		drawnOriginX = originX;
+		drawnOriginY = originY;
 
 	}
 
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Rows and columns run stepDelay/gridSize cells past the grid edges, and columns go right
 		// to left. Unit slots are read only inside the grid.
 		for (cellRow = -stepDelay; cellRow < gridHeight + stepDelay; cellRow++) {
-			drawOverlayFrame(graphics);
+			drawRowUnits(graphics);
 
 			for (cellCol = gridWidth + gridSize; cellCol >= -gridSize; cellCol--) {
 
@@ -1552,12 +1552,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-	final void drawOverlayFrame(Graphics graphics) {
+	final void drawRowUnits(Graphics graphics) {
 		try {
-			// bufferY is zeroed before every sortVisible call, once per row.
-			for (slotIndex = 0; slotIndex < bufferY.length; slotIndex++)
-				bufferY[slotIndex] = 0;
-			sortVisible();
+			// rowUnitIds is zeroed before every sortRowUnits call, once per row.
+			for (slotIndex = 0; slotIndex < rowUnitIds.length; slotIndex++)
+				rowUnitIds[slotIndex] = 0;
+			sortRowUnits();
 
 			drawSprites(graphics);
 			return;
@@ -1570,31 +1570,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   // Collects the objects of the current row, ordered by their vertical offset.
-  final void sortVisible() {
+  final void sortRowUnits() {
     if (cellRow + originY >= 0 && cellRow + originY < mapHeight) {
       for (cellCol = gridWidth - 1; cellCol >= 0; cellCol--) {
         cellObject = cells[cellRow + originY][cellCol + originX];
         // A negative cell refers to an object. When that object is still standing and holds an
         // occupant of type 4 or 10, the occupant is sorted as a unit instead.
         if ( ( -cellObject) >= 1 && -cellObject <= 100 && buildingHealth[-cellObject] > 0 &&
-            (unitTypes[bufferBJ[-cellObject]] == 4 || unitTypes[bufferBJ[-cellObject]] == 10)) {
-          cellObject = bufferBJ[ -cellObject];
+            (unitTypes[buildingOccupant[-cellObject]] == 4 || unitTypes[buildingOccupant[-cellObject]] == 10)) {
+          cellObject = buildingOccupant[ -cellObject];
         }
         if (cellObject >= 1 && cellObject <= 100) {
           // Insertion into the zero-terminated list: an entry goes before the first one with a
-          // larger cellCosts value, and equal values keep scan order. Shifting right drops the
+          // larger unitOffsetY value, and equal values keep scan order. Shifting right drops the
           // last slot, so the list must already end in a zero.
           for (blinking = false, slot = 0;
-               bufferY[slot] != 0; slot++) {
-            if (cellCosts[fillLength = cellObject] < cellCosts[partIndex = bufferY[slot]]) {
-              for (spriteX = bufferY.length - 1; spriteX > slot;
+               rowUnitIds[slot] != 0; slot++) {
+            if (unitOffsetY[fillLength = cellObject] < unitOffsetY[partIndex = rowUnitIds[slot]]) {
+              for (spriteX = rowUnitIds.length - 1; spriteX > slot;
                    spriteX--) {
-                bufferY[spriteX] = bufferY[spriteX - 1];
-                backBuffer[spriteX] = backBuffer[spriteX - 1];
+                rowUnitIds[spriteX] = rowUnitIds[spriteX - 1];
+                rowUnitCols[spriteX] = rowUnitCols[spriteX - 1];
               }
 
-              bufferY[slot] = (byte) fillLength;
-              backBuffer[slot] = (byte) cellCol;
+              rowUnitIds[slot] = (byte) fillLength;
+              rowUnitCols[slot] = (byte) cellCol;
               blinking = true;
               break;
 
@@ -1602,8 +1602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           if (!blinking) {
-            bufferY[slot] = cellObject;
-            backBuffer[slot] = (byte) cellCol;
+            rowUnitIds[slot] = cellObject;
+            rowUnitCols[slot] = (byte) cellCol;
           }
         }
       }
@@ -1615,35 +1615,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   final void drawSprites(Graphics graphics) {
     for (slot = 0;
-         bufferY[slot] != 0; drawSprite(graphics),
+         rowUnitIds[slot] != 0; drawSprite(graphics),
          slot++) {
-      cellValue = bufferY[slot];
+      cellValue = rowUnitIds[slot];
       // Each slot is cleared as it is drawn, so the list is empty again before the next row is
       // sorted.
-      bufferY[slot] = 0;
-      if (bufferY[slot] < 51) {
+      rowUnitIds[slot] = 0;
+      if (rowUnitIds[slot] < 51) {
         cellFlag = 0;
       }
-      cellCol = backBuffer[slot];
-      // Cells are 22 by 11 pixels. For example, column 3 and row 2 land at baseX+66 and baseX2+22.
-      drawX2 = baseX + cellCol * 22;
-      drawY2 = baseX2 + cellRow * 11;
+      cellCol = rowUnitCols[slot];
+      // Cells are 22 by 11 pixels. For example, column 3 and row 2 land at mapAreaX+66 and mapAreaY+22.
+      cellScreenX = mapAreaX + cellCol * 22;
+      cellScreenY = mapAreaY + cellRow * 11;
       if (markerX > viewLeft) {
-        drawX2 -= offsetX;
+        cellScreenX -= offsetX;
       }
 
       if (markerY > viewTop) {
-        drawY2 -= offsetY;
+        cellScreenY -= offsetY;
       }
 
       savedCell = unitTypes[cellValue];
       curFrame = actionFrames[cellValue];
-      spriteX = drawX2 - frameDeltas[savedCell][curFrame] +
-          cellOwners[cellValue];
-      spriteY = drawY2 - frameCounts[savedCell][curFrame] +
-          cellCosts[cellValue];
-      countCI2 = frameSpeeds[savedCell][curFrame];
-      countCJ2 = frameDurations[savedCell][curFrame];
+      spriteX = cellScreenX - unitAnchorX[savedCell][curFrame] +
+          unitOffsetX[cellValue];
+      spriteY = cellScreenY - unitAnchorY[savedCell][curFrame] +
+          unitOffsetY[cellValue];
+      spriteWidth = unitFrameWidths[savedCell][curFrame];
+      spriteHeight = unitFrameHeights[savedCell][curFrame];
     }
 
   }
@@ -1651,12 +1651,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   final void drawSprite(Graphics graphics) {
-    // Skip anything whose box misses the view, which spans baseX..baseX+baseY and
-    // baseX2..baseX2+enemyMov.
-    if (spriteX < baseX + baseY
-        && spriteX + countCI2 > baseX
-        && spriteY < baseX2 + enemyMov
-        && spriteY + countCJ2 > baseX2) {
+    // Skip anything whose box misses the view, which spans mapAreaX..mapAreaX+mapAreaWidth and
+    // mapAreaY..mapAreaY+mapAreaHeight.
+    if (spriteX < mapAreaX + mapAreaWidth
+        && spriteX + spriteWidth > mapAreaX
+        && spriteY < mapAreaY + mapAreaHeight
+        && spriteY + spriteHeight > mapAreaY) {
       if (activeFlag[cellValue] > 0
           && (currentState == 3 && cellValue == selectedUnit
               || activeGroup == linkedIds[cellValue] &&
@@ -1673,26 +1673,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawImageRegion(
               graphics,
               sprites[61],
-              baseSrcX[0],
-              baseOffX[0] + (atkTable[0] >> 1),
-              baseWidths[0],
-              (atkTable[0] >> 1) + 1,
+              markerSrcX[0],
+              markerSrcY[0] + (markerHeights[0] >> 1),
+              markerWidths[0],
+              (markerHeights[0] >> 1) + 1,
               0,
-              drawX2 + baseOffY[0] + cellOwners[cellValue],
-              spriteY + countCJ2 - (atkTable[0] >> 1) - 1 +
+              cellScreenX + markerOffsetX[0] + unitOffsetX[cellValue],
+              spriteY + spriteHeight - (markerHeights[0] >> 1) - 1 +
               4, 20);
         }
         else {
           drawImageRegion(
               graphics,
               sprites[61],
-              baseSrcX[0],
-              baseOffX[0] + (atkTable[0] >> 1),
-              baseWidths[0],
-              (atkTable[0] >> 1) + 1,
+              markerSrcX[0],
+              markerSrcY[0] + (markerHeights[0] >> 1),
+              markerWidths[0],
+              (markerHeights[0] >> 1) + 1,
               0,
-              drawX2 + baseOffY[0] + cellOwners[cellValue],
-              spriteY + countCJ2 - (atkTable[0] >> 1) - 1, 20);
+              cellScreenX + markerOffsetX[0] + unitOffsetX[cellValue],
+              spriteY + spriteHeight - (markerHeights[0] >> 1) - 1, 20);
         }
       }
 
@@ -1708,24 +1708,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
               activeGroup != 0)) {
         // The background is 16 wide and the fill scales to 13. For example, hp 5 of 10 gives 6,
         // which is yellow, because red is below 5 and yellow is below 8.
-        fillLength = (activeFlag[cellValue] * ( (countCI2 = 16) - 3)) /
+        fillLength = (activeFlag[cellValue] * ( (spriteWidth = 16) - 3)) /
             maxHp[cellValue];
         graphics.setColor(0);
-        graphics.fillRect(drawX2 + cellOwners[cellValue] + 3,
-                          spriteY - 4, countCI2, 3);
-        if (fillLength < countCI2 / 3) {
+        graphics.fillRect(cellScreenX + unitOffsetX[cellValue] + 3,
+                          spriteY - 4, spriteWidth, 3);
+        if (fillLength < spriteWidth / 3) {
           graphics.setColor(16711680);
         }
-        else if (fillLength < countCI2 / 2) {
+        else if (fillLength < spriteWidth / 2) {
           graphics.setColor(16767237);
         }
         else {
           graphics.setColor(65280);
         }
 
-        graphics.drawLine(drawX2 + cellOwners[cellValue] + 1 + 3,
+        graphics.drawLine(cellScreenX + unitOffsetX[cellValue] + 1 + 3,
                           spriteY - 4 + 1,
-                          drawX2 + cellOwners[cellValue] + 1 + 3 +
+                          cellScreenX + unitOffsetX[cellValue] + 1 + 3 +
                           fillLength, spriteY - 4 + 1);
       }
     }
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
     else {
-      drawEffects(graphics);
+      drawSingleUnit(graphics);
     }
   }
 
@@ -1768,14 +1768,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawImageRegion(
           graphics,
           sprites[iconIds[savedCell][0]],
-          frameOffsets[savedCell][curFrame],
+          unitFrameSrcX[savedCell][curFrame],
           frameSeq[partIndex][frameIdx[cellValue]] *
-          frameDurations[savedCell][curFrame],
-          countCI2,
-          countCJ2,
+          unitFrameHeights[savedCell][curFrame],
+          spriteWidth,
+          spriteHeight,
           0,
-          spriteX + bonusTable2[partIndex],
-          spriteY + dyTable[partIndex], 20);
+          spriteX + partOffsetX[partIndex],
+          spriteY + partOffsetY[partIndex], 20);
       if ( (savedCell == 0 || savedCell == 6) && trailIndex == partIndex &&
           flagBuffer[cellValue] > 0
           && flagBuffer[cellValue] <= cycleMax[savedCell]) {
@@ -1786,8 +1786,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.setColor(game.paletteBright[game.lastCommand]);
-        graphics.fillRect(spriteX + bonusTable2[partIndex] + anchorTableX[10][curFrame],
-                          spriteY + dyTable[partIndex] + anchorTableY[10][curFrame], 2,
+        graphics.fillRect(spriteX + partOffsetX[partIndex] + anchorTableX[10][curFrame],
+                          spriteY + partOffsetY[partIndex] + anchorTableY[10][curFrame], 2,
                           2);
       }
 
@@ -1808,16 +1808,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Body pieces are indexed counter-1, so the body tables need five entries per direction.
         // Direction 0 moves the piece left by its index and direction 1 moves it right.
         drawImageRegion(graphics, sprites[iconIds[projectileId][0]],
-                        bodySrcX2[ bufferedFlag][ bufferedY],
-                        bodyWidth2[ bufferedFlag][ bufferedY],
-                        bodyHeight2[ bufferedFlag][ bufferedY],
-                        bodyOffs2[ bufferedFlag][ bufferedY], 0,
-                        spriteX + bonusTable2[partIndex] -
-                        cellOwners[cellValue] -
+                        fallSrcX[ bufferedFlag][ bufferedY],
+                        fallSrcY[ bufferedFlag][ bufferedY],
+                        fallWidth[ bufferedFlag][ bufferedY],
+                        fallHeight[ bufferedFlag][ bufferedY], 0,
+                        spriteX + partOffsetX[partIndex] -
+                        unitOffsetX[cellValue] -
                         (bufferedFlag * 2 - 1) *
                         bufferedY,
-                        spriteY + dyTable[partIndex] -
-                        cellCosts[cellValue], 20);
+                        spriteY + partOffsetY[partIndex] -
+                        unitOffsetY[cellValue], 20);
         // Counter-1+2 gives the next counter. For example, counter 2 with direction 1 was packed
         // as 2<<1 | 16 = 20, and it becomes 3<<1 | 16 = 22.
         bufferedY += 2;
@@ -1856,10 +1856,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-  final void drawEffects(Graphics graphics) {
+  final void drawSingleUnit(Graphics graphics) {
     if (activeFlag[cellValue] > 0) {
       drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
-                      frameOffsets[savedCell][curFrame], 0, countCI2, countCJ2, 0,
+                      unitFrameSrcX[savedCell][curFrame], 0, spriteWidth, spriteHeight, 0,
                       spriteX, spriteY, 20);
       // Types 3 and 9 add an overlay and return. Types 2 and 8 add a 2x2 spark that moves with
       // levelBuffer.
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The body disappears once age reaches endState.
       if (auxTimer < endState) {
         drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
-                        frameOffsets[savedCell][curFrame], 0, countCI2, countCJ2, 0,
+                        unitFrameSrcX[savedCell][curFrame], 0, spriteWidth, spriteHeight, 0,
                         spriteX, spriteY, 20);
       }
 
@@ -1929,14 +1929,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final void drawTile(Graphics graphics) {
     // Any out-of-range table index skips this tile without drawing anything.
     try {
-      drawX2 = baseX + cellCol * 22;
-      drawY2 = baseX2 + cellRow * 11;
+      cellScreenX = mapAreaX + cellCol * 22;
+      cellScreenY = mapAreaY + cellRow * 11;
       if (markerX > viewLeft) {
-        drawX2 -= offsetX;
+        cellScreenX -= offsetX;
       }
 
       if (markerY > viewTop) {
-        drawY2 -= offsetY;
+        cellScreenY -= offsetY;
       }
 
       if (cellRow + originY >= 0 && cellRow + originY < mapHeight
@@ -1946,13 +1946,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative cell holds the id of the object anchored on it.
         if (effectTimer > 0 && sprites[imageIndex[effectTimer]] != null && cellObject < 0) {
           cellValue = (byte) ( -cellObject);
-          spriteX = drawX2 - bufferAQ[effectTimer];
-          spriteY = drawY2 - bufferAR[effectTimer];
-          countCI2 = widths[effectTimer];
-          countCJ2 = heights[effectTimer];
-          if (spriteX < baseX + baseY && spriteX + countCI2 > baseX &&
-              spriteY < baseX2 + enemyMov &&
-              spriteY + countCJ2 > baseX2) {
+          spriteX = cellScreenX - drawOffsetX[effectTimer];
+          spriteY = cellScreenY - drawOffsetY[effectTimer];
+          spriteWidth = widths[effectTimer];
+          spriteHeight = heights[effectTimer];
+          if (spriteX < mapAreaX + mapAreaWidth && spriteX + spriteWidth > mapAreaX &&
+              spriteY < mapAreaY + mapAreaHeight &&
+              spriteY + spriteHeight > mapAreaY) {
             drawMonsterLayers(graphics);
             drawHealthBar(graphics);
           }
@@ -1979,13 +1979,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawImageRegion(
               graphics,
               sprites[imageIndex[auxId]],
-              scoreBuffer[auxId],
-              bufferAS[auxId],
+              frameSrcX[auxId],
+              frameSrcY[auxId],
               widths[auxId],
               heights[auxId],
               0,
-              drawX2 - bufferAQ[auxId],
-              drawY2 - bufferAR[auxId], 20);
+              cellScreenX - drawOffsetX[auxId],
+              cellScreenY - drawOffsetY[auxId], 20);
         }
 
         if (footprintHeights[effectTimer] >= 3) {
@@ -1993,37 +1993,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawImageRegion(
               graphics,
               sprites[ imageIndex[auxId]],
-              scoreBuffer[auxId],
-              bufferAS[auxId],
+              frameSrcX[auxId],
+              frameSrcY[auxId],
               widths[auxId],
               heights[auxId],
               0,
-              drawX2 - bufferAQ[auxId],
-              drawY2 - bufferAR[auxId] +
+              cellScreenX - drawOffsetX[auxId],
+              cellScreenY - drawOffsetY[auxId] +
               11 * (footprintHeights[effectTimer] - anchorY[effectTimer] - 2), 20);
         }
       }
       else {
         auxId = 19;
         drawImageRegion(graphics, sprites[imageIndex[auxId]],
-                        scoreBuffer[auxId], bufferAS[auxId], widths[auxId],
-                        heights[auxId], 0, drawX2 - bufferAQ[auxId],
-                        drawY2 - bufferAR[auxId], 20);
+                        frameSrcX[auxId], frameSrcY[auxId], widths[auxId],
+                        heights[auxId], 0, cellScreenX - drawOffsetX[auxId],
+                        cellScreenY - drawOffsetY[auxId], 20);
         auxId = 20;
         drawImageRegion(graphics, sprites[imageIndex[auxId]],
-                        scoreBuffer[auxId], bufferAS[auxId], widths[auxId],
+                        frameSrcX[auxId], frameSrcY[auxId], widths[auxId],
                         heights[auxId], 0,
-                        drawX2 - bufferAQ[auxId] - footprintWidths[auxId] * 22,
-                        drawY2 - bufferAR[auxId], 20);
+                        cellScreenX - drawOffsetX[auxId] - footprintWidths[auxId] * 22,
+                        cellScreenY - drawOffsetY[auxId], 20);
       }
 
       // a collapsing object sinks into the ground
       spriteY -= buildingHealth[ -cellObject] * 3;
-      countCJ2 += buildingHealth[ -cellObject] * 3;
-      if (countCJ2 < 6) {
-        countCJ2 = 0;
+      spriteHeight += buildingHealth[ -cellObject] * 3;
+      if (spriteHeight < 6) {
+        spriteHeight = 0;
         // Once the sprite has sunk out of sight and hp is below -7, hp jumps to -25.
-        if (countCJ2 < 6 && buildingHealth[ -cellObject] < -7) {
+        if (spriteHeight < 6 && buildingHealth[ -cellObject] < -7) {
           buildingHealth[ -cellObject] = -25;
         }
 
@@ -2035,27 +2035,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   final void drawHealthBar(Graphics graphics) {
-    drawImageRegion(graphics, sprites[imageIndex[effectTimer]], scoreBuffer[effectTimer],
-                    bufferAS[effectTimer], countCI2, countCJ2, 0, spriteX, spriteY, 20);
+    drawImageRegion(graphics, sprites[imageIndex[effectTimer]], frameSrcX[effectTimer],
+                    frameSrcY[effectTimer], spriteWidth, spriteHeight, 0, spriteX, spriteY, 20);
     if (effectTimer < 19) {
       // Wide sprites get a fixed 40-pixel bar centred on them. For example, width 66 moves the bar
       // 13 px right.
-      if (countCI2 > 22) {
-        spriteX += (countCI2 - 40) / 2;
-        countCI2 = 40;
+      if (spriteWidth > 22) {
+        spriteX += (spriteWidth - 40) / 2;
+        spriteWidth = 40;
       }
-      spriteY -= bufferAT[effectTimer];
+      spriteY -= hpBarOffsetY[effectTimer];
       // The hp bar only shows when barMode is not negative, because a negative barMode puts the
       // build bar on the same row.
       if (buildingHealth[ -cellObject] > 0 &&
           barMode[ -cellObject] >= 0) {
-        fillLength = (buildingHealth[ -cellObject] * countCI2) / attackTable[effectTimer];
+        fillLength = (buildingHealth[ -cellObject] * spriteWidth) / buildingMaxHealth[effectTimer];
         graphics.setColor(0);
-        graphics.fillRect(spriteX - 1, spriteY, countCI2 + 3, 3);
-        if (fillLength < countCI2 / 3) {
+        graphics.fillRect(spriteX - 1, spriteY, spriteWidth + 3, 3);
+        if (fillLength < spriteWidth / 3) {
           graphics.setColor(16711680);
         }
-        else if (fillLength < countCI2 / 2) {
+        else if (fillLength < spriteWidth / 2) {
           graphics.setColor(16767237);
         }
         else {
@@ -2068,18 +2068,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (buildingHealth[ -cellObject] > 0) {
         // The progress bar sits in the row below the hp bar, and only ids up to 50 have one.
         if (barMode[ -cellObject] > 0 && -cellObject <= 50) {
-          fillLength = (bars[ -cellObject] * countCI2) /
+          fillLength = (buildProgress[ -cellObject] * spriteWidth) /
               trainTime[trainType[ -cellObject]];
           graphics.setColor(0);
-          graphics.fillRect(spriteX - 1, spriteY + 2, countCI2 + 3, 3);
+          graphics.fillRect(spriteX - 1, spriteY + 2, spriteWidth + 3, 3);
           graphics.setColor(16508509);
           graphics.drawLine(spriteX, spriteY + 3, spriteX + fillLength,
                             spriteY + 3);
         }
         else if (barMode[ -cellObject] < 0) {
-          fillLength = (bars[ -cellObject] * countCI2) / buildTime[effectTimer];
+          fillLength = (buildProgress[ -cellObject] * spriteWidth) / buildTime[effectTimer];
           graphics.setColor(0);
-          graphics.fillRect(spriteX - 1, spriteY, countCI2 + 3, 3);
+          graphics.fillRect(spriteX - 1, spriteY, spriteWidth + 3, 3);
           graphics.setColor(4604454);
           graphics.drawLine(spriteX, spriteY + 1, spriteX + fillLength,
                             spriteY + 1);
@@ -2101,7 +2101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (innerStep < footprintWidths[objectType]) {
                     cellRatio = buildingX[cellValue] + innerStep - originX - anchorX[objectType];
                     barWidth = buildingY[cellValue] + outerStep - originY - anchorY[objectType];
-                    if (cellCol >= 0 && cellCol < baseY && cellRow >= 0 && cellRow < enemyMov) {
+                    if (cellCol >= 0 && cellCol < mapAreaWidth && cellRow >= 0 && cellRow < mapAreaHeight) {
                         drawType = 5;
                         auxType = burstTable[drawType];
                         // The frame advances as health falls further below zero, and each cell is
@@ -2135,13 +2135,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Java's % keeps the sign. The result is a step count of 1 to 3.
         outerStep = (random.nextInt() & 0xf) % 3 + 1;
         // Horizontal jitter is 0 to 10 pixels, which is half a cell width.
-        innerStep = baseX + cellCol * 22 + (random.nextInt() & 0xff) % 11 + cellOwners[cellValue];
+        innerStep = mapAreaX + cellCol * 22 + (random.nextInt() & 0xff) % 11 + unitOffsetX[cellValue];
         // Vertical jitter is 0 to 5 pixels, about half a cell height.
-        rectX = baseX2 + cellRow * 11 + (random.nextInt() & 0xff) % 6 + cellCosts[cellValue];
+        rectX = mapAreaY + cellRow * 11 + (random.nextInt() & 0xff) % 6 + unitOffsetY[cellValue];
         if (drawType == 12 || drawType == 13) {
             if (auxTimer == 0 || auxTimer == 2) {
                 graphics.setColor(game.paletteBright[game.lastCommand]);
-                graphics.drawRect(baseX + cellCol * 22 + anchorTableX[drawType + 1][candidate], baseX2 + cellRow * 11 + anchorTableY[drawType + 1][candidate], 1, 1);
+                graphics.drawRect(mapAreaX + cellCol * 22 + anchorTableX[drawType + 1][candidate], mapAreaY + cellRow * 11 + anchorTableY[drawType + 1][candidate], 1, 1);
             }
             innerStep += anchorTableX[drawType + 1][candidate];
             rectX += anchorTableY[drawType + 1][candidate];
@@ -2170,8 +2170,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final void drawProjectile(Graphics graphics) {
         candidate = levelBuffer[cellValue];
-        drawX = baseX + cellCol * 22 + frameX[cellValue];
-        drawY = baseX2 + cellRow * 11 + frameY[cellValue];
+        drawX = mapAreaX + cellCol * 22 + frameX[cellValue];
+        drawY = mapAreaY + cellRow * 11 + frameY[cellValue];
         // Moving in the negative direction starts from the far edge of the cell.
         if (colsB[cellValue] == -1) {
             drawX += 22;
@@ -2224,8 +2224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellSlots[cellRow][cellCol][slotIndex] = 0;
         // Only actor indices 1 to 100 carry pixel offsets; everything else draws at offset 0.
         if (cellObject >= 1 && cellObject <= 100) {
-            drawX = cellOwners[cellObject];
-            drawY = cellCosts[cellObject];
+            drawX = unitOffsetX[cellObject];
+            drawY = unitOffsetY[cellObject];
         } else {
             drawX = 0;
             drawY = 0;
@@ -2246,9 +2246,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sprite instead of aborting the frame.
         try {
             // The +11 and +6 put the anchor near the cell centre. For example, column 3 with frame
-            // anchor 5 and offset 0 gives baseX + 66 + 11 - 5 = baseX + 72.
-            int px = baseX + column * 22 + 11 - anchorTableX[kind][spriteFrameIndex] + extraX;
-            int py = baseX2 + row * 11 + 6 - anchorTableY[kind][spriteFrameIndex] + extraY;
+            // anchor 5 and offset 0 gives mapAreaX + 66 + 11 - 5 = mapAreaX + 72.
+            int px = mapAreaX + column * 22 + 11 - anchorTableX[kind][spriteFrameIndex] + extraX;
+            int py = mapAreaY + row * 11 + 6 - anchorTableY[kind][spriteFrameIndex] + extraY;
             if (markerX > viewLeft) {
                 px -= offsetX;
             }
@@ -2269,18 +2269,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void drawPlacementPreview(Graphics graphics) {
         if (currentState == 4) {
             objectType = selectedIndex;
-            drawX = baseX + 22 * markerX - bufferAQ[objectType];
-            drawY = baseX2 + 11 * markerY - bufferAR[objectType];
+            drawX = mapAreaX + 22 * markerX - drawOffsetX[objectType];
+            drawY = mapAreaY + 11 * markerY - drawOffsetY[objectType];
             if (markerX > viewLeft) {
                 drawX -= offsetX;
             }
             if (markerY > viewTop) {
                 drawY -= offsetY;
             }
-            drawImageRegion(graphics, sprites[objectType], scoreBuffer[objectType], 0, widths[objectType] + 0, heights[objectType] + 0, 0, drawX, drawY, 20);
+            drawImageRegion(graphics, sprites[objectType], frameSrcX[objectType], 0, widths[objectType] + 0, heights[objectType] + 0, 0, drawX, drawY, 20);
             // Types 7 and 17 carry an extra icon above the building.
             if (objectType == 7 || objectType == 17) {
-                drawImageRegion(graphics, sprites[objectType], frameOffsets[4][1], 0, frameSpeeds[4][1], frameDurations[4][1], 0, drawX + frameDeltas[4][1], drawY - frameCounts[4][1], 20);
+                drawImageRegion(graphics, sprites[objectType], unitFrameSrcX[4][1], 0, unitFrameWidths[4][1], unitFrameHeights[4][1], 0, drawX + unitAnchorX[4][1], drawY - unitAnchorY[4][1], 20);
             }
             // Starts valid; checkPlacementRange may clear it and, for type 5, may set it again.
             // Being out of range always clears it.
@@ -2299,15 +2299,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellStartRow = heights[objectType];
             if (objectType == 7 || objectType == 17) {
                 // Extends the outline upward so it encloses the icon.
-                posY -= frameDurations[4][0] - 3;
-                cellStartRow += frameDurations[4][0] - 3;
+                posY -= unitFrameHeights[4][0] - 3;
+                cellStartRow += unitFrameHeights[4][0] - 3;
                 drawX--;
             }
             graphics.drawRect(drawX, posY, widths[objectType], cellStartRow);
             graphics.drawRect(drawX + 1, posY + 1, widths[objectType] - 2, cellStartRow - 2);
             // The panel is two digits wide when both costs are at most 99, otherwise three digits
             // less 3. With a font width of 6 that is 13 or 15 pixels.
-            if (hitPoints[objectType] <= 99 && armorLabels[objectType] <= 99) {
+            if (buildCostA[objectType] <= 99 && buildCostB[objectType] <= 99) {
                 barHeight = game.bitmapFontWidth * 2 + 1;
             } else {
                 barHeight = game.bitmapFontWidth * 3 - 3;
@@ -2319,14 +2319,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(drawX, drawY, barHeight, panelHeight);
             // The border turns red when either cost exceeds stock[0] or stock[1].
-            if (hitPoints[objectType] <= playerStats[0] && armorLabels[objectType] <= playerStats[1]) {
+            if (buildCostA[objectType] <= playerStats[0] && buildCostB[objectType] <= playerStats[1]) {
                 graphics.setColor(16508509);
             } else {
                 graphics.setColor(16711680);
             }
             graphics.drawRect(drawX - 1, drawY - 1, barHeight + 1, panelHeight + 1);
-            game.showText(graphics, Integer.toString(hitPoints[objectType]), drawX + 1, drawY + 1, 1, false);
-            game.showText(graphics, Integer.toString(armorLabels[objectType]), drawX + 1, drawY + game.bitmapFontHeight + 2, 1, false);
+            game.showText(graphics, Integer.toString(buildCostA[objectType]), drawX + 1, drawY + 1, 1, false);
+            game.showText(graphics, Integer.toString(buildCostB[objectType]), drawX + 1, drawY + game.bitmapFontHeight + 2, 1, false);
         }
     }
 
@@ -2359,8 +2359,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     canAct = true;
                 }
-                cellRatio = baseX + 22 * (buildingX[slotIndex] - originX);
-                barWidth = baseX2 + 11 * (buildingY[slotIndex] - originY);
+                cellRatio = mapAreaX + 22 * (buildingX[slotIndex] - originX);
+                barWidth = mapAreaY + 11 * (buildingY[slotIndex] - originY);
                 if (markerX > viewLeft) {
                     cellRatio -= offsetX;
                 }
@@ -2392,8 +2392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawObjectHighlight(graphics);
             } else if (cellObject == -101) {
                 drawSpecialTileHover(graphics);
-            } else if (game.message.equals(game.screenText)) {
-                game.screenText = game.texts[33];
+            } else if (game.message.equals(game.hoverText)) {
+                game.hoverText = game.texts[33];
                 game.message = game.texts[29];
                 game.firstFrame = true;
             }
@@ -2406,8 +2406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     final void drawCursorMarkers(Graphics graphics) {
-        posX = baseX + 22 * markerX;
-        posY = baseX2 + 11 * markerY;
+        posX = mapAreaX + 22 * markerX;
+        posY = mapAreaY + 11 * markerY;
         if (markerX > viewLeft) {
             posX -= offsetX;
         }
@@ -2415,33 +2415,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             posY -= offsetY;
         }
         // 10 means no marker.
-        if (facing != 10) {
-            cellStartCol = baseWidths[facing];
-            cellStartRow = atkTable[facing];
-            drawImageRegion(graphics, sprites[61], baseSrcX[facing], baseOffX[facing], cellStartCol, cellStartRow, 0, posX + baseOffY[facing], posY + costTable[facing], 20);
+        if (cursorMarker != 10) {
+            cellStartCol = markerWidths[cursorMarker];
+            cellStartRow = markerHeights[cursorMarker];
+            drawImageRegion(graphics, sprites[61], markerSrcX[cursorMarker], markerSrcY[cursorMarker], cellStartCol, cellStartRow, 0, posX + markerOffsetX[cursorMarker], posY + markerOffsetY[cursorMarker], 20);
         }
-        if (phaseLength2 != 10) {
-            cellStartCol = baseWidths[phaseLength2];
-            cellStartRow = atkTable[phaseLength2];
-            drawImageRegion(graphics, sprites[61], baseSrcX[phaseLength2], baseOffX[phaseLength2], cellStartCol, cellStartRow, 0, posX + baseOffY[phaseLength2], posY + costTable[phaseLength2], 20);
+        if (overlayMarker != 10) {
+            cellStartCol = markerWidths[overlayMarker];
+            cellStartRow = markerHeights[overlayMarker];
+            drawImageRegion(graphics, sprites[61], markerSrcX[overlayMarker], markerSrcY[overlayMarker], cellStartCol, cellStartRow, 0, posX + markerOffsetX[overlayMarker], posY + markerOffsetY[overlayMarker], 20);
         }
     }
 
 
 
     final void drawTargetArrows(Graphics graphics) {
-        if (hasEffect) {
-            posX = baseX + 22 * (loopCounter - originX);
-            posY = baseX2 + 11 * (loopIndex - originY);
-            // A positive effectIndex overrides the target cell with the actor's cell plus its
+        if (arrowsShown) {
+            posX = mapAreaX + 22 * (arrowTargetX - originX);
+            posY = mapAreaY + 11 * (arrowTargetY - originY);
+            // A positive arrowTargetUnit overrides the target cell with the actor's cell plus its
             // pixel offset.
-            if (effectIndex > 0) {
-                drawType = unitTypes[effectIndex];
-                candidate = actionFrames[effectIndex];
-                posX = baseX + 22 * (unitX[effectIndex] - originX);
-                posY = baseX2 + 11 * (unitY[effectIndex] - originY);
-                posX += cellOwners[effectIndex];
-                posY += cellCosts[effectIndex];
+            if (arrowTargetUnit > 0) {
+                drawType = unitTypes[arrowTargetUnit];
+                candidate = actionFrames[arrowTargetUnit];
+                posX = mapAreaX + 22 * (unitX[arrowTargetUnit] - originX);
+                posY = mapAreaY + 11 * (unitY[arrowTargetUnit] - originY);
+                posX += unitOffsetX[arrowTargetUnit];
+                posY += unitOffsetY[arrowTargetUnit];
             }
             if (markerX > viewLeft) {
                 posX -= offsetX;
@@ -2451,10 +2451,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             slotIndex = 0;
             while (slotIndex < effectDy.length) {
-                // baseFrame shifts the source row. effectStep moves each arrow by its step,
+                // baseFrame shifts the source row. arrowStep moves each arrow by its step,
                 // toward the target for the left and right arrows.
-                drawImageRegion(graphics, sprites[64], effectFrames[slotIndex], effectYOffsets[slotIndex] - baseFrame, dxTable[slotIndex], dyTable2[slotIndex], 0,
-                        posX + effectDx[slotIndex] + effectDxScale[slotIndex] * effectStep, posY + effectDy[slotIndex] + effectDyScale[slotIndex] * effectStep, 20);
+                drawImageRegion(graphics, sprites[64], arrowSrcX[slotIndex], arrowSrcY[slotIndex] - baseFrame, arrowWidths[slotIndex], arrowHeights[slotIndex], 0,
+                        posX + effectDx[slotIndex] + effectDxScale[slotIndex] * arrowStep, posY + effectDy[slotIndex] + effectDyScale[slotIndex] * arrowStep, 20);
                 slotIndex++;
             }
         }
@@ -2467,14 +2467,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellObject = (byte) -cellObject;
         objectType = buildingKind[cellObject];
         if (buildingSide[cellObject] == 0 && buildingHealth[cellObject] > 0) {
-            posX = lastStep + 22 * (buildingX[cellObject] - originX) - bufferAQ[objectType];
-            posY = baseX2 + 11 * (buildingY[cellObject] - originY) - bufferAR[objectType];
+            posX = playLeft + 22 * (buildingX[cellObject] - originX) - drawOffsetX[objectType];
+            posY = mapAreaY + 11 * (buildingY[cellObject] - originY) - drawOffsetY[objectType];
             cellStartCol = widths[objectType];
             cellStartRow = heights[objectType];
             if (objectType == 7 || objectType == 17) {
                 // Same icon allowance as the placement preview, but with 5 instead of 3.
-                posY -= frameDurations[4][0] - 5;
-                cellStartRow += frameDurations[4][0] - 5;
+                posY -= unitFrameHeights[4][0] - 5;
+                cellStartRow += unitFrameHeights[4][0] - 5;
             }
             if (markerX > viewLeft) {
                 posX -= offsetX;
@@ -2486,11 +2486,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(posX - 2, posY - 2, cellStartCol + 4, cellStartRow + 4);
             graphics.drawRect(posX - 1, posY - 1, cellStartCol + 2, cellStartRow + 2);
         }
-        byte inputMode = game.channelMask;
+        byte inputMode = game.messageTimer;
         // Text changes only in inputMode -1. Message index is the object type plus 60.
-        if (inputMode == -1 && cellObject != selectedIndex && !game.message.equals(game.screenText)) {
-            game.screenText = game.texts[buildingKind[cellObject] + 60];
-            game.message = game.screenText;
+        if (inputMode == -1 && cellObject != selectedIndex && !game.message.equals(game.hoverText)) {
+            game.hoverText = game.texts[buildingKind[cellObject] + 60];
+            game.message = game.hoverText;
             game.firstFrame = true;
         }
     }
@@ -2510,16 +2510,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && costGrid[originY + markerY][originX + markerX] != 20 && costGrid[originY + markerY - 1][originX + markerX] != 20
                     && costGrid[originY + markerY - 2][originX + markerX] != 20 && costGrid[originY + markerY - 1][originX + markerX + 1] != 20
                     && costGrid[originY + markerY - 2][originX + markerX + 1] != 20 && costGrid[originY + markerY][originX + markerX + 1] != 20) {
-                if (game.message.equals(game.screenText)) {
-                    game.screenText = game.texts[33];
+                if (game.message.equals(game.hoverText)) {
+                    game.hoverText = game.texts[33];
                     game.message = game.texts[29];
                     game.firstFrame = true;
                 }
             } else {
-                byte inputMode = game.channelMask;
-                if (inputMode == -1 && !game.message.equals(game.screenText)) {
-                    game.screenText = game.texts[60];
-                    game.message = game.screenText;
+                byte inputMode = game.messageTimer;
+                if (inputMode == -1 && !game.message.equals(game.hoverText)) {
+                    game.hoverText = game.texts[60];
+                    game.message = game.hoverText;
                     game.firstFrame = true;
                     return;
                 }
@@ -2544,58 +2544,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A selection below viewTop puts the panel at the top of the view, otherwise at the
                 // bottom, so it does not cover the selected slot.
                 if (markerY > viewTop) {
-                    panelY = unitAtk + this.menuScreen.baseY;
+                    panelY = playTop + this.gameData.popupTopY;
                 } else {
-                    panelY = unitAtk + unitMov - this.menuScreen.screenHeight;
+                    panelY = playTop + playHeight - this.gameData.popupHeight;
                 }
-                int panelX = this.lastStep + unitDef - this.menuScreen.baseWidth;
+                int panelX = this.playLeft + playWidth - this.gameData.popupWidth;
                 if (this.currentState == 1) {
                     // item stays 0 when the slot category is neither 2 nor 3, so item 0's stats
                     // and name are shown.
                     if (footprintHeights[activeGroup] == 2) {
-                        item = pairA[anchorX[activeGroup]];
+                        item = kind2TrainTypes[anchorX[activeGroup]];
                     } else if (footprintHeights[activeGroup] == 3) {
-                        item = pathY[anchorX[activeGroup]];
+                        item = kind3TrainTypes[anchorX[activeGroup]];
                     }
                     for (int part = 0; part <= 3; part++) {
                         graphics.setColor(this.game.colors[part]);
-                        graphics.fillRect(panelX + this.game.rpos[part], panelY + this.game.rposy[part],
-                                this.game.rwidth[part], this.game.rheight[part]);
+                        graphics.fillRect(panelX + this.game.popupRectX[part], panelY + this.game.popupRectY[part],
+                                this.game.popupRectWidth[part], this.game.popupRectHeight[part]);
                     }
                     graphics.setColor(6249263);
-                    graphics.fillRect(panelX + this.game.rpos[19], panelY + this.game.rposy[19],
-                            this.game.rwidth[19], this.game.rheight[19]);
+                    graphics.fillRect(panelX + this.game.popupRectX[19], panelY + this.game.popupRectY[19],
+                            this.game.popupRectWidth[19], this.game.popupRectHeight[19]);
                     graphics.setColor(5197619);
                     // The fill is one pixel larger than the table size because drawRect outlines
                     // w+1 by h+1 pixels; this matches the outline later drawn for the same entry
                     // 9.
-                    graphics.fillRect(panelX + this.game.rpos[9], panelY + this.game.rposy[9],
-                            this.game.rwidth[9] + 1, this.game.rheight[9] + 1);
+                    graphics.fillRect(panelX + this.game.popupRectX[9], panelY + this.game.popupRectY[9],
+                            this.game.popupRectWidth[9] + 1, this.game.popupRectHeight[9] + 1);
                     for (int part = 4; part <= 6; part++) {
                         graphics.setColor(this.game.colors[part]);
-                        graphics.drawRect(panelX + this.game.rpos[part], panelY + this.game.rposy[part],
-                                this.game.rwidth[part], this.game.rheight[part]);
+                        graphics.drawRect(panelX + this.game.popupRectX[part], panelY + this.game.popupRectY[part],
+                                this.game.popupRectWidth[part], this.game.popupRectHeight[part]);
                     }
                     if (this.game.scale <= 1) {
                         int part = 9 + this.game.scale;
                         graphics.setColor(this.game.colors[part]);
-                        graphics.drawRect(panelX + this.game.rpos[part], panelY + this.game.rposy[part],
-                                this.game.rwidth[part], this.game.rheight[part]);
+                        graphics.drawRect(panelX + this.game.popupRectX[part], panelY + this.game.popupRectY[part],
+                                this.game.popupRectWidth[part], this.game.popupRectHeight[part]);
                     }
-                    // For these line parts, rwidth and rheight hold the end point relative to the
+                    // For these line parts, popupRectWidth and popupRectHeight hold the end point relative to the
                     // panel, not a size, so both ends get the panel origin added.
                     for (int line = 7; line <= 8; line++) {
                         graphics.setColor(this.game.colors[line]);
-                        graphics.drawLine(panelX + this.game.rpos[line], panelY + this.game.rposy[line],
-                                panelX + this.game.rwidth[line], panelY + this.game.rheight[line]);
+                        graphics.drawLine(panelX + this.game.popupRectX[line], panelY + this.game.popupRectY[line],
+                                panelX + this.game.popupRectWidth[line], panelY + this.game.popupRectHeight[line]);
                     }
                     // The last two position entries are left out of the icon loop; entries 16 and
                     // 17 place the name and credit text below.
-                    for (int slot = 0; slot < this.menuScreen.packStartPos.length - 2; slot++) {
-                        if (this.menuScreen.packStartPos[slot] != 0) {
+                    for (int slot = 0; slot < this.gameData.trainIconX.length - 2; slot++) {
+                        if (this.gameData.trainIconX[slot] != 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[slot], this.game.iconSrcY[slot],
                                     this.game.iconWidth[slot], this.game.iconHeight[slot], 0,
-                                    panelX + this.menuScreen.packStartPos[slot], panelY + this.menuScreen.packEndPos[slot], 20);
+                                    panelX + this.gameData.trainIconX[slot], panelY + this.gameData.trainIconY[slot], 20);
                             if (this.game.actionMap[slot] != 0) {
                                 // delete clamps its end to the buffer length, so this empties any
                                 // content up to 300 characters.
@@ -2616,25 +2616,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     this.game.textBuffer.append(costB[item]);
                                 }
                                 this.game.showText(graphics, this.game.textBuffer.toString(),
-                                        panelX + this.menuScreen.hatStartPos[slot], panelY + this.menuScreen.hatPos[slot], 1, false);
+                                        panelX + this.gameData.statLabelX[slot], panelY + this.gameData.statLabelY[slot], 1, false);
                             }
                         }
                     }
                     this.game.showText(graphics, this.game.texts[item + 46],
-                            panelX + this.menuScreen.packStartPos[16], panelY + this.menuScreen.packEndPos[16], 1, true);
+                            panelX + this.gameData.trainIconX[16], panelY + this.gameData.trainIconY[16], 1, true);
                     graphics.setColor(65280);
-                    byte frameW = frameSpeeds[item][7];
-                    byte frameH = frameDurations[item][7];
-                    // The frame is centered in a square whose side is rheight[6], e.g. side 30 and
+                    byte frameW = unitFrameWidths[item][7];
+                    byte frameH = unitFrameHeights[item][7];
+                    // The frame is centered in a square whose side is popupRectHeight[6], e.g. side 30 and
                     // width 20 give padX 5. A frame larger than the square gives a negative pad.
-                    int padX = (this.game.rheight[6] - frameW) / 2;
-                    int padY = (this.game.rheight[6] - frameH) / 2;
-                    int drawX = panelX + this.game.rpos[9] + padX + 4;
-                    int drawY = panelY + this.game.rposy[9] + padY + 0;
+                    int padX = (this.game.popupRectHeight[6] - frameW) / 2;
+                    int padY = (this.game.popupRectHeight[6] - frameH) / 2;
+                    int drawX = panelX + this.game.popupRectX[9] + padX + 4;
+                    int drawY = panelY + this.game.popupRectY[9] + padY + 0;
                     int baseX = drawX;
                     int baseY = drawY;
                     int copies;
-                    // Items 0 and 1 are drawn three times at the bonusTable2/dyTable offsets,
+                    // Items 0 and 1 are drawn three times at the partOffsetX/partOffsetY offsets,
                     // e.g. the first copy at (-6, +2). copies must not exceed those arrays' length
                     // of 3.
                     if (item != 0 && item != 1) {
@@ -2644,11 +2644,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     for (int copy = 0; copy < copies; copy++) {
                         if (item == 0 || item == 1) {
-                            drawX = baseX + bonusTable2[copy];
-                            drawY = baseY + dyTable[copy];
+                            drawX = baseX + partOffsetX[copy];
+                            drawY = baseY + partOffsetY[copy];
                         }
-                        drawImageRegion(graphics, sprites[iconIds[item][0]], frameOffsets[item][7], 0,
-                                frameSpeeds[item][7], frameDurations[item][7], 0, drawX, drawY, 20);
+                        drawImageRegion(graphics, sprites[iconIds[item][0]], unitFrameSrcX[item][7], 0,
+                                unitFrameWidths[item][7], unitFrameHeights[item][7], 0, drawX, drawY, 20);
                     }
                     // Selection 0 uses arrow positions 0 and 1 and selection 1 uses 2 and 3. Any
                     // other selection draws no arrows.
@@ -2664,51 +2664,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawImageRegion(graphics, sprites[63], this.game.iconSrcX[arrow + 4],
                                 this.game.iconSrcY[arrow + 4], this.game.iconWidth[arrow + 4],
-                                this.game.iconHeight[arrow + 4], 0, panelX + this.menuScreen.attackPosX[position],
-                                panelY + this.menuScreen.attackPosY[position], 20);
+                                this.game.iconHeight[arrow + 4], 0, panelX + this.gameData.trainArrowX[position],
+                                panelY + this.gameData.trainArrowY[position], 20);
                     }
                     this.game.textBuffer.delete(0, 300);
                     // credits is a byte, so it appends as a number from -128 to 127.
                     String creditText = this.game.textBuffer.append("@").append(credits).toString();
-                    this.game.showText(graphics, creditText, panelX + this.menuScreen.packStartPos[17],
-                            panelY + this.menuScreen.packEndPos[17], 1, false);
+                    this.game.showText(graphics, creditText, panelX + this.gameData.trainIconX[17],
+                            panelY + this.gameData.trainIconY[17], 1, false);
                     for (int button = 0; button <= 7; button++) {
                         // Buttons 0 to 4 are always drawn. Among 5 to 7, only the one equal to
                         // selection + 3 is drawn, so only selections 2 to 4 show one.
                         if (button < 5 || button == this.game.scale + 3) {
-                            drawImageRegion(graphics, sprites[63], this.menuScreen.gutsIdleStartPos[button],
-                                    this.menuScreen.gutsIdleDelay[button], this.menuScreen.gutsMoveDx[button],
-                                    this.menuScreen.gutsMoveDelay[button], 0, panelX + this.menuScreen.gutsAttackDy[button],
-                                    panelY + this.menuScreen.gutsFirstX[button], 20);
+                            drawImageRegion(graphics, sprites[63], this.gameData.popupButtonSrcX[button],
+                                    this.gameData.popupButtonSrcY[button], this.gameData.popupButtonWidth[button],
+                                    this.gameData.popupButtonHeight[button], 0, panelX + this.gameData.popupButtonX[button],
+                                    panelY + this.gameData.popupButtonY[button], 20);
                         }
                     }
                     return;
                 }
                 if (this.currentState == 2) {
-                    byte unit = bufferAE[anchorX[activeGroup]];
+                    byte unit = buildableKinds[anchorX[activeGroup]];
                     for (int part = 1; part <= 3; part++) {
                         graphics.setColor(this.game.colors[part]);
-                        graphics.fillRect(panelX + this.game.rpos[part], panelY + this.game.rposy[part],
-                                this.game.rwidth[part], this.game.rheight[part]);
+                        graphics.fillRect(panelX + this.game.popupRectX[part], panelY + this.game.popupRectY[part],
+                                this.game.popupRectWidth[part], this.game.popupRectHeight[part]);
                     }
                     graphics.setColor(6249263);
-                    graphics.fillRect(panelX + this.game.rpos[18], panelY + this.game.rposy[18],
-                            this.game.rwidth[18], this.game.rheight[18]);
+                    graphics.fillRect(panelX + this.game.popupRectX[18], panelY + this.game.popupRectY[18],
+                            this.game.popupRectWidth[18], this.game.popupRectHeight[18]);
                     for (int part = 4; part <= 5; part++) {
                         graphics.setColor(this.game.colors[part]);
-                        graphics.drawRect(panelX + this.game.rpos[part], panelY + this.game.rposy[part],
-                                this.game.rwidth[part], this.game.rheight[part]);
+                        graphics.drawRect(panelX + this.game.popupRectX[part], panelY + this.game.popupRectY[part],
+                                this.game.popupRectWidth[part], this.game.popupRectHeight[part]);
                     }
                     for (int line = 7; line <= 8; line++) {
                         graphics.setColor(this.game.colors[line]);
-                        graphics.drawLine(panelX + this.game.rpos[line], panelY + this.game.rposy[line],
-                                panelX + this.game.rwidth[line], panelY + this.game.rheight[line]);
+                        graphics.drawLine(panelX + this.game.popupRectX[line], panelY + this.game.popupRectY[line],
+                                panelX + this.game.popupRectWidth[line], panelY + this.game.popupRectHeight[line]);
                     }
-                    for (int slot = 0; slot < this.menuScreen.subAttackPosX.length - 2; slot++) {
-                        if (this.menuScreen.subAttackPosX[slot] != 0) {
+                    for (int slot = 0; slot < this.gameData.buildIconX.length - 2; slot++) {
+                        if (this.gameData.buildIconX[slot] != 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[slot], this.game.iconSrcY[slot],
                                     this.game.iconWidth[slot], this.game.iconHeight[slot], 0,
-                                    panelX + this.menuScreen.subAttackPosX[slot], panelY + this.menuScreen.subAttackPosY[slot], 20);
+                                    panelX + this.gameData.buildIconX[slot], panelY + this.gameData.buildIconY[slot], 20);
                             // In the unit panel only stat codes 13 (cost) and 14 (upgrade) get a
                             // value label.
                             if (this.game.actionMap[slot] != 13 && this.game.actionMap[slot] != 14) {
@@ -2716,20 +2716,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             this.game.textBuffer.delete(0, 300);
                             if (this.game.actionMap[slot] == 13) {
-                                this.game.textBuffer.append(this.game.texts[34]).append(hitPoints[unit]);
+                                this.game.textBuffer.append(this.game.texts[34]).append(buildCostA[unit]);
                             } else if (this.game.actionMap[slot] == 14) {
-                                this.game.textBuffer.append(this.game.texts[34]).append(armorLabels[unit]);
+                                this.game.textBuffer.append(this.game.texts[34]).append(buildCostB[unit]);
                             }
                             this.game.showText(graphics, this.game.textBuffer.toString(),
-                                    panelX + this.menuScreen.hatStartPos[slot], panelY + this.menuScreen.hatPos[slot], 1, false);
+                                    panelX + this.gameData.statLabelX[slot], panelY + this.gameData.statLabelY[slot], 1, false);
                         }
                     }
-                    byte cropX = bufferAT[unit];
+                    byte cropX = hpBarOffsetY[unit];
                     byte cropY = footprintWidths[unit];
                     // The preview area is the entry-5 rectangle shrunk by 4 px in width and 3 px
                     // in height.
-                    int areaW = this.game.rwidth[5] - 4;
-                    int areaH = this.game.rheight[5] - 3;
+                    int areaW = this.game.popupRectWidth[5] - 4;
+                    int areaH = this.game.popupRectHeight[5] - 3;
                     int marginX = 0;
                     int marginY = 0;
                     // center frames smaller than the preview area instead of cropping them
@@ -2747,16 +2747,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             areaH = widths[unit];
                         }
                     }
-                    int offsetX = marginX + this.game.rpos[11];
-                    int offsetY = marginY + this.game.rposy[11];
+                    int offsetX = marginX + this.game.popupRectX[11];
+                    int offsetY = marginY + this.game.popupRectY[11];
                     // Unit 7 ignores the crop and centering size: it draws its full frame 5 px
                     // lower, then overlays frame 1 of sprite 4 at that sprite's own offsets.
                     if (unit == 7) {
-                        drawImageRegion(graphics, sprites[unit], scoreBuffer[unit], bufferAS[unit], imageIndex[unit],
+                        drawImageRegion(graphics, sprites[unit], frameSrcX[unit], frameSrcY[unit], imageIndex[unit],
                                 widths[unit], 0, panelX + offsetX + 1, panelY + offsetY + 1 + 5, 20);
-                        drawImageRegion(graphics, sprites[unit], frameOffsets[4][1], 0, frameSpeeds[4][1],
-                                frameDurations[4][1], 0, panelX + offsetX + 1 + frameDeltas[4][1],
-                                panelY + offsetY + 1 + 5 - frameCounts[4][1], 20);
+                        drawImageRegion(graphics, sprites[unit], unitFrameSrcX[4][1], 0, unitFrameWidths[4][1],
+                                unitFrameHeights[4][1], 0, panelX + offsetX + 1 + unitAnchorX[4][1],
+                                panelY + offsetY + 1 + 5 - unitAnchorY[4][1], 20);
                     } else {
                         drawImageRegion(graphics, sprites[unit], cropX, cropY, areaW, areaH, 0, panelX + offsetX + 1,
                                 panelY + offsetY + 1, 20);
@@ -2764,29 +2764,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The preview outline and the arrows below appear only while selection is 0.
                     if (this.game.scale == 0) {
                         graphics.setColor(this.game.colors[11]);
-                        graphics.drawRect(panelX + this.game.rpos[11], panelY + this.game.rposy[11],
-                                this.game.rwidth[11], this.game.rheight[11]);
+                        graphics.drawRect(panelX + this.game.popupRectX[11], panelY + this.game.popupRectY[11],
+                                this.game.popupRectWidth[11], this.game.popupRectHeight[11]);
                     }
                     for (int arrow = 0; arrow < 2; arrow++) {
                         if (this.game.scale == 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[arrow + 4],
                                     this.game.iconSrcY[arrow + 4], this.game.iconWidth[arrow + 4],
-                                    this.game.iconHeight[arrow + 4], 0, panelX + this.menuScreen.bookX[arrow],
-                                    panelY + this.menuScreen.bookY[arrow], 20);
+                                    this.game.iconHeight[arrow + 4], 0, panelX + this.gameData.buildArrowX[arrow],
+                                    panelY + this.gameData.buildArrowY[arrow], 20);
                         }
                     }
                     for (int button = 0; button <= 7; button++) {
                         // Here the extra button is selection + 4, so only selections 1 to 3 show
                         // one of buttons 5 to 7.
                         if (button < 5 || button == this.game.scale + 4) {
-                            drawImageRegion(graphics, sprites[63], this.menuScreen.gutsIdleStartPos[button],
-                                    this.menuScreen.gutsIdleDelay[button], this.menuScreen.gutsMoveDx[button],
-                                    this.menuScreen.gutsMoveDelay[button], 0, panelX + this.menuScreen.gutsAttackDy[button],
-                                    panelY + this.menuScreen.gutsFirstX[button], 20);
+                            drawImageRegion(graphics, sprites[63], this.gameData.popupButtonSrcX[button],
+                                    this.gameData.popupButtonSrcY[button], this.gameData.popupButtonWidth[button],
+                                    this.gameData.popupButtonHeight[button], 0, panelX + this.gameData.popupButtonX[button],
+                                    panelY + this.gameData.popupButtonY[button], 20);
                         }
                     }
                     this.game.showText(graphics, this.game.texts[60 + unit],
-                            panelX + this.menuScreen.subAttackPosX[16], panelY + this.menuScreen.subAttackPosY[16], 1, true);
+                            panelX + this.gameData.buildIconX[16], panelY + this.gameData.buildIconY[16], 1, true);
                     return;
                 }
             }
@@ -2811,41 +2811,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             busy2 = true;
             // Any accepted press restarts the idle count.
-            phaseLength = 0;
+            idleTicks = 0;
             // soft keys
             if (keyCode == -6 || keyCode == 6) {
-                flash = true;
+                leftSoftPressed = true;
                 return;
             }
             if (keyCode == -7 || keyCode == 7) {
-                attackPending = true;
+                rightSoftPressed = true;
                 return;
             }
             if (keyCode == KEY_STAR) {
-                flash = true;
+                leftSoftPressed = true;
                 return;
             }
             if (keyCode == KEY_POUND) {
-                attackPending = true;
+                rightSoftPressed = true;
                 return;
             }
             if (keyCode != KEY_STAR && keyCode != KEY_POUND) {
-                // Number keys set their flag or cmd and continue to the game-action check. One
-                // press can therefore set both a command and a direction flag.
+                // Number keys set their flag or groupKey and continue to the game-action check. One
+                // press can therefore set both a group key and a direction flag.
                 if (keyCode == KEY_NUM0) {
-                    keyFire = true;
+                    zeroKeyPressed = true;
                 } else if (keyCode == KEY_NUM1) {
-                    numberKey = 1;
-                    actionLocked = true;
+                    groupKey = 1;
+                    groupKeyHeld = true;
                 } else if (keyCode == KEY_NUM3) {
-                    numberKey = 3;
-                    actionLocked = true;
+                    groupKey = 3;
+                    groupKeyHeld = true;
                 } else if (keyCode == KEY_NUM7) {
-                    numberKey = 7;
-                    actionLocked = true;
+                    groupKey = 7;
+                    groupKeyHeld = true;
                 } else if (keyCode == KEY_NUM9) {
-                    numberKey = 9;
-                    actionLocked = true;
+                    groupKey = 9;
+                    groupKeyHeld = true;
                 }
             }
             // getGameAction may throw for a key code the device has no mapping for. The exception
@@ -2854,12 +2854,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameAction = getGameAction(keyCode);
             } catch (Exception e) {}
             if (gameAction == FIRE) {
-                dragging = true;
-                actionPending = true;
-                // While fire is locked, a new press leaves dirCode running instead of restarting
+                firePressed = true;
+                fireHeld = true;
+                // While fire is locked, a new press leaves fireHoldTicks running instead of restarting
                 // it.
-                if (!attacking) {
-                    dirCode = 0;
+                if (!areaSelecting) {
+                    fireHoldTicks = 0;
                 }
             } else if (gameAction == UP) {
                 upHeld = true;
@@ -2880,26 +2880,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    protected final void keyReleased(int keyCode) {
       try {
-         this.phaseLength = 0;
+         this.idleTicks = 0;
          switch(keyCode) {
          case KEY_STAR:
          case KEY_POUND:
          default:
             break;
          case KEY_NUM0:
-            this.keyFire = false;
+            this.zeroKeyPressed = false;
             break;
          case KEY_NUM1:
-            this.actionLocked = false;
+            this.groupKeyHeld = false;
             break;
          case KEY_NUM3:
-            this.actionLocked = false;
+            this.groupKeyHeld = false;
             break;
          case KEY_NUM7:
-            this.actionLocked = false;
+            this.groupKeyHeld = false;
             break;
          case KEY_NUM9:
-            this.actionLocked = false;
+            this.groupKeyHeld = false;
          }
 
          try {
@@ -2911,11 +2911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (this.gameAction == FIRE) {
-            this.actionPending = false;
-            // A FIRE release counts as a tap only while dirCode is below 5. tick() raises dirCode
+            this.fireHeld = false;
+            // A FIRE release counts as a tap only while fireHoldTicks is below 5. tick() raises fireHoldTicks
             // by one per tick up to 6, and sets it to 5 after handling a tap.
-            if (this.dirCode < 5) {
-               this.ready = true;
+            if (this.fireHoldTicks < 5) {
+               this.fireTapped = true;
             }
          }
 
@@ -2942,8 +2942,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    /**
-    * updateLongPress runs before collectNearbyEnemies, and it clears actionPending when it starts
-    * a selection. That selection is therefore closed in the same tick only if holdCounter is
+    * updateLongPress runs before finishAreaSelection, and it clears fireHeld when it starts
+    * a selection. That selection is therefore closed in the same tick only if groupKeyTicks is
     * already 5.
     */
    final void tick() {
@@ -2956,22 +2956,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       try {
          this.updateLongPress();
-         this.collectNearbyEnemies();
+         this.finishAreaSelection();
          // The string comparisons are constant and never match, so cursor movement is skipped only
-         // on a tick where phaseLength is exactly 1. phaseLength is a byte, so it wraps from 127 to
+         // on a tick where idleTicks is exactly 1. idleTicks is a byte, so it wraps from 127 to
          // -128 and reaches 1 again after 256 ticks.
-         if (this.phaseLength != 1 || "n208_208".equals("n208") || "n208_208".equals("n208_jit")) {
+         if (this.idleTicks != 1 || "n208_208".equals("n208") || "n208_208".equals("n208_jit")) {
             this.moveCursor();
          }
 
-         ++this.phaseLength;
-         if (this.dirCode <= 5) {
-            ++this.dirCode;
+         ++this.idleTicks;
+         if (this.fireHoldTicks <= 5) {
+            ++this.fireHoldTicks;
          }
 
-         if (this.ready) {
-            this.ready = false;
-            this.dirCode = 5;
+         if (this.fireTapped) {
+            this.fireTapped = false;
+            this.fireHoldTicks = 5;
             this.game.scale = 0;
             this.game.cursorRow = 0;
             if (this.currentState == 0 || this.currentState == 3) {
@@ -2980,8 +2980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         if (this.dragging) {
-            this.dragging = false;
+         if (this.firePressed) {
+            this.firePressed = false;
             this.game.scale = 0;
             this.game.cursorRow = 0;
             this.interactWithTile();
@@ -2990,7 +2990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.switchActiveGroup();
          this.selectGroup();
          this.updateTimers();
-         this.updateTileGraphics();
+         this.updateCursorMarkers();
          this.updateHighlight();
       } catch (Exception ex) {
       }
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    final void updateLongPress() {
-      if (this.actionPending && this.currentState != 4) {
+      if (this.fireHeld && this.currentState != 4) {
          // The count also grows on a building cell, so after a long hold there the area selection
          // starts as soon as the cursor leaves it.
          ++this.holdFrames;
@@ -3011,16 +3011,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // held long enough: start an area selection at the cursor
          if (this.holdFrames > 5) {
-            this.attacking = true;
-            this.actionPending = false;
+            this.areaSelecting = true;
+            this.fireHeld = false;
             this.holdFrames = 0;
             this.activeGroup = 4;
             this.selectedUnit = 0;
             this.selectedIndex = 0;
-            this.cameraX = this.markerX + this.originX;
-            this.cameraY = this.markerY + this.originY;
+            this.areaAnchorX = this.markerX + this.originX;
+            this.areaAnchorY = this.markerY + this.originY;
 
-            // Group 4 is emptied and its units are unlinked here, because collectNearbyEnemies
+            // Group 4 is emptied and its units are unlinked here, because finishAreaSelection
             // writes only the slots it fills.
             for(this.groupIndex = 0; this.groupIndex < 20; ++this.groupIndex) {
                if (this.groups[4][this.groupIndex] != 0) {
@@ -3038,11 +3038,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-   final void collectNearbyEnemies() {
-      if (this.attacking && this.actionPending || this.attacking && this.holdCounter >= 5) {
-         this.attacking = false;
-         this.actionPending = false;
-         this.dragging = false;
+   final void finishAreaSelection() {
+      if (this.areaSelecting && this.fireHeld || this.areaSelecting && this.groupKeyTicks >= 5) {
+         this.areaSelecting = false;
+         this.fireHeld = false;
+         this.firePressed = false;
          this.bestCombo = 0;
 
          // Scans rows viewBottom+1..areaY+viewHeight and columns viewRight+1..areaX+viewWidth inclusive. With viewWidth
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.game.textBuffer.delete(0, 300);
             this.game.message = this.game.textBuffer.append(this.game.texts[73]).append(this.cellEndRow).toString();
             this.game.firstFrame = true;
-            this.game.channelMask = 0;
+            this.game.messageTimer = 0;
          }
 
          this.viewRight = 0;
@@ -3163,7 +3163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    final void selectTarget() {
       if (this.tileValue == 0 && this.currentState == 3) {
-         this.hasEffect = true;
+         this.arrowsShown = true;
          if (this.activeGroup != 0) {
             for(this.groupIndex = 0; this.groupIndex < 20; ++this.groupIndex) {
                this.tileValue = this.groups[this.activeGroup][this.groupIndex];
@@ -3196,12 +3196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (this.game.message == this.game.texts[29]) {
             this.game.message = this.game.texts[35];
             this.game.firstFrame = true;
-            this.game.channelMask = 0;
+            this.game.messageTimer = 0;
          }
 
       } else if (this.tileValue >= 51 && this.tileValue <= 100 && this.activeFlag[this.tileValue] > -10) {
          if (this.currentState == 3) {
-            this.hasEffect = true;
+            this.arrowsShown = true;
          }
 
          // The selected unit gets the order even when a group is active.
@@ -3223,25 +3223,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    final void interactWithTile() {
       if (this.currentState != 0 && this.currentState != 3) {
-         // moveResult is read right after tryMove. The value 1 ends placement and returns to state
+         // buildResult is read right after placeObject. The value 1 ends placement and returns to state
          // 3 if a group is active. Any other value shows a message and keeps state 4.
          if (this.currentState == 4 && this.confirmReady) {
-            this.game.tryMove((byte)0, this.selectedIndex, this.markerX + this.originX, this.markerY + this.originY);
-            if (this.moveResult == 1) {
+            this.game.placeObject((byte)0, this.selectedIndex, this.markerX + this.originX, this.markerY + this.originY);
+            if (this.buildResult == 1) {
                this.selectedIndex = 0;
                this.currentState = 0;
                if (this.activeGroup != 0) {
                   this.currentState = 3;
                }
             } else {
-               if (this.moveResult == 2) {
+               if (this.buildResult == 2) {
                   this.game.message = this.game.texts[69];
                } else {
                   this.game.message = this.game.texts[70];
                }
 
                this.game.firstFrame = true;
-               this.game.channelMask = 0;
+               this.game.messageTimer = 0;
                this.game.clearBackground = true;
             }
          }
@@ -3253,7 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // open state 1. A barMode below 0 blocks both.
          if (this.tileValue < 0) {
             if (this.buildingSide[-this.tileValue] == 1 && this.currentState == 3 && this.buildingHealth[-this.tileValue] > 0) {
-               this.hasEffect = true;
+               this.arrowsShown = true;
                this.orderTarget[this.selectedUnit] = (byte)(-this.tileValue);
                this.unitPhase[this.selectedUnit] = 1;
                this.unitOrder[this.selectedUnit] = 4;
@@ -3297,15 +3297,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    /**
-    * A number key held 5 or more ticks in state 3 stores the active selection as group numberKey.
-    * A numberKey of 0 only redraws.
+    * A number key held 5 or more ticks in state 3 stores the active selection as group groupKey.
+    * A groupKey of 0 only redraws.
     */
    final void switchActiveGroup() {
-      if (this.holdCounter >= 5 && this.currentState == 3) {
-         this.actionLocked = false;
-         this.holdCounter = 0;
-         if (this.numberKey != 0) {
-            this.dirIndex = this.numberKey;
+      if (this.groupKeyTicks >= 5 && this.currentState == 3) {
+         this.groupKeyHeld = false;
+         this.groupKeyTicks = 0;
+         if (this.groupKey != 0) {
+            this.dirIndex = this.groupKey;
 
             for(this.bestCombo = 0; this.bestCombo < 20; ++this.bestCombo) {
                // Each slot is copied into scratch group 0 before the destination is cleared,
@@ -3339,15 +3339,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    /**
-    * A press released after 1 to 4 ticks recalls group numberKey if its first slot is filled. Area
+    * A press released after 1 to 4 ticks recalls group groupKey if its first slot is filled. Area
     * group 4 is emptied first so that its units lose the link to 4.
     */
    final void selectGroup() {
-      if (this.holdCounter > 0 && this.holdCounter < 5 && !this.actionLocked) {
-         this.actionLocked = false;
-         this.holdCounter = 0;
-         if (this.groups[this.numberKey][0] != 0) {
-            this.activeGroup = this.numberKey;
+      if (this.groupKeyTicks > 0 && this.groupKeyTicks < 5 && !this.groupKeyHeld) {
+         this.groupKeyHeld = false;
+         this.groupKeyTicks = 0;
+         if (this.groups[this.groupKey][0] != 0) {
+            this.activeGroup = this.groupKey;
             this.currentState = 3;
 
             for(this.bestCombo = 0; this.bestCombo < 20; ++this.bestCombo) {
@@ -3369,7 +3369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.game.textBuffer.delete(0, 300);
             this.game.message = this.game.textBuffer.append(this.game.texts[73]).append(this.cellEndRow).toString();
             this.game.firstFrame = true;
-            this.game.channelMask = 0;
+            this.game.messageTimer = 0;
          }
 
          this.game.firstFrame = true;
@@ -3380,27 +3380,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    final void updateTimers() {
-      if (this.actionLocked) {
-         ++this.holdCounter;
-         // A key still locked after 10 ticks is released here, so holdCounter peaks at 11.
-         if (this.holdCounter > 10) {
-            this.actionLocked = false;
-            this.holdCounter = 0;
+      if (this.groupKeyHeld) {
+         ++this.groupKeyTicks;
+         // A key still locked after 10 ticks is released here, so groupKeyTicks peaks at 11.
+         if (this.groupKeyTicks > 10) {
+            this.groupKeyHeld = false;
+            this.groupKeyTicks = 0;
          }
       }
 
-      if (this.currentState == 4 && this.attackPending) {
-         this.attackPending = false;
-         this.keyFire = true;
+      if (this.currentState == 4 && this.rightSoftPressed) {
+         this.rightSoftPressed = false;
+         this.zeroKeyPressed = true;
          this.selectedIndex = 0;
          if (this.activeGroup != 0) {
             this.currentState = 3;
          }
       }
 
-      // Placement also ends once playerStats[4] plus bonusHp reaches 50 while a nonzero item with
-      // a nonzero bonusTable entry is chosen.
-      if (this.currentState == 4 && this.playerStats[4] + this.bonusHp >= 50 && this.bonusTable[this.selectedIndex] != 0 && this.selectedIndex != 0) {
+      // Placement also ends once playerStats[4] plus pendingUnits reaches 50 while a nonzero item with
+      // a nonzero occupantTypes entry is chosen.
+      if (this.currentState == 4 && this.playerStats[4] + this.pendingUnits >= 50 && this.occupantTypes[this.selectedIndex] != 0 && this.selectedIndex != 0) {
          this.currentState = 0;
          this.selectedIndex = 0;
       }
@@ -3410,56 +3410,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    /**
-    * mode cycles 0, 1, 2. Cells that are empty, 1..50 or -1..-50 give facing 0..2. Side 1 cells
+    * markerCycle cycles 0, 1, 2. Cells that are empty, 1..50 or -1..-50 give cursorMarker 0..2. Side 1 cells
     * give 3..5, or 6 in state 3. The highlighted cell and state 4 give 10. Any other value leaves
-    * facing unchanged.
+    * cursorMarker unchanged.
     */
-   final void updateTileGraphics() {
+   final void updateCursorMarkers() {
       this.tileValue = this.cells[this.markerY + this.originY][this.markerX + this.originX];
-      ++this.mode;
-      if (this.mode > 2) {
-         this.mode = 0;
+      ++this.markerCycle;
+      if (this.markerCycle > 2) {
+         this.markerCycle = 0;
       }
 
-      if (this.hasEffect && this.loopCounter == this.markerX + this.originX && this.loopIndex == this.markerY + this.originY) {
-         this.facing = 10;
-         this.phaseLength2 = 10;
+      if (this.arrowsShown && this.arrowTargetX == this.markerX + this.originX && this.arrowTargetY == this.markerY + this.originY) {
+         this.cursorMarker = 10;
+         this.overlayMarker = 10;
       } else {
          if (this.tileValue != 0 && (this.tileValue < 1 || this.tileValue > 50) && (-this.tileValue < 1 || -this.tileValue > 50)) {
             if (this.tileValue >= 51 && this.tileValue <= 100 || -this.tileValue >= 51 && -this.tileValue <= 100) {
                if (this.currentState == 3) {
-                  this.facing = 6;
+                  this.cursorMarker = 6;
                } else {
-                  this.facing = (byte)(3 + this.mode);
+                  this.cursorMarker = (byte)(3 + this.markerCycle);
                }
             } else if (this.tileValue == -101) {
-               this.facing = 0;
+               this.cursorMarker = 0;
             }
          } else {
-            this.facing = (byte)(0 + this.mode);
+            this.cursorMarker = (byte)(0 + this.markerCycle);
          }
 
-         this.phaseLength2 = 10;
-         // phaseLength2 is 8 while an area selection runs, and 7 in state 3 over a cell that is not
+         this.overlayMarker = 10;
+         // overlayMarker is 8 while an area selection runs, and 7 in state 3 over a cell that is not
          // a 1..50 unit.
-         if (this.attacking) {
-            this.phaseLength2 = 8;
+         if (this.areaSelecting) {
+            this.overlayMarker = 8;
          } else {
-            this.phaseLength2 = 10;
+            this.overlayMarker = 10;
          }
 
-         if (this.currentState == 3 && this.phaseLength2 == 10 && this.facing != 6 && this.tileValue != -101) {
+         if (this.currentState == 3 && this.overlayMarker == 10 && this.cursorMarker != 6 && this.tileValue != -101) {
             if (this.tileValue >= 1 && this.tileValue <= 50 || -this.tileValue >= 1 && -this.tileValue <= 50) {
-               this.facing = 0;
-               this.phaseLength2 = 10;
+               this.cursorMarker = 0;
+               this.overlayMarker = 10;
             } else {
-               this.phaseLength2 = 7;
+               this.overlayMarker = 7;
             }
          }
       }
 
       if (this.currentState == 4) {
-         this.facing = 10;
+         this.cursorMarker = 10;
       }
 
    }
@@ -3468,30 +3468,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * The highlight lasts six ticks. Step 0 anchors it to the cursor cell. After step 5 it resets,
-    * and loopCounter -1 matches no column. It reads tileValue as updateTileGraphics left it.
+    * and arrowTargetX -1 matches no column. It reads tileValue as updateCursorMarkers left it.
     */
    final void updateHighlight() {
-      if (this.hasEffect) {
-         if (this.effectStep == 0) {
-            this.loopCounter = this.markerX + this.originX;
-            this.loopIndex = this.markerY + this.originY;
+      if (this.arrowsShown) {
+         if (this.arrowStep == 0) {
+            this.arrowTargetX = this.markerX + this.originX;
+            this.arrowTargetY = this.markerY + this.originY;
             if (-this.tileValue >= 51 && -this.tileValue <= 100) {
                this.baseFrame = this.baseLevel;
-               this.effectIndex = 0;
+               this.arrowTargetUnit = 0;
             } else if (this.tileValue >= 51 && this.tileValue <= 100) {
                this.baseFrame = this.baseLevel;
-               this.effectIndex = this.tileValue;
+               this.arrowTargetUnit = this.tileValue;
             } else {
                this.baseFrame = 0;
-               this.effectIndex = 0;
+               this.arrowTargetUnit = 0;
             }
          }
 
-         ++this.effectStep;
-         if (this.effectStep > 5) {
-            this.effectStep = 0;
-            this.hasEffect = false;
-            this.loopCounter = -1;
+         ++this.arrowStep;
+         if (this.arrowStep > 5) {
+            this.arrowStep = 0;
+            this.arrowsShown = false;
+            this.arrowTargetX = -1;
          }
       }
 
@@ -3508,7 +3508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.direction = 0;
       this.targetDirection = 0;
       this.team = 0;
-      this.codeBT = 0;
+      this.cellOccupant = 0;
       this.canAct = false;
       this.stopped = false;
       this.targetId = 0;
@@ -3718,8 +3718,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     final void checkArrival() {
-        deltaX = cityMap[unitIndex][objectFlags[unitIndex]];
-        deltaY = pathY2[unitIndex][objectFlags[unitIndex]];
+        deltaX = unitPathX[unitIndex][pathStep[unitIndex]];
+        deltaY = unitPathY[unitIndex][pathStep[unitIndex]];
         currentX = unitX[unitIndex];
         currentY = unitY[unitIndex];
         // The unit stops when the next path cell is not adjacent, when the path index reaches 50,
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             runTurn();
             stopped = true;
         }
-        if (objectFlags[unitIndex] >= 50) {
+        if (pathStep[unitIndex] >= 50) {
             unitPhase[unitIndex] = 1;
             runTurn();
             stopped = true;
@@ -3918,8 +3918,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // arrives.
                     cells[newY][newX] = 101;
                 }
-                colIndex[unitIndex] = (byte) newX;
-                cellStates[unitIndex] = (byte) newY;
+                nextX[unitIndex] = (byte) newX;
+                nextY[unitIndex] = (byte) newY;
             }
         } else if (animLengths[unitIndex] == (spreadOffsets[pathIndex[unitIndex]].length >> 1) + 1) {
             // Halfway through, the old cell is freed and the unit's id replaces the reservation in
@@ -3927,8 +3927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (aggroTable[actionResult] == 1) {
                 cells[unitY[unitIndex]][unitX[unitIndex]] = 0;
             }
-            unitX[unitIndex] = colIndex[unitIndex];
-            unitY[unitIndex] = cellStates[unitIndex];
+            unitX[unitIndex] = nextX[unitIndex];
+            unitY[unitIndex] = nextY[unitIndex];
             if (aggroTable[actionResult] == 1) {
                 cells[unitY[unitIndex]][unitX[unitIndex]] = unitIndex;
             }
@@ -3936,8 +3936,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Step done. The counter restarts, the path index advances, and the unit either picks
             // its next step (1) or goes idle (0) once the path is used up.
             animLengths[unitIndex] = 0;
-            objectFlags[unitIndex]++;
-            if (objectFlags[unitIndex] >= pathLength[unitIndex]) {
+            pathStep[unitIndex]++;
+            if (pathStep[unitIndex] >= pathLength[unitIndex]) {
                 tileFlags[unitIndex] = 0;
             } else {
                 tileFlags[unitIndex] = 1;
@@ -3961,8 +3961,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!stopped) {
             // Pixel offset from the cell along the facing direction. dirDx and dirDy give the sign
             // on each axis.
-            cellOwners[unitIndex]  = (byte) (spreadOffsets[pathIndex[unitIndex]][animLengths[unitIndex]] * dirDx[direction]);
-            cellCosts[unitIndex] = (byte) (spreadTable[pathIndex[unitIndex]][animLengths[unitIndex]] * dirDy[direction]);
+            unitOffsetX[unitIndex]  = (byte) (spreadOffsets[pathIndex[unitIndex]][animLengths[unitIndex]] * dirDx[direction]);
+            unitOffsetY[unitIndex] = (byte) (spreadTable[pathIndex[unitIndex]][animLengths[unitIndex]] * dirDy[direction]);
             animLengths[unitIndex]++;
         }
     }
@@ -3977,15 +3977,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (age[unitIndex] >= 25) {
             activeFlag[unitIndex] = 0;
-            codeBT = cells[unitY[unitIndex]][unitX[unitIndex]];
+            cellOccupant = cells[unitY[unitIndex]][unitX[unitIndex]];
             // A cell is cleared only if it still holds this unit or a reservation, so a cell
             // another unit has taken is left alone.
-            if (codeBT == unitIndex || codeBT == 101) {
+            if (cellOccupant == unitIndex || cellOccupant == 101) {
                 cells[unitY[unitIndex]][unitX[unitIndex]] = 0;
             }
-            codeBT = cells[cellStates[unitIndex]][colIndex[unitIndex]];
-            if (codeBT == unitIndex || codeBT == 101) {
-                cells[cellStates[unitIndex]][colIndex[unitIndex]] = 0;
+            cellOccupant = cells[nextY[unitIndex]][nextX[unitIndex]];
+            if (cellOccupant == unitIndex || cellOccupant == 101) {
+                cells[nextY[unitIndex]][nextX[unitIndex]] = 0;
             }
             // A loss is counted in the other side's row of statCounts.
             if (unitIndex <= 50) {
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (barMode[unitIndex] < 0) {
                     if (frameIndex == 0) {
                         // Construction advances only on frames where frameIndex is 0.
-                        bars[unitIndex]++;
+                        buildProgress[unitIndex]++;
                     }
                     finishUnit();
                     return;
@@ -4109,7 +4109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildingHealth[unitIndex]--;
                 // Starting from -1, removal happens once the counter reaches -25.
                 if (-buildingHealth[unitIndex] >= 25) {
-                    game.removeUnit2(unitIndex);
+                    game.removeBuilding(unitIndex);
                 }
             }
         }
@@ -4121,22 +4121,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Training pauses while the player has this building selected in state 1.
         if (currentState == 1 && unitIndex == selectedIndex) {
             return;
-        } else if (bars[unitIndex] == 1 && team == 0) {
-            // bars at 1 is the payment stage for team 0, which team 1 skips. If the cap or funds
-            // block it, bars stays at 1 and it retries on the next call; done skips
+        } else if (buildProgress[unitIndex] == 1 && team == 0) {
+            // buildProgress at 1 is the payment stage for team 0, which team 1 skips. If the cap or funds
+            // block it, buildProgress stays at 1 and it retries on the next call; freeBuild skips
             // payment, but the slot is still reserved.
-            if (playerStats[4] + bonusHp < 50) {
-                if (done) {
-                    bars[unitIndex]++;
-                    bonusHp++;
+            if (playerStats[4] + pendingUnits < 50) {
+                if (freeBuild) {
+                    buildProgress[unitIndex]++;
+                    pendingUnits++;
                     return;
                 }
                 if (playerStats[0] >= costA[trainType[unitIndex]]) {
                     if (playerStats[1] >= costB[trainType[unitIndex]]) {
                         playerStats[0] -= costA[trainType[unitIndex]];
                         playerStats[1] -= costB[trainType[unitIndex]];
-                        bars[unitIndex]++;
-                        bonusHp++;
+                        buildProgress[unitIndex]++;
+                        pendingUnits++;
                         return;
                     }
                     return;
@@ -4144,21 +4144,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             return;
-        } else if (bars[unitIndex] >= trainTime[trainType[unitIndex]]) {
+        } else if (buildProgress[unitIndex] >= trainTime[trainType[unitIndex]]) {
             // -1 means no room. The full bar is kept and placement is retried on each call.
             if (game.findPlacement(team, trainType[unitIndex], buildingX[unitIndex], buildingY[unitIndex], (byte) 1, unitIndex) != -1) {
-                bars[unitIndex] = 0;
+                buildProgress[unitIndex] = 0;
                 barMode[unitIndex]--;
                 if (team == 0) {
                     // The reserved slot is released now that the unit is placed.
-                    bonusHp--;
+                    pendingUnits--;
                     return;
                 }
                 return;
             }
             return;
         } else {
-            bars[unitIndex]++;
+            buildProgress[unitIndex]++;
             return;
         }
     }
@@ -4168,9 +4168,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void finishUnit() {
         // Completion adds to the building counts. Kinds 5 and 6 (15 and 16 for team 1) also raise
         // stats 2 and 3.
-        if (bars[unitIndex] >= buildTime[buildingKind[unitIndex]]) {
+        if (buildProgress[unitIndex] >= buildTime[buildingKind[unitIndex]]) {
             barMode[unitIndex] = 0;
-            bars[unitIndex] = 0;
+            buildProgress[unitIndex] = 0;
             if (team == 0) {
                 this.playerStats[5]++;
                 statCounts[team][2]++;
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Labels from index 52 on hold one message per building kind.
                 game.message = labels[kind + 52];
                 this.game.firstFrame = true;
-                this.game.channelMask = 0;
+                this.game.messageTimer = 0;
             } else if (team == 1) {
                 enemyStats[5]++;
                 statCounts[team][2]++;
@@ -4521,10 +4521,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// A negative bar mode sends damage to the bar first, and the building counts as destroyed
 		// only once the bar is used up.
 		if (barMode[-trailKind] < 0) {
-			bars[-trailKind] -=
+			buildProgress[-trailKind] -=
 					(attackValues[bannerTimer] + (random.nextInt() & 0xff) % damageRange[bannerTimer])
 							/ damageDivisor;
-			if (bars[-trailKind] <= 0) {
+			if (buildProgress[-trailKind] <= 0) {
 				buildingHealth[-trailKind] = -1;
 			}
 		} else {
@@ -4536,8 +4536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// -1 marks the building destroyed, and attack only damages buildings whose health is
 			// above 0.
 			buildingHealth[-trailKind] = -1;
-			if (bonusTable[buildingKind[-trailKind]] != 0) {
-				game.removeUnit(bufferBJ[-trailKind]);
+			if (occupantTypes[buildingKind[-trailKind]] != 0) {
+				game.removeUnit(buildingOccupant[-trailKind]);
 			}
 		}
 	}
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final void handlePendingMove() {
     if (this.pendingMove == 1) {
       this.pendingMove = 0;
-      if (this.objectFlags[this.unitIndex] > 0) {
+      if (this.pathStep[this.unitIndex] > 0) {
         findPath();
         // When findPath leaves searchState at 1, the unit stops and goes back to phase 1.
         if (this.searchState == 1) {
@@ -4694,7 +4694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   final void planMove() {
     if (this.unitOrder[this.unitIndex] == 1) {
-      this.objectFlags[this.unitIndex] = 0;
+      this.pathStep[this.unitIndex] = 0;
       findPath();
       if (this.pathLength[this.unitIndex] > 0) {
         this.unitPhase[this.unitIndex] = 2;
@@ -4750,7 +4750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.unitPhase[this.unitIndex] = 3;
         return;
       }
-      this.objectFlags[this.unitIndex] = 0;
+      this.pathStep[this.unitIndex] = 0;
       this.destX[this.unitIndex] = this.unitX[this.orderTarget[this.unitIndex]];
       this.destY[this.unitIndex] = this.unitY[this.orderTarget[this.unitIndex]];
       findPath();
@@ -4824,7 +4824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.countB = this.sightRangeSq[this.actionResult];
     }
     if (this.countB >= this.targetDistSq) {
-      this.objectFlags[this.unitIndex] = 0;
+      this.pathStep[this.unitIndex] = 0;
       this.destX[this.unitIndex] = this.unitX[this.orderTarget[this.unitIndex]];
       this.destY[this.unitIndex] = this.unitY[this.orderTarget[this.unitIndex]];
       findPath();
@@ -4869,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   final void chaseBuildingOrGiveUp() {
     if (this.unitOrder[this.unitIndex] == 4) {
-      this.objectFlags[this.unitIndex] = 0;
+      this.pathStep[this.unitIndex] = 0;
       this.destX[this.unitIndex] = this.buildingX[this.orderTarget[this.unitIndex]];
       this.destY[this.unitIndex] = this.buildingY[this.orderTarget[this.unitIndex]];
       findPath();
@@ -4915,7 +4915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final void updateMovement() {
     if (this.unitPhase[this.unitIndex] != 3) {
       scanWhileMoving();
-      if (this.objectFlags[this.unitIndex] < this.pathLength[this.unitIndex]) {
+      if (this.pathStep[this.unitIndex] < this.pathLength[this.unitIndex]) {
         this.unitMoving[this.unitIndex] = 1;
         if ((this.unitOrder[this.unitIndex] == 2) || (this.unitOrder[this.unitIndex] == 3) || (this.unitOrder[this.unitIndex] == 4)) {
           this.countB = this.destX[this.unitIndex] - this.unitX[this.unitIndex];
@@ -4935,7 +4935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           findPath();
         }
         this.unitPhase[this.unitIndex] = 3;
-        this.objectFlags[this.unitIndex] = 0;
+        this.pathStep[this.unitIndex] = 0;
         this.pathLength[this.unitIndex] = 0;
         this.unitMoving[this.unitIndex] = 0;
       }
@@ -5241,11 +5241,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * left in candidateLength is cleared at the start of the next findPath.
    */
   final void exchangePath() {
-    this.swapBuffer = this.cityMap[this.unitIndex];
-    this.cityMap[this.unitIndex] = this.candidateX[this.activePath];
+    this.swapBuffer = this.unitPathX[this.unitIndex];
+    this.unitPathX[this.unitIndex] = this.candidateX[this.activePath];
     this.candidateX[this.activePath] = this.swapBuffer;
-    this.swapBuffer = this.pathY2[this.unitIndex];
-    this.pathY2[this.unitIndex] = this.candidateY[this.activePath];
+    this.swapBuffer = this.unitPathY[this.unitIndex];
+    this.unitPathY[this.unitIndex] = this.candidateY[this.activePath];
     this.candidateY[this.activePath] = this.swapBuffer;
     this.swapLength = this.pathLength[this.unitIndex];
     this.pathLength[this.unitIndex] = this.candidateLength[this.activePath];
@@ -5260,18 +5260,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * The arguments come in the order y, then x.
    */
   final int blockerAt(int y, int x) {
-    this.countBF2 = this.cells[y][x];
-    if ((this.countBF2 > 0) && (this.countBF2 <= 100)) {
+    this.blockerValue = this.cells[y][x];
+    if ((this.blockerValue > 0) && (this.blockerValue <= 100)) {
       // units in move state 1 or 2 only block when right next to the start
-      if ((this.tileFlags[this.countBF2] != 1) && (this.tileFlags[this.countBF2] != 2) || (this.pathStartX - x <= 1) && (this.pathStartX - x >= -1) && (this.pathStartY - y <= 1) && (this.pathStartY - y >= -1)) {
-        return this.countBF2;
+      if ((this.tileFlags[this.blockerValue] != 1) && (this.tileFlags[this.blockerValue] != 2) || (this.pathStartX - x <= 1) && (this.pathStartX - x >= -1) && (this.pathStartY - y <= 1) && (this.pathStartY - y >= -1)) {
+        return this.blockerValue;
       }
       return 0;
     }
-    if (this.countBF2 == 101) {
+    if (this.blockerValue == 101) {
       return 0;
     }
-    return this.countBF2;
+    return this.blockerValue;
   }
 
 
@@ -5301,7 +5301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     this.pathDx = this.goalX - this.pathStartX;
     this.pathDy = this.goalY - this.pathStartY;
     this.pathLength[this.unitIndex] = 0;
-    this.objectFlags[this.unitIndex] = 0;
+    this.pathStep[this.unitIndex] = 0;
     this.absDx = this.pathDx;
     this.absDy = this.pathDy;
     if (this.absDx < 0) {

@@ -16,34 +16,34 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen2 {
     GameScreen game;
     /**
-     * defaultColor is the entry count for the per-unit loops in save and load and for the unit
-     * rebuild after load. objectCount bounds only the object rebuild loop. Changing defaultColor changes
+     * unitSlotCount is the entry count for the per-unit loops in save and load and for the unit
+     * rebuild after load. buildingSlotCount bounds only the object rebuild loop. Changing unitSlotCount changes
      * the aow2 layout.
      */
-    byte defaultColor = 102;
+    byte unitSlotCount = 102;
 // flags
-  byte objectCount = 102;
-    boolean ready;
+  byte buildingSlotCount = 102;
+    boolean savingLevelStart;
     // layout positions of the header, status line and frames
     byte[] hudX;
     byte[] hudY;
-    short[] frameX;
-    byte[] frameY;
-    byte[] frameWidths;
-    byte[] frameHeight;
+    short[] statusFrameX;
+    byte[] statusFrameY;
+    byte[] statusFrameWidths;
+    byte[] statusFrameHeights;
     boolean headerDirty = true;
     boolean firstFrame = true;
     boolean clearBackground;
     // Message currently displayed
     String  message    = "";
-	String screenText = " ";
-    byte channelMask = 0;
+	String hoverText = " ";
+    byte messageTimer = 0;
     Image bufferImage;
     Graphics bgBufferGraphics;
     Image backImage;
     Graphics frameBufferGraphics;
 	Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-  Font font2 = Font.getFont(Font.FACE_PROPORTIONAL,
+  Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,
                             Font.STYLE_BOLD, Font.SIZE_SMALL);
     final StringBuffer textBuffer = new StringBuffer(300);  // text buffer
   String currentString;
@@ -52,7 +52,7 @@ public final class GameScreen2 {
 	byte promptIndex;//text index of the current prompt
     String msgText = "88.50 руб";
 	//text indexes of the rows of each mode
-	final byte[][] rowIcons = new byte[][]{
+	final byte[][] rowLabels = new byte[][]{
 		{20, 1, 4, 6},
 		{2, 0, 21},
 		{21, 22},
@@ -62,23 +62,23 @@ public final class GameScreen2 {
 		{0, 21},
 		{30, 31}
 	};
-    byte focusIndex = 1;
-    final byte[][] itemFlags = {{0, 0, 0, 0, 0, 0}, {0, 0, 0}, {0, 0}, {5, 3, 0, 2}, {0, 0, 0, 0, 0, 0},
+    byte difficultyRow = 1;
+    final byte[][] itemKinds = {{0, 0, 0, 0, 0, 0}, {0, 0, 0}, {0, 0}, {5, 3, 0, 2}, {0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0}, {0, 0}, {0, 0}};
-    final boolean[][] cellFlags = new boolean[10][7];
+    final boolean[][] itemToggles = new boolean[10][7];
     final int[][] itemValues = new int[10][7];
-    final byte[][] defaultLengths = {{0, 0, 0, 0, 0, 0}, {0, 0, 0}, {0, 0}, {4, 2, 0, 0}, {0, 0, 0, 0, 0, 0},
+    final byte[][] itemMaxValues = {{0, 0, 0, 0, 0, 0}, {0, 0, 0}, {0, 0}, {4, 2, 0, 0}, {0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0}, {0, 0}};
-    short cellSize;
-    byte phase;
-    byte cursorY;
+    short rowHeight;
+    byte menuWidth;
+    byte popupHeight;
 	short[] imageIds;
-    short[] spriteOffsetX;
-    short[] spriteOffsetY;
+    short[] partX;
+    short[] partY;
 	short[] partWidths;
 	short[] partHeights;
-	short[] anchorX;
-	short[] anchorY;
+	short[] partSrcX;
+	short[] partSrcY;
 	byte[] partCounts;
 	byte[] partSpacing;
 	short buttonWidth;
@@ -86,9 +86,9 @@ public final class GameScreen2 {
 	int tileWidth;
 	int listOffset;
 	byte margin;
-    byte lastKey2;
+    byte textInset;
 	byte mode;
-    byte cursor2;
+    byte menuCursor;
 	short itemNum;
     // cross-shaped cursor on the map
     int crossLeft;
@@ -139,10 +139,10 @@ public final class GameScreen2 {
 	final int[] paletteBright = {16767237, 16776197, 16645261, 16748544, 15246336, 14483336};
   byte lastCommand;
 	byte commandRepeat = 5;
-	short[] rpos;
-	short[] rposy;
-	short[] rwidth;
-	short[] rheight;
+	short[] popupRectX;
+	short[] popupRectY;
+	short[] popupRectWidth;
+	short[] popupRectHeight;
 	final int[] colors = {0, 0, 0, 0, 755585, 755585, 755585, 755585, 755585, 16508509, 16508509, 16508509};
     // icon source rectangles
     byte[] iconWidth;
@@ -152,12 +152,12 @@ public final class GameScreen2 {
     short[] backSrcH;
     byte[] cellKinds;
     int fileIndex;
-    int cursorX = 0;
-    int cursorY2 = 0;
+    int fileImageIndex = 0;
+    int namedImageIndex = 0;
 // glyph offsets of the bitmap font, one row per glyph page
-  short[][] arF;
+  short[][] glyphOffsets;
 	byte bitmapFontWidth;
-// animPhase of letters
+// lineGap of letters
   byte bitmapFontHeight;
   byte charHeight;
 // text of the current row
@@ -173,7 +173,7 @@ public final class GameScreen2 {
   int textMode = 1;
   // 1 and 2 = drawn, 3 = finished scrolling
   int textState = 0;
-	byte alignment;
+	byte fontStyle;
   boolean textCentered;
   boolean textLoop;
   // take the characters from textBytes instead of caption
@@ -201,32 +201,32 @@ public final class GameScreen2 {
   final boolean[] rowCentered = new boolean[1];
   final boolean[] rowLoop = new boolean[1];
 // text resource and its layout
-  byte[] byteArray1;
+  byte[] textData;
   short entryStart;
   short entryLength;
   short textDataSize;
   short headerSize;
-  short[] arrOffsDatLetters;
+  short[] lineStarts;
   short countLines;
-  short posX;
+  short bodyLeft;
 	short bodyTop;
-  short wWidth;
+  short bodyWidth;
 	short bodyHeight;
-    short detailIndex;
+    short textEntry;
   short pageCount;
   byte linesForPage;
-    byte animPhase;
+    byte lineGap;
   boolean bitmapFont = false;
   boolean centerLines;
 	boolean showLeftArrow = false;
 	boolean showRightArrow = false;
-  // page to show, -1 to show from animCounter on
-  int numActions;
+  // page to show, -1 to show from scrollLine on
+  int shownPage;
   int lineIndex;
   int charPos;
   int firstLine;
-  int scrollOffset;
-    byte direction;
+  int lineX;
+    byte objectiveIndex;
 // map
   byte[] mapVertices;
   byte[][] mapPolygons;
@@ -235,49 +235,49 @@ public final class GameScreen2 {
   byte regionCount = 5;
     byte[] actionMap = {10, 11, 12, 0, 0, 0, 13, 14, 0, 0, 0, 0, 0, 0, 0, 0};
     byte difficulty = 0;
-    final byte[] octaveScale = {14, 12, 10};
+    final byte[] mainDelayFactors = {14, 12, 10};
     final byte[] difficultyDelays = {18, 14, 10};
-    byte lastRow = 0;
-    byte lastCol = 0;
-    int bestScore = 2147000000;
+    byte levelRow = 0;
+    byte mainStep = 0;
+    int mainDue = 2147000000;
     /**
      * These three-entry byte arrays are written raw to aow2, one byte per entry, so their length
      * is part of the record layout.
      */
-    byte[] delayA = {0, 0, 0};
-    byte[] attackCounts = {0,0,0};
-    byte instrumentIndex = 0;
-    byte loopCounter = 0;
-    byte[] slotTypes = {-1, -1, -1};
-    byte[] channelFlags = {0, 0, 0};
-    byte[] channelX = {-1, -1, -1};
-    byte[] channelY = {-1, -1, -1};
-    byte[] channelStep = {0, 0, 0};
+    byte[] markerTotals = {0, 0, 0};
+    byte[] limitedBuildCounts = {0,0,0};
+    byte roundRobinSlot = 0;
+    byte endCheckTick = 0;
+    byte[] buildScriptIds = {-1, -1, -1};
+    byte[] firstBuildPending = {0, 0, 0};
+    byte[] homeCellX = {-1, -1, -1};
+    byte[] homeCellY = {-1, -1, -1};
+    byte[] buildSteps = {0, 0, 0};
     /**
      * These int arrays start at 2147000000 and are carried through save and load as full ints.
-     * They are indexed together with channelDue, so they must keep its length.
+     * They are indexed together with buildDue, so they must keep its length.
      */
-    int[] channelDue = {2147000000, 2147000000, 2147000000};
-    byte[] channelLane = {-1, -1, -1};
-    byte[] scriptIndices = {0, 0, 0};
-    byte[] scriptSteps = {0, 0, 0};
-    int[] candidateScores = {2147000000, 2147000000, 2147000000};
-    int[] altScores = {2147000000, 2147000000, 2147000000};
-    int[] channelTimerC = {2147000000, 2147000000, 2147000000};
+    int[] buildDue = {2147000000, 2147000000, 2147000000};
+    byte[] homeMarkerCounts = {-1, -1, -1};
+    byte[] trainScriptIds = {0, 0, 0};
+    byte[] trainSteps = {0, 0, 0};
+    int[] trainDue = {2147000000, 2147000000, 2147000000};
+    int[] launchIntervals = {2147000000, 2147000000, 2147000000};
+    int[] launchDue = {2147000000, 2147000000, 2147000000};
     boolean[] squadRequested = {false, false, false};
     byte[] squadStates;
-    byte[] cellOwners;
+    byte[] squadOwners;
     byte[] squadSizes;
     byte[] targetCellX;
     byte[] targetCellY;
     byte[] approachCellX;
     byte[] approachCellY;
     /**
-     * cellScores and cellDistances are saved as int pairs indexed by cellScores, so cellDistances
+     * squadArrivalTimes and squadRetargetTimes are saved as int pairs indexed by squadArrivalTimes, so squadRetargetTimes
      * must be at least as long.
      */
-    int[] cellScores;
-    int[] cellDistances;
+    int[] squadArrivalTimes;
+    int[] squadRetargetTimes;
     byte[] memberX;
     byte[] memberY;
     byte[] memberTargets;
@@ -290,34 +290,34 @@ public final class GameScreen2 {
 	byte[] spawnOffsetsY = {10, 6, 10, 4, 12, 15, 15, 5, 8, 3, 13, 2, 16, 8, 3, 17, 4, 16, 17, 1, 10, 8, 12, 16, 17, 12,
 			3, 7, 8, 5, 14, 17, 7, 3, 17, 3, 5, 13, 14, 20, 21, 21, 20, 13, 15, 4, 6, -1, -1, -2, -1, 8, 13, 8, 13, 8,
 			12, 6, 3, 17};
-    byte formationIndex = 0;
-    byte[] allowedTypes = {0, 1, 3, 4, 5, 6, 7};
-    byte[][] commandTable = { {1}, {2, 0, 14, 1, 8, 7}, {2, 14, 8, 0, 1, 7}, {1}, {15, 11, 5, 17, 10}, {27, 20, 19, 14, 8}, {5, 0, 13, 6, 7, 4} };
-	byte[][] messageTable = {{36, 0, 37, 25, 22, 0}, {9, 50, 38, 9, 56, 28},
+    byte homeListIndex = 0;
+    byte[] homeListStarts = {0, 1, 3, 4, 5, 6, 7};
+    byte[][] homeCellLists = { {1}, {2, 0, 14, 1, 8, 7}, {2, 14, 8, 0, 1, 7}, {1}, {15, 11, 5, 17, 10}, {27, 20, 19, 14, 8}, {5, 0, 13, 6, 7, 4} };
+	byte[][] spawnPoints = {{36, 0, 37, 25, 22, 0}, {9, 50, 38, 9, 56, 28},
 			{24, 69, 58, 7, 41, 75, 58, 59, 32, 34, 18, 40, 9, 42, 18, 15, 40, 13, 34, 10, 8, 17, 8, 31, 3, 65},
 			{65, 42, 99, 44, 100, 6}, {62, 73}, {47, 25, 88, 20, 69, 105}};
     byte[][] anchorPoints = { {9, 23}, {9, 52}, {5, 65}, {10, 7}, {10, 24}, {63, 111} };
-    byte[][] chainTable = { {1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4}, {1, 5, 6, 2, 3, 4, 7} };
+    byte[][] levelBuildKinds = { {1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4}, {1, 5, 6, 2, 3, 4, 7} };
     byte[][] pathExtras = { new byte[0], {2, 3}, {2, 3, 5} };
-    boolean hasMoved = false;
-    boolean hasAttacked = false;
-    byte lastPathIndex;
-    byte lastLayoutIndex;
-    boolean formationReady = false;
-    boolean isVisible = false;
-    byte[][] cellRoutes = new byte[18][4];    // per layout: two player and two enemy starting values, in tens
-    final byte[][] frameData = new byte[18][];
-    final byte[][] routeB = new byte[18][];
-    final byte[][] routeC = new byte[2][];
-    byte bonusSlot;
-    byte bonusCounter;
-    final byte[][] effectData = new byte[9][];
+    boolean victoryCheckOn = false;
+    boolean defeatCheckOn = false;
+    byte victoryRule;
+    byte defeatRule;
+    boolean levelLost = false;
+    boolean levelWon = false;
+    byte[][] startFunds = new byte[18][4];    // per layout: two player and two enemy starting values, in tens
+    final byte[][] startSpawns = new byte[18][];
+    final byte[][] mainScripts = new byte[18][];
+    final byte[][] buildScripts = new byte[2][];
+    byte trainScriptBase;
+    byte trainScriptRange;
+    final byte[][] trainScripts = new byte[9][];
     byte[][] scanOrderX = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     byte[][] scanOrderY = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     final byte[][] neighborDx = {{0, 1, 1, 1, 0, -1, -1, -1}, {0, -1, -1, -1, 0, 1, 1, 1}};
     final byte[][] neighborDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, -1}};
     final byte[][] neighborBits = {{1, 2, 4, 8, 16, 32, 64, -128}, {1, -128, 64, 32, 16, 8, 4, 2}};
-    final byte[][] commandData = new byte[6][];
+    final byte[][] cellLinks = new byte[6][];
     int slot;
     int loopIndex;
     int innerIndex;
@@ -328,12 +328,12 @@ public final class GameScreen2 {
     int value;
     int serial;
     int randomIndex;
-    byte stepUnitType;
-    byte stepCommand;
+    byte stepCode;
+    byte stepArg;
     byte stepDelay;
     byte row;
     byte updateParity;
-    byte lastEvent = -1;
+    byte mainLoopStep = -1;
     int distance;
     int bestDistance;
     int originX;
@@ -348,20 +348,20 @@ public final class GameScreen2 {
     int deltaY;
     byte[] waypointX = {0, 0, 0};
     byte[] waypointY = {0, 0, 0};
-    final byte[][] attackPatterns = {
+    final byte[][] spawnPatterns = {
         {0,2,1,2}, {0,1,1,2,2,1}, {1,4}, {3,2,4,2}, {3,3,4,1}, {2,3,3,1,4,1}, {1,1,2,1,3,2}, {0,1,3,1,4,2},{0,3,3,2}
         };
-    byte attackStrength;
-    byte attackTarget;
-    byte attackBonus;
-    byte attackSource;
-    byte attackMode;
-    byte attackIndex;
+    byte spawnStrength;
+    byte spawnType;
+    byte spawnOwner;
+    byte requestedSpawnPoint;
+    byte spawnSide;
+    byte patternPair;
     byte attackCounter;
     byte patternIndex;
     byte patternLength;
-    byte attackDamage;
-    byte attackSlot;
+    byte spawnCount;
+    byte spawnPoint;
     boolean isEnemy = false;
     byte refreshIndex;
     int refreshSlot;
@@ -371,50 +371,50 @@ public final class GameScreen2 {
     boolean ordersPending;
     byte searchOwner;
     byte searchTag;
-    byte resultCode;
+    byte foundBuilding;
     byte searchType;
     int searchIndex;
     boolean matchAnyTag;
-    boolean isForward = true;
-    byte pendingFlagI;
-    byte innerIndex2;
-    byte bestCost;
-    byte bestRow;
-    byte bestCol;
-    int commandId;
-    int argA;
-    int argB;
-    boolean argsValid;
+    boolean useFirstBuildScript = true;
+    byte planSlot;
+    byte planIndex;
+    byte bestCellLoad;
+    byte bestCellX;
+    byte bestCellY;
+    int spawnCode;
+    int decodedGroup;
+    int decodedStrength;
+    boolean spawnCodeValid;
     byte cellX;
     byte cellY;
-    byte tableCount;
-    byte moveCount;
-    byte mapX;
-    byte scanIndex2;
+    byte cellBuildingCount;
+    byte cellUnitCount;
+    byte cellObjectCount;
+    byte cellScanIndex;
     byte encodedCell;
-    byte animFrame;
-    byte animTick;
+    byte decodedCellX;
+    byte decodedCellY;
     byte jitterPercent;
     int jitterValue;
-    int chanTimeB;
-    byte paramA;
-    byte paramB;
-    byte paramC;
-    byte paramD;
-    byte paramE;
-    byte paramF;
-    byte paramG;
-    byte paramH;
-    byte blockedCount;
-    byte paramJ;
-    byte paramK;
-    byte paramL;
-    byte[] paramBuffer;
+    int jitterSpread;
+    byte tallySide;
+    byte kind1Count;
+    byte kind2Count;
+    byte kind3Count;
+    byte kind4Count;
+    byte kind0Count;
+    byte kind6Count;
+    byte kind5Count;
+    byte combatUnitCount;
+    byte tallyIndex;
+    byte tallyStart;
+    byte tallyEnd;
+    byte[] tallyKinds;
 	short panelX;
 	short panelY;
 	short panelWidth;
 	short panelHeight;
-    int clipOffset;
+    int loadProgress;
     byte currentState;
     byte previousState;
 	byte selectedAction = 0;
@@ -425,12 +425,12 @@ public final class GameScreen2 {
     int frameOffset;
     int frameMargin;
     boolean isRunning;
-	byte rowIndex2 = 0;
+	byte panelRow = 0;
 	byte partIndex = 0;
-    short dragX;
-    short dragY;
-    short rulerWidth;
-    short rulerHeight;
+    short itemsCenterX;
+    short firstItemY;
+    short boxWidth;
+    short boxHeight;
 	short padding;
 	int drawX = 0;
 	int drawY = 0;
@@ -467,11 +467,11 @@ public final class GameScreen2 {
     byte actionTarget;
     byte foundIndex = -1;
     // unit placement search state
-    int keyTimer = 0;
+    int candidateCol = 0;
     /**
-     * keyTimer and keyHold hold the candidate column and row while findPlacement searches.
+     * candidateCol and candidateRow hold the candidate column and row while findPlacement searches.
      */
-    int keyHold = 0;
+    int candidateRow = 0;
     byte searchSize;
     byte offsetX;
     byte offsetY;
@@ -480,12 +480,12 @@ public final class GameScreen2 {
     byte blockRow;
     byte side;
     byte unitType;
-    byte originX2;
-    byte originY2;
-    byte ownerId;
+    byte searchOriginX;
+    byte searchOriginY;
+    byte startDirection;
     // building placement state
     byte placedIndex = 0;
-    byte placedObject;
+    byte newOccupant;
     byte slotOffset;
     byte occupantId;
     int blockX;
@@ -494,8 +494,8 @@ public final class GameScreen2 {
     int scanIndex = 0;
     int markCol = 0;
     int markRow = 0;
-    byte kind;
-    byte kind2;
+    byte placeSide;
+    byte placeKind;
     // Tile position of the unit being placed
     int tileX;
     int tileY;
@@ -521,9 +521,9 @@ public final class GameScreen2 {
     // Decoded map tile
     byte tileOwner;
     byte tileType;
-    int cellColumn;
-    int cellRow2;
-    byte occupant = 0;
+    int decodedCol;
+    int decodedRow;
+    byte placedSlot = 0;
     byte tileCode;
     byte tileVariant;
 // character classification
@@ -541,7 +541,7 @@ public final class GameScreen2 {
   boolean forcedBreak;
   int textColor = 0;
   int shadowColor = 6710886;
-    int animCounter;
+    int scrollLine;
 	// character codes of accented letters, grouped by accent kind
 	short[][] accentCodes = {{193, 225, 201, 233, 205, 237, 211, 243, 218, 250, 262, 263, 323, 324, 346, 347, 377, 378,
 			0, 0, 0, 0, 0, 0}, {192, 224, 200, 232, 204, 236, 210, 242, 217, 249, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -557,7 +557,7 @@ public final class GameScreen2 {
 	 */
 	final void update() {
 		try {
-			updateTimedEvents();
+			checkEndConditions();
 			runMainScript();
 			updateSlots();
 			launchSquads();
@@ -569,20 +569,20 @@ public final class GameScreen2 {
 	}
 
 	// timed events are only advanced on every fifth tick
-	final void updateTimedEvents() {
+	final void checkEndConditions() {
 		// The counter cycles 0..4, and events and effects advance only when it is 0, which is once
 		// every five calls.
-		if (loopCounter == 0) {
-			if (hasMoved) {
-				checkSpecialFormation();
+		if (endCheckTick == 0) {
+			if (victoryCheckOn) {
+				checkVictory();
 			}
-			if (hasAttacked) {
-				checkNormalFormation();
+			if (defeatCheckOn) {
+				checkDefeat();
 			}
 		}
-		loopCounter++;
-		if (loopCounter >= 5) {
-			loopCounter = 0;
+		endCheckTick++;
+		if (endCheckTick >= 5) {
+			endCheckTick = 0;
 		}
 	}
 
@@ -590,143 +590,143 @@ public final class GameScreen2 {
 	final void runMainScript() {
 		// The comparison is strict, so a command fires only after its time has passed, not on the
 		// same tick.
-		if (bestScore < game.frameCount) {
-			// Entries are whole triples; a trailing partial triple is never read. lastCol
+		if (mainDue < game.frameCount) {
+			// Entries are whole triples; a trailing partial triple is never read. mainStep
 			// is a byte, so a script holds at most 127 commands.
-			stepCount = routeB[lastRow].length / 3;
-			if (lastCol < stepCount) {
-				stepOffset = lastCol * 3;
-				stepUnitType = routeB[lastRow][stepOffset];
-				stepCommand = routeB[lastRow][stepOffset + 1];
-				stepDelay = routeB[lastRow][stepOffset + 2];
+			stepCount = mainScripts[levelRow].length / 3;
+			if (mainStep < stepCount) {
+				stepOffset = mainStep * 3;
+				stepCode = mainScripts[levelRow][stepOffset];
+				stepArg = mainScripts[levelRow][stepOffset + 1];
+				stepDelay = mainScripts[levelRow][stepOffset + 2];
 				// Every handler tests its own codes, so a command matches at most one branch.
 				// Unknown codes do nothing, but their delay still applies.
 				handleToggleCommands();
-				handleSlotActionCommands();
-				handleSlotFireCommands();
+				handleTrainCommands();
+				handleLaunchCommands();
 				handleControlCommands();
 				jitterPercent = 20;
 				// The delay grows with the factor for the difficulty, so difficulty must be 0..2.
 				// For example, a delay of 5 at difficulty 0 gives 5 * 14 = 70 before applyVariance
 				// scales it with jitterPercent 20.
-				jitterValue = stepDelay * octaveScale[difficulty];
+				jitterValue = stepDelay * mainDelayFactors[difficulty];
 				applyVariance();
-				bestScore = game.frameCount + jitterValue;
-				lastCol++;
-				// Once command 10 has set lastEvent, reaching the end restarts at that position,
-				// which re-runs command 10 and sets the same lastEvent again. Without it the
-				// script stops for good, because lastCol stays at stepCount.
-				if (lastCol >= stepCount && lastEvent != -1) {
-					lastCol = lastEvent;
+				mainDue = game.frameCount + jitterValue;
+				mainStep++;
+				// Once command 10 has set mainLoopStep, reaching the end restarts at that position,
+				// which re-runs command 10 and sets the same mainLoopStep again. Without it the
+				// script stops for good, because mainStep stays at stepCount.
+				if (mainStep >= stepCount && mainLoopStep != -1) {
+					mainStep = mainLoopStep;
 				}
 			}
 		}
 	}
 
 	final void handleToggleCommands() {
-		if (stepUnitType == 1) {
-			isForward = true;
+		if (stepCode == 1) {
+			useFirstBuildScript = true;
 			planOpening();
 		}
-		if (stepUnitType == 2) {
-			isForward = false;
+		if (stepCode == 2) {
+			useFirstBuildScript = false;
 			planOpening();
 		}
 	}
 
-	final void handleSlotActionCommands() {
-		if (stepUnitType == 3) {
-			// stepCommand is used directly as a slot index here and must be 0..2.
-			candidateScores[stepCommand] = 0;
-			scriptSteps[stepCommand] = 0;
-			bonusSlot = 0;
-			bonusCounter = 3;
+	final void handleTrainCommands() {
+		if (stepCode == 3) {
+			// stepArg is used directly as a slot index here and must be 0..2.
+			trainDue[stepArg] = 0;
+			trainSteps[stepArg] = 0;
+			trainScriptBase = 0;
+			trainScriptRange = 3;
 			// Masking to 0..15 and taking the value modulo 3 gives 0..2. Values 0..15 give 0 six
 			// times and 1 or 2 five times each, so the base type comes up slightly more often.
-			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+			trainScriptIds[stepArg] = (byte) (trainScriptBase + (game.random.nextInt() & 0xf) % trainScriptRange);
 		}
-		if (stepUnitType == 4) {
-			candidateScores[stepCommand] = 0;
-			scriptSteps[stepCommand] = 0;
-			bonusSlot = 3;
-			bonusCounter = 3;
-			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+		if (stepCode == 4) {
+			trainDue[stepArg] = 0;
+			trainSteps[stepArg] = 0;
+			trainScriptBase = 3;
+			trainScriptRange = 3;
+			trainScriptIds[stepArg] = (byte) (trainScriptBase + (game.random.nextInt() & 0xf) % trainScriptRange);
 		}
-		if (stepUnitType == 5) {
-			candidateScores[stepCommand] = 0;
-			scriptSteps[stepCommand] = 0;
-			bonusSlot = 6;
-			bonusCounter = 3;
-			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+		if (stepCode == 5) {
+			trainDue[stepArg] = 0;
+			trainSteps[stepArg] = 0;
+			trainScriptBase = 6;
+			trainScriptRange = 3;
+			trainScriptIds[stepArg] = (byte) (trainScriptBase + (game.random.nextInt() & 0xf) % trainScriptRange);
 		}
-		if (stepUnitType == 6) {
+		if (stepCode == 6) {
 			// Command 6 picks a type but leaves the action time at the far-future value, so the
 			// slot action does not run until another command resets it.
-			candidateScores[stepCommand] = 2147000000;
-			scriptSteps[stepCommand] = 0;
-			bonusSlot = 6;
-			bonusCounter = 3;
-			scriptIndices[stepCommand] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+			trainDue[stepArg] = 2147000000;
+			trainSteps[stepArg] = 0;
+			trainScriptBase = 6;
+			trainScriptRange = 3;
+			trainScriptIds[stepArg] = (byte) (trainScriptBase + (game.random.nextInt() & 0xf) % trainScriptRange);
 		}
 	}
 
-	final void handleSlotFireCommands() {
-		if (stepUnitType == 7) {
-			channelTimerC[stepCommand] = 0;
-			altScores[stepCommand] = 60;
+	final void handleLaunchCommands() {
+		if (stepCode == 7) {
+			launchDue[stepArg] = 0;
+			launchIntervals[stepArg] = 60;
 		}
-		if (stepUnitType == 8) {
-			channelTimerC[stepCommand] = 0;
-			altScores[stepCommand] = 110;
+		if (stepCode == 8) {
+			launchDue[stepArg] = 0;
+			launchIntervals[stepArg] = 110;
 		}
-		if (stepUnitType == 9) {
-			channelTimerC[stepCommand] = 2147000000;
-			altScores[stepCommand] = 60;
+		if (stepCode == 9) {
+			launchDue[stepArg] = 2147000000;
+			launchIntervals[stepArg] = 60;
 		}
-		if (stepUnitType == 11) {
+		if (stepCode == 11) {
 			// Command 11 ignores its argument and forces firing on slots in turn: 0, 1, 2, then
 			// back to 0.
-			channelTimerC[instrumentIndex] = 0;
-			squadRequested[instrumentIndex] = true;
-			instrumentIndex++;
-			if (instrumentIndex >= 3) {
-				instrumentIndex = 0;
+			launchDue[roundRobinSlot] = 0;
+			squadRequested[roundRobinSlot] = true;
+			roundRobinSlot++;
+			if (roundRobinSlot >= 3) {
+				roundRobinSlot = 0;
 			}
 		}
 	}
 
 	final void handleControlCommands() {
-		if (stepUnitType == 10) {
-			// The loop point is this command's own position, because lastCol has not been
+		if (stepCode == 10) {
+			// The loop point is this command's own position, because mainStep has not been
 			// incremented yet.
-			lastEvent = lastCol;
+			mainLoopStep = mainStep;
 		}
-		if (stepUnitType == 20) {
-			setCommand((byte) 20, stepCommand);
+		if (stepCode == 20) {
+			showScriptMessage((byte) 20, stepArg);
 		}
-		if (stepUnitType == 21) {
-			setCommand((byte) 21, stepCommand);
+		if (stepCode == 21) {
+			showScriptMessage((byte) 21, stepArg);
 		}
-		if (stepUnitType == 12) {
-			lastLayoutIndex = stepCommand;
-			hasAttacked = true;
+		if (stepCode == 12) {
+			defeatRule = stepArg;
+			defeatCheckOn = true;
 		}
-		if (stepUnitType == 13) {
-			lastPathIndex = stepCommand;
-			hasMoved = true;
+		if (stepCode == 13) {
+			victoryRule = stepArg;
+			victoryCheckOn = true;
 		}
 		// Codes of 32 and above are looked up as spawn positions. Nothing is spawned when the
-		// lookup fails, and instrumentIndex is not advanced here.
-		if (stepUnitType >= 32) {
-			commandId = stepUnitType;
-			decodeFlags();
-			if (argsValid) {
-				attackStrength = (byte) argB;
-				attackTarget = (byte) argA;
-				attackBonus = instrumentIndex;
-				attackMode = 1;
-				attackSource = stepCommand;
-				performAttack();
+		// lookup fails, and roundRobinSlot is not advanced here.
+		if (stepCode >= 32) {
+			spawnCode = stepCode;
+			decodeSpawnCode();
+			if (spawnCodeValid) {
+				spawnStrength = (byte) decodedStrength;
+				spawnType = (byte) decodedGroup;
+				spawnOwner = roundRobinSlot;
+				spawnSide = 1;
+				requestedSpawnPoint = stepArg;
+				spawnUnitGroup();
 			}
 		}
 	}
@@ -735,14 +735,14 @@ public final class GameScreen2 {
 		slot = 0;
 		while (slot < 3) {
 			// A script id of -1 marks an empty slot; it gets neither script nor action updates.
-			if (slotTypes[slot] != -1) {
-				if (channelDue[slot] < game.frameCount) {
-					// runSlotScript and runScriptStep read slot as the current slot, so it
+			if (buildScriptIds[slot] != -1) {
+				if (buildDue[slot] < game.frameCount) {
+					// runBuildScript and runTrainScript read slot as the current slot, so it
 					// must still hold this slot's index when they are called.
-					runSlotScript();
+					runBuildScript();
 				}
-				if (candidateScores[slot] < game.frameCount) {
-					runScriptStep();
+				if (trainDue[slot] < game.frameCount) {
+					runTrainScript();
 				}
 			}
 			slot++;
@@ -794,69 +794,69 @@ public final class GameScreen2 {
 		}
 	}
 
-	final void runSlotScript() {
+	final void runBuildScript() {
 		searchOwner = (byte) slot;
 		searchType = GameScreen.kindsB[0];
 		matchAnyTag = true;
-		findFactory();
+		findSlotBuilding();
 		// If the first search finds nothing and the slot mode is not 1, the script is parked with
 		// the far-future time and no command is read.
-		if (resultCode == -1 && channelFlags[slot] != 1) {
-			channelDue[slot] = 2147000000;
+		if (foundBuilding == -1 && firstBuildPending[slot] != 1) {
+			buildDue[slot] = 2147000000;
 			return;
 		}
-		stepCount = routeC[slotTypes[slot]].length / 3;
+		stepCount = buildScripts[buildScriptIds[slot]].length / 3;
 		do {
-			stepOffset = channelStep[slot] * 3;
-			stepUnitType = routeC[slotTypes[slot]][stepOffset];
-			stepCommand = routeC[slotTypes[slot]][stepOffset + 1];
-			stepDelay = routeC[slotTypes[slot]][stepOffset + 2];
+			stepOffset = buildSteps[slot] * 3;
+			stepCode = buildScripts[buildScriptIds[slot]][stepOffset];
+			stepArg = buildScripts[buildScriptIds[slot]][stepOffset + 1];
+			stepDelay = buildScripts[buildScriptIds[slot]][stepOffset + 2];
 			// Two action ids use the shorter range of 25; every other action uses 35.
-			if (stepCommand != GameScreen.kindsB[5] && stepCommand != GameScreen.kindsB[6]) {
+			if (stepArg != GameScreen.kindsB[5] && stepArg != GameScreen.kindsB[6]) {
 				count = 35;
 			} else {
 				count = 25;
 			}
 			// Grid cells are 20 pixels: column 3 gives 60. A column of -1 gives -20.
-			base = 20 * channelX[slot];
-			value = 20 * channelY[slot];
+			base = 20 * homeCellX[slot];
+			value = 20 * homeCellY[slot];
 			searchOwner = (byte) slot;
-			searchTag = channelStep[slot];
-			searchType = stepCommand;
+			searchTag = buildSteps[slot];
+			searchType = stepArg;
 			matchAnyTag = false;
-			findFactory();
+			findSlotBuilding();
 			checkBuildLimit();
 			// On a failed search the step is not advanced, so the same command is tried again on
 			// the next run, and the do-while loop ends.
-			if (resultCode == -1) {
+			if (foundBuilding == -1) {
 				tryPlaceBuilding();
 			} else {
-				channelStep[slot]++;
+				buildSteps[slot]++;
 			}
 			jitterPercent = 20;
 			jitterValue = stepDelay * difficultyDelays[difficulty];
 			applyVariance();
-			channelDue[slot] = game.frameCount + jitterValue;
+			buildDue[slot] = game.frameCount + jitterValue;
 			// Running past the last command resets the step to 0 and marks the script as not
 			// running. The step of 0 also ends the do-while loop.
-			if (channelStep[slot] >= stepCount) {
-				channelStep[slot] = 0;
-				attackCounts[slot] = 0;
+			if (buildSteps[slot] >= stepCount) {
+				buildSteps[slot] = 0;
+				limitedBuildCounts[slot] = 0;
 			}
-		} while (resultCode != -1 && channelStep[slot] != 0);
+		} while (foundBuilding != -1 && buildSteps[slot] != 0);
 	}
 
     final void checkBuildLimit() {
-        if (stepCommand == GameScreen.kindsB[1]) {
+        if (stepArg == GameScreen.kindsB[1]) {
             // With the initial limit of -1, every request is refused until a limit is set.
-            if (attackCounts[slot] < channelLane[slot]) {
-                count = delayA[slot];
+            if (limitedBuildCounts[slot] < homeMarkerCounts[slot]) {
+                count = markerTotals[slot];
             } else {
-                resultCode = 1;
+                foundBuilding = 1;
             }
             // The use count rises even when a request is refused. As a byte it wraps to -128 after
             // 127.
-            attackCounts[slot]++;
+            limitedBuildCounts[slot]++;
         }
     }
 
@@ -865,68 +865,68 @@ public final class GameScreen2 {
         while (loopIndex < count) {
             int x;
             int y;
-            if (stepCommand == GameScreen.kindsB[1]) {
+            if (stepArg == GameScreen.kindsB[1]) {
                 // only spots inside the player's home cell are tried
-                if (game.bufferAG[loopIndex] / 20 != channelX[slot]
-                        || game.bufferAH[loopIndex] / 20 != channelY[slot]) {
+                if (game.siteX[loopIndex] / 20 != homeCellX[slot]
+                        || game.siteY[loopIndex] / 20 != homeCellY[slot]) {
                     loopIndex++;
                     continue;
                 }
-                x = game.bufferAG[loopIndex];
-                y = game.bufferAH[loopIndex];
+                x = game.siteX[loopIndex];
+                y = game.siteY[loopIndex];
             } else {
                 // The mask keeps the value in 0..127 so the modulo is never negative. count must
                 // be positive here.
                 randomIndex = (game.random.nextInt() & 0x7f) % count;
-                if (stepCommand == GameScreen.kindsB[5] || stepCommand == GameScreen.kindsB[6]) {
+                if (stepArg == GameScreen.kindsB[5] || stepArg == GameScreen.kindsB[6]) {
                     // Commands kindsB[5] and [6] read the offset tables from index 35 on.
                     randomIndex += 35;
                 }
                 x = base + spawnOffsetsX[randomIndex];
                 y = value + spawnOffsetsY[randomIndex];
             }
-            byte placed = tryMove((byte) 1, stepCommand, x, y);
+            byte placed = placeObject((byte) 1, stepArg, x, y);
             // Result 1 places the building and tags it with this owner's running build number.
             // Results 2 and 3 stop the attempt; any other result tries the next spot.
-            if (game.moveResult == 1) {
-                channelFlags[slot] = 0;
+            if (game.buildResult == 1) {
+                firstBuildPending[slot] = 0;
                 game.buildingOwner[placed] = (byte) slot;
-                game.buildingTag[placed] = channelStep[slot];
-                channelStep[slot]++;
+                game.buildingTag[placed] = buildSteps[slot];
+                buildSteps[slot]++;
                 return;
             }
-            if (game.moveResult == 3) {
+            if (game.buildResult == 3) {
                 return;
             }
-            if (game.moveResult == 2) {
+            if (game.buildResult == 2) {
                 return;
             }
             loopIndex++;
         }
     }
 
-    final void runScriptStep() {
+    final void runTrainScript() {
         // each script entry is a triple: unit type, command, delay
-        stepCount = effectData[scriptIndices[slot]].length / 3;
-        // scriptSteps counts triples, so step 2 starts at byte 6.
-        stepOffset = scriptSteps[slot] * 3;
-        stepUnitType = effectData[scriptIndices[slot]][stepOffset];
-        stepCommand = effectData[scriptIndices[slot]][stepOffset + 1];
-        stepDelay = effectData[scriptIndices[slot]][stepOffset + 2];
+        stepCount = trainScripts[trainScriptIds[slot]].length / 3;
+        // trainSteps counts triples, so step 2 starts at byte 6.
+        stepOffset = trainSteps[slot] * 3;
+        stepCode = trainScripts[trainScriptIds[slot]][stepOffset];
+        stepArg = trainScripts[trainScriptIds[slot]][stepOffset + 1];
+        stepDelay = trainScripts[trainScriptIds[slot]][stepOffset + 2];
         assignFactoryOrder();
         jitterPercent = 20;
         // The base delay is the step delay times the difficulty factor, e.g. 5 × 18 = 90 frames at
         // difficulty 0, before applyVariance adjusts jitterValue.
         jitterValue = stepDelay * difficultyDelays[difficulty];
         applyVariance();
-        candidateScores[slot] = game.frameCount + jitterValue;
-        scriptSteps[slot]++;
-        if (scriptSteps[slot] >= stepCount) {
-            scriptSteps[slot] = 0;
-            // A value of 0..15 modulo bonusCounter picks the next script from bonusSlot upward.
-            // bonusCounter must be at least 1, and with a range above 16 the upper effectData are
+        trainDue[slot] = game.frameCount + jitterValue;
+        trainSteps[slot]++;
+        if (trainSteps[slot] >= stepCount) {
+            trainSteps[slot] = 0;
+            // A value of 0..15 modulo trainScriptRange picks the next script from trainScriptBase upward.
+            // trainScriptRange must be at least 1, and with a range above 16 the upper trainScripts are
             // never picked.
-            scriptIndices[slot] = (byte) (bonusSlot + (game.random.nextInt() & 0xf) % bonusCounter);
+            trainScriptIds[slot] = (byte) (trainScriptBase + (game.random.nextInt() & 0xf) % trainScriptRange);
         }
     }
 
@@ -936,7 +936,7 @@ public final class GameScreen2 {
      * the script still advances.
      */
     final void assignFactoryOrder() {
-        if (stepUnitType != GameScreen.colOrder[0] && stepUnitType != GameScreen.colOrder[1]) {
+        if (stepCode != GameScreen.colOrder[0] && stepCode != GameScreen.colOrder[1]) {
             count = GameScreen.kindsB[4];
         } else {
             count = GameScreen.kindsB[3];
@@ -946,8 +946,8 @@ public final class GameScreen2 {
             if (game.buildingKind[loopIndex] == count && game.buildingHealth[loopIndex] != 0
                     && game.buildingSide[loopIndex] == 1 && game.buildingOwner[loopIndex] == slot
                     && game.barMode[loopIndex] == 0) {
-                game.barMode[loopIndex] = stepCommand;
-                game.trainType[loopIndex] = stepUnitType;
+                game.barMode[loopIndex] = stepArg;
+                game.trainType[loopIndex] = stepCode;
                 return;
             }
             loopIndex++;
@@ -959,12 +959,12 @@ public final class GameScreen2 {
         while (slot < 3) {
             // A one-shot request launches even without a template. The new squad takes the first
             // free entry of ten; if all are busy, the timer is still reset.
-            if ((slotTypes[slot] != -1 || squadRequested[slot]) && channelTimerC[slot] < game.frameCount) {
+            if ((buildScriptIds[slot] != -1 || squadRequested[slot]) && launchDue[slot] < game.frameCount) {
                 loopIndex = 0;
                 while (loopIndex < 10) {
                     if (squadStates[loopIndex] == 0) {
                         squadStates[loopIndex] = 1;
-                        cellOwners[loopIndex] = (byte) slot;
+                        squadOwners[loopIndex] = (byte) slot;
                         break;
                     }
                     loopIndex++;
@@ -972,12 +972,12 @@ public final class GameScreen2 {
                 if (squadRequested[slot]) {
                     squadRequested[slot] = false;
                     // A requested launch does not repeat; the timer goes back to the idle value.
-                    channelTimerC[slot] = 2147000000;
+                    launchDue[slot] = 2147000000;
                 } else {
                     jitterPercent = 20;
-                    jitterValue = altScores[slot] * difficultyDelays[difficulty];
+                    jitterValue = launchIntervals[slot] * difficultyDelays[difficulty];
                     applyVariance();
-                    channelTimerC[slot] = game.frameCount + jitterValue;
+                    launchDue[slot] = game.frameCount + jitterValue;
                 }
             }
             slot++;
@@ -1013,14 +1013,14 @@ public final class GameScreen2 {
     final void collectSquadMembers() {
         loopIndex = 51;
         while (loopIndex <= 100) {
-            if (game.activeFlag[loopIndex] > 0 && game.hillFlags[loopIndex] == cellOwners[slot]
-                    && game.objectOffsets[loopIndex] == -1) {
+            if (game.activeFlag[loopIndex] > 0 && game.unitAiOwner[loopIndex] == squadOwners[slot]
+                    && game.unitSquadSlot[loopIndex] == -1) {
                 if (game.unitOrder[loopIndex] == 0
                         && game.unitTypes[loopIndex] != GameScreen.colOrder[5]
                         && game.unitTypes[loopIndex] != GameScreen.colOrder[6]) {
                     squadSizes[slot]++;
                     value = base + row;
-                    game.objectOffsets[loopIndex] = (byte) value;
+                    game.unitSquadSlot[loopIndex] = (byte) value;
                     // A member slot keeps the position of the last unit put in it.
                     memberX[value] = game.unitX[loopIndex];
                     memberY[value] = game.unitY[loopIndex];
@@ -1097,14 +1097,14 @@ public final class GameScreen2 {
     final void evaluateCell() {
         // Cells outside the map are skipped, so the 6 by 6 scan also works on smaller maps.
         if (cellX < game.mapBlocksX && cellY < game.mapBlocksY) {
-            countRouteCells();
+            countCellObjects();
             distance = (cellX - originX) * (cellX - originX) + (cellY - originY) * (cellY - originY);
-            if (moveCount > 0 && distance < fallbackDistance) {
+            if (cellUnitCount > 0 && distance < fallbackDistance) {
                 fallbackDistance = distance;
                 fallbackX = cellX;
                 fallbackY = cellY;
             }
-            if (tableCount > 0) {
+            if (cellBuildingCount > 0) {
                 // Strict less-than keeps the first cell found at a given distance, so the random
                 // scan direction decides ties.
                 if (distance < bestDistance) {
@@ -1145,7 +1145,7 @@ public final class GameScreen2 {
 
     final void evaluateApproachCell() {
         if (candidateX >= 0 && candidateX < game.mapBlocksX && candidateY >= 0 && candidateY < game.mapBlocksY
-                && (commandData[game.cursorX][candidateY * game.mapBlocksX + candidateX]
+                && (cellLinks[game.currentLevel][candidateY * game.mapBlocksX + candidateX]
                         & neighborBits[count][loopIndex]) != 0) {
             distance = (candidateX - originX) * (candidateX - originX)
                     + (candidateY - originY) * (candidateY - originY);
@@ -1162,10 +1162,10 @@ public final class GameScreen2 {
         loopIndex = 51;
         while (loopIndex <= 100) {
             count = slot * 3;
-            if (game.activeFlag[loopIndex] > 0 && game.objectOffsets[loopIndex] >= count
-                    && game.objectOffsets[loopIndex] < count + 3) {
-                game.destX[loopIndex] = waypointX[game.objectOffsets[loopIndex] - count];
-                game.destY[loopIndex] = waypointY[game.objectOffsets[loopIndex] - count];
+            if (game.activeFlag[loopIndex] > 0 && game.unitSquadSlot[loopIndex] >= count
+                    && game.unitSquadSlot[loopIndex] < count + 3) {
+                game.destX[loopIndex] = waypointX[game.unitSquadSlot[loopIndex] - count];
+                game.destY[loopIndex] = waypointY[game.unitSquadSlot[loopIndex] - count];
                 game.unitOrder[loopIndex] = 1;
                 game.unitPhase[loopIndex] = 1;
                 // the slowest member decides the arrival time
@@ -1185,7 +1185,7 @@ public final class GameScreen2 {
         if (candidateX == 0 && candidateY == 0) {
             // This sets arrival one frame in the past, so the arrival check in updateSquadAttack
             // passes on its next call.
-            cellScores[slot] = game.frameCount - 1;
+            squadArrivalTimes[slot] = game.frameCount - 1;
             return;
         }
         if (candidateX < 0) {
@@ -1203,27 +1203,27 @@ public final class GameScreen2 {
         base = (candidateX * candidateX + candidateY * candidateY) / count + (candidateX + candidateY) >> 1;
         // value holds the largest typeSpeed among the members, so a higher speed value stretches
         // the estimate. The +1 keeps a zero speed from making arrival immediate.
-        cellScores[slot] = game.frameCount + base * (value + 1);
+        squadArrivalTimes[slot] = game.frameCount + base * (value + 1);
     }
 
     final void updateSquadAttack() {
-        if (cellScores[slot] < game.frameCount) {
+        if (squadArrivalTimes[slot] < game.frameCount) {
             count = slot * 3;
             // About every 200 frames, after jitter, all three member targets are cleared so
             // updateMemberTargets picks fresh ones.
-            if (cellDistances[slot] < game.frameCount) {
+            if (squadRetargetTimes[slot] < game.frameCount) {
                 jitterPercent = 40;
                 jitterValue = 200;
                 applyVariance();
-                cellDistances[slot] = game.frameCount + jitterValue;
+                squadRetargetTimes[slot] = game.frameCount + jitterValue;
                 memberTargets[count] = 0;
                 memberTargets[count + 1] = 0;
                 memberTargets[count + 2] = 0;
             }
             cellX = targetCellX[slot];
             cellY = targetCellY[slot];
-            countRouteCells();
-            if (tableCount > 0 || moveCount > 0) {
+            countCellObjects();
+            if (cellBuildingCount > 0 || cellUnitCount > 0) {
                 updateMemberTargets();
                 return;
             }
@@ -1374,7 +1374,7 @@ public final class GameScreen2 {
             }
             refreshIndex = 51;
             while (refreshIndex <= 100) {
-                refreshSlot = game.objectOffsets[refreshIndex];
+                refreshSlot = game.unitSquadSlot[refreshIndex];
                 if (game.activeFlag[refreshIndex] > 0 && refreshSlot > -1) {
                     memberCounts[refreshSlot]++;
                     squadSizes[refreshSlot / 3]++;
@@ -1393,7 +1393,7 @@ public final class GameScreen2 {
         try {
             orderIndex = 51;
             while (orderIndex <= 100) {
-                orderSlot = game.objectOffsets[orderIndex];
+                orderSlot = game.unitSquadSlot[orderIndex];
                 if (game.activeFlag[orderIndex] > 0 && orderSlot > -1 && memberOrdered[orderSlot] == 1) {
                     // Positive targets give order 2 with the unit index, and negative ones give
                     // order 4 with the building index. A zero target leaves the unit's order as it
@@ -1416,29 +1416,29 @@ public final class GameScreen2 {
         }
     }
 
-    final void findFactory() {
+    final void findSlotBuilding() {
         try {
-            resultCode = -1;
+            foundBuilding = -1;
             searchIndex = 51;
             while (searchIndex <= 100) {
                 // With matchAnyTag, the first living building of this owner and type in state 1 is
-                // returned whatever its tag. resultCode stays -1 when nothing matches.
+                // returned whatever its tag. foundBuilding stays -1 when nothing matches.
                 if (matchAnyTag) {
                     if (game.buildingSide[searchIndex] == 1 && game.buildingOwner[searchIndex] == searchOwner
                             && game.buildingHealth[searchIndex] != 0 && searchType == game.buildingKind[searchIndex]) {
-                        resultCode = (byte) searchIndex;
+                        foundBuilding = (byte) searchIndex;
                         return;
                     }
                 } else if (game.buildingSide[searchIndex] == 1 && game.buildingOwner[searchIndex] == searchOwner
                         && game.buildingHealth[searchIndex] != 0 && searchType == game.buildingKind[searchIndex]) {
                     if (game.buildingTag[searchIndex] == searchTag) {
-                        resultCode = (byte) searchIndex;
+                        foundBuilding = (byte) searchIndex;
                         return;
                     }
                     // an untagged building of this owner takes the requested tag
                     if (game.buildingTag[searchIndex] == searchOwner * -1 - 1) {
                         game.buildingTag[searchIndex] = searchTag;
-                        resultCode = (byte) searchIndex;
+                        foundBuilding = (byte) searchIndex;
                         return;
                     }
                 }
@@ -1453,56 +1453,56 @@ public final class GameScreen2 {
   final void planOpening()
   {
     try {
-      for (this.pendingFlagI = 0; this.pendingFlagI < 3; this.pendingFlagI = (byte)(this.pendingFlagI + 1))
+      for (this.planSlot = 0; this.planSlot < 3; this.planSlot = (byte)(this.planSlot + 1))
       {
         // Only the first empty slot is filled. The method returns after one slot, so each call
         // adds at most one.
-        if (this.slotTypes[this.pendingFlagI] != -1)
+        if (this.buildScriptIds[this.planSlot] != -1)
           continue;
         // pick the formation cell with the fewest route entries
-        this.bestCost = 120;
+        this.bestCellLoad = 120;
         // The scan starts at the slot number, so later slots skip the first cells. The >= test
         // keeps the earliest cell on ties.
-        for (this.innerIndex2 = this.pendingFlagI; this.innerIndex2 < this.commandTable[this.formationIndex].length; this.innerIndex2 = (byte)(this.innerIndex2 + 1)) {
-          this.encodedCell = this.commandTable[this.formationIndex][this.innerIndex2];
+        for (this.planIndex = this.planSlot; this.planIndex < this.homeCellLists[this.homeListIndex].length; this.planIndex = (byte)(this.planIndex + 1)) {
+          this.encodedCell = this.homeCellLists[this.homeListIndex][this.planIndex];
 
           decodeCell();
 
-          this.cellX = this.animFrame; this.cellY = this.animTick;
+          this.cellX = this.decodedCellX; this.cellY = this.decodedCellY;
 
-          countRouteCells();
+          countCellObjects();
 
-          if (this.mapX >= this.bestCost) {
+          if (this.cellObjectCount >= this.bestCellLoad) {
             continue;
           }
-          this.bestCost = this.mapX;
-          this.bestRow = this.animFrame; this.bestCol = this.animTick;
+          this.bestCellLoad = this.cellObjectCount;
+          this.bestCellX = this.decodedCellX; this.bestCellY = this.decodedCellY;
           // No cell can cost less than zero, so the search stops early.
-          if (this.mapX == 0)
+          if (this.cellObjectCount == 0)
             break;
         }
         // Modulo 1 is always zero, so forward slots get type 0 and the others get type 1.
-        if ((this.isForward)) this.slotTypes[this.pendingFlagI] = (byte)((byte)((this.game.random.nextInt() & 0xF) % ((byte)1)) + (byte)0);
+        if ((this.useFirstBuildScript)) this.buildScriptIds[this.planSlot] = (byte)((byte)((this.game.random.nextInt() & 0xF) % ((byte)1)) + (byte)0);
         else
-          this.slotTypes[this.pendingFlagI] = (byte)((byte)1 + (byte)((this.game.random.nextInt() & 0xF) % ((byte)1)));
+          this.buildScriptIds[this.planSlot] = (byte)((byte)1 + (byte)((this.game.random.nextInt() & 0xF) % ((byte)1)));
 
-        this.channelX[this.pendingFlagI] = this.bestRow; this.channelY[this.pendingFlagI] = this.bestCol;
-        this.channelStep[this.pendingFlagI] = 0;
-        this.channelDue[this.pendingFlagI] = 0;
-        this.channelLane[this.pendingFlagI] = 0;
-        this.delayA[this.pendingFlagI] = 0;
+        this.homeCellX[this.planSlot] = this.bestCellX; this.homeCellY[this.planSlot] = this.bestCellY;
+        this.buildSteps[this.planSlot] = 0;
+        this.buildDue[this.planSlot] = 0;
+        this.homeMarkerCounts[this.planSlot] = 0;
+        this.markerTotals[this.planSlot] = 0;
 
-        this.channelFlags[this.pendingFlagI] = 1;
+        this.firstBuildPending[this.planSlot] = 1;
 
-        // bufferAG is zero-terminated, and its values divided by 20 are compared with the chosen
-        // cell. channelLane ends up counting the entries on that cell, and delayA ends up holding
+        // siteX is zero-terminated, and its values divided by 20 are compared with the chosen
+        // cell. homeMarkerCounts ends up counting the entries on that cell, and markerTotals ends up holding
         // the total entry count.
-        for (this.innerIndex2 = 0; this.game.bufferAG[this.innerIndex2] != 0; this.innerIndex2 = (byte)(this.innerIndex2 + 1)) {
-          this.bestRow = (byte)(this.game.bufferAG[this.innerIndex2] / 20);
-          this.bestCol = (byte)(this.game.bufferAH[this.innerIndex2] / 20);
-          if ((this.bestRow == this.channelX[this.pendingFlagI]) && (this.bestCol == this.channelY[this.pendingFlagI])) this.channelLane[this.pendingFlagI] = (byte)(this.channelLane[this.pendingFlagI] + 1);
+        for (this.planIndex = 0; this.game.siteX[this.planIndex] != 0; this.planIndex = (byte)(this.planIndex + 1)) {
+          this.bestCellX = (byte)(this.game.siteX[this.planIndex] / 20);
+          this.bestCellY = (byte)(this.game.siteY[this.planIndex] / 20);
+          if ((this.bestCellX == this.homeCellX[this.planSlot]) && (this.bestCellY == this.homeCellY[this.planSlot])) this.homeMarkerCounts[this.planSlot] = (byte)(this.homeMarkerCounts[this.planSlot] + 1);
         }
-        this.delayA[this.pendingFlagI] = this.innerIndex2;
+        this.markerTotals[this.planSlot] = this.planIndex;
 
         return;
       }
@@ -1515,26 +1515,26 @@ public final class GameScreen2 {
   {
     try
     {
-      // Frame sizes are multiples of 4 because applyUnitAttacks reads four-byte records.
+      // Frame sizes are multiples of 4 because spawnStartUnits reads four-byte records.
       byte[] frameSizes = { 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12 };
       byte[] routeBSizes = { 57, 48, 9, 90, 63, 81, 57, 45, 9, 84, 63, 75, 63, 30, 9, 93, 63, 72 };
       byte[] commandSizes = { 4, 9, 9, 18, 20, 36 };
       byte[] routeCSizes = { 45, 27 };
       byte[] effectSizes = { 9, 6, 6, 9, 6, 6, 15, 12, 15 };
       for (int i = 0; i < frameSizes.length; i++) {
-        this.frameData[i] = new byte[frameSizes[i]];
+        this.startSpawns[i] = new byte[frameSizes[i]];
       }
       for (int i = 0; i < routeBSizes.length; i++) {
-        this.routeB[i] = new byte[routeBSizes[i]];
+        this.mainScripts[i] = new byte[routeBSizes[i]];
       }
       for (int i = 0; i < commandSizes.length; i++) {
-        this.commandData[i] = new byte[commandSizes[i]];
+        this.cellLinks[i] = new byte[commandSizes[i]];
       }
       for (int i = 0; i < routeCSizes.length; i++) {
-        this.routeC[i] = new byte[routeCSizes[i]];
+        this.buildScripts[i] = new byte[routeCSizes[i]];
       }
       for (int i = 0; i < effectSizes.length; i++)
-        this.effectData[i] = new byte[effectSizes[i]];
+        this.trainScripts[i] = new byte[effectSizes[i]];
     }
     catch (Exception e)
     {
@@ -1546,35 +1546,35 @@ public final class GameScreen2 {
       // stream. If a read fails, the remaining arrays stay zero.
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/array_gai.dat"));
 
-      for (int i = 0; i < this.frameData.length; i++) {
-        for (int j2 = 0; j2 < this.frameData[i].length; j2++) {
-          this.frameData[i][j2] = stream.readByte();
+      for (int i = 0; i < this.startSpawns.length; i++) {
+        for (int j2 = 0; j2 < this.startSpawns[i].length; j2++) {
+          this.startSpawns[i][j2] = stream.readByte();
         }
       }
-      for (int i = 0; i < this.routeB.length; i++) {
-        for (int j2 = 0; j2 < this.routeB[i].length; j2++) {
-          this.routeB[i][j2] = stream.readByte();
+      for (int i = 0; i < this.mainScripts.length; i++) {
+        for (int j2 = 0; j2 < this.mainScripts[i].length; j2++) {
+          this.mainScripts[i][j2] = stream.readByte();
         }
       }
-      for (int i = 0; i < this.commandData.length; i++) {
-        for (int j2 = 0; j2 < this.commandData[i].length; j2++) {
-          this.commandData[i][j2] = stream.readByte();
+      for (int i = 0; i < this.cellLinks.length; i++) {
+        for (int j2 = 0; j2 < this.cellLinks[i].length; j2++) {
+          this.cellLinks[i][j2] = stream.readByte();
         }
       }
-      for (int i = 0; i < this.routeC.length; i++) {
-        for (int j2 = 0; j2 < this.routeC[i].length; j2++) {
-          this.routeC[i][j2] = stream.readByte();
+      for (int i = 0; i < this.buildScripts.length; i++) {
+        for (int j2 = 0; j2 < this.buildScripts[i].length; j2++) {
+          this.buildScripts[i][j2] = stream.readByte();
         }
       }
-      for (int i = 0; i < this.effectData.length; i++) {
-        for (int j2 = 0; j2 < this.effectData[i].length; j2++) {
-          this.effectData[i][j2] = stream.readByte();
+      for (int i = 0; i < this.trainScripts.length; i++) {
+        for (int j2 = 0; j2 < this.trainScripts[i].length; j2++) {
+          this.trainScripts[i][j2] = stream.readByte();
         }
       }
       // The 18 rows of four start values come last in the file.
-      for (int i = 0; i < this.cellRoutes.length; i++) {
-        for (int j2 = 0; j2 < this.cellRoutes[i].length; j2++) {
-          this.cellRoutes[i][j2] = stream.readByte();
+      for (int i = 0; i < this.startFunds.length; i++) {
+        for (int j2 = 0; j2 < this.startFunds[i].length; j2++) {
+          this.startFunds[i][j2] = stream.readByte();
         }
       }
       stream.close();
@@ -1586,14 +1586,14 @@ public final class GameScreen2 {
 
     // resetForLevel clears and indexes these arrays, so this method must run first.
     this.squadStates = new byte[10];
-    this.cellOwners = new byte[10];
+    this.squadOwners = new byte[10];
     this.squadSizes = new byte[10];
     this.targetCellX = new byte[10];
     this.targetCellY = new byte[10];
     this.approachCellX = new byte[10];
     this.approachCellY = new byte[10];
-    this.cellScores = new int[10];
-    this.cellDistances = new int[10];
+    this.squadArrivalTimes = new int[10];
+    this.squadRetargetTimes = new int[10];
     this.memberX = new byte[30];
     this.memberY = new byte[30];
     this.memberTargets = new byte[30];
@@ -1629,34 +1629,34 @@ public final class GameScreen2 {
   {
     try
     {
-      this.bestScore = 0;
+      this.mainDue = 0;
       // Tables with 18 rows are indexed as difficulty times 6 plus level. For example, level 2 at
       // difficulty 1 uses row 8.
-      this.lastRow = (byte)(this.game.cursorX + this.difficulty * (byte)6);
-      this.lastCol = 0;
-      this.instrumentIndex = 0;
-      this.loopCounter = 0;
-      this.hasMoved = false; this.hasAttacked = false;
-      this.formationReady = false; this.isVisible = false;
+      this.levelRow = (byte)(this.game.currentLevel + this.difficulty * (byte)6);
+      this.mainStep = 0;
+      this.roundRobinSlot = 0;
+      this.endCheckTick = 0;
+      this.victoryCheckOn = false; this.defeatCheckOn = false;
+      this.levelLost = false; this.levelWon = false;
 
       for (this.loopIndex = 0; this.loopIndex < 3; this.loopIndex++) {
-        this.slotTypes[this.loopIndex] = -1;
-        this.channelX[this.loopIndex] = -1; this.channelY[this.loopIndex] = -1;
-        this.channelStep[this.loopIndex] = 0;
-        this.channelDue[this.loopIndex] = 2147000000;
-        this.channelLane[this.loopIndex] = -1;
-        this.delayA[this.loopIndex] = 0;
-        this.attackCounts[this.loopIndex] = 0;
-        this.scriptIndices[this.loopIndex] = 0; this.scriptSteps[this.loopIndex] = 0;
-        this.candidateScores[this.loopIndex] = 2147000000; this.altScores[this.loopIndex] = 2147000000;
-        this.channelTimerC[this.loopIndex] = 2147000000;
+        this.buildScriptIds[this.loopIndex] = -1;
+        this.homeCellX[this.loopIndex] = -1; this.homeCellY[this.loopIndex] = -1;
+        this.buildSteps[this.loopIndex] = 0;
+        this.buildDue[this.loopIndex] = 2147000000;
+        this.homeMarkerCounts[this.loopIndex] = -1;
+        this.markerTotals[this.loopIndex] = 0;
+        this.limitedBuildCounts[this.loopIndex] = 0;
+        this.trainScriptIds[this.loopIndex] = 0; this.trainSteps[this.loopIndex] = 0;
+        this.trainDue[this.loopIndex] = 2147000000; this.launchIntervals[this.loopIndex] = 2147000000;
+        this.launchDue[this.loopIndex] = 2147000000;
       }
       for (this.loopIndex = 0; this.loopIndex < 10; this.loopIndex++) {
         this.squadStates[this.loopIndex] = 0;
-        this.cellOwners[this.loopIndex] = 0;
+        this.squadOwners[this.loopIndex] = 0;
         this.squadSizes[this.loopIndex] = 0;
         this.targetCellX[this.loopIndex] = 0; this.targetCellY[this.loopIndex] = 0; this.approachCellX[this.loopIndex] = 0; this.approachCellY[this.loopIndex] = 0;
-        this.cellScores[this.loopIndex] = 0; this.cellDistances[this.loopIndex] = 0;
+        this.squadArrivalTimes[this.loopIndex] = 0; this.squadRetargetTimes[this.loopIndex] = 0;
       }
 
       for (this.loopIndex = 0; this.loopIndex < 30; this.loopIndex++) {
@@ -1664,54 +1664,54 @@ public final class GameScreen2 {
         this.memberTargets[this.loopIndex] = 0; this.memberTargetSerials[this.loopIndex] = 0; this.memberCounts[this.loopIndex] = 0; this.memberOrdered[this.loopIndex] = 0;
       }
 
-      this.game.codeAX = this.game.sideTable[this.game.cursorX];
-      // allowedTypes rises strictly, so the span is at least 1. Level 1 gives 3-1 = 2, so the
-      // formation is 1 or 2. cursorX must stay at most 5 because index cursorX+1 is read.
-      this.innerIndex = this.allowedTypes[(this.game.cursorX + 1)] - this.allowedTypes[this.game.cursorX];
+      this.game.terrainStyle = this.game.sideTable[this.game.currentLevel];
+      // homeListStarts rises strictly, so the span is at least 1. Level 1 gives 3-1 = 2, so the
+      // formation is 1 or 2. currentLevel must stay at most 5 because index currentLevel+1 is read.
+      this.innerIndex = this.homeListStarts[(this.game.currentLevel + 1)] - this.homeListStarts[this.game.currentLevel];
       // nextInt() & 0xF yields 0..15, so the modulo only picks within the level's span.
-      this.formationIndex = (byte)(this.allowedTypes[this.game.cursorX] + (byte)((this.game.random.nextInt() & 0xF) % this.innerIndex));
-      this.bonusSlot = 0; this.bonusCounter = 0;
-      this.lastEvent = -1; 
+      this.homeListIndex = (byte)(this.homeListStarts[this.game.currentLevel] + (byte)((this.game.random.nextInt() & 0xF) % this.innerIndex));
+      this.trainScriptBase = 0; this.trainScriptRange = 0;
+      this.mainLoopStep = -1; 
     
       // The view is centered on the level anchor and clamped below at zero.
-      this.game.originX = (short)(this.anchorPoints[this.game.cursorX][0] - this.game.gridWidth / 2);
-      this.game.originY = (short)(this.anchorPoints[this.game.cursorX][1] - this.game.gridHeight / 2);
+      this.game.originX = (short)(this.anchorPoints[this.game.currentLevel][0] - this.game.gridWidth / 2);
+      this.game.originY = (short)(this.anchorPoints[this.game.currentLevel][1] - this.game.gridHeight / 2);
       if ((this.game.originX < 0)) this.game.originX = 0;
       if ((this.game.originY < 0)) this.game.originY = 0;
 
       // The start values are stored in tens, so a stored 12 becomes 120.
-      this.game.playerStats[0] = (short)(this.cellRoutes[this.lastRow][0] * 10);
-      this.game.playerStats[1] = (short)(this.cellRoutes[this.lastRow][1] * 10);
-      this.game.enemyStats[0] = (short)(this.cellRoutes[this.lastRow][2] * 10);
-      this.game.enemyStats[1] = (short)(this.cellRoutes[this.lastRow][3] * 10);
+      this.game.playerStats[0] = (short)(this.startFunds[this.levelRow][0] * 10);
+      this.game.playerStats[1] = (short)(this.startFunds[this.levelRow][1] * 10);
+      this.game.enemyStats[0] = (short)(this.startFunds[this.levelRow][2] * 10);
+      this.game.enemyStats[1] = (short)(this.startFunds[this.levelRow][3] * 10);
 
       // Levels 0 and 1 have their own chains, and every later level shares the last one.
-      if ((this.game.cursorX == 0)) { this.game.bufferAE = this.chainTable[0]; this.game.pathY = this.pathExtras[0]; }
-      else if ((this.game.cursorX == 1)) { this.game.bufferAE = this.chainTable[1]; this.game.pathY = this.pathExtras[1]; }
-      else { this.game.bufferAE = this.chainTable[2]; this.game.pathY = this.pathExtras[2]; }
+      if ((this.game.currentLevel == 0)) { this.game.buildableKinds = this.levelBuildKinds[0]; this.game.kind3TrainTypes = this.pathExtras[0]; }
+      else if ((this.game.currentLevel == 1)) { this.game.buildableKinds = this.levelBuildKinds[1]; this.game.kind3TrainTypes = this.pathExtras[1]; }
+      else { this.game.buildableKinds = this.levelBuildKinds[2]; this.game.kind3TrainTypes = this.pathExtras[2]; }
       // Both indices point at the last element of the chosen arrays.
-      this.game.lastIndex = (byte)(this.game.bufferAE.length - 1);
-      this.game.lastTripleIndex = (byte)(this.game.pathY.length - 1);
+      this.game.lastIndex = (byte)(this.game.buildableKinds.length - 1);
+      this.game.lastTripleIndex = (byte)(this.game.kind3TrainTypes.length - 1);
     }
     catch (Exception e)
     {
     }
   }
 
-  final void applyUnitAttacks()
+  final void spawnStartUnits()
   {
     try {
       // Each row is a run of four-byte records: command, source slot (-1 for random), mode and
       // bonus. Rows of length 0 produce no attacks.
-      for (this.loopIndex = 0; this.loopIndex < this.frameData[this.lastRow].length / 4; this.loopIndex = (byte)(this.loopIndex + 1)) {
-        this.commandId = this.frameData[this.lastRow][(this.loopIndex * 4)];
-        decodeFlags();
-        if ((this.argsValid)) {
-          this.attackStrength = (byte)this.argB; this.attackTarget = (byte)this.argA;
-          this.attackSource = this.frameData[this.lastRow][(this.loopIndex * 4 + 1)];
-          this.attackMode = this.frameData[this.lastRow][(this.loopIndex * 4 + 2)];
-          this.attackBonus = this.frameData[this.lastRow][(this.loopIndex * 4 + 3)];
-          performAttack();
+      for (this.loopIndex = 0; this.loopIndex < this.startSpawns[this.levelRow].length / 4; this.loopIndex = (byte)(this.loopIndex + 1)) {
+        this.spawnCode = this.startSpawns[this.levelRow][(this.loopIndex * 4)];
+        decodeSpawnCode();
+        if ((this.spawnCodeValid)) {
+          this.spawnStrength = (byte)this.decodedStrength; this.spawnType = (byte)this.decodedGroup;
+          this.requestedSpawnPoint = this.startSpawns[this.levelRow][(this.loopIndex * 4 + 1)];
+          this.spawnSide = this.startSpawns[this.levelRow][(this.loopIndex * 4 + 2)];
+          this.spawnOwner = this.startSpawns[this.levelRow][(this.loopIndex * 4 + 3)];
+          spawnUnitGroup();
         }
       }
     }
@@ -1720,50 +1720,50 @@ public final class GameScreen2 {
     }
   }
 
-  final void decodeFlags() {
+  final void decodeSpawnCode() {
     // Bits 5-6 choose the pattern group, and zero there means no attack. For example, 0x41 gives
-    // group 3 and strength 2. The low two bits always set argB, even when the record is invalid.
-    this.argsValid = false;
-    if ((this.commandId & 0x60) == 32) { this.argA = 0; this.argsValid = true; }
-    if ((this.commandId & 0x60) == 64) { this.argA = 3; this.argsValid = true; }
-    if ((this.commandId & 0x60) == 96) { this.argA = 6; this.argsValid = true; }
-    if ((this.commandId & 0x3) == 0) this.argB = 1;
-    if ((this.commandId & 0x3) == 1) this.argB = 2;
-    if ((this.commandId & 0x3) == 2) this.argB = 3;
-    if ((this.commandId & 0x3) == 3) this.argB = 4;
+    // group 3 and strength 2. The low two bits always set decodedStrength, even when the record is invalid.
+    this.spawnCodeValid = false;
+    if ((this.spawnCode & 0x60) == 32) { this.decodedGroup = 0; this.spawnCodeValid = true; }
+    if ((this.spawnCode & 0x60) == 64) { this.decodedGroup = 3; this.spawnCodeValid = true; }
+    if ((this.spawnCode & 0x60) == 96) { this.decodedGroup = 6; this.spawnCodeValid = true; }
+    if ((this.spawnCode & 0x3) == 0) this.decodedStrength = 1;
+    if ((this.spawnCode & 0x3) == 1) this.decodedStrength = 2;
+    if ((this.spawnCode & 0x3) == 2) this.decodedStrength = 3;
+    if ((this.spawnCode & 0x3) == 3) this.decodedStrength = 4;
   }
 
-  final void performAttack() {
-    // attackTarget holds 0, 3 or 6 from decodeFlags, and adding 0..2 selects one of the three
-    // patterns in that group, so attackPatterns needs nine rows.
-    this.patternIndex = (byte)(this.attackTarget + (byte)((this.game.random.nextInt() & 0xF) % 3));
-    this.patternLength = (byte)(this.attackPatterns[this.patternIndex].length / 2);
+  final void spawnUnitGroup() {
+    // spawnType holds 0, 3 or 6 from decodeSpawnCode, and adding 0..2 selects one of the three
+    // patterns in that group, so spawnPatterns needs nine rows.
+    this.patternIndex = (byte)(this.spawnType + (byte)((this.game.random.nextInt() & 0xF) % 3));
+    this.patternLength = (byte)(this.spawnPatterns[this.patternIndex].length / 2);
     // A damage of zero or less places nothing, and a placement of -1 ends the whole attack rather
     // than only this pair.
-    if ((this.attackSource == -1)) this.attackSlot = (byte)((this.game.random.nextInt() & 0xF) % (this.messageTable[this.game.cursorX].length / 2));
+    if ((this.requestedSpawnPoint == -1)) this.spawnPoint = (byte)((this.game.random.nextInt() & 0xF) % (this.spawnPoints[this.game.currentLevel].length / 2));
     else {
-      this.attackSlot = this.attackSource;
+      this.spawnPoint = this.requestedSpawnPoint;
     }
-    for (this.attackIndex = 0; this.attackIndex < this.patternLength; this.attackIndex = (byte)(this.attackIndex + 1)) {
+    for (this.patternPair = 0; this.patternPair < this.patternLength; this.patternPair = (byte)(this.patternPair + 1)) {
       // Patterns are pairs of order index and multiplier. For example, multiplier 2 at strength 3
       // gives 6, and in mode 0 at difficulty 1 that becomes 6*4/8 = 3.
-      this.attackDamage = (byte)(this.attackPatterns[this.patternIndex][(this.attackIndex * 2 + 1)] * this.attackStrength);
-      if ((this.attackStrength == 4) && (this.attackMode == 1)) this.attackDamage = (byte)(this.attackDamage / 4 / 2);
+      this.spawnCount = (byte)(this.spawnPatterns[this.patternIndex][(this.patternPair * 2 + 1)] * this.spawnStrength);
+      if ((this.spawnStrength == 4) && (this.spawnSide == 1)) this.spawnCount = (byte)(this.spawnCount / 4 / 2);
       // Mode 0 scales by 4/(6+2*difficulty): two thirds at difficulty 0 and two fifths at
       // difficulty 2.
-      if ((this.attackMode == 0)) this.attackDamage = (byte)(this.attackDamage * 4 / (6 + this.difficulty * 2));
-      if ((this.attackMode == 0)) this.attackTarget = GameScreen.rowOrder[this.attackPatterns[this.patternIndex][(this.attackIndex * 2)]];
-      else this.attackTarget = GameScreen.colOrder[this.attackPatterns[this.patternIndex][(this.attackIndex * 2)]];
+      if ((this.spawnSide == 0)) this.spawnCount = (byte)(this.spawnCount * 4 / (6 + this.difficulty * 2));
+      if ((this.spawnSide == 0)) this.spawnType = GameScreen.rowOrder[this.spawnPatterns[this.patternIndex][(this.patternPair * 2)]];
+      else this.spawnType = GameScreen.colOrder[this.spawnPatterns[this.patternIndex][(this.patternPair * 2)]];
 
       this.attackCounter = 0;
-      while (this.attackCounter < this.attackDamage)
+      while (this.attackCounter < this.spawnCount)
       {
 
-        // The done flag is raised only for the duration of this call.
-        this.game.done = true; byte placement = findPlacement(this.attackMode, this.attackTarget, this.messageTable[this.game.cursorX][(this.attackSlot * 2)], this.messageTable[this.game.cursorX][(this.attackSlot * 2 + 1)], (byte)7, (byte)0);
-        this.game.done = false;
+        // The freeBuild flag is raised only for the duration of this call.
+        this.game.freeBuild = true; byte placement = findPlacement(this.spawnSide, this.spawnType, this.spawnPoints[this.game.currentLevel][(this.spawnPoint * 2)], this.spawnPoints[this.game.currentLevel][(this.spawnPoint * 2 + 1)], (byte)7, (byte)0);
+        this.game.freeBuild = false;
         if ((placement == -1)) return;
-        this.game.hillFlags[placement] = this.attackBonus;
+        this.game.unitAiOwner[placement] = this.spawnOwner;
 
         this.attackCounter = (byte)(this.attackCounter + 1);
       }
@@ -1771,18 +1771,18 @@ public final class GameScreen2 {
   }
 
   // counts the non-empty entries of both route tables at (cellX, cellY)
-  final void countRouteCells() {
+  final void countCellObjects() {
     try {
-      this.moveCount = 0;
-      this.tableCount = 0;
-      // Each scan stops at the first zero or after 50 entries, so mapX stays within 0..100.
-      for (this.scanIndex2 = 0; (this.scanIndex2 < 50) && (this.game.dirMoves[this.cellY][this.cellX][this.scanIndex2] != 0); this.scanIndex2 = (byte)(this.scanIndex2 + 1)) {
-        this.moveCount = (byte)(this.moveCount + 1);
+      this.cellUnitCount = 0;
+      this.cellBuildingCount = 0;
+      // Each scan stops at the first zero or after 50 entries, so cellObjectCount stays within 0..100.
+      for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.dirMoves[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
+        this.cellUnitCount = (byte)(this.cellUnitCount + 1);
       }
-      for (this.scanIndex2 = 0; (this.scanIndex2 < 50) && (this.game.dirTables[this.cellY][this.cellX][this.scanIndex2] != 0); this.scanIndex2 = (byte)(this.scanIndex2 + 1)) {
-        this.tableCount = (byte)(this.tableCount + 1);
+      for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.dirTables[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
+        this.cellBuildingCount = (byte)(this.cellBuildingCount + 1);
       }
-      this.mapX = (byte)(this.tableCount + this.moveCount);
+      this.cellObjectCount = (byte)(this.cellBuildingCount + this.cellUnitCount);
     }
     catch (Exception e)
     {
@@ -1792,85 +1792,85 @@ public final class GameScreen2 {
   // splits a packed cell index into column and row on a six-wide grid
   final void decodeCell() {
     // For example, 13 gives column 1 and row 2.
-    this.animFrame = (byte)(this.encodedCell % 6);
-    this.animTick = (byte)(this.encodedCell / 6);
+    this.decodedCellX = (byte)(this.encodedCell % 6);
+    this.decodedCellY = (byte)(this.encodedCell / 6);
   }
 
   // randomizes jitterValue by up to jitterPercent percent either way
   final void applyVariance() {
     // For example, 200 at 10% gives 20, so the result lies in 180..219. Because at most 4095 is
     // drawn, a spread over 4096 is cut short. A spread of zero leaves the value unchanged.
-    this.chanTimeB = this.jitterValue * this.jitterPercent / 100;
-    if (this.chanTimeB > 0) this.jitterValue = this.jitterValue + (this.game.random.nextInt() & 0xFFF) % (this.chanTimeB << 1) - this.chanTimeB;
+    this.jitterSpread = this.jitterValue * this.jitterPercent / 100;
+    if (this.jitterSpread > 0) this.jitterValue = this.jitterValue + (this.game.random.nextInt() & 0xFFF) % (this.jitterSpread << 1) - this.jitterSpread;
   }
 
-  final void setCommand(byte b, byte fun) {
-    // The direction is recorded before the enemy check, so enemy moves still update it.
-    if ((fun == 1) || (fun == 2) || (fun == 4) || (fun == 6) || (fun == 9) || (fun == 9) || (fun == 9) || (fun == 11) || (fun == 13) || (fun == 15) || (fun == 17)) this.direction = fun;
+  final void showScriptMessage(byte b, byte fun) {
+    // The objectiveIndex is recorded before the enemy check, so enemy moves still update it.
+    if ((fun == 1) || (fun == 2) || (fun == 4) || (fun == 6) || (fun == 9) || (fun == 9) || (fun == 9) || (fun == 11) || (fun == 13) || (fun == 15) || (fun == 17)) this.objectiveIndex = fun;
     
     if ((this.isEnemy)) return;
-    // Codes 20 and 21 both pass fun on as detailIndex and run step 6. Any other code does nothing
+    // Codes 20 and 21 both pass fun on as textEntry and run step 6. Any other code does nothing
     // further.
     if ((b == 20))
-    { this.detailIndex = (short)fun; runGameLoop((byte)6, (byte)-1); } else if ((b == 21))
-    { this.detailIndex = (short)fun; runGameLoop((byte)6, (byte)-1); }
+    { this.textEntry = (short)fun; runGameLoop((byte)6, (byte)-1); } else if ((b == 21))
+    { this.textEntry = (short)fun; runGameLoop((byte)6, (byte)-1); }
   }
 
-  final void checkSpecialFormation() {
-    this.isVisible = false;
-    // Setting paramA to 1 makes the tally cover units 51..100 with the second kind and order
+  final void checkVictory() {
+    this.levelWon = false;
+    // Setting tallySide to 1 makes the tally cover units 51..100 with the second kind and order
     // tables.
-    this.paramA = 1;
+    this.tallySide = 1;
     tallyUnitTypes();
-    // Path indices outside 0..3 never become visible.
-    if ((this.lastPathIndex == 0)) { if ((this.blockedCount == 0) && (this.paramF == 0) && (this.paramC == 0) && (this.paramB == 0) && (this.paramD == 0) && (this.paramE == 0) && (this.paramH == 0) && (this.paramG == 0)) this.isVisible = true; }
-    else if ((this.lastPathIndex == 1)) { if ((this.paramF == 0)) this.isVisible = true; }
-    else if ((this.lastPathIndex == 2)) { if ((this.blockedCount == 0)) this.isVisible = true; }
-    else if ((this.lastPathIndex == 3)) { if ((this.paramB == 0) && (this.paramC == 0)) this.isVisible = true; }
+    // Rules outside 0..3 never win the level.
+    if ((this.victoryRule == 0)) { if ((this.combatUnitCount == 0) && (this.kind0Count == 0) && (this.kind2Count == 0) && (this.kind1Count == 0) && (this.kind3Count == 0) && (this.kind4Count == 0) && (this.kind5Count == 0) && (this.kind6Count == 0)) this.levelWon = true; }
+    else if ((this.victoryRule == 1)) { if ((this.kind0Count == 0)) this.levelWon = true; }
+    else if ((this.victoryRule == 2)) { if ((this.combatUnitCount == 0)) this.levelWon = true; }
+    else if ((this.victoryRule == 3)) { if ((this.kind1Count == 0) && (this.kind2Count == 0)) this.levelWon = true; }
 
-    if (!(this.isVisible)) return;
+    if (!(this.levelWon)) return;
     // Levels above 4 issue no command.
-    if ((this.game.cursorX == 0)) setCommand((byte)20, (byte)5); else if ((this.game.cursorX == 1)) setCommand((byte)20, (byte)8); else if ((this.game.cursorX == 2)) setCommand((byte)20, (byte)10); else if ((this.game.cursorX == 3)) setCommand((byte)20, (byte)14); else if ((this.game.cursorX == 4)) setCommand((byte)20, (byte)16);
+    if ((this.game.currentLevel == 0)) showScriptMessage((byte)20, (byte)5); else if ((this.game.currentLevel == 1)) showScriptMessage((byte)20, (byte)8); else if ((this.game.currentLevel == 2)) showScriptMessage((byte)20, (byte)10); else if ((this.game.currentLevel == 3)) showScriptMessage((byte)20, (byte)14); else if ((this.game.currentLevel == 4)) showScriptMessage((byte)20, (byte)16);
   }
 
-  final void checkNormalFormation()
+  final void checkDefeat()
   {
-    this.formationReady = false;
-    // Setting paramA to 0 makes the tally cover units 1..50.
-    this.paramA = 0;
+    this.levelLost = false;
+    // Setting tallySide to 0 makes the tally cover units 1..50.
+    this.tallySide = 0;
     tallyUnitTypes();
-    if ((this.lastLayoutIndex == 0)) { if ((this.blockedCount == 0) && (this.paramF == 0) && (this.paramC == 0) && (this.paramB == 0)) this.formationReady = true; }
-    else if ((this.lastLayoutIndex == 1)) { if ((this.paramF == 0)) this.formationReady = true; }
-    else if ((this.lastLayoutIndex == 2)) { if ((this.blockedCount == 0)) this.formationReady = true; }
-    else if ((this.lastLayoutIndex == 3)) if ((this.paramB == 0) && (this.paramC == 0)) this.formationReady = true;
+    if ((this.defeatRule == 0)) { if ((this.combatUnitCount == 0) && (this.kind0Count == 0) && (this.kind2Count == 0) && (this.kind1Count == 0)) this.levelLost = true; }
+    else if ((this.defeatRule == 1)) { if ((this.kind0Count == 0)) this.levelLost = true; }
+    else if ((this.defeatRule == 2)) { if ((this.combatUnitCount == 0)) this.levelLost = true; }
+    else if ((this.defeatRule == 3)) if ((this.kind1Count == 0) && (this.kind2Count == 0)) this.levelLost = true;
   }
 
   final void tallyUnitTypes()
   {
-    this.paramB = 0; this.paramC = 0; this.paramD = 0; this.paramE = 0; this.paramF = 0; this.paramG = 0; this.paramH = 0; this.blockedCount = 0;
-    if (this.paramA == 0) { this.paramK = 1; this.paramL = 50; this.paramBuffer = GameScreen.kindsA; }
-    else { this.paramK = 51; this.paramL = 100; this.paramBuffer = GameScreen.kindsB; }
+    this.kind1Count = 0; this.kind2Count = 0; this.kind3Count = 0; this.kind4Count = 0; this.kind0Count = 0; this.kind6Count = 0; this.kind5Count = 0; this.combatUnitCount = 0;
+    if (this.tallySide == 0) { this.tallyStart = 1; this.tallyEnd = 50; this.tallyKinds = GameScreen.kindsA; }
+    else { this.tallyStart = 51; this.tallyEnd = 100; this.tallyKinds = GameScreen.kindsB; }
 
-    // paramJ tops out at 100, which still fits in a byte, and index 0 is never counted. Only
-    // entries whose bufferBF is non-zero are counted, and the kind tables need at least seven
+    // tallyIndex tops out at 100, which still fits in a byte, and index 0 is never counted. Only
+    // entries whose buildingHealth is non-zero are counted, and the kind tables need at least seven
     // entries.
-    for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
-      if (this.game.buildingHealth[this.paramJ] == 0) continue;
-      if (this.game.buildingKind[this.paramJ] == this.paramBuffer[1]) this.paramB = (byte)(this.paramB + 1);
-      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[2]) this.paramC = (byte)(this.paramC + 1);
-      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[3]) this.paramD = (byte)(this.paramD + 1);
-      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[4]) this.paramE = (byte)(this.paramE + 1);
-      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[0]) this.paramF = (byte)(this.paramF + 1);
-      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[5]) this.paramH = (byte)(this.paramH + 1); 
-      else if (this.game.buildingKind[this.paramJ] == this.paramBuffer[6]) this.paramG = (byte)(this.paramG + 1);
+    for (this.tallyIndex = this.tallyStart; this.tallyIndex <= this.tallyEnd; this.tallyIndex = (byte)(this.tallyIndex + 1)) {
+      if (this.game.buildingHealth[this.tallyIndex] == 0) continue;
+      if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[1]) this.kind1Count = (byte)(this.kind1Count + 1);
+      else if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[2]) this.kind2Count = (byte)(this.kind2Count + 1);
+      else if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[3]) this.kind3Count = (byte)(this.kind3Count + 1);
+      else if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[4]) this.kind4Count = (byte)(this.kind4Count + 1);
+      else if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[0]) this.kind0Count = (byte)(this.kind0Count + 1);
+      else if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[5]) this.kind5Count = (byte)(this.kind5Count + 1); 
+      else if (this.game.buildingKind[this.tallyIndex] == this.tallyKinds[6]) this.kind6Count = (byte)(this.kind6Count + 1);
     }
 
-    if (this.paramA == 0) { this.paramK = 1; this.paramL = 50; this.paramBuffer = GameScreen.rowOrder; }
-    else { this.paramK = 51; this.paramL = 100; this.paramBuffer = GameScreen.colOrder; }
-    for (this.paramJ = this.paramK; this.paramJ <= this.paramL; this.paramJ = (byte)(this.paramJ + 1)) {
+    if (this.tallySide == 0) { this.tallyStart = 1; this.tallyEnd = 50; this.tallyKinds = GameScreen.rowOrder; }
+    else { this.tallyStart = 51; this.tallyEnd = 100; this.tallyKinds = GameScreen.colOrder; }
+    for (this.tallyIndex = this.tallyStart; this.tallyIndex <= this.tallyEnd; this.tallyIndex = (byte)(this.tallyIndex + 1)) {
       // Every active unit counts as blocked unless its type matches order entry 5 or 6.
-      if ((this.game.activeFlag[this.paramJ] == 0) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[6]) || (this.game.unitTypes[this.paramJ] == this.paramBuffer[5])) continue;
-      this.blockedCount = (byte)(this.blockedCount + 1);
+      if ((this.game.activeFlag[this.tallyIndex] == 0) || (this.game.unitTypes[this.tallyIndex] == this.tallyKinds[6]) || (this.game.unitTypes[this.tallyIndex] == this.tallyKinds[5])) continue;
+      this.combatUnitCount = (byte)(this.combatUnitCount + 1);
     }
   }
 
@@ -1894,26 +1894,26 @@ public final class GameScreen2 {
             game.getWidth( );
             game.getHeight( );
             // The play area is fixed at 208 by 208 pixels with its origin at (0,0).
-            game.unitDef = 208;
-            game.unitMov = 208;
-            game.lastStep = 0;
-            game.unitAtk = 0;
-            this.panelX = game.lastStep;
-            this.panelY = game.unitAtk;
-            this.panelWidth = game.unitDef;
-            this.panelHeight = game.unitMov;
-            game.baseX = this.panelX;
-            hudX = game.menuScreen.pointX;
-            hudY = game.menuScreen.pointY;
+            game.playWidth = 208;
+            game.playHeight = 208;
+            game.playLeft = 0;
+            game.playTop = 0;
+            this.panelX = game.playLeft;
+            this.panelY = game.playTop;
+            this.panelWidth = game.playWidth;
+            this.panelHeight = game.playHeight;
+            game.mapAreaX = this.panelX;
+            hudX = game.gameData.hudX;
+            hudY = game.gameData.hudY;
             // The map area starts below a top strip hudY[0] high, and its height excludes
             // that strip and a bottom strip hudY[4] high; the same two heights size
             // bufferImage and backImage below.
-            game.baseX2 = (short) (this.panelY + hudY[0]);
-            game.baseY = this.panelWidth;
-            game.enemyMov = (short) (this.panelHeight - hudY[0] - hudY[4]);
+            game.mapAreaY = (short) (this.panelY + hudY[0]);
+            game.mapAreaWidth = this.panelWidth;
+            game.mapAreaHeight = (short) (this.panelHeight - hudY[0] - hudY[4]);
             // grid size in 22x11 tiles, rounded up
-            game.gridWidth = (byte) (game.baseY / 22 + 1);
-            game.gridHeight = (byte) (game.enemyMov / 11 + 1);
+            game.gridWidth = (byte) (game.mapAreaWidth / 22 + 1);
+            game.gridHeight = (byte) (game.mapAreaHeight / 11 + 1);
             // Half the grid in each direction, e.g. 10 scale >> 1 = 5.
             game.markerX = (short) (game.gridWidth >> 1);
             game.markerY = (short) (game.gridHeight >> 1);
@@ -1921,35 +1921,35 @@ public final class GameScreen2 {
             game.viewTop = game.markerY;
             // Spare pixels past the visible width, e.g. 208 / 22 = 9, plus 1 gives 10 tiles = 220
             // pixels, so offsetX = 12.
-            game.offsetX = (short) (game.gridWidth * 22 - game.baseY);
-            game.offsetY = (short) (game.gridHeight * 11 - game.enemyMov);
+            game.offsetX = (short) (game.gridWidth * 22 - game.mapAreaWidth);
+            game.offsetY = (short) (game.gridHeight * 11 - game.mapAreaHeight);
             game.cellSlots = new byte[game.gridHeight + 0][game.gridWidth + 0][5];
-            this.rowIcons[3] = new byte[3];
-            this.rowIcons[3][0] = 14;
-            this.rowIcons[3][1] = 16;
-            this.rowIcons[3][2] = 17;
-            if (game.needsRedraw) {
-                game.cursorY = 5;
+            this.rowLabels[3] = new byte[3];
+            this.rowLabels[3][0] = 14;
+            this.rowLabels[3][1] = 16;
+            this.rowLabels[3][2] = 17;
+            if (game.unlockAllLevels) {
+                game.highestLevel = 5;
             }
         } catch (Exception e) {
         }
         // Allocated outside the try, so these buffers exist even when table loading threw.
-        byteArray1 = new byte[10300];
-        arrOffsDatLetters = new short[300];
+        textData = new byte[10300];
+        lineStarts = new short[300];
 
 
-        game.imageIndex = game.menuScreen.imageIndex;
-        game.widths = game.menuScreen.widths;
-        game.heights = game.menuScreen.heights;
-        game.bufferAQ = game.menuScreen.bufferAQ;
-        game.bufferAR = game.menuScreen.bufferAR;
-        game.scoreBuffer = game.menuScreen.frameIds;
-        game.bufferAS = game.menuScreen.bufferAS;
-        game.footprintWidths = game.menuScreen.bufferAU;
-        game.footprintHeights = game.menuScreen.bufferAV;
-        game.anchorX = game.menuScreen.anchorX;
-        game.anchorY = game.menuScreen.anchorY;
-        game.bufferAT = game.menuScreen.bufferAT;
+        game.imageIndex = game.gameData.imageIndex;
+        game.widths = game.gameData.widths;
+        game.heights = game.gameData.heights;
+        game.drawOffsetX = game.gameData.drawOffsetX;
+        game.drawOffsetY = game.gameData.drawOffsetY;
+        game.frameSrcX = game.gameData.frameSrcX;
+        game.frameSrcY = game.gameData.frameSrcY;
+        game.footprintWidths = game.gameData.footprintWidths;
+        game.footprintHeights = game.gameData.footprintHeights;
+        game.anchorX = game.gameData.anchorX;
+        game.anchorY = game.gameData.anchorY;
+        game.hpBarOffsetY = game.gameData.hpBarOffsetY;
 
 
         // The lengths must match the record counts in /array_obj.dat: 170 per object table and 37
@@ -1957,15 +1957,15 @@ public final class GameScreen2 {
         game.imageIndex = new byte[170];
         game.widths = new byte[170];
         game.heights = new byte[170];
-        game.bufferAQ = new byte[170];
-        game.bufferAR = new byte[170];
-        game.scoreBuffer = new short[170];
-        game.bufferAS = new byte[170];
+        game.drawOffsetX = new byte[170];
+        game.drawOffsetY = new byte[170];
+        game.frameSrcX = new short[170];
+        game.frameSrcY = new byte[170];
         game.footprintWidths = new byte[37];
         game.footprintHeights = new byte[37];
         game.anchorX = new byte[37];
         game.anchorY = new byte[37];
-        game.bufferAT = new byte[37];
+        game.hpBarOffsetY = new byte[37];
         try {
             // A short or unreadable file stops the reads where it fails; entries not yet read stay
             // 0.
@@ -1976,14 +1976,14 @@ public final class GameScreen2 {
                 game.widths[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.heights.length; i++)
                 game.heights[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.bufferAQ.length; i++)
-                game.bufferAQ[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.bufferAR.length; i++)
-                game.bufferAR[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.scoreBuffer.length; i++)
-                game.scoreBuffer[i] = (short) (dataInputStream.readByte( ) & 0xff);
-            for (int i = 0; i < game.bufferAS.length; i++)
-                game.bufferAS[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.drawOffsetX.length; i++)
+                game.drawOffsetX[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.drawOffsetY.length; i++)
+                game.drawOffsetY[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.frameSrcX.length; i++)
+                game.frameSrcX[i] = (short) (dataInputStream.readByte( ) & 0xff);
+            for (int i = 0; i < game.frameSrcY.length; i++)
+                game.frameSrcY[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.footprintWidths.length; i++)
                 game.footprintWidths[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.footprintHeights.length; i++)
@@ -1992,30 +1992,30 @@ public final class GameScreen2 {
                 game.anchorX[i] = dataInputStream.readByte( );
             for (int i = 0; i < game.anchorY.length; i++)
                 game.anchorY[i] = dataInputStream.readByte( );
-            for (int i = 0; i < game.bufferAT.length; i++)
-                game.bufferAT[i] = dataInputStream.readByte( );
+            for (int i = 0; i < game.hpBarOffsetY.length; i++)
+                game.hpBarOffsetY[i] = dataInputStream.readByte( );
             dataInputStream.close( );
         } catch (Exception e) {
         }
         System.gc();
 
-        game.cubeTable = game.menuScreen.cubeTable;
+        game.cubeTable = game.gameData.cubeTable;
         try {
 
             game.sprites = new Image[127];
             int value = 0;
 
-            clipOffset = 0;
+            loadProgress = 0;
             fileIndex = 0;
             // There is one file per fileImages row. The k-th image in file N goes to sprite slot
             // fileImages[N][k]. A file that fails to open only skips that file's sprites.
-            while (fileIndex < game.menuScreen.fileImages.length) {
+            while (fileIndex < game.gameData.fileImages.length) {
 
                 try {
                     DataInputStream data = new DataInputStream(this.getClass( ).getResourceAsStream("/file" + fileIndex + ".dat"));
-                    cursorX = 0;
+                    fileImageIndex = 0;
                     // each entry: two-byte length followed by image bytes; a 255 lead byte ends the file
-                    for (cursorX = 0; cursorX <= game.menuScreen.fileImages[fileIndex].length; cursorX++) {
+                    for (fileImageIndex = 0; fileImageIndex <= game.gameData.fileImages[fileIndex].length; fileImageIndex++) {
 
                         // A lead byte of 255 marks the end of the file, so no entry may have 255
                         // as its high length byte.
@@ -2030,13 +2030,13 @@ public final class GameScreen2 {
                             try {
                                 // An image that fails to decode leaves its slot null; the null
                                 // checks on sprites 66, 26 and 51 below depend on that.
-                                game.sprites[game.menuScreen.fileImages[fileIndex][cursorX]] = Image.createImage(bytes, 0, size);
+                                game.sprites[game.gameData.fileImages[fileIndex][fileImageIndex]] = Image.createImage(bytes, 0, size);
                             } catch (Exception ignored) {
                             }
 
 
                             System.gc();
-                            clipOffset += 2;
+                            loadProgress += 2;
                             game.renderFrame( );
                         } else break;
                     }
@@ -2054,25 +2054,25 @@ public final class GameScreen2 {
             // keep the same length.
             byte[] vec2 = new byte[]{63, 64, 88, 80, 81, 85};
             String j3 = "/graphics/";
-            cursorY2 = 0;
-            while (cursorY2 < vec.length) {
+            namedImageIndex = 0;
+            while (namedImageIndex < vec.length) {
                 try {
-                    game.sprites[vec2[cursorY2]] = Image.createImage(j3 + vec[cursorY2] + ".png");
+                    game.sprites[vec2[namedImageIndex]] = Image.createImage(j3 + vec[namedImageIndex] + ".png");
 
                 } catch (Exception e) {
                 }
 
                 System.gc( );
-                cursorY2++;
+                namedImageIndex++;
             }
         } catch (Exception e) {
         }
         try {
             System.gc( );
             prepareResources( );
-            animPhase = 0;
+            lineGap = 0;
             System.gc( );
-            loadMaps( );
+            loadCampaignMap( );
             System.gc( );
             // Dragging and firing are enabled only when their sprites loaded.
             if (game.sprites[66] != null) game.canDrag = true;
@@ -2089,60 +2089,60 @@ public final class GameScreen2 {
             }
 
 
-            // Every per-entry array here holds defaultColor (102) slots, and the bufferB* group
-            // holds objectCount (102). Index ranges elsewhere must stay below these.
-            game.unitSerial = new byte[defaultColor];
-            game.unitTypes = new byte[defaultColor];
-            game.maxHp = new byte[defaultColor];
-            game.unitX = new byte[defaultColor];
-            game.unitY = new byte[defaultColor];
-            game.colIndex = new byte[defaultColor];
-            game.cellStates = new byte[defaultColor];
-            game.cellOwners = new byte[defaultColor];
-            game.cellCosts = new byte[defaultColor];
-            game.actionFrames = new byte[defaultColor];
-            game.pathIndex = new byte[defaultColor];
-            game.animLengths = new byte[defaultColor];
-            game.frameIdx = new byte[defaultColor];
-            game.linkedIds = new byte[defaultColor];
-            game.attackTimer = new byte[defaultColor];
-            game.inUse = new byte[defaultColor];
-            game.costBuffer = new byte[defaultColor];
-            game.colsA = new byte[defaultColor];
-            game.spriteXs = new short[defaultColor];
-            game.spriteYs = new short[defaultColor];
-            game.colsB = new byte[defaultColor];
-            game.atkBuffer = new byte[defaultColor];
-            game.frameX = new short[defaultColor];
-            game.frameY = new short[defaultColor];
-            game.flagBuffer = new byte[defaultColor];
-            game.levelBuffer = new byte[defaultColor];
-            game.resultBuffer = new byte[defaultColor];
-            game.objectIds = new byte[defaultColor];
-            game.actionParams = new byte[defaultColor];
-            game.pathLength = new byte[defaultColor];
-            game.cityMap = new byte[defaultColor][50];
-            game.pathY2 = new byte[defaultColor][50];
-            game.objectFlags = new byte[defaultColor];
-            game.hillFlags = new byte[defaultColor];
-            game.objectOffsets = new byte[defaultColor];
-            game.buildingSerial = new byte[objectCount];
-            game.buildingSide = new byte[objectCount];
-            game.buildingKind = new byte[objectCount];
-            game.buildingX = new byte[objectCount];
-            game.buildingY = new byte[objectCount];
-            game.buildingHealth = new byte[objectCount];
-            game.trainType = new byte[objectCount];
-            game.barMode = new byte[objectCount];
-            game.bars = new byte[objectCount];
-            game.bufferBJ = new byte[objectCount];
-            game.buildingOwner = new byte[objectCount];
-            game.buildingTag = new byte[objectCount];
-            game.buildingBlockX = new byte[objectCount];
-            game.buildingBlockY = new byte[objectCount];
-            game.buildingOption = new byte[objectCount];
-            game.dirMoves = new byte[6][6][defaultColor];
-            game.dirTables = new byte[6][6][defaultColor];
+            // Every per-entry array here holds unitSlotCount (102) slots, and the building* group
+            // holds buildingSlotCount (102). Index ranges elsewhere must stay below these.
+            game.unitSerial = new byte[unitSlotCount];
+            game.unitTypes = new byte[unitSlotCount];
+            game.maxHp = new byte[unitSlotCount];
+            game.unitX = new byte[unitSlotCount];
+            game.unitY = new byte[unitSlotCount];
+            game.nextX = new byte[unitSlotCount];
+            game.nextY = new byte[unitSlotCount];
+            game.unitOffsetX = new byte[unitSlotCount];
+            game.unitOffsetY = new byte[unitSlotCount];
+            game.actionFrames = new byte[unitSlotCount];
+            game.pathIndex = new byte[unitSlotCount];
+            game.animLengths = new byte[unitSlotCount];
+            game.frameIdx = new byte[unitSlotCount];
+            game.linkedIds = new byte[unitSlotCount];
+            game.attackTimer = new byte[unitSlotCount];
+            game.inUse = new byte[unitSlotCount];
+            game.costBuffer = new byte[unitSlotCount];
+            game.colsA = new byte[unitSlotCount];
+            game.spriteXs = new short[unitSlotCount];
+            game.spriteYs = new short[unitSlotCount];
+            game.colsB = new byte[unitSlotCount];
+            game.atkBuffer = new byte[unitSlotCount];
+            game.frameX = new short[unitSlotCount];
+            game.frameY = new short[unitSlotCount];
+            game.flagBuffer = new byte[unitSlotCount];
+            game.levelBuffer = new byte[unitSlotCount];
+            game.resultBuffer = new byte[unitSlotCount];
+            game.objectIds = new byte[unitSlotCount];
+            game.actionParams = new byte[unitSlotCount];
+            game.pathLength = new byte[unitSlotCount];
+            game.unitPathX = new byte[unitSlotCount][50];
+            game.unitPathY = new byte[unitSlotCount][50];
+            game.pathStep = new byte[unitSlotCount];
+            game.unitAiOwner = new byte[unitSlotCount];
+            game.unitSquadSlot = new byte[unitSlotCount];
+            game.buildingSerial = new byte[buildingSlotCount];
+            game.buildingSide = new byte[buildingSlotCount];
+            game.buildingKind = new byte[buildingSlotCount];
+            game.buildingX = new byte[buildingSlotCount];
+            game.buildingY = new byte[buildingSlotCount];
+            game.buildingHealth = new byte[buildingSlotCount];
+            game.trainType = new byte[buildingSlotCount];
+            game.barMode = new byte[buildingSlotCount];
+            game.buildProgress = new byte[buildingSlotCount];
+            game.buildingOccupant = new byte[buildingSlotCount];
+            game.buildingOwner = new byte[buildingSlotCount];
+            game.buildingTag = new byte[buildingSlotCount];
+            game.buildingBlockX = new byte[buildingSlotCount];
+            game.buildingBlockY = new byte[buildingSlotCount];
+            game.buildingOption = new byte[buildingSlotCount];
+            game.dirMoves = new byte[6][6][unitSlotCount];
+            game.dirTables = new byte[6][6][unitSlotCount];
             bufferImage = Image.createImage(panelWidth, hudY[0]);
             bgBufferGraphics = bufferImage.getGraphics( );
             backImage = Image.createImage(panelWidth, hudY[4]);
@@ -2185,38 +2185,38 @@ public final class GameScreen2 {
      * Takes the layout tables that GameConfig put in the game's GameData and reads the text pages.
      */
     final void prepareResources() {
-        arF = game.menuScreen.startIndices;
-        iconSrcX = game.menuScreen.slotX;
-        iconSrcY = game.menuScreen.slotY;
-        iconWidth = game.menuScreen.armX;
-        iconHeight = game.menuScreen.armY;
-        rpos = game.menuScreen.bossFrameX;
-        rposy = game.menuScreen.bossFrameY;
-        rwidth = game.menuScreen.bossPathX;
-        rheight = game.menuScreen.bossMoveHeight;
-        frameX = game.menuScreen.partX;
-        frameY = game.menuScreen.partY;
-        frameWidths = game.menuScreen.partDx;
-        frameHeight = game.menuScreen.partDy;
-        imageIds = game.menuScreen.bx;
-        spriteOffsetX = game.menuScreen.regionX;
-        spriteOffsetY = game.menuScreen.regionY;
-        partWidths = game.menuScreen.regionWidth;
-        partHeights = game.menuScreen.regionHeight;
-        anchorX = game.menuScreen.regionOffsetX;
-        anchorY = game.menuScreen.regionOffsetY;
-        partCounts = game.menuScreen.by;
-        partSpacing = game.menuScreen.byOffsets;
-        cellSize = game.menuScreen.setupCount;
+        glyphOffsets = game.gameData.glyphOffsets;
+        iconSrcX = game.gameData.iconSrcX;
+        iconSrcY = game.gameData.iconSrcY;
+        iconWidth = game.gameData.iconWidth;
+        iconHeight = game.gameData.iconHeight;
+        popupRectX = game.gameData.popupRectX;
+        popupRectY = game.gameData.popupRectY;
+        popupRectWidth = game.gameData.popupRectWidth;
+        popupRectHeight = game.gameData.popupRectHeight;
+        statusFrameX = game.gameData.statusFrameX;
+        statusFrameY = game.gameData.statusFrameY;
+        statusFrameWidths = game.gameData.statusFrameWidths;
+        statusFrameHeights = game.gameData.statusFrameHeights;
+        imageIds = game.gameData.imageIds;
+        partX = game.gameData.partX;
+        partY = game.gameData.partY;
+        partWidths = game.gameData.partWidths;
+        partHeights = game.gameData.partHeights;
+        partSrcX = game.gameData.partSrcX;
+        partSrcY = game.gameData.partSrcY;
+        partCounts = game.gameData.partCounts;
+        partSpacing = game.gameData.partSpacing;
+        rowHeight = game.gameData.rowHeight;
         // The in-game menu's width (90), the message box's height (62), the bitmap font's line
         // height (7, the rows of sprite 64) and glyph width (5), the body margin (8, also the
         // header's stat box height) and the text inset (18).
-        phase = (byte) game.menuScreen.screenWidth;
-        cursorY = (byte) game.menuScreen.screenHeight;
-        bitmapFontHeight = game.menuScreen.borderX;
-        bitmapFontWidth = game.menuScreen.borderY;
-        margin = (byte) game.menuScreen.screenX;
-        lastKey2 = (byte) game.menuScreen.screenY;
+        menuWidth = (byte) game.gameData.menuWidth;
+        popupHeight = (byte) game.gameData.popupHeight;
+        bitmapFontHeight = game.gameData.bitmapFontHeight;
+        bitmapFontWidth = game.gameData.bitmapFontWidth;
+        margin = (byte) game.gameData.bodyMargin;
+        textInset = (byte) game.gameData.textInset;
         loadText();
     }
 
@@ -2248,58 +2248,58 @@ public final class GameScreen2 {
                         if (!game.rightHeld) {
                             leave:
                             {
-                                if (game.attackPending) {
-                                    game.attackPending = false;
+                                if (game.rightSoftPressed) {
+                                    game.rightSoftPressed = false;
                                     // Back is ignored on screen 6.
                                     if (mode == 6) continue;
                                     if (mode == 0) {
                                         promptIndex = 77;
-                                        if (waitForInput(currentState, cursor2)) {
+                                        if (waitForInput(currentState, menuCursor)) {
                                             game.quit(true);
                                             break leave;
                                         }
                                     }
                                     // go back to the parent menu
                                     currentState = previousState;
-                                    cursor2 = savedCursor;
+                                    menuCursor = savedCursor;
                                     game.attackMode = true;
                                     // Back returns to the parent menu. With no parent (-1), or
                                     // when the parent is state 5, it leaves the loop instead.
                                     if (previousState != -1 && currentState != 5) break handled;
                                 } else {
-                                    if (!game.dragging && !game.flash) {
+                                    if (!game.firePressed && !game.leftSoftPressed) {
                                         // When neither select nor back is pending, a stored action
                                         // 30 jumps to menu 1 and a stored action 31 returns to the
                                         // parent.
                                         if (selectedAction == 30) {
                                             currentState = 1;
-                                            cursor2 = 0;
+                                            menuCursor = 0;
                                             break handled;
                                         }
                                         if (selectedAction == 31) {
                                             currentState = previousState;
-                                            cursor2 = 0;
+                                            menuCursor = 0;
                                         }
                                         break handled;
                                     }
-                                    game.dragging = false;
+                                    game.firePressed = false;
                                     game.attackMode = true;
-                                    // Select does nothing in states 6 and 8 unless flash is set.
-                                    if ((currentState == 6 || currentState == 8) && !game.flash) continue;
-                                    game.flash = false;
+                                    // Select does nothing in states 6 and 8 unless leftSoftPressed is set.
+                                    if ((currentState == 6 || currentState == 8) && !game.leftSoftPressed) continue;
+                                    game.leftSoftPressed = false;
                                     if (previousState != -1) {
                                         if (currentState == 9) {
-                                            game.finished = true;
+                                            game.levelRunning = true;
                                         } else {
                                             if (currentState == 2) {
                                                 currentState = previousState;
-                                                cursor2 = savedCursor;
+                                                menuCursor = savedCursor;
                                                 continue;
                                             }
                                             // The selected row becomes an action code through the
                                             // route table, e.g. state 0, cursor 1 gives action 1.
                                             // currentState must be 0 to 7 here.
-                                            selectedAction = rowIcons[currentState][cursor2];
+                                            selectedAction = rowLabels[currentState][menuCursor];
                                             // A false result from either call falls through to the
                                             // exit block below. processState runs only when
                                             // handleAction returned true.
@@ -2308,12 +2308,12 @@ public final class GameScreen2 {
                                     }
                                 }
                             }
-                            // leave the menu loop; after quit (dirty2 cleared) the music stays off
-                            if (game.dirty2 && game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
+                            // leave the menu loop; after quit (sessionRunning cleared) the music stays off
+                            if (game.sessionRunning && game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
                             game.cursorActive = true;
-                            game.attackPending = false;
-                            game.flash = false;
-                            game.dragging = false;
+                            game.rightSoftPressed = false;
+                            game.leftSoftPressed = false;
+                            game.firePressed = false;
                             game.keyDown = false;
                             game.busy2 = false;
                             game.screenMode = 5;
@@ -2347,8 +2347,8 @@ public final class GameScreen2 {
                     isRunning = false;
                     // This mirrors the copies made in enterState so the settings survive leaving
                     // and re-entering.
-                    game.selectedRow = (byte) itemValues[3][focusIndex];
-                    game.needsRedraw = cellFlags[3][3];
+                    game.chosenDifficulty = (byte) itemValues[3][difficultyRow];
+                    game.unlockAllLevels = itemToggles[3][3];
                     mode = currentState;
                     game.renderFrame( );
                 }
@@ -2372,22 +2372,22 @@ public final class GameScreen2 {
         game.rightHeld = false;
         game.upHeld = false;
         game.downHeld = false;
-        game.dragging = false;
-        game.flash = false;
-        game.attackPending = false;
+        game.firePressed = false;
+        game.leftSoftPressed = false;
+        game.rightSoftPressed = false;
         game.gameState = 1;
         game.cursorActive = false;
         game.attackMode = true;
         game.attackMode = true;
-        cursor2 = 0;
+        menuCursor = 0;
         bitmapFont = false;
-        // The content area is inset by lastKey2 on each side, e.g. width 208 with lastKey2 = 4
-        // gives wWidth = 200. partHeights needs at least two entries here.
-        posX = (short) (this.panelX + lastKey2);
+        // The content area is inset by textInset on each side, e.g. width 208 with textInset = 4
+        // gives bodyWidth = 200. partHeights needs at least two entries here.
+        bodyLeft = (short) (this.panelX + textInset);
         bodyTop = (short) (this.panelY + this.partHeights[1] + this.margin / 2);
-        wWidth = (short) (this.panelWidth - lastKey2 * 2);
+        bodyWidth = (short) (this.panelWidth - textInset * 2);
         bodyHeight = (short) (this.panelHeight - this.partHeights[1] - this.margin * 2);
-        animPhase = 0;
+        lineGap = 0;
         updateMetrics();
     }
 
@@ -2395,7 +2395,7 @@ public final class GameScreen2 {
         // -2 means first entry. The pages are computed once, and the menu then counts as top
         // level.
         if (previousState == -2) {
-            animCounter = 0;
+            scrollLine = 0;
             layoutText();
             previousState = -1;
         }
@@ -2403,39 +2403,39 @@ public final class GameScreen2 {
             bitmapFont = true;
             updateMetrics();
             frameMargin = 3;
-            // State 6 shows a box of height cursorY at the bottom of the map area with a 3-pixel
-            // margin, e.g. width 208 gives frameWidth 202 and wWidth 196; its text starts 5
+            // State 6 shows a box of height popupHeight at the bottom of the map area with a 3-pixel
+            // margin, e.g. width 208 gives frameWidth 202 and bodyWidth 196; its text starts 5
             // pixels inside the box.
             frameWidth = (short) (this.panelWidth - frameMargin * 2);
-            frameOffset = cursorY;
-            frameLeft = game.baseX + frameMargin;
-            frameTop = game.baseX2 + game.enemyMov - frameOffset;
-            wWidth = (short) (frameWidth - frameMargin * 2);
+            frameOffset = popupHeight;
+            frameLeft = game.mapAreaX + frameMargin;
+            frameTop = game.mapAreaY + game.mapAreaHeight - frameOffset;
+            bodyWidth = (short) (frameWidth - frameMargin * 2);
             bodyHeight = (short) (frameOffset - frameMargin * 2);
-            posX = (short) (frameLeft + 5);
+            bodyLeft = (short) (frameLeft + 5);
             bodyTop = (short) (frameTop + 5);
-            animCounter = 0;
-            animPhase = 4;
+            scrollLine = 0;
+            lineGap = 4;
             layoutText();
         }
         // Seeds the settings row from game so the user edits the current values.
         itemValues[3][0] = game.musicVolume;
-        itemValues[3][focusIndex] = game.selectedRow;
-        cellFlags[3][3] = game.needsRedraw;
+        itemValues[3][difficultyRow] = game.chosenDifficulty;
+        itemToggles[3][3] = game.unlockAllLevels;
     }
 
     final void moveUp() {
         game.upHeld = false;
         game.attackMode = true;
         if (currentState != 2 && currentState != 6) {
-            // Wraps to the last entry, except on screen 8. When finished is set on screen 3, the
-            // entry at focusIndex is then stepped over.
-            if (cursor2 > 0) cursor2--;
-            else if (mode != 8) cursor2 = (byte) (itemNum - 1);
+            // Wraps to the last entry, except on screen 8. When levelRunning is set on screen 3, the
+            // entry at difficultyRow is then stepped over.
+            if (menuCursor > 0) menuCursor--;
+            else if (mode != 8) menuCursor = (byte) (itemNum - 1);
             // skip the disabled entry
-            if (game.finished && mode == 3 && cursor2 == focusIndex) cursor2--;
+            if (game.levelRunning && mode == 3 && menuCursor == difficultyRow) menuCursor--;
         } else if (showRightArrow) {
-            animCounter--;
+            scrollLine--;
             return;
         }
     }
@@ -2444,18 +2444,18 @@ public final class GameScreen2 {
         game.downHeld = false;
         game.attackMode = true;
         if (currentState != 2 && currentState != 6) {
-            if (cursor2 < itemNum - 1) cursor2++;
-            else if (mode != 8) cursor2 = 0;
+            if (menuCursor < itemNum - 1) menuCursor++;
+            else if (mode != 8) menuCursor = 0;
             // skip the disabled entry
-            if (game.finished && mode == 3 && cursor2 == focusIndex) cursor2++;
+            if (game.levelRunning && mode == 3 && menuCursor == difficultyRow) menuCursor++;
         } else if (showLeftArrow) {
-            animCounter++;
+            scrollLine++;
             return;
         }
     }
 
     /**
-     * Item kind 2 toggles its flag. Kinds above 2 cycle through 0..defaultLengths, e.g. state 3,
+     * Item kind 2 toggles its flag. Kinds above 2 cycle through 0..itemMaxValues, e.g. state 3,
      * item 0 runs 0..4 and wraps from 0 to 4. Returns false only in the text states, and the
      * caller then skips the redraw.
      */
@@ -2463,11 +2463,11 @@ public final class GameScreen2 {
         game.leftHeld = false;
         game.attackMode = true;
         if (currentState != 2 && currentState != 6 && currentState != 8 && currentState != 9) {
-            if (itemFlags[currentState][cursor2] == 2) {
-                cellFlags[currentState][cursor2] = !cellFlags[currentState][cursor2];
-            } else if (itemFlags[currentState][cursor2] > 2) {
-                if (itemValues[currentState][cursor2] > 0) itemValues[currentState][cursor2]--;
-                else itemValues[currentState][cursor2] = defaultLengths[currentState][cursor2];
+            if (itemKinds[currentState][menuCursor] == 2) {
+                itemToggles[currentState][menuCursor] = !itemToggles[currentState][menuCursor];
+            } else if (itemKinds[currentState][menuCursor] > 2) {
+                if (itemValues[currentState][menuCursor] > 0) itemValues[currentState][menuCursor]--;
+                else itemValues[currentState][menuCursor] = itemMaxValues[currentState][menuCursor];
             }
             return true;
         }
@@ -2481,12 +2481,12 @@ public final class GameScreen2 {
         game.rightHeld = false;
         game.attackMode = true;
         if (currentState != 2 && currentState != 6 && currentState != 8 && currentState != 9) {
-            if (itemFlags[currentState][cursor2] == 2) {
-                cellFlags[currentState][cursor2] = !cellFlags[currentState][cursor2];
-            } else if (itemFlags[currentState][cursor2] > 2) {
-                if (itemValues[currentState][cursor2] < defaultLengths[currentState][cursor2])
-                    itemValues[currentState][cursor2]++;
-                else itemValues[currentState][cursor2] = 0;
+            if (itemKinds[currentState][menuCursor] == 2) {
+                itemToggles[currentState][menuCursor] = !itemToggles[currentState][menuCursor];
+            } else if (itemKinds[currentState][menuCursor] > 2) {
+                if (itemValues[currentState][menuCursor] < itemMaxValues[currentState][menuCursor])
+                    itemValues[currentState][menuCursor]++;
+                else itemValues[currentState][menuCursor] = 0;
             }
             return true;
         }
@@ -2505,8 +2505,8 @@ public final class GameScreen2 {
                 if (RecordStore.listRecordStores( ) != null && RecordStore.listRecordStores( ).length >= 3) {
                     previousState = currentState;
                     currentState = 1;
-                    savedCursor = cursor2;
-                    cursor2 = 0;
+                    savedCursor = menuCursor;
+                    menuCursor = 0;
                 } else {
                     selectedAction = 23;
                 }
@@ -2515,50 +2515,50 @@ public final class GameScreen2 {
         } else if (selectedAction == 3) {
             previousState = currentState;
             currentState = 2;
-            savedCursor = cursor2;
-            cursor2 = 0;
-            // detailIndex picks which text the viewer shows (1 here, 33 for action 1). itemNum
+            savedCursor = menuCursor;
+            menuCursor = 0;
+            // textEntry picks which text the viewer shows (1 here, 33 for action 1). itemNum
             // must be read after layoutText sets pageCount.
-            detailIndex = 1;
-            animCounter = 0;
+            textEntry = 1;
+            scrollLine = 0;
             layoutText();
             itemNum = pageCount;
         } else if (selectedAction == 1) {
             previousState = currentState;
             currentState = 2;
-            savedCursor = cursor2;
-            cursor2 = 0;
-            detailIndex = 33;
-            animCounter = 0;
+            savedCursor = menuCursor;
+            menuCursor = 0;
+            textEntry = 33;
+            scrollLine = 0;
             layoutText();
             itemNum = pageCount;
         } else if (selectedAction == 4) {
             previousState = currentState;
             currentState = 3;
-            savedCursor = cursor2;
-            // The settings menu opens with the cursor on the entry after focusIndex.
-            cursor2 = (byte) (focusIndex + 1);
+            savedCursor = menuCursor;
+            // The settings menu opens with the cursor on the entry after difficultyRow.
+            menuCursor = (byte) (difficultyRow + 1);
         } else if (selectedAction == 6) {
             promptIndex = 77;
-            if (waitForInput(currentState, cursor2)) {
+            if (waitForInput(currentState, menuCursor)) {
                 game.quit(true);
                 return false;
             }
 
         } else if (selectedAction == 0) {
-            // Menu 4 opens only when game.cursorY is positive; otherwise the action becomes 23.
-            if (game.cursorY > 0) {
+            // Menu 4 opens only when game.highestLevel is positive; otherwise the action becomes 23.
+            if (game.highestLevel > 0) {
                 previousState = currentState;
                 currentState = 4;
-                savedCursor = cursor2;
-                cursor2 = 0;
+                savedCursor = menuCursor;
+                menuCursor = 0;
             } else {
                 selectedAction = 23;
             }
         } else if (selectedAction == 2) {
-            // A successful load marks the game finished and leaves the menu.
+            // A successful load sets levelRunning and leaves the menu.
             if (load(true)) {
-                game.finished = true;
+                game.levelRunning = true;
                 return false;
             }
 
@@ -2584,8 +2584,8 @@ public final class GameScreen2 {
 			loadLevel((byte)0);
 			previousState=9;
 			currentState=2;
-			detailIndex=0;
-			animCounter=0;
+			textEntry=0;
+			scrollLine=0;
 			layoutText();
 		}
 		else if(selectedAction==24){
@@ -2619,44 +2619,44 @@ public final class GameScreen2 {
 			}
 			if(selectedAction==12){
 				promptIndex=81;
-				if(waitForInput(currentState,cursor2)){
-					loadLevel(game.cursorX);
+				if(waitForInput(currentState,menuCursor)){
+					loadLevel(game.currentLevel);
 					return false;
 				}
 			}
 			else if(selectedAction==8){
 				promptIndex=78;
-				if(waitForInput(currentState,cursor2)){
+				if(waitForInput(currentState,menuCursor)){
 					save(true);
 					return false;
 				}
 			}
 			else if(selectedAction==9){
 				promptIndex=79;
-				if(waitForInput(currentState,cursor2)&&load(true)){
+				if(waitForInput(currentState,menuCursor)&&load(true)){
 					return false;
 				}
 			}
 			else if(selectedAction==10){
-				// Opens mode 2 at the saved page with previousState -1, and keeps the cursor2 so
+				// Opens mode 2 at the saved page with previousState -1, and keeps the menuCursor so
 				// action 17 can restore it.
 				previousState=-1;
 				currentState=2;
-				savedCursor=cursor2;
-				cursor2=0;
-				// bitmapFont is cleared before updateMetrics runs, just as drawDialogFrame sets it
+				savedCursor=menuCursor;
+				menuCursor=0;
+				// bitmapFont is cleared before updateMetrics runs, just as drawStatsFrame sets it
 				// before the same call.
 				bitmapFont=false;
 				updateMetrics();
-				detailIndex=(short)direction;
-				animCounter=0;
+				textEntry=(short)objectiveIndex;
+				scrollLine=0;
 				layoutText();
 				itemNum=pageCount;
 			}
 			else if(selectedAction==13){
 				promptIndex=80;
-				if(waitForInput(currentState,cursor2)){
-					game.finished=false;
+				if(waitForInput(currentState,menuCursor)){
+					game.levelRunning=false;
 					return false;
 				}
 			}
@@ -2670,9 +2670,9 @@ public final class GameScreen2 {
 				game.downHeld=true;
 			}
 			else if(selectedAction==17){//back to the previous menu
-				// Restores the mode and cursor2 that were kept when the current mode was entered.
+				// Restores the mode and menuCursor that were kept when the current mode was entered.
 				currentState=previousState;
-				cursor2=savedCursor;
+				menuCursor=savedCursor;
 				save(false);
 			}
 		}
@@ -2691,23 +2691,23 @@ public final class GameScreen2 {
 		while(true){
 			Thread.yield();
 			if(!game.leftHeld&&!game.downHeld&&!game.upHeld&&!game.rightHeld){
-				if(game.dragging||game.flash){
-					game.dragging=false;
-					game.flash=false;
+				if(game.firePressed||game.leftSoftPressed){
+					game.firePressed=false;
+					game.leftSoftPressed=false;
 					if(v==0){
 						input=true;
 					}
-					// The cursor2 is reset to 0 on every exit, since the prompt used it to mark the
+					// The menuCursor is reset to 0 on every exit, since the prompt used it to mark the
 					// choice.
-					cursor2=0;
+					menuCursor=0;
 					System.gc();
 					return input;
 				}
 				// Cancel always declines, whatever choice is shown.
-				if(game.attackPending){
-					game.attackPending=false;
+				if(game.rightSoftPressed){
+					game.rightSoftPressed=false;
 					input=false;
-					cursor2=0;
+					menuCursor=0;
 					System.gc();
 					return input;
 				}
@@ -2723,9 +2723,9 @@ public final class GameScreen2 {
 				else{
 					v=0;
 				}
-				// Mode 7 draws the two-button prompt, and the cursor2 marks the highlighted button.
+				// Mode 7 draws the two-button prompt, and the menuCursor marks the highlighted button.
 				mode=7;
-				cursor2=(byte)v;
+				menuCursor=(byte)v;
 				game.renderFrame();
 			}
 			clearInput();
@@ -2737,12 +2737,12 @@ public final class GameScreen2 {
 
 		// Every scratch field is reset on each call so nothing carries over from the previous
 		// frame. portraitFrame starts at 7.
-		rowIndex2=0;
+		panelRow=0;
 		partIndex=0;
-		dragX=0;
-		dragY=0;
-		rulerWidth=0;
-		rulerHeight=0;
+		itemsCenterX=0;
+		firstItemY=0;
+		boxWidth=0;
+		boxHeight=0;
 		padding=0;
 		drawX=0;
 		drawY=0;
@@ -2770,11 +2770,11 @@ public final class GameScreen2 {
 		// Any exception silently ends the drawing for this frame, and itemNum is still returned.
 		try{
 			// Mode 8 in this branch draws nothing and only raises the confirm and exit flags.
-			if(game.finished&&mode!=2){
+			if(game.levelRunning&&mode!=2){
 
 				if(mode==3||mode==5||mode==7){
 
-					drawPanel2(graphics);
+					drawMenuBox(graphics);
 					drawItems(graphics);
 				}
 				else if(mode==6){
@@ -2785,10 +2785,10 @@ public final class GameScreen2 {
 				else if(mode==9){
 
 					graphics.setFont(font);
-					paintMap(graphics);
+					drawCampaignMap(graphics);
 				}
 				else if(mode==8){
-					game.flash=true;
+					game.leftSoftPressed=true;
 					game.exitRequested=true;
 
 				}
@@ -2809,8 +2809,8 @@ public final class GameScreen2 {
 			// The byte cast wraps, so a lastItemIndex of 127 gives -128 rows, not 128.
 			itemNum=(short)(byte)(game.lastIndex+1);
 		}
-		else if(rowIcons.length>mode){
-			itemNum=(short)(byte)rowIcons[mode].length;
+		else if(rowLabels.length>mode){
+			itemNum=(short)(byte)rowLabels[mode].length;
 		}
 
 		graphics.setColor(colorPalette[0]);
@@ -2820,25 +2820,25 @@ public final class GameScreen2 {
 
 		graphics.setColor(0);
 
-		dragX=(short)(panelX+(panelWidth>>1));
+		itemsCenterX=(short)(panelX+(panelWidth>>1));
 		// The shift halves the whole sum, panelY included, because + binds before >>. With panelY
 		// 10, panelHeight 100 and four rows of 20 this gives (10+100-80)>>1 = 15.
-		dragY=(short)(panelY+(panelHeight-itemNum*cellSize)>>1);
+		firstItemY=(short)(panelY+(panelHeight-itemNum*rowHeight)>>1);
 		drawItemImages(graphics);
 
 		if(mode==5||mode==3||mode==0||mode==4||mode==1){
 			drawTextRows(graphics);
 		}
 		else if(mode==7){
-			drawMenuRows(graphics);
+			drawPromptButtons(graphics);
 		}
 		else if(mode==2){
-			drawStatusItem(graphics);
+			drawPortrait(graphics);
 			drawFooter(graphics);
 		}
 		else if(mode==8){
-			drawDialogFrame(graphics);
-			drawGridRows(graphics);
+			drawStatsFrame(graphics);
+			drawStatsRows(graphics);
 
 			// Widens the clip back to the panel so the arrows and title are drawn outside the grid
 			// lines.
@@ -2848,7 +2848,7 @@ public final class GameScreen2 {
 		}
 		else if(mode==9){
 			graphics.setFont(font);
-			paintMap(graphics);
+			drawCampaignMap(graphics);
 		}
 	}//end of drawDefault
 
@@ -2869,23 +2869,23 @@ public final class GameScreen2 {
 					bodyHeight=(short)(panelHeight-margin*2);
 				}
 				else{
-					rowIndex2=0;
-					while(rowIndex2<partCounts[partIndex]){
-						drawX=panelX+spriteOffsetX[partIndex];
-						drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*rowIndex2;
+					panelRow=0;
+					while(panelRow<partCounts[partIndex]){
+						drawX=panelX+partX[partIndex];
+						drawY=panelY+partY[partIndex]+partSpacing[partIndex]*panelRow;
 						if(game.sprites[imageIds[partIndex]+80]!=null){
 							if(partIndex==2){
 								if(mode!=4){
 									// Part 2 is pinned 5 px above the panel bottom, not to its row
 									// position, and is skipped in mode 4.
-									graphics.drawImage(game.sprites[imageIds[partIndex]+80],drawX-anchorX[partIndex],panelY+panelHeight-5,Graphics.LEFT|Graphics.BOTTOM);
+									graphics.drawImage(game.sprites[imageIds[partIndex]+80],drawX-partSrcX[partIndex],panelY+panelHeight-5,Graphics.LEFT|Graphics.BOTTOM);
 								}
 							}
 							else{
-								graphics.drawImage(game.sprites[imageIds[partIndex]+80],drawX-anchorX[partIndex],drawY-anchorY[partIndex],Graphics.TOP|Graphics.LEFT);
+								graphics.drawImage(game.sprites[imageIds[partIndex]+80],drawX-partSrcX[partIndex],drawY-partSrcY[partIndex],Graphics.TOP|Graphics.LEFT);
 							}
 						}
-						rowIndex2++;
+						panelRow++;
 					}
 				}
 			}
@@ -2896,8 +2896,8 @@ public final class GameScreen2 {
 
 	final void drawTextRows(Graphics graphics){
 		int row=0;
-		rowIndex2=0;
-		while(rowIndex2<rowIcons[mode].length){
+		panelRow=0;
+		while(panelRow<rowLabels[mode].length){
 			if(!prepareRow()){
 				return;
 			}
@@ -2906,11 +2906,11 @@ public final class GameScreen2 {
 			drawRowButton(graphics);
 			buildRowText(row);
 			graphics.setFont(font);
-			textX=drawX-anchorX[partIndex]+(buttonWidth>>1);
-			textY=drawY-anchorY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
+			textX=drawX-partSrcX[partIndex]+(buttonWidth>>1);
+			textY=drawY-partSrcY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
 			drawText(graphics, textBuffer.toString(), textX, textY, Graphics.TOP|Graphics.HCENTER);
 			row++;
-			rowIndex2++;
+			panelRow++;
 		}
 	}//end of drawTextRows
 
@@ -2918,10 +2918,10 @@ public final class GameScreen2 {
 	final boolean prepareRow(){
 		partIndex=3;
 		drawX=panelX+(panelWidth-buttonWidth)/2;
-		drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*rowIndex2;
+		drawY=panelY+partY[partIndex]+partSpacing[partIndex]*panelRow;
 		if(mode==4){
 			// In mode 4 the rows stop after lastItemIndex and move up by listOffset.
-			if(rowIndex2>game.lastIndex){
+			if(panelRow>game.lastIndex){
 				return false;
 			}
 			drawY-=listOffset;
@@ -2929,7 +2929,7 @@ public final class GameScreen2 {
 		partImage=partIndex;
 		// Only image id 8 (88-80) gets the highlight, and it takes the next part's image and
 		// geometry, so part 4 must hold the highlighted button.
-		if(imageIds[partIndex]+80==88&&rowIndex2==cursor2){
+		if(imageIds[partIndex]+80==88&&panelRow==menuCursor){
 			partImage++;//highlighted button
 		}
 		return true;
@@ -2946,7 +2946,7 @@ public final class GameScreen2 {
 				segmentX=(segment-1)*tileWidth;
 				span=tileWidth;
 			}
-			game.drawImageRegion(graphics,game.sprites[imageIds[partImage]+80],anchorX[partImage]+span,anchorY[partImage],partWidths[partImage]-span,partHeights[partImage],0,
+			game.drawImageRegion(graphics,game.sprites[imageIds[partImage]+80],partSrcX[partImage]+span,partSrcY[partImage],partWidths[partImage]-span,partHeights[partImage],0,
 					drawX+(partWidths[partImage]-tileWidth)*segment-segmentX,drawY,Graphics.TOP|Graphics.LEFT);
 			segment++;
 		}
@@ -2957,62 +2957,62 @@ public final class GameScreen2 {
 		// StringBuffer.delete clamps its end to the length, so this empties the buffer whatever it
 		// holds.
 		textBuffer.delete(0, 300);
-		if(itemFlags[mode][i]==2){
-			textBuffer.append(texts[rowIcons[mode][i]]);
-			if(cellFlags[mode][i]){
+		if(itemKinds[mode][i]==2){
+			textBuffer.append(texts[rowLabels[mode][i]]);
+			if(itemToggles[mode][i]){
 				textBuffer.append(texts[34]).append(texts[36]);
 				return;
 			}
 			textBuffer.append(texts[34]).append(texts[37]);
 			return;
 		}
-		if(itemFlags[mode][i]>2){
+		if(itemKinds[mode][i]>2){
 			// On the selected stat row of mode 3, the value picks a text from index 74 on instead
 			// of being printed as a number.
-			if(mode==3&&i==focusIndex){
+			if(mode==3&&i==difficultyRow){
 				textBuffer.append(texts[itemValues[mode][i]+74]);
 				return;
 			}
-			textBuffer.append(texts[rowIcons[mode][i]]).append(texts[34]).append(itemValues[mode][i]);
+			textBuffer.append(texts[rowLabels[mode][i]]).append(texts[34]).append(itemValues[mode][i]);
 			return;
 		}
-		textBuffer.append(texts[rowIcons[mode][i]]);
+		textBuffer.append(texts[rowLabels[mode][i]]);
 	}
 
 	//two buttons side by side with the prompt text between them
-	final void drawMenuRows(Graphics graphics){
+	final void drawPromptButtons(Graphics graphics){
 
-		rowIndex2=0;
-		while(rowIndex2<rowIcons[mode].length){
+		panelRow=0;
+		while(panelRow<rowLabels[mode].length){
 
 			//icon
 			partIndex=3;
-			drawRowIcon(graphics);
+			drawPromptButton(graphics);
 			//text
 			graphics.setFont(font);
-			textX=drawX-anchorX[partIndex]+(smallButtonWidth>>1)+3;
-			textY=drawY-anchorY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
+			textX=drawX-partSrcX[partIndex]+(smallButtonWidth>>1)+3;
+			textY=drawY-partSrcY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
 			graphics.setFont(font);
-			drawText(graphics, texts[rowIcons[mode][rowIndex2]], textX, textY, Graphics.TOP|Graphics.HCENTER);
+			drawText(graphics, texts[rowLabels[mode][panelRow]], textX, textY, Graphics.TOP|Graphics.HCENTER);
 
 			//middle text
-			if(rowIndex2==0){
+			if(panelRow==0){
 				drawX=panelX+panelWidth/2;
-				drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*1;
+				drawY=panelY+partY[partIndex]+partSpacing[partIndex]*1;
 				textX=drawX;
-				textY=drawY-anchorY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
+				textY=drawY-partSrcY[partIndex]+(partHeights[partIndex]>>1)-(graphics.getFont().getHeight()>>1);
 				graphics.setFont(font);
 				drawText(graphics, texts[promptIndex], textX, textY, Graphics.TOP|Graphics.HCENTER);
 			}
 
-			rowIndex2++;
+			panelRow++;
 		}
-	}//end drawMenuRows
+	}//end drawPromptButtons
 
-	final void drawRowIcon(Graphics graphics){
+	final void drawPromptButton(Graphics graphics){
 
 		//left or right button
-		if(rowIndex2==0){
+		if(panelRow==0){
 			// The two buttons sit 12 px either side of the panel center, one spacing step below
 			// the prompt text.
 			drawX=panelX+panelWidth/2-smallButtonWidth-12;
@@ -3020,10 +3020,10 @@ public final class GameScreen2 {
 		else{
 			drawX=panelX+panelWidth/2+12;
 		}
-		drawY=panelY+spriteOffsetY[partIndex]+partSpacing[partIndex]*2;
+		drawY=panelY+partY[partIndex]+partSpacing[partIndex]*2;
 		partImage=partIndex;
 
-		if(imageIds[partIndex]+80==88&&rowIndex2==cursor2){
+		if(imageIds[partIndex]+80==88&&panelRow==menuCursor){
 			partImage++;
 		}
 
@@ -3037,7 +3037,7 @@ public final class GameScreen2 {
 					segmentX=(segment-1)*tileWidth;
 					span=tileWidth;
 				}
-				game.drawImageRegion(graphics,game.sprites[imageIds[partImage]+80],anchorX[partImage]+span,anchorY[partImage],partWidths[partImage]-span,partHeights[partImage],0,
+				game.drawImageRegion(graphics,game.sprites[imageIds[partImage]+80],partSrcX[partImage]+span,partSrcY[partImage],partWidths[partImage]-span,partHeights[partImage],0,
 						drawX+(partWidths[partImage]-tileWidth)*segment-segmentX,drawY,Graphics.TOP|Graphics.LEFT);
 				segment++;
 			}
@@ -3080,51 +3080,51 @@ public final class GameScreen2 {
 	}
 
 	//STATS
-	final void drawStatusItem(Graphics graphics){
+	final void drawPortrait(Graphics graphics){
 		if(game.currentState==1){
-			// A unit of type 2 is drawn as three copies offset by bonusTable2 and dyTable, and any
+			// A unit of type 2 is drawn as three copies offset by partOffsetX and partOffsetY, and any
 			// other unit as one.
 			if(game.buildingKind[game.selectedIndex]==2){
-				portraitId=game.pairA[game.buildingOption[game.selectedIndex]];
+				portraitId=game.kind2TrainTypes[game.buildingOption[game.selectedIndex]];
 				portraitCopies=3;
 			}
 			else{
-				portraitId=game.pathY[game.buildingOption[game.selectedIndex]];
+				portraitId=game.kind3TrainTypes[game.buildingOption[game.selectedIndex]];
 				portraitCopies=1;
 			}
 			bodyTop=(short)(panelY+panelHeight/10);
-			portraitX=panelX+(panelWidth-game.frameSpeeds[portraitId][portraitFrame])/2;
+			portraitX=panelX+(panelWidth-game.unitFrameWidths[portraitId][portraitFrame])/2;
 			portraitY=bodyTop;
 			portraitBaseX=portraitX;
 			portraitBaseY=portraitY;
 			copyIndex=0;
 			while(copyIndex<portraitCopies){
 				if(portraitCopies==3){
-					portraitX=portraitBaseX+game.bonusTable2[copyIndex];
-					portraitY=portraitBaseY+game.dyTable[copyIndex];
+					portraitX=portraitBaseX+game.partOffsetX[copyIndex];
+					portraitY=portraitBaseY+game.partOffsetY[copyIndex];
 				}
-				game.drawImageRegion(graphics,game.sprites[game.iconIds[portraitId][0]],game.frameOffsets[portraitId][portraitFrame],0,game.frameSpeeds[portraitId][portraitFrame],game.frameDurations[portraitId][portraitFrame],0,portraitX,portraitY,Graphics.TOP|Graphics.LEFT);
+				game.drawImageRegion(graphics,game.sprites[game.iconIds[portraitId][0]],game.unitFrameSrcX[portraitId][portraitFrame],0,game.unitFrameWidths[portraitId][portraitFrame],game.unitFrameHeights[portraitId][portraitFrame],0,portraitX,portraitY,Graphics.TOP|Graphics.LEFT);
 				copyIndex++;
 			}
 			// The body starts a tenth of the panel below the portrait and is shorter by three
 			// tenths plus the portrait height. A panel 200 high with a 40 px portrait gives
 			// bodyTop panelY+80 and bodyHeight 100.
-			bodyTop+=game.frameDurations[portraitId][portraitFrame]+panelHeight/10;
-			bodyHeight=(short)(panelHeight-game.frameDurations[portraitId][portraitFrame]-panelHeight/10-panelHeight/10-panelHeight/10);
+			bodyTop+=game.unitFrameHeights[portraitId][portraitFrame]+panelHeight/10;
+			bodyHeight=(short)(panelHeight-game.unitFrameHeights[portraitId][portraitFrame]-panelHeight/10-panelHeight/10-panelHeight/10);
 			return;
 		}
 		if(game.currentState==2){
 
-			portraitId=game.bufferAE[game.buildingOption[game.selectedIndex]];
+			portraitId=game.buildableKinds[game.buildingOption[game.selectedIndex]];
 			bodyTop=(short)(panelY+panelHeight/10);
 			portraitX=panelX+(panelWidth-game.widths[portraitId])/2;
 			portraitY=bodyTop;
 			// Portrait 7 is drawn one height lower, under a second frame, so the body moves down
 			// by two heights.
 			if(portraitId==7){
-				game.drawImageRegion(graphics,game.sprites[portraitId],game.scoreBuffer[portraitId],game.bufferAS[portraitId],game.widths[portraitId],game.heights[portraitId],0,portraitX,portraitY+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
-				game.drawImageRegion(graphics,game.sprites[portraitId],game.frameOffsets[4][1],0,game.frameSpeeds[4][1],game.frameDurations[4][1],0,portraitX+game.frameDeltas[4][1],
-						portraitY-game.frameCounts[4][1]+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
+				game.drawImageRegion(graphics,game.sprites[portraitId],game.frameSrcX[portraitId],game.frameSrcY[portraitId],game.widths[portraitId],game.heights[portraitId],0,portraitX,portraitY+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
+				game.drawImageRegion(graphics,game.sprites[portraitId],game.unitFrameSrcX[4][1],0,game.unitFrameWidths[4][1],game.unitFrameHeights[4][1],0,portraitX+game.unitAnchorX[4][1],
+						portraitY-game.unitAnchorY[4][1]+game.heights[portraitId],Graphics.TOP|Graphics.LEFT);
 				bodyTop+=game.heights[portraitId]+panelHeight/10+game.heights[portraitId];
 				bodyHeight=(short)(panelHeight-game.heights[portraitId]-panelHeight/10-panelHeight/10-panelHeight/10-game.heights[portraitId]);
 				return;
@@ -3137,20 +3137,20 @@ public final class GameScreen2 {
 	}
 
 	final void drawFooter(Graphics graphics){
-		numActions=-1;
+		shownPage=-1;
 		centerLines=true;
-		drawPage2(graphics);
+		drawTextPage(graphics);
 		bodyTop=(short)(panelY+partHeights[1]+margin/2);
 		bodyHeight=(short)(panelHeight-partHeights[1]-margin*2);
-		arrowY=panelY+panelHeight-game.dyTable2[3]-6;
+		arrowY=panelY+panelHeight-game.arrowHeights[3]-6;
 		if(showLeftArrow){
-			// The arrows sit 5 px either side of dragX, measured to their left edges. Icon 21 is
+			// The arrows sit 5 px either side of itemsCenterX, measured to their left edges. Icon 21 is
 			// drawn for the left arrow and icon 20 for the right.
-			arrowX=dragX-5;
+			arrowX=itemsCenterX-5;
 			game.drawImageRegion(graphics,game.sprites[63],iconSrcX[21],iconSrcY[21],iconWidth[21],iconHeight[21],0,arrowX,arrowY,Graphics.TOP|Graphics.LEFT);
 		}
 		if(showRightArrow){
-			arrowX=dragX+5;
+			arrowX=itemsCenterX+5;
 			game.drawImageRegion(graphics,game.sprites[63],iconSrcX[20],iconSrcY[20],iconWidth[20],iconHeight[20],0,arrowX,arrowY,Graphics.TOP|Graphics.LEFT);
 		}
 		graphics.setColor(0);
@@ -3162,7 +3162,7 @@ public final class GameScreen2 {
 
 	//Confirmation dialog status
 
-	final void drawDialogFrame(Graphics graphics){
+	final void drawStatsFrame(Graphics graphics){
 		graphics.setColor(0);
 		graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
 		bitmapFont=true;
@@ -3172,10 +3172,10 @@ public final class GameScreen2 {
 		lineHeight=(short)(charHeight+2);
 		drawX=panelX+padding-1;
 		drawY=panelY+lineHeight*2;
-		rulerWidth=(short)(panelWidth-padding*2-0);
+		boxWidth=(short)(panelWidth-padding*2-0);
 		// Nine lines, which are the three groups of one heading and two value lines that
-		// drawGridRows draws.
-		rulerHeight=(short)(lineHeight*9);
+		// drawStatsRows draws.
+		boxHeight=(short)(lineHeight*9);
 
 		//x of the second and third value columns
 		column2X=drawX+(panelWidth-padding*2)/2+3;
@@ -3193,7 +3193,7 @@ public final class GameScreen2 {
 		// Room left after the nine grid lines and five more. A panel 120 high with 12-pixel lines
 		// gives 120-(108+60) = -48, so itemNum is 4 scroll steps. A span of exactly 0 gives
 		// itemNum 0.
-		span=panelHeight-(rulerHeight+lineHeight*5);
+		span=panelHeight-(boxHeight+lineHeight*5);
 
 		if(span>0){
 			itemNum=1;
@@ -3204,61 +3204,61 @@ public final class GameScreen2 {
 			itemNum=(short)((-span)/lineHeight);
 		}
 
-		// The cursor2 scrolls the grid up by whole lines.
-		drawY-=cursor2*lineHeight;
+		// The menuCursor scrolls the grid up by whole lines.
+		drawY-=menuCursor*lineHeight;
 
-		alignment=0;
+		fontStyle=0;
 		graphics.setColor(755585);
-		if(isVisible){
+		if(levelWon){
 			caption=texts[71];
 		}
 		else{
 			caption=texts[72];
 		}
-		showText(graphics, caption, column2X, panelY+5, alignment, true);
+		showText(graphics, caption, column2X, panelY+5, fontStyle, true);
 
 		// Clips the grid to the visible lines below the two heading lines.
 		graphics.setClip(panelX, panelY+lineHeight*2, panelWidth, lineHeight*visibleLines+1);
 	}
 
-	final void drawGridRows(Graphics graphics){
-		rowIndex2=0;
-		while(rowIndex2<3){//one heading and two value lines per group
-			graphics.drawRect(drawX, drawY, rulerWidth, lineHeight);
-			showText(graphics, texts[rowIndex2+88], column2X, drawY+2, alignment, true);
+	final void drawStatsRows(Graphics graphics){
+		panelRow=0;
+		while(panelRow<3){//one heading and two value lines per group
+			graphics.drawRect(drawX, drawY, boxWidth, lineHeight);
+			showText(graphics, texts[panelRow+88], column2X, drawY+2, fontStyle, true);
 
 			drawY+=lineHeight;
-			graphics.drawRect(drawX, drawY, rulerWidth, lineHeight);
-			showText(graphics, texts[rowIndex2*2+91], drawX+2, drawY+2, alignment, false);
-			showText(graphics, ""+game.statCounts[0][rowIndex2*2], column2X+2, drawY+2, alignment, false);
-			showText(graphics, ""+game.statCounts[1][rowIndex2*2], column3X+2, drawY+2, alignment, false);
+			graphics.drawRect(drawX, drawY, boxWidth, lineHeight);
+			showText(graphics, texts[panelRow*2+91], drawX+2, drawY+2, fontStyle, false);
+			showText(graphics, ""+game.statCounts[0][panelRow*2], column2X+2, drawY+2, fontStyle, false);
+			showText(graphics, ""+game.statCounts[1][panelRow*2], column3X+2, drawY+2, fontStyle, false);
 			graphics.drawLine(column2X, drawY, column2X, drawY+lineHeight*2);
 			graphics.drawLine(column3X, drawY, column3X, drawY+lineHeight*2);
 
 			drawY+=lineHeight;
-			graphics.drawRect(drawX, drawY, rulerWidth, lineHeight);
+			graphics.drawRect(drawX, drawY, boxWidth, lineHeight);
 
-			showText(graphics, texts[rowIndex2*2+1+91], drawX+2, drawY+2, alignment, false);
+			showText(graphics, texts[panelRow*2+1+91], drawX+2, drawY+2, fontStyle, false);
 
-			showText(graphics, ""+game.statCounts[0][rowIndex2*2+1], column2X+2, drawY+2, alignment, false);
-			showText(graphics, ""+game.statCounts[1][rowIndex2*2+1], column3X+2, drawY+2, alignment, false);
+			showText(graphics, ""+game.statCounts[0][panelRow*2+1], column2X+2, drawY+2, fontStyle, false);
+			showText(graphics, ""+game.statCounts[1][panelRow*2+1], column3X+2, drawY+2, fontStyle, false);
 			drawY+=lineHeight;
-			rowIndex2++;
+			panelRow++;
 		}
-	}//end of drawGridRows
+	}//end of drawStatsRows
 
     /**
-     * Both arrows sit 5 pixels either side of the panel centre dragX, so drawPanel2 must run first
-     * to set dragX and panelY-based positions.
+     * Both arrows sit 5 pixels either side of the panel centre itemsCenterX, so drawMenuBox must run first
+     * to set itemsCenterX and panelY-based positions.
      */
     final void drawArrows(Graphics g) {
-        arrowY = panelY + panelHeight - game.dyTable2[3] - 6;
+        arrowY = panelY + panelHeight - game.arrowHeights[3] - 6;
         if (showLeftArrow) {
-            arrowX = dragX - 5;
+            arrowX = itemsCenterX - 5;
             game.drawImageRegion(g, game.sprites[63], iconSrcX[21], iconSrcY[21], iconWidth[21], iconHeight[21], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
         if (showRightArrow) {
-            arrowX = dragX + 5;
+            arrowX = itemsCenterX + 5;
             game.drawImageRegion(g, game.sprites[63], iconSrcX[20], iconSrcY[20], iconWidth[20], iconHeight[20], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
     }
@@ -3268,39 +3268,39 @@ public final class GameScreen2 {
         g.setFont(font);
         textX = panelX + 11;
         textY = panelY + panelHeight - g.getFont().getHeight() - -1;
-        showText(g, texts[16], textX, textY, alignment, false);
+        showText(g, texts[16], textX, textY, fontStyle, false);
     }
 
     /**
-     * Lays out the menu panel at the bottom right and sets itemNum, dragX and dragY, which
+     * Lays out the menu panel at the bottom right and sets itemNum, itemsCenterX and firstItemY, which
      * drawItems and drawArrows read afterwards.
      */
-    final void drawPanel2(Graphics g) {
+    final void drawMenuBox(Graphics g) {
         bitmapFont = true;
         updateMetrics();
-        // Screen 4 shows cursorX + 1 entries instead of its whole item list.
+        // Screen 4 shows currentLevel + 1 entries instead of its whole item list.
         if (mode == 4) {
-            itemNum = (byte) (game.cursorX + 1);
+            itemNum = (byte) (game.currentLevel + 1);
         } else {
-            itemNum = (byte) rowIcons[mode].length;
+            itemNum = (byte) rowLabels[mode].length;
         }
-        rulerHeight = (short) (7 * cellSize);
-        rulerWidth = (short) phase;
-        dragX = (short) (panelX + panelWidth - (phase >> 1));
-        dragY = (short) (panelY + panelHeight - hudY[4] - rulerHeight);
+        boxHeight = (short) (7 * rowHeight);
+        boxWidth = (short) menuWidth;
+        itemsCenterX = (short) (panelX + panelWidth - (menuWidth >> 1));
+        firstItemY = (short) (panelY + panelHeight - hudY[4] - boxHeight);
         // The background box is a third of a cell taller than the seven rows.
-        rulerHeight += cellSize / 3;
-        drawX = panelX + panelWidth - phase;
-        drawY = panelY + panelHeight - hudY[4] - rulerHeight;
+        boxHeight += rowHeight / 3;
+        drawX = panelX + panelWidth - menuWidth;
+        drawY = panelY + panelHeight - hudY[4] - boxHeight;
         g.setColor(0);
-        g.fillRect(drawX, drawY, rulerWidth, rulerHeight);
+        g.fillRect(drawX, drawY, boxWidth, boxHeight);
         g.setColor(755585);
         // drawRect covers width + 1 pixels, so width - 1 matches the filled box; the height is not
         // reduced, so the outline reaches one pixel below the fill.
-        g.drawRect(drawX, drawY, rulerWidth - 1, rulerHeight);
-        // Centres fewer than seven rows vertically: with cellSize 12 and 3 entries the list moves
+        g.drawRect(drawX, drawY, boxWidth - 1, boxHeight);
+        // Centres fewer than seven rows vertically: with rowHeight 12 and 3 entries the list moves
         // down (7 - 3) * 12 >> 1 = 24 pixels. More than seven entries would give an upward shift.
-        dragY += (short) ((7 - itemNum) * cellSize >> 1);
+        firstItemY += (short) ((7 - itemNum) * rowHeight >> 1);
     }
 
     final void drawItems(Graphics g) {
@@ -3308,35 +3308,35 @@ public final class GameScreen2 {
         while (partIndex < itemNum) {
             // Each row is drawn from textBuffer as it stands after buildRowText.
             buildRowText(partIndex);
-            textX = dragX;
-            textY = dragY + (cellSize * partIndex);
-            // Screen 7 puts its entries side by side on the second row: entry 0 at dragX - 10,
-            // entry 1 at dragX + 10.
+            textX = itemsCenterX;
+            textY = firstItemY + (rowHeight * partIndex);
+            // Screen 7 puts its entries side by side on the second row: entry 0 at itemsCenterX - 10,
+            // entry 1 at itemsCenterX + 10.
             if (mode == 7) {
-                textX = (dragX + ((2 * partIndex - 1) * 10));
-                textY = (dragY + (cellSize * 1));
+                textX = (itemsCenterX + ((2 * partIndex - 1) * 10));
+                textY = (firstItemY + (rowHeight * 1));
             }
-            if (partIndex != cursor2) {
-                alignment = 0;
+            if (partIndex != menuCursor) {
+                fontStyle = 0;
             }
             else {
                     // selected entry shakes slightly
-                    alignment = 1;
+                    fontStyle = 1;
                     // (n & 15) % 3 is 0, 1 or 2, so each axis moves -1, 0 or +1 pixel per frame.
                     textX = textX - 1 + (game.random.nextInt() & 15) % 3;
                     textY = textY - 1 + (game.random.nextInt() & 15) % 3;
             }
-            showText(g, textBuffer.toString(), textX, textY, alignment, true);
+            showText(g, textBuffer.toString(), textX, textY, fontStyle, true);
             if (mode == 7 && partIndex == 0) {
                 // A promptIndex of -1 selects the three-line purchase prompt stacked upward from
-                // dragY; any other value indexes texts.
+                // firstItemY; any other value indexes texts.
                 if (promptIndex != -1) {
-                    showText(g, texts[promptIndex], dragX, dragY, 0, true);
+                    showText(g, texts[promptIndex], itemsCenterX, firstItemY, 0, true);
                 }
                 else {
-                    showText(g, "Получить полную версию?", dragX, dragY - charHeight * 2 - 2, 0, true);
-                    showText(g, "Стоимость-" + msgText, dragX, dragY - charHeight - 2, 0, true);
-                    showText(g, "Отправить СМС?", dragX, dragY, 0, true);
+                    showText(g, "Получить полную версию?", itemsCenterX, firstItemY - charHeight * 2 - 2, 0, true);
+                    showText(g, "Стоимость-" + msgText, itemsCenterX, firstItemY - charHeight - 2, 0, true);
+                    showText(g, "Отправить СМС?", itemsCenterX, firstItemY, 0, true);
                 }
 
             }
@@ -3345,52 +3345,52 @@ public final class GameScreen2 {
         drawBody((byte) 6);
         // Anchor 20 is TOP|LEFT (16 + 4); the frame buffer is redrawn over the panel on every
         // call.
-        g.drawImage(backImage, game.baseX, game.baseX2 + game.enemyMov, 20);
+        g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, 20);
     }
 
     final void drawDialog(Graphics g) {
-        alignment = 0;
+        fontStyle = 0;
         padding = 3;
-        rulerWidth = (short) (panelWidth - (padding << 1));
-        rulerHeight = (short) cursorY;
-        drawX = game.baseX + padding;
-        drawY = game.baseX2 + game.enemyMov - rulerHeight + 1;
+        boxWidth = (short) (panelWidth - (padding << 1));
+        boxHeight = (short) popupHeight;
+        drawX = game.mapAreaX + padding;
+        drawY = game.mapAreaY + game.mapAreaHeight - boxHeight + 1;
         g.setColor(0);
-        g.fillRect(drawX, drawY, rulerWidth, rulerHeight);
+        g.fillRect(drawX, drawY, boxWidth, boxHeight);
         g.setColor(755585);
-        g.drawRect(drawX, drawY, rulerWidth - 1, rulerHeight);
-        // numActions and centerLines are set before drawPage2 so the page text is laid out with them.
-        numActions = -1;
+        g.drawRect(drawX, drawY, boxWidth - 1, boxHeight);
+        // shownPage and centerLines are set before drawTextPage so the page text is laid out with them.
+        shownPage = -1;
         centerLines = true;
-        drawPage2(g);
-        arrowY = drawY + rulerHeight - game.dyTable2[3] - 2;
+        drawTextPage(g);
+        arrowY = drawY + boxHeight - game.arrowHeights[3] - 2;
         if (showLeftArrow) {
-            arrowX = drawX + rulerWidth - 25;
-            game.drawImageRegion(g, game.sprites[64], game.effectFrames[3], game.effectYOffsets[3], game.dxTable[3], game.dyTable2[3], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+            arrowX = drawX + boxWidth - 25;
+            game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[3], game.arrowSrcY[3], game.arrowWidths[3], game.arrowHeights[3], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
         if (showRightArrow) {
-            arrowX = drawX + rulerWidth - 15;
-            game.drawImageRegion(g, game.sprites[64], game.effectFrames[2], game.effectYOffsets[2], game.dxTable[2], game.dyTable2[2], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
+            arrowX = drawX + boxWidth - 15;
+            game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[2], game.arrowSrcY[2], game.arrowWidths[2], game.arrowHeights[2], 0, arrowX, arrowY, Graphics.TOP|Graphics.LEFT);
         }
         if (!"n208_208".equals("n128")) {
             // Right-aligns sprites 5 to 7 inside the dialog with a 5-pixel margin, raised by the
             // height of sprite 5 so they sit on its top edge.
-            drawX = drawX + rulerWidth - partWidths[5] - partWidths[6] - partWidths[7] - 5;
+            drawX = drawX + boxWidth - partWidths[5] - partWidths[6] - partWidths[7] - 5;
             drawY -= partHeights[5];
             // partIndex is a shared field; it ends at 8 here and drawItems resets it to 0.
             for (partIndex = 5; partIndex <= 7; partIndex++) {
-                game.drawImageRegion(g, game.sprites[imageIds[partIndex] + 80], anchorX[partIndex], anchorY[partIndex], partWidths[partIndex], partHeights[partIndex], 0, drawX + spriteOffsetX[partIndex], drawY + spriteOffsetY[partIndex], Graphics.TOP|Graphics.LEFT);
+                game.drawImageRegion(g, game.sprites[imageIds[partIndex] + 80], partSrcX[partIndex], partSrcY[partIndex], partWidths[partIndex], partHeights[partIndex], 0, drawX + partX[partIndex], drawY + partY[partIndex], Graphics.TOP|Graphics.LEFT);
             }
         }
         drawBody((byte) 6);
-        g.drawImage(backImage, game.baseX, game.baseX2 + game.enemyMov, 20);
+        g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, 20);
     }
 
     /**
-     * Opens the map overview, blocks in runLoop until a cell is chosen or the overview is left,
+     * Opens the map overview, blocks in runMapOverview until a cell is chosen or the overview is left,
      * then clears input so keys held on the map don't carry over to the game.
      */
-    final void startGame() {
+    final void openMapOverview() {
         frameDelay = 0L;
         frameStart = 0L;
         frameEnd = 0L;
@@ -3404,7 +3404,7 @@ public final class GameScreen2 {
             else {
                 scale = 1;
             }
-            mapLeft = (short) (game.baseX + 1);
+            mapLeft = (short) (game.mapAreaX + 1);
             // The bottom of the map sits hudY[4] above the bottom of the clip area.
             mapTop = (short) (panelY + panelHeight - hudY[4] - game.mapHeight * scale);
             mapPixelWidth = (short) (game.mapWidth * scale);
@@ -3416,19 +3416,19 @@ public final class GameScreen2 {
             lastCursorCol = cursorCol;
             lastCursorRow = cursorRow;
             game.attackMode = true;
-            runLoop();
+            runMapOverview();
             // release the input state
-            game.maxX = -1;
-            game.attackPending = false;
-            game.flash = false;
-            game.dragging = false;
+            game.drawnOriginX = -1;
+            game.rightSoftPressed = false;
+            game.leftSoftPressed = false;
+            game.firePressed = false;
             game.leftHeld = false;
             game.rightHeld = false;
             game.upHeld = false;
             game.downHeld = false;
-            game.actionPending = false;
-            game.ready = false;
-            game.dirCode = 5;
+            game.fireHeld = false;
+            game.fireTapped = false;
+            game.fireHoldTicks = 5;
             firstFrame = true;
             game.gameState = 0;
             System.gc();
@@ -3438,10 +3438,10 @@ public final class GameScreen2 {
     }
 
     /**
-     * Only the choose branch (dragging or flash) and the attackPending branch leave the loop; both
+     * Only the choose branch (firePressed or leftSoftPressed) and the rightSoftPressed branch leave the loop; both
      * set game.firstFrame, so the frame loop skips its gap check once.
      */
-    final void runLoop() {
+    final void runMapOverview() {
         boolean display = false;
         while (true) {
             frameStart = game.nowMillis();
@@ -3467,15 +3467,15 @@ public final class GameScreen2 {
                     cursorCol++;
                 }
             }
-            else if (game.dragging || game.flash) {
+            else if (game.firePressed || game.leftSoftPressed) {
                 // center the view on the chosen cell
-                game.dragging = false;
-                game.flash = false;
+                game.firePressed = false;
+                game.leftSoftPressed = false;
                 game.markerX = (short) (byte) game.viewLeft;
                 game.markerY = (short) (byte) game.viewTop;
-                // Keeps originX + bestScore equal to cursorCol after clamping. Example: mapWidth
-                // 40, gridWidth 10, attackDamage 5, cursorCol 38: originX 33 clamps to 30 and
-                // bestScore becomes 10 + 38 - 40 = 8. The byte casts limit coordinates to
+                // Keeps originX + mainDue equal to cursorCol after clamping. Example: mapWidth
+                // 40, gridWidth 10, spawnCount 5, cursorCol 38: originX 33 clamps to 30 and
+                // mainDue becomes 10 + 38 - 40 = 8. The byte casts limit coordinates to
                 // -128..127.
                 game.originX = (short) (byte) (cursorCol - game.viewLeft);
                 game.originY = (short) (byte) (cursorRow - game.viewTop);
@@ -3498,8 +3498,8 @@ public final class GameScreen2 {
                 game.firstFrame = true;
                 return;
             }
-            else if (game.attackPending) {
-                game.attackPending = false;
+            else if (game.rightSoftPressed) {
+                game.rightSoftPressed = false;
                 game.firstFrame = true;
                 return;
             }
@@ -3537,9 +3537,9 @@ public final class GameScreen2 {
             game.busy2 = false;
             if (game.deferred) {
                     game.deferred = false;
-                    game.dirCode = 5;
-                    game.keyFire = false;
-                    game.actionLocked = false;
+                    game.fireHoldTicks = 5;
+                    game.zeroKeyPressed = false;
+                    game.groupKeyHeld = false;
                     game.upHeld = false;
                     game.downHeld = false;
                     game.leftHeld = false;
@@ -3551,7 +3551,7 @@ public final class GameScreen2 {
      * The full map is redrawn only when mapDirty; otherwise only the cells under the previous
      * cross are repainted before the new cross is drawn.
      */
-    final void drawGrid(Graphics g) {
+    final void drawMapOverview(Graphics g) {
 
         if (mapDirty) {
             g.setColor(755585);
@@ -3570,7 +3570,7 @@ public final class GameScreen2 {
                 }
             }
             drawBody((byte) 6);
-            g.drawImage(backImage, game.baseX, game.baseX2 + game.enemyMov, 20);
+            g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, 20);
             mapDirty = false;
         }
         // repaint the cells under the previous cursor
@@ -3632,7 +3632,7 @@ public final class GameScreen2 {
         g.setColor(cursorColor);
         g.drawRect(mapLeft + (crossLeft << scale - 1), mapTop + (cursorRow << scale - 1), crossWidth * scale - 1, scale - 1);
         g.drawRect(mapLeft + (cursorCol << scale - 1), mapTop + (crossTop << scale - 1), scale - 1, crossHeight * scale - 1);
-        // Recorded so the next drawGrid repaints the cells under this cross.
+        // Recorded so the next drawMapOverview repaints the cells under this cross.
         lastCursorCol = cursorCol;
         lastCursorRow = cursorRow;
     }
@@ -3696,14 +3696,14 @@ public final class GameScreen2 {
 
     final void drawHeader() {
         bgBufferGraphics.setColor(0);
-        bgBufferGraphics.fillRect(0, 0, game.baseY, hudY[0]);
+        bgBufferGraphics.fillRect(0, 0, game.mapAreaWidth, hudY[0]);
         bgBufferGraphics.setColor(755585);
-        bgBufferGraphics.drawLine(0, hudY[0] - 1, panelX + game.baseY, hudY[0] - 1);
+        bgBufferGraphics.drawLine(0, hudY[0] - 1, panelX + game.mapAreaWidth, hudY[0] - 1);
 
         for (int iconIndex = 6; iconIndex <= 7; iconIndex++) {
             // iconIndex - 5 is 1 then 2, so icon 6 sits hudX[2] and icon 7 hudX[2] / 2 to the
-            // right of baseY.
-            game.drawImageRegion(bgBufferGraphics, game.sprites[63], iconSrcX[iconIndex], iconSrcY[iconIndex], iconWidth[iconIndex], iconHeight[iconIndex], 0, game.baseY + hudX[2] / (iconIndex - 5), 2, Graphics.TOP|Graphics.LEFT);
+            // right of mapAreaWidth.
+            game.drawImageRegion(bgBufferGraphics, game.sprites[63], iconSrcX[iconIndex], iconSrcY[iconIndex], iconWidth[iconIndex], iconHeight[iconIndex], 0, game.mapAreaWidth + hudX[2] / (iconIndex - 5), 2, Graphics.TOP|Graphics.LEFT);
         }
         // Stats 4 and 5 at 50 or more get a highlight box behind their icon.
         if (game.playerStats[4] >= 50) {
@@ -3740,7 +3740,7 @@ public final class GameScreen2 {
         // the end.
         if (clearBackground) {
             frameBufferGraphics.setColor(6687232);
-            frameBufferGraphics.fillRect(0, 1, panelWidth, frameY[1] - 1);
+            frameBufferGraphics.fillRect(0, 1, panelWidth, statusFrameY[1] - 1);
         }
         // one box per level
         rectX = (panelWidth >> 1) - 27;
@@ -3773,22 +3773,22 @@ public final class GameScreen2 {
 
     final void drawFrames() {
         frameBufferGraphics.setColor(0);
-        frameBufferGraphics.fillRect(0, 0, game.baseY, hudY[4]);
+        frameBufferGraphics.fillRect(0, 0, game.mapAreaWidth, hudY[4]);
         for (boxIndex = 0; boxIndex <= 2; boxIndex++) {
-            rectX = frameX[boxIndex];
-            rectY = frameY[boxIndex];
-            rectW = frameWidths[boxIndex];
-            rectH = frameHeight[boxIndex];
+            rectX = statusFrameX[boxIndex];
+            rectY = statusFrameY[boxIndex];
+            rectW = statusFrameWidths[boxIndex];
+            rectH = statusFrameHeights[boxIndex];
             // Frame 2 is left out entirely on screen 6.
             if (boxIndex == 2 && mode == 6) continue;
             // The frame at index hudX[8] gets only an outline, stretched to panelWidth + 1; the one
-            // at hudX[9] is right-aligned to baseY.
+            // at hudX[9] is right-aligned to mapAreaWidth.
             if (boxIndex == hudX[8]) {
                 rectW = panelWidth + 1;
             }
             else {
                 if (boxIndex == hudX[9]) {
-                    rectX = game.baseY - rectW;
+                    rectX = game.mapAreaWidth - rectW;
                 }
                 frameBufferGraphics.setColor(0x3D3D);
                 frameBufferGraphics.fillRect(rectX, rectY, rectW, rectH);
@@ -3847,9 +3847,9 @@ public final class GameScreen2 {
     }
 
     final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
-        text = block(null, text, 0, text.length());
+        text = decodeText(null, text, 0, text.length());
         // The text is wrapped over its full length and drawn one pixel above y.
-        text(graphics, text, x, y - 1, anchor);
+        drawShadowText(graphics, text, x, y - 1, anchor);
     }
 
     final void updateSelection() {
@@ -3860,10 +3860,10 @@ public final class GameScreen2 {
 
             // idleTicks still increases through finally, so only the tick where it equals 1 is
             // skipped.
-            if (game.phaseLength == 1) return;
+            if (game.idleTicks == 1) return;
 
-            game.facing = 10;
-            game.phaseLength2 = 10;
+            game.cursorMarker = 10;
+            game.overlayMarker = 10;
 
 
             // Only one direction is handled per call, in the order left, right, up, down.
@@ -3887,7 +3887,7 @@ public final class GameScreen2 {
         } catch (Exception ex) {
             // ignored
         } finally {
-            game.phaseLength++;
+            game.idleTicks++;
         }
     }
 
@@ -3934,12 +3934,12 @@ public final class GameScreen2 {
     final void handleMoveAction() {
 
         if (scale <= 1) {
-            if (game.bonusTable[game.bufferAE[game.buildingOption[game.selectedIndex]]] == 0) {
+            if (game.occupantTypes[game.buildableKinds[game.buildingOption[game.selectedIndex]]] == 0) {
                 game.currentState = 4;
-                game.selectedIndex = game.bufferAE[game.buildingOption[game.selectedIndex]];
-            } else if (game.playerStats[4] + game.bonusHp < 50) {
+                game.selectedIndex = game.buildableKinds[game.buildingOption[game.selectedIndex]];
+            } else if (game.playerStats[4] + game.pendingUnits < 50) {
                 game.currentState = 4;
-                game.selectedIndex = game.bufferAE[game.buildingOption[game.selectedIndex]];
+                game.selectedIndex = game.buildableKinds[game.buildingOption[game.selectedIndex]];
             } else {
                 message = texts[70];
                 // Both memberTargets force a redraw so the message appears.
@@ -3953,23 +3953,23 @@ public final class GameScreen2 {
                 game.currentState = 3;
             }
         } else if (scale == 3) {
-            // Targets outside 1..7 leave detailIndex unchanged.
-            actionTarget = game.bufferAE[game.buildingOption[game.selectedIndex]];
+            // Targets outside 1..7 leave textEntry unchanged.
+            actionTarget = game.buildableKinds[game.buildingOption[game.selectedIndex]];
             if (actionTarget == 1) {
-                detailIndex = 21;
+                textEntry = 21;
             } else if (actionTarget == 2) {
-                detailIndex = 24;
+                textEntry = 24;
             } else if (actionTarget == 3) {
-                detailIndex = 25;
+                textEntry = 25;
             } else if (actionTarget == 5) {
-                detailIndex = 22;
+                textEntry = 22;
             } else if (actionTarget == 6) {
-                detailIndex = 23;
+                textEntry = 23;
             } else if (actionTarget == 7) {
-                detailIndex = 27;
+                textEntry = 27;
             }
             else if (actionTarget == 4) {
-                detailIndex = 26;
+                textEntry = 26;
             }
 
             runGameLoop((byte) 2, (byte) -2);
@@ -3979,13 +3979,13 @@ public final class GameScreen2 {
     final void handleBuildAction() {
 
         if (game.buildingKind[game.selectedIndex] == 2) {
-            game.trainType[game.selectedIndex] = game.pairA[game.buildingOption[game.selectedIndex]];
+            game.trainType[game.selectedIndex] = game.kind2TrainTypes[game.buildingOption[game.selectedIndex]];
         } else if (game.buildingKind[game.selectedIndex] == 3) {
-            game.trainType[game.selectedIndex] = game.pathY[game.buildingOption[game.selectedIndex]];
+            game.trainType[game.selectedIndex] = game.kind3TrainTypes[game.buildingOption[game.selectedIndex]];
         }
 
         if (scale <= 2) {
-            if (game.bars[game.selectedIndex] > 1) {
+            if (game.buildProgress[game.selectedIndex] > 1) {
                 // This changes game.credits itself, so the increment carries over to later
                 // selections.
                 game.credits++;
@@ -4008,15 +4008,15 @@ public final class GameScreen2 {
         } else if (scale == 4) {
             actionTarget = game.trainType[game.selectedIndex];
             if (actionTarget == 0) {
-                detailIndex = 28;
+                textEntry = 28;
             } else if (actionTarget == 1) {
-                detailIndex = 29;
+                textEntry = 29;
             } else if (actionTarget == 2) {
-                detailIndex = 30;
+                textEntry = 30;
             } else if (actionTarget == 3) {
-                detailIndex = 31;
+                textEntry = 31;
             } else if (actionTarget == 4) {
-                detailIndex = 32;
+                textEntry = 32;
             }
 
             runGameLoop((byte) 2, (byte) -2);
@@ -4025,20 +4025,20 @@ public final class GameScreen2 {
 
     final void processInput() {
 
-        // A confirm (dragging or flash) takes priority over a pending cancel, and both memberTargets are
+        // A confirm (firePressed or leftSoftPressed) takes priority over a pending cancel, and both memberTargets are
         // cleared together.
-        if (game.dragging != false || game.flash != false) {
+        if (game.firePressed != false || game.leftSoftPressed != false) {
 
-            game.dragging = false;
-            game.flash = false;
+            game.firePressed = false;
+            game.leftSoftPressed = false;
 
             if (game.currentState == 2) {
                 handleMoveAction();
             } else if (game.currentState == 1) {
                 handleBuildAction();
             }
-        } else if (game.attackPending != false) {
-            game.attackPending = false;
+        } else if (game.rightSoftPressed != false) {
+            game.rightSoftPressed = false;
 
             if (game.currentState == 2) {
                 game.currentState = 0;
@@ -4056,12 +4056,12 @@ public final class GameScreen2 {
         }
     }
 
-    // Searches a growing square around (originX2, originY2) for a free cell and places a new unit there
+    // Searches a growing square around (searchOriginX, searchOriginY) for a free cell and places a new unit there
     final byte findPlacement(byte dir, byte rotation, byte bx, byte by, byte level, byte depth) {
         // zero all
         foundIndex = -1;
-        keyTimer = 0;
-        keyHold = 0;
+        candidateCol = 0;
+        candidateRow = 0;
         searchSize = 0;
         offsetX = 0;
         offsetY = 0;
@@ -4073,9 +4073,9 @@ public final class GameScreen2 {
         // there.
         side = dir;
         unitType = rotation;
-        originX2 = bx;
-        originY2 = by;
-        ownerId = level;
+        searchOriginX = bx;
+        searchOriginY = by;
+        startDirection = level;
 
         try {
             if (prepareSearch()) {
@@ -4086,20 +4086,20 @@ public final class GameScreen2 {
                     for (offsetY = 0; offsetY < searchSize; offsetY++) {
                         for (offsetX = 0; offsetX < searchSize; offsetX++) {
                             if (side == 0) {
-                                keyTimer = originX2 + offsetX;
-                                keyHold = originY2 + offsetY;
+                                candidateCol = searchOriginX + offsetX;
+                                candidateRow = searchOriginY + offsetY;
                             } else if (side == 1) {
-                                keyTimer = originX2 - offsetX;
-                                keyHold = originY2 - offsetY;
+                                candidateCol = searchOriginX - offsetX;
+                                candidateRow = searchOriginY - offsetY;
                             }
 
                             // Offsets that fall off the map are mirrored to the other side of the
                             // origin. If both directions are off the map, placeUnit ends the
                             // search with -1.
-                            if (keyTimer < 0) keyTimer = originX2 + offsetX;
-                            if (keyHold < 0) keyHold = originY2 + offsetY;
-                            if (keyTimer >= game.mapWidth) keyTimer = originX2 - offsetX;
-                            if (keyHold >= game.mapHeight) keyHold = originY2 - offsetY;
+                            if (candidateCol < 0) candidateCol = searchOriginX + offsetX;
+                            if (candidateRow < 0) candidateRow = searchOriginY + offsetY;
+                            if (candidateCol >= game.mapWidth) candidateCol = searchOriginX - offsetX;
+                            if (candidateRow >= game.mapHeight) candidateRow = searchOriginY - offsetY;
 
                             if (!placeUnit()) return 0;
                         }
@@ -4132,8 +4132,8 @@ public final class GameScreen2 {
                 foundIndex = -1;
                 return false;
             }
-            // When done is set, the enemy neither needs nor pays the unit cost.
-            if (!game.done) {
+            // When freeBuild is set, the enemy neither needs nor pays the unit cost.
+            if (!game.freeBuild) {
                 if (game.enemyStats[0] < game.costA[unitType]) {
                     foundIndex = -1;
                     return false;
@@ -4166,14 +4166,14 @@ public final class GameScreen2 {
 
     // Returns false once the search is over: either the unit was placed or the cell is off the map
     final boolean placeUnit() {
-        if (keyTimer >= 0 && keyTimer < game.mapWidth && keyHold >= 0 && keyHold < game.mapHeight) {
-            if (game.cells[keyHold][keyTimer] == 0) {
+        if (candidateCol >= 0 && candidateCol < game.mapWidth && candidateRow >= 0 && candidateRow < game.mapHeight) {
+            if (game.cells[candidateRow][candidateCol] == 0) {
                 game.unitSerial[foundIndex] = game.nextSerial++;
                 game.unitTypes[foundIndex] = unitType;
-                game.unitX[foundIndex] = (byte) keyTimer;
-                game.unitY[foundIndex] = (byte) keyHold;
-                game.actionFrames[foundIndex] = ownerId;
-                game.cells[keyHold][keyTimer] = foundIndex;
+                game.unitX[foundIndex] = (byte) candidateCol;
+                game.unitY[foundIndex] = (byte) candidateRow;
+                game.actionFrames[foundIndex] = startDirection;
+                game.cells[candidateRow][candidateCol] = foundIndex;
                 // prepareSearch only takes slots whose activeFlag is 0, so this value marks the
                 // slot as taken.
                 game.activeFlag[foundIndex] = game.defenseValues[unitType];
@@ -4187,8 +4187,8 @@ public final class GameScreen2 {
                 // into -1.
                 game.lastUpdate[foundIndex] = game.frameCount + (game.random.nextInt() & 0xff) % game.rankTable[unitType];
                 game.packedPalette[foundIndex] = 1057;
-                game.cellOwners[foundIndex] = 0;
-                game.cellCosts[foundIndex] = 0;
+                game.unitOffsetX[foundIndex] = 0;
+                game.unitOffsetY[foundIndex] = 0;
                 game.animLengths[foundIndex] = 0;
                 game.inUse[foundIndex] = 0;
                 game.attackTimer[foundIndex] = 0;
@@ -4196,8 +4196,8 @@ public final class GameScreen2 {
                 game.linkedIds[foundIndex] = 0;
                 game.tileFlags[foundIndex] = 0;
                 game.flagBuffer[foundIndex] = 0;
-                game.hillFlags[foundIndex] = 0;
-                game.objectOffsets[foundIndex] = -1;
+                game.unitAiOwner[foundIndex] = 0;
+                game.unitSquadSlot[foundIndex] = -1;
                 game.pathLength[foundIndex] = 0;
                 // Grid buckets are 20 tiles wide. For example, tile 45 falls in bucket 2.
                 blockCol = (byte) (game.unitX[foundIndex] / 20);
@@ -4210,7 +4210,7 @@ public final class GameScreen2 {
                     if (game.aggroTable[game.unitTypes[foundIndex]] != 0) {
                         message = texts[game.unitTypes[foundIndex] + 40];
                         firstFrame = true;
-                        channelMask = 0;
+                        messageTimer = 0;
                     }
                 } else if (side == 1) {
                     game.enemyStats[4]++;
@@ -4248,11 +4248,11 @@ public final class GameScreen2 {
         return removed;
     }
 
-    final byte tryMove(byte type, byte abKind, int targetX, int targetY) {
+    final byte placeObject(byte type, byte abKind, int targetX, int targetY) {
         // Every build field is cleared first because checkTile and payCost read and write these
         // shared fields.
         placedIndex = 0;
-        placedObject = 0;
+        newOccupant = 0;
         slotOffset = 0;
         occupantId = 0;
         blockX = 0;
@@ -4261,8 +4261,8 @@ public final class GameScreen2 {
         scanIndex = 0;
         markCol = 0;
         markRow = 0;
-        kind = type;
-        kind2 = abKind;
+        placeSide = type;
+        placeKind = abKind;
         tileX = targetX;
         tileY = targetY;
 
@@ -4270,28 +4270,28 @@ public final class GameScreen2 {
             // buildResult codes: 1 means still fine, 2 means funds fell short, 3 means the 50 cap
             // was hit or no slot was free, 4 means the tile is off the map or blocked, 5 means an
             // exception.
-            game.moveResult = 1;
+            game.buildResult = 1;
 
             if (tileX < 0 || tileY < 0 || tileX >= game.mapWidth || tileY >= game.mapHeight) {
-                game.moveResult = 4;
+                game.buildResult = 4;
                 placedIndex = -1;
                 return placedIndex;
             }
 
             if (!checkTile()) return placedIndex;
-            if (game.moveResult != 1) return placedIndex;
+            if (game.buildResult != 1) return placedIndex;
 
-            // placedIndex now holds the slot that checkTile chose. For kind2 19 and above no
+            // placedIndex now holds the slot that checkTile chose. For placeKind 19 and above no
             // checks run and it stays 0.
-            game.bufferBJ[placedIndex] = 0;
+            game.buildingOccupant[placedIndex] = 0;
 
-            if (!tryPlaceUnit()) return placedIndex;
+            if (!placeOccupantOrSite()) return placedIndex;
 
             game.costGrid[tileY][tileX] = abKind;
             markTemplateCells();
-            addUnit();
+            addBuilding();
         } catch (Exception ignored) {
-            game.moveResult = 5;
+            game.buildResult = 5;
             placedIndex = -1;
         } catch (Throwable ignored) {
         }
@@ -4301,15 +4301,15 @@ public final class GameScreen2 {
     final boolean checkTile() {
         // Kinds 19 and above skip the occupancy check, the cost, the slot search and the shape
         // check.
-        if (kind2 < 19) {
+        if (placeKind < 19) {
             // An occupied cell is still allowed for kinds 5 and 15 on costGrid 19, and for any
             // kind on costGrid 35 or 36.
             if (game.cells[tileY][tileX] != 0
-                    && !(kind2 == 5 && game.costGrid[tileY][tileX] == 19)
-                    && !(kind2 == 15 && game.costGrid[tileY][tileX] == 19)
+                    && !(placeKind == 5 && game.costGrid[tileY][tileX] == 19)
+                    && !(placeKind == 15 && game.costGrid[tileY][tileX] == 19)
                     && game.costGrid[tileY][tileX] != 35
                     && game.costGrid[tileY][tileX] != 36) {
-                game.moveResult = 4;
+                game.buildResult = 4;
                 placedIndex = -1;
                 return false;
             }
@@ -4320,7 +4320,7 @@ public final class GameScreen2 {
             while (game.buildingHealth[placedIndex + slotOffset] != 0) {
                 slotOffset++;
                 if (slotOffset >= 50) {
-                    game.moveResult = 3;
+                    game.buildResult = 3;
                     placedIndex = -1;
                     return false;
                 }
@@ -4328,80 +4328,80 @@ public final class GameScreen2 {
             placedIndex += slotOffset;
             // Kinds 5 and 15 on costGrid 19 skip the shape check. The call with false gates the
             // call with true.
-            if (kind2 != 5 && kind2 != 15 || game.costGrid[tileY][tileX] != 19) {
-                if (!game.fitShape(kind2, (short) tileX, (short) tileY, false)) {
-                    game.moveResult = 4;
+            if (placeKind != 5 && placeKind != 15 || game.costGrid[tileY][tileX] != 19) {
+                if (!game.fitShape(placeKind, (short) tileX, (short) tileY, false)) {
+                    game.buildResult = 4;
                     placedIndex = -1;
                     return false;
                 }
-                game.fitShape(kind2, (short) tileX, (short) tileY, true);
+                game.fitShape(placeKind, (short) tileX, (short) tileY, true);
             } else return true;
         }
         return true;
     }
 
     final boolean payCost() {
-        if (kind == 0) {
+        if (placeSide == 0) {
             if (game.playerStats[5] >= 50) {
-                game.moveResult = 3;
+                game.buildResult = 3;
                 placedIndex = -1;
                 return false;
             }
-            // When done is set, the funds check is skipped but the cost is still subtracted, so
+            // When freeBuild is set, the funds check is skipped but the cost is still subtracted, so
             // the stats can go below zero.
-            if ((game.playerStats[0] < game.hitPoints[kind2] || game.playerStats[1] < game.armorLabels[kind2]) && !game.done) {
-                game.moveResult = 2;
+            if ((game.playerStats[0] < game.buildCostA[placeKind] || game.playerStats[1] < game.buildCostB[placeKind]) && !game.freeBuild) {
+                game.buildResult = 2;
                 placedIndex = -1;
                 return false;
             }
-            game.playerStats[0] -= game.hitPoints[kind2];
-            game.playerStats[1] -= game.armorLabels[kind2];
+            game.playerStats[0] -= game.buildCostA[placeKind];
+            game.playerStats[1] -= game.buildCostB[placeKind];
             // Side 0 slots start at 1 and side 1 slots at 51. Any other kind leaves placedIndex at
             // 0.
             placedIndex = 1;
-        } else if (kind == 1) {
+        } else if (placeSide == 1) {
             if (game.enemyStats[5] >= 50) {
-                game.moveResult = 3;
+                game.buildResult = 3;
                 placedIndex = -1;
                 return false;
             }
-            if ((game.enemyStats[0] < game.hitPoints[kind2] || game.enemyStats[1] < game.armorLabels[kind2]) && !game.done) {
-                game.moveResult = 2;
+            if ((game.enemyStats[0] < game.buildCostA[placeKind] || game.enemyStats[1] < game.buildCostB[placeKind]) && !game.freeBuild) {
+                game.buildResult = 2;
                 placedIndex = -1;
                 return false;
             }
-            game.enemyStats[0] -= game.hitPoints[kind2];
-            game.enemyStats[1] -= game.armorLabels[kind2];
+            game.enemyStats[0] -= game.buildCostA[placeKind];
+            game.enemyStats[1] -= game.buildCostB[placeKind];
             placedIndex = 51;
         }
         return true;
     }
 
     // Places the object of the selected unit type, or a marker for type 19.
-    final boolean tryPlaceUnit() {
-        if (kind2 < 19) {
-            if (game.bonusTable[kind2] != 0) {
+    final boolean placeOccupantOrSite() {
+        if (placeKind < 19) {
+            if (game.occupantTypes[placeKind] != 0) {
                 game.buildingOwner[placedIndex] = 0;
                 // On failure the whole placement is abandoned: gameMode becomes 3 and placedIndex -1
                 // so later steps can tell.
-                placedObject = findPlacement(kind, game.bonusTable[kind2], (byte) tileX, (byte) tileY, (byte) 1, placedIndex);
-                if (placedObject == -1) {
-                    game.moveResult = 3;
+                newOccupant = findPlacement(placeSide, game.occupantTypes[placeKind], (byte) tileX, (byte) tileY, (byte) 1, placedIndex);
+                if (newOccupant == -1) {
+                    game.buildResult = 3;
                     placedIndex = -1;
                     return false;
                 }
-                game.bufferBJ[placedIndex] = placedObject;
-                game.objectOffsets[placedObject] = -2;
-                game.hillFlags[placedObject] = -1;
+                game.buildingOccupant[placedIndex] = newOccupant;
+                game.unitSquadSlot[newOccupant] = -2;
+                game.unitAiOwner[newOccupant] = -1;
             }
-        } else if (kind2 == 19) {
+        } else if (placeKind == 19) {
             slotOffset = 0;
-            // A zero bufferAG entry marks a free marker entry, so the first zero entry is taken.
-            while (game.bufferAG[slotOffset] != 0) {
+            // A zero siteX entry marks a free marker entry, so the first zero entry is taken.
+            while (game.siteX[slotOffset] != 0) {
                 slotOffset++;
             }
-            game.bufferAG[slotOffset] = (byte) tileX;
-            game.bufferAH[slotOffset] = (byte) tileY;
+            game.siteX[slotOffset] = (byte) tileX;
+            game.siteY[slotOffset] = (byte) tileY;
         }
         return true;
     }
@@ -4409,15 +4409,15 @@ public final class GameScreen2 {
     // Stamps the shape of the placed unit type into game.cells.
     final void markTemplateCells() {
         scanRow = 0;
-        while (scanRow < game.footprintHeights[kind2]) {
+        while (scanRow < game.footprintHeights[placeKind]) {
             scanIndex = 0;
-            while (scanIndex < game.footprintWidths[kind2]) {
-                markCol = tileX - game.anchorX[kind2] + scanIndex;
-                markRow = tileY - game.anchorY[kind2] + scanRow;
+            while (scanIndex < game.footprintWidths[placeKind]) {
+                markCol = tileX - game.anchorX[placeKind] + scanIndex;
+                markRow = tileY - game.anchorY[placeKind] + scanRow;
                 // Cells off the map are skipped. The anchor offset is subtracted from the tile
                 // position to get the footprint's top-left corner.
-                if (markCol >= 0 && markRow >= 0 && markCol < game.mapWidth && markRow < game.mapHeight && game.cubeTable[kind2][scanRow][scanIndex] == 1) {
-                    if (kind2 < 19) {
+                if (markCol >= 0 && markRow >= 0 && markCol < game.mapWidth && markRow < game.mapHeight && game.cubeTable[placeKind][scanRow][scanIndex] == 1) {
+                    if (placeKind < 19) {
                         // Unit footprints store the negated slot. Type 19 and above store -101, so
                         // positive values are occupants to remove first.
                         game.cells[markRow][markCol] = (byte) -placedIndex;
@@ -4443,20 +4443,20 @@ public final class GameScreen2 {
     }
 
     // Registers the placed unit in the unit arrays and in the list of its 20x20 block.
-    final void addUnit() {
-        if (kind2 < 19) {
+    final void addBuilding() {
+        if (placeKind < 19) {
             // Post-increment gives each new unit the next creation number.
             game.buildingSerial[placedIndex] = game.nextSerial++;
             game.buildingX[placedIndex] = (byte) tileX;
             game.buildingY[placedIndex] = (byte) tileY;
-            game.buildingKind[placedIndex] = kind2;
-            game.buildingSide[placedIndex] = kind;
-            game.buildingHealth[placedIndex] = game.attackTable[kind2];
+            game.buildingKind[placedIndex] = placeKind;
+            game.buildingSide[placedIndex] = placeSide;
+            game.buildingHealth[placedIndex] = game.buildingMaxHealth[placeKind];
             game.barMode[placedIndex] = -1;
-            game.bars[placedIndex] = 1;
+            game.buildProgress[placedIndex] = 1;
             game.buildingOption[placedIndex] = 0;
             // Player units use list slots from 0, enemy units from 50
-            if (kind == 0) {
+            if (placeSide == 0) {
                 scanIndex = 0;
             } else {
                 scanIndex = 50;
@@ -4477,7 +4477,7 @@ public final class GameScreen2 {
         }
     }
 
-    final void removeUnit2(byte slot) {
+    final void removeBuilding(byte slot) {
         removedOwner = 0;
         removedType = 0;
         removeRow = 0;
@@ -4513,20 +4513,20 @@ public final class GameScreen2 {
             }
             removeBlockX = game.buildingBlockX[removedSlot];
             removeBlockY = game.buildingBlockY[removedSlot];
-            // Order matters. removeUnitCounts sets listPos to 0 or 50 before removeFromBlockList
+            // Order matters. uncountBuilding sets listPos to 0 or 50 before removeFromBlockList
             // searches from it. It also reads unitType, which restoreAdjacentCells then clears.
-            removeUnitCounts();
+            uncountBuilding();
             removeFromBlockList();
             restoreAdjacentCells();
         } catch (Exception ex) { }
     }
 
     // Updates the statistics when a unit is removed.
-    final void removeUnitCounts() {
+    final void uncountBuilding() {
         // Only units with barMode >= 0 were counted, so only they are uncounted. Otherwise listPos
-        // keeps the 0 set in removeUnit2.
+        // keeps the 0 set in removeBuilding.
         if (game.barMode[removedSlot] >= 0) {
-            // Same split as in removeUnit2: slots up to 50 are player slots. Types 5/6 and 15/16
+            // Same split as in removeBuilding: slots up to 50 are player slots. Types 5/6 and 15/16
             // mirror the counts added in updateUnitCounts.
             if (removedSlot <= 50) {
                 game.playerStats[5]--;
@@ -4545,7 +4545,7 @@ public final class GameScreen2 {
                     .append(texts[68])
                     .toString();
                 firstFrame = true;
-                channelMask = 0;
+                messageTimer = 0;
                 game.statCounts[1][3]++;
                 return;
             }
@@ -4582,7 +4582,7 @@ public final class GameScreen2 {
 
     // Clears the unit's slot and places the tiles that remain behind it.
     final void restoreAdjacentCells() {
-        game.bufferBJ[removedSlot] = 0;
+        game.buildingOccupant[removedSlot] = 0;
         game.buildingHealth[removedSlot] = 0;
         game.buildingKind[removedSlot] = 0;
         game.barMode[removedSlot] = -1;
@@ -4592,17 +4592,17 @@ public final class GameScreen2 {
         // - 1 + 2 = 11.
         if (removedType != 5 && removedType != 15) {
             if (game.footprintWidths[removedType] >= 2) {
-                tryMove(removedOwner, (byte) 35, game.buildingX[removedSlot], game.buildingY[removedSlot]);
+                placeObject(removedOwner, (byte) 35, game.buildingX[removedSlot], game.buildingY[removedSlot]);
             }
             if (game.footprintHeights[removedType] >= 3) {
-                tryMove(removedOwner, (byte) 36,
+                placeObject(removedOwner, (byte) 36,
                         game.buildingX[removedSlot],
                         game.buildingY[removedSlot] - game.anchorY[removedType] + (game.footprintHeights[removedType] - 2));
             }
             return;
         }
-        tryMove(removedOwner, (byte) 19, game.buildingX[removedSlot], game.buildingY[removedSlot]);
-        tryMove(removedOwner, (byte) 20,
+        placeObject(removedOwner, (byte) 19, game.buildingX[removedSlot], game.buildingY[removedSlot]);
+        placeObject(removedOwner, (byte) 20,
                 game.buildingX[removedSlot] - game.footprintWidths[20],
                 game.buildingY[removedSlot]);
     }
@@ -4665,13 +4665,13 @@ public final class GameScreen2 {
         readRow = 0;
         tileOwner = 0;
         tileType = 0;
-        cellColumn = 0;
-        cellRow2 = 0;
-        occupant = 0;
+        decodedCol = 0;
+        decodedRow = 0;
+        placedSlot = 0;
         tileCode = 0;
         tileVariant = 0;
         try {
-            game.cursorX = level;
+            game.currentLevel = level;
             // resetState2 must zero the grids before the files are read, because the files list
             // only non-zero cells.
             resetState2();
@@ -4683,19 +4683,19 @@ public final class GameScreen2 {
             // blocks.
             game.mapBlocksX = (byte)(game.mapWidth / 20);
             game.mapBlocksY = (byte)(game.mapHeight / 20);
-            game.done = true;
+            game.freeBuild = true;
             scanMapTiles();
-            // difficulty and direction are only reset for a new game. A loaded game keeps its
+            // difficulty and objectiveIndex are only reset for a new game. A loaded game keeps its
             // values.
             if (!game.loaded) {
-                difficulty = game.selectedRow;
-                direction = 0;
+                difficulty = game.chosenDifficulty;
+                objectiveIndex = 0;
             }
             resetForLevel();
             if (!game.loaded) {
-                applyUnitAttacks();
+                spawnStartUnits();
             }
-            game.done = false;
+            game.freeBuild = false;
             // Scrolls up until the cursor plus half the visible grid lies inside the map.
             while (game.originY + game.markerY + game.gridHeight / 2 >= game.mapHeight) {
                 game.originY--;
@@ -4707,18 +4707,18 @@ public final class GameScreen2 {
     // Resets the view, selection and map grids for a new level.
     final void resetState2() {
         // highestLevel only ever rises.
-        if (game.cursorY < game.cursorX) {
-            game.cursorY = game.cursorX;
+        if (game.highestLevel < game.currentLevel) {
+            game.highestLevel = game.currentLevel;
         }
         game.originX = 0;
         game.originY = 0;
-        game.maxX = -1;
-        game.maxY = 0;
+        game.drawnOriginX = -1;
+        game.drawnOriginY = 0;
         game.frameCount = 0;
         game.keyState = 0;
         game.selectedUnit = 0;
         game.selectedIndex = 0;
-        game.bonusHp = 0;
+        game.pendingUnits = 0;
         game.activeGroup = 0;
         headerDirty = true;
         message = texts[35];
@@ -4739,10 +4739,10 @@ public final class GameScreen2 {
             }
             rowIndex++;
         }
-        game.attackPending = false;
-        game.flash = false;
-        game.actionPending = false;
-        game.dirCode = 5;
+        game.rightSoftPressed = false;
+        game.leftSoftPressed = false;
+        game.fireHeld = false;
+        game.fireHoldTicks = 5;
     }
 
     // Clears the per-object arrays.
@@ -4772,9 +4772,9 @@ public final class GameScreen2 {
             game.objectIds[slotIndex] = 0;
             game.actionParams[slotIndex] = 0;
             game.pathLength[slotIndex] = 0;
-            game.objectFlags[slotIndex] = 0;
-            game.hillFlags[slotIndex] = 0;
-            game.objectOffsets[slotIndex] = 0;
+            game.pathStep[slotIndex] = 0;
+            game.unitAiOwner[slotIndex] = 0;
+            game.unitSquadSlot[slotIndex] = 0;
             game.lastUpdate[slotIndex] = 0;
             rowIndex = 0;
             while (rowIndex < 6) {
@@ -4802,9 +4802,9 @@ public final class GameScreen2 {
             game.buildingKind[slotIndex] = 0;
             game.buildingSide[slotIndex] = 0;
             game.barMode[slotIndex] = -1;
-            game.bars[slotIndex] = 1;
+            game.buildProgress[slotIndex] = 1;
             game.buildingOption[slotIndex] = 0;
-            game.bufferBJ[slotIndex] = 0;
+            game.buildingOccupant[slotIndex] = 0;
             rowIndex = 0;
             while (rowIndex < 6) {
                 colIndex = 0;
@@ -4834,8 +4834,8 @@ public final class GameScreen2 {
             }
             slotIndex++;
         }
-        game.attacking = false;
-        game.actionPending = false;
+        game.areaSelecting = false;
+        game.fireHeld = false;
         slotIndex = 0;
         while (slotIndex < game.playerStats.length) {
             game.playerStats[slotIndex] = 0;
@@ -4843,9 +4843,9 @@ public final class GameScreen2 {
             slotIndex++;
         }
         slotIndex = 0;
-        while (slotIndex < game.bufferAG.length) {
-            game.bufferAG[slotIndex] = 0;
-            game.bufferAH[slotIndex] = 0;
+        while (slotIndex < game.siteX.length) {
+            game.siteX[slotIndex] = 0;
+            game.siteY[slotIndex] = 0;
             slotIndex++;
         }
     }
@@ -4858,7 +4858,7 @@ public final class GameScreen2 {
         // overwritten by loadMap.
         if (game.canFire) {
             DataInputStream stream = new DataInputStream(
-                getClass().getResourceAsStream("ground" + game.cursorX + ".dat"));
+                getClass().getResourceAsStream("ground" + game.currentLevel + ".dat"));
             game.mapWidth  = stream.readShort();
             game.mapHeight = stream.readShort();
             readRow = 0;
@@ -4884,7 +4884,7 @@ public final class GameScreen2 {
     // Reads the map file of the level into game.costGrid, in the same format as the ground file.
     final void loadMap() throws Exception {
         DataInputStream stream = new DataInputStream(
-            getClass().getResourceAsStream("map" + game.cursorX + ".dat"));
+            getClass().getResourceAsStream("map" + game.currentLevel + ".dat"));
         game.mapWidth  = stream.readShort();
         game.mapHeight = stream.readShort();
         readRow = 0;
@@ -4916,25 +4916,25 @@ public final class GameScreen2 {
                     if (game.loaded) {
                         if (tileType >= 19) {
                             if (tileType != 19 || game.cells[rowIndex][colIndex] == 0) {
-                                occupant = tryMove(tileOwner, tileType, cellColumn, cellRow2);
+                                placedSlot = placeObject(tileOwner, tileType, decodedCol, decodedRow);
                             }
                         } else {
                             game.costGrid[rowIndex][colIndex] = 0;
                         }
                     } else {
-                        occupant = tryMove(tileOwner, tileType, cellColumn, cellRow2);
-                        // tryMove returns -1 when nothing could be placed, otherwise the new slot.
+                        placedSlot = placeObject(tileOwner, tileType, decodedCol, decodedRow);
+                        // placeObject returns -1 when nothing could be placed, otherwise the new slot.
                         // barMode 0 marks the unit as counted.
-                        if (occupant == -1) {
-                            occupant = 0;
+                        if (placedSlot == -1) {
+                            placedSlot = 0;
                         } else {
-                            game.buildingOwner[occupant] = tileVariant;
+                            game.buildingOwner[placedSlot] = tileVariant;
                             // Stores the variant as a negative mark: variant 0 → -1, 1 → -2, 2 →
                             // -3.
-                            game.buildingTag[occupant] = (byte)(tileVariant * -1 - 1);
-                            game.barMode[occupant] = 0;
+                            game.buildingTag[placedSlot] = (byte)(tileVariant * -1 - 1);
+                            game.barMode[placedSlot] = 0;
                             updateUnitCounts();
-                            occupant = 0;
+                            placedSlot = 0;
                         }
                     }
                 }
@@ -4967,8 +4967,8 @@ public final class GameScreen2 {
             tileOwner = 1;
         }
         tileType = tileCode;
-        cellColumn = colIndex;
-        cellRow2 = rowIndex;
+        decodedCol = colIndex;
+        decodedRow = rowIndex;
     }
 
     // Counts a unit created from the map in the statistics when game.gameMode is 1.
@@ -4976,7 +4976,7 @@ public final class GameScreen2 {
         // Units are only counted when gameMode is 1. Types 5/6 for the player and 15/16 for the
         // enemy also have their own counters.
         if (tileType < 19) {
-            if (game.moveResult == 1) {
+            if (game.buildResult == 1) {
                 if (tileOwner == 0) {
                     game.playerStats[5]++;
                     if (tileType == 5) {
@@ -5032,16 +5032,16 @@ public final class GameScreen2 {
                     if (bMainSave == false) {
                         this.game.musicVolume = volume;
                     }
-                    this.game.needsRedraw = input.readBoolean();
-                    byte previousCursorY = this.game.cursorY;
-                    this.game.cursorY = input.readByte();
-                    // cursorY never goes down on load: the larger of the current and stored values
+                    this.game.unlockAllLevels = input.readBoolean();
+                    byte previousCursorY = this.game.highestLevel;
+                    this.game.highestLevel = input.readByte();
+                    // highestLevel never goes down on load: the larger of the current and stored values
                     // is kept.
-                    if (this.game.cursorY < previousCursorY) {
-                        this.game.cursorY = previousCursorY;
+                    if (this.game.highestLevel < previousCursorY) {
+                        this.game.highestLevel = previousCursorY;
                     }
                     this.difficulty = input.readByte();
-                    this.game.selectedRow = input.readByte();
+                    this.game.chosenDifficulty = input.readByte();
                     store.closeRecordStore();
                     input.close();
                     // attackMode is set as soon as aow0 has been read, whatever bMainSave is and
@@ -5059,23 +5059,23 @@ public final class GameScreen2 {
                         }
 
                         input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                        this.game.cursorX = input.readByte();
-                        this.ready = input.readBoolean();
+                        this.game.currentLevel = input.readByte();
+                        this.savingLevelStart = input.readBoolean();
                         input.close();
-                        // When ready is false the level is rebuilt first and the saved state is
+                        // When savingLevelStart is false the level is rebuilt first and the saved state is
                         // then laid over it. game.loaded is true only while that loadLevel call
                         // runs.
-                        if (this.ready == false) {                           // 레벨을 다시 읽은 뒤 저장된 세부 상태를 읽음
+                        if (this.savingLevelStart == false) {                           // 레벨을 다시 읽은 뒤 저장된 세부 상태를 읽음
                             this.game.loaded = true;
-                            this.loadLevel(this.game.cursorX);
+                            this.loadLevel(this.game.currentLevel);
                             this.game.loaded = false;
-                            // The record is read again from its first byte, so cursorX and ready
-                            // are read a second time only to step past them. ready is then forced
+                            // The record is read again from its first byte, so currentLevel and savingLevelStart
+                            // are read a second time only to step past them. savingLevelStart is then forced
                             // to false whatever was stored.
                             input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                            this.game.cursorX = input.readByte();
-                            this.ready = input.readBoolean();
-                            this.ready = false;
+                            this.game.currentLevel = input.readByte();
+                            this.savingLevelStart = input.readBoolean();
+                            this.savingLevelStart = false;
                             this.game.activeGroup = input.readByte();
                             this.game.currentState = input.readByte();
                             this.game.frameCount = input.readInt();
@@ -5112,10 +5112,10 @@ public final class GameScreen2 {
 
                             input.read(this.game.unitX);
                             input.read(this.game.unitY);
-                            input.read(this.game.colIndex);
-                            input.read(this.game.cellStates);
-                            input.read(this.game.cellOwners);
-                            input.read(this.game.cellCosts);
+                            input.read(this.game.nextX);
+                            input.read(this.game.nextY);
+                            input.read(this.game.unitOffsetX);
+                            input.read(this.game.unitOffsetY);
                             input.read(this.game.actionFrames);
                             input.read(this.game.pathIndex);
                             input.read(this.game.animLengths);
@@ -5139,13 +5139,13 @@ public final class GameScreen2 {
                             input.read(this.game.resultBuffer);
                             input.read(this.game.objectIds);
                             input.read(this.game.actionParams);
-                            input.read(this.game.objectFlags);
-                            input.read(this.game.hillFlags);
-                            input.read(this.game.objectOffsets);
+                            input.read(this.game.pathStep);
+                            input.read(this.game.unitAiOwner);
+                            input.read(this.game.unitSquadSlot);
 
-                            input.read(this.game.bufferY);
+                            input.read(this.game.rowUnitIds);
 
-                            input.read(this.game.backBuffer);
+                            input.read(this.game.rowUnitCols);
                             input.read(this.game.unitOrder);
                             input.read(this.game.unitPhase);
                             input.read(this.game.unitMoving);
@@ -5177,7 +5177,7 @@ public final class GameScreen2 {
                                 // This is 102 entries of three shorts and an int, 10 bytes each,
                                 // so the block is 1020 bytes. It must match the loop in save in
                                 // count and order.
-                                for(index = 0; index < defaultColor; ++index) {
+                                for(index = 0; index < unitSlotCount; ++index) {
                                     this.game.packedPalette[index] = input.readShort();
                                     this.game.spriteXs[index] = input.readShort();
                                     this.game.spriteYs[index] = input.readShort();
@@ -5191,28 +5191,28 @@ public final class GameScreen2 {
                                 input.read(this.game.buildingHealth);
                                 input.read(this.game.trainType);
                                 input.read(this.game.barMode);
-                                input.read(this.game.bars);
-                                input.read(this.game.bufferBJ);
+                                input.read(this.game.buildProgress);
+                                input.read(this.game.buildingOccupant);
                                 input.read(this.game.buildingOwner);
                                 input.read(this.game.buildingTag);
                                 input.read(this.game.buildingBlockX);
                                 input.read(this.game.buildingBlockY);
                                 input.read(this.game.buildingOption);
-                                this.lastRow = input.readByte();
-                                this.lastCol = input.readByte();
-                                this.bestScore = input.readInt();
-                                input.read(this.delayA);
+                                this.levelRow = input.readByte();
+                                this.mainStep = input.readByte();
+                                this.mainDue = input.readInt();
+                                input.read(this.markerTotals);
 
-                                input.read(this.slotTypes);
-                                input.read(this.channelFlags);
-                                input.read(this.channelX);
-                                input.read(this.channelY);
-                                input.read(this.channelStep);
-                                input.read(this.channelLane);
-                                input.read(this.scriptIndices);
-                                input.read(this.scriptSteps);
+                                input.read(this.buildScriptIds);
+                                input.read(this.firstBuildPending);
+                                input.read(this.homeCellX);
+                                input.read(this.homeCellY);
+                                input.read(this.buildSteps);
+                                input.read(this.homeMarkerCounts);
+                                input.read(this.trainScriptIds);
+                                input.read(this.trainSteps);
                                 input.read(this.squadStates);
-                                input.read(this.cellOwners);
+                                input.read(this.squadOwners);
                                 input.read(this.squadSizes);
                                 input.read(this.targetCellX);
                                 input.read(this.targetCellY);
@@ -5224,35 +5224,35 @@ public final class GameScreen2 {
                                 input.read(this.memberTargetSerials);
                                 input.read(this.memberCounts);
                                 input.read(this.memberOrdered);
-                                this.game.bonusHp = input.readByte();
-                                this.formationIndex = input.readByte();
-                                this.bonusSlot = input.readByte();
-                                this.bonusCounter = input.readByte();
-                                input.read(this.attackCounts);
-                                this.lastEvent = input.readByte();
+                                this.game.pendingUnits = input.readByte();
+                                this.homeListIndex = input.readByte();
+                                this.trainScriptBase = input.readByte();
+                                this.trainScriptRange = input.readByte();
+                                input.read(this.limitedBuildCounts);
+                                this.mainLoopStep = input.readByte();
 
-                                for(index = 0; index < this.cellScores.length; ++index) {
-                                    this.cellScores[index] = input.readInt();
-                                    this.cellDistances[index] = input.readInt();
+                                for(index = 0; index < this.squadArrivalTimes.length; ++index) {
+                                    this.squadArrivalTimes[index] = input.readInt();
+                                    this.squadRetargetTimes[index] = input.readInt();
                                 }
-                                for(index = 0; index < this.channelDue.length; ++index) {
-                                    this.channelDue[index] = input.readInt();
-                                    this.candidateScores[index] = input.readInt();
-                                    this.altScores[index] = input.readInt();
-                                    this.channelTimerC[index] = input.readInt();
+                                for(index = 0; index < this.buildDue.length; ++index) {
+                                    this.buildDue[index] = input.readInt();
+                                    this.trainDue[index] = input.readInt();
+                                    this.launchIntervals[index] = input.readInt();
+                                    this.launchDue[index] = input.readInt();
                                 }
                                 // groups is read row by row as raw bytes, so the number of rows
                                 // and each row's length are part of the layout.
                                 for(index = 0; index < this.game.groups.length; ++index) {
                                     input.read(this.game.groups[index]);
                                 }
-                                this.instrumentIndex = input.readByte();
-                                this.loopCounter = input.readByte();
-                                this.hasMoved = input.readBoolean();
-                                this.hasAttacked = input.readBoolean();
+                                this.roundRobinSlot = input.readByte();
+                                this.endCheckTick = input.readByte();
+                                this.victoryCheckOn = input.readBoolean();
+                                this.defeatCheckOn = input.readBoolean();
 
-                                this.lastPathIndex = input.readByte();
-                                this.lastLayoutIndex = input.readByte();
+                                this.victoryRule = input.readByte();
+                                this.defeatRule = input.readByte();
                                 // Save writes the byte 123 last to mark a complete record, and any
                                 // other value here makes load return false.
                                 if (input.readByte() != 123)    //error check
@@ -5271,7 +5271,7 @@ public final class GameScreen2 {
                                     // a nonzero activeFlag are placed. Of those, only units whose
                                     // type has a nonzero aggroTable entry also claim
                                     // cells[unitY][unitX].
-                                    while(index < defaultColor) {
+                                    while(index < unitSlotCount) {
                                         if (this.game.activeFlag[index]!=0) {
                                             if (this.game.aggroTable[this.game.unitTypes[index]] != 0) {
                                                 this.game.cells[this.game.unitY[index]][this.game.unitX[index]] = (byte)index;
@@ -5281,8 +5281,8 @@ public final class GameScreen2 {
                                         ++index;
                                     }
 
-                                    for(index = 0; index < objectCount; ++index) {
-                                        // An object is placed when its bufferBF entry is nonzero.
+                                    for(index = 0; index < buildingSlotCount; ++index) {
+                                        // An object is placed when its buildingHealth entry is nonzero.
                                         // Type 19 is the exception: it is skipped when cells is
                                         // already nonzero at its anchor cell.
                                         if (this.game.buildingHealth[index]!=0 && (this.game.buildingKind[index] != 19
@@ -5309,7 +5309,7 @@ public final class GameScreen2 {
                                             byte row = this.game.buildingY[index];
                                             byte id = (byte)index;
 
-                                            // The footprint covers bufferAV rows by bufferAU
+                                            // The footprint covers footprintHeights rows by footprintWidths
                                             // columns, shifted up and left by the anchor. For
                                             // example, anchorX 1 and anchorY 1 at col 5, row 7 put
                                             // the dy 0, dx 0 cell at row 6, col 4. Only cubeTable
@@ -5333,10 +5333,10 @@ public final class GameScreen2 {
                                 }
                             }
                         } else {
-                            // When ready is true only the level is loaded. aow2 is never opened,
+                            // When savingLevelStart is true only the level is loaded. aow2 is never opened,
                             // and the method still returns true.
-                            this.loadLevel(this.game.cursorX);
-                            this.ready = false;
+                            this.loadLevel(this.game.currentLevel);
+                            this.savingLevelStart = false;
                             store.closeRecordStore();
                             result = true;
                         }
@@ -5379,10 +5379,10 @@ public final class GameScreen2 {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 output = new DataOutputStream(buffer);
                 output.writeByte(this.game.musicVolume);
-                output.writeBoolean(this.game.needsRedraw);
-                output.writeByte(this.game.cursorY);
+                output.writeBoolean(this.game.unlockAllLevels);
+                output.writeByte(this.game.highestLevel);
                 output.writeByte(this.difficulty);
-                output.writeByte(this.game.selectedRow);
+                output.writeByte(this.game.chosenDifficulty);
                 store.addRecord(buffer.toByteArray(), 0, buffer.size());
                 store.closeRecordStore();
                 buffer.close();
@@ -5406,10 +5406,10 @@ public final class GameScreen2 {
                     buffer = new ByteArrayOutputStream();
 
                     output = new DataOutputStream(buffer);
-                    output.writeByte(this.game.cursorX);
-                    // ready is written as it stands, and load reads the rest of this record only
+                    output.writeByte(this.game.currentLevel);
+                    // savingLevelStart is written as it stands, and load reads the rest of this record only
                     // when it was false.
-                    output.writeBoolean(this.ready);
+                    output.writeBoolean(this.savingLevelStart);
                     output.writeByte(this.game.activeGroup);
                     output.writeByte(this.game.currentState);
                     output.writeInt(this.game.frameCount);
@@ -5440,10 +5440,10 @@ public final class GameScreen2 {
 
                             output.write(this.game.unitX);
                             output.write(this.game.unitY);
-                            output.write(this.game.colIndex);
-                            output.write(this.game.cellStates);
-                            output.write(this.game.cellOwners);
-                            output.write(this.game.cellCosts);
+                            output.write(this.game.nextX);
+                            output.write(this.game.nextY);
+                            output.write(this.game.unitOffsetX);
+                            output.write(this.game.unitOffsetY);
                             output.write(this.game.actionFrames);
                             output.write(this.game.pathIndex);
                             output.write(this.game.animLengths);
@@ -5469,13 +5469,13 @@ public final class GameScreen2 {
                             output.write(this.game.resultBuffer);
                             output.write(this.game.objectIds);
                             output.write(this.game.actionParams);
-                            output.write(this.game.objectFlags);
+                            output.write(this.game.pathStep);
 
-                            output.write(this.game.hillFlags);
-                            output.write(this.game.objectOffsets);
-                            output.write(this.game.bufferY);
+                            output.write(this.game.unitAiOwner);
+                            output.write(this.game.unitSquadSlot);
+                            output.write(this.game.rowUnitIds);
 
-                            output.write(this.game.backBuffer);
+                            output.write(this.game.rowUnitCols);
                             output.write(this.game.unitOrder);
                             output.write(this.game.unitPhase);
                             output.write(this.game.unitMoving);
@@ -5510,7 +5510,7 @@ public final class GameScreen2 {
 
                             // Same count and field order as the matching loop in load: three
                             // shorts and an int per entry.
-                            for(i = 0; i < defaultColor; ++i) {
+                            for(i = 0; i < unitSlotCount; ++i) {
                                 output.writeShort(this.game.packedPalette[i]);
                                 output.writeShort(this.game.spriteXs[i]);
                                 output.writeShort(this.game.spriteYs[i]);
@@ -5524,31 +5524,31 @@ public final class GameScreen2 {
                             output.write(this.game.buildingHealth);
                             output.write(this.game.trainType);
                             output.write(this.game.barMode);
-                            output.write(this.game.bars);
+                            output.write(this.game.buildProgress);
 
-                            output.write(this.game.bufferBJ);
+                            output.write(this.game.buildingOccupant);
                             output.write(this.game.buildingOwner);
                             output.write(this.game.buildingTag);
                             output.write(this.game.buildingBlockX);
                             output.write(this.game.buildingBlockY);
 
                             output.write(this.game.buildingOption);
-                            output.writeByte(this.lastRow);
-                            output.writeByte(this.lastCol);
-                            output.writeInt(this.bestScore);
-                            output.write(this.delayA);
+                            output.writeByte(this.levelRow);
+                            output.writeByte(this.mainStep);
+                            output.writeInt(this.mainDue);
+                            output.write(this.markerTotals);
 
-                            output.write(this.slotTypes);
-                            output.write(this.channelFlags);
-                            output.write(this.channelX);
-                            output.write(this.channelY);
-                            output.write(this.channelStep);
+                            output.write(this.buildScriptIds);
+                            output.write(this.firstBuildPending);
+                            output.write(this.homeCellX);
+                            output.write(this.homeCellY);
+                            output.write(this.buildSteps);
 
-                            output.write(this.channelLane);
-                            output.write(this.scriptIndices);
-                            output.write(this.scriptSteps);
+                            output.write(this.homeMarkerCounts);
+                            output.write(this.trainScriptIds);
+                            output.write(this.trainSteps);
                             output.write(this.squadStates);
-                            output.write(this.cellOwners);
+                            output.write(this.squadOwners);
 
                             output.write(this.squadSizes);
                             output.write(this.targetCellX);
@@ -5564,32 +5564,32 @@ public final class GameScreen2 {
 
                             output.write(this.memberOrdered);
 
-                            output.writeByte(this.game.bonusHp);
+                            output.writeByte(this.game.pendingUnits);
 
-                            output.writeByte(this.formationIndex);
+                            output.writeByte(this.homeListIndex);
 
-                            output.writeByte(this.bonusSlot);
-                            output.writeByte(this.bonusCounter);
-                            output.write(this.attackCounts);
-                            output.writeByte(this.lastEvent);
+                            output.writeByte(this.trainScriptBase);
+                            output.writeByte(this.trainScriptRange);
+                            output.write(this.limitedBuildCounts);
+                            output.writeByte(this.mainLoopStep);
                             i = 0;
 
-                            // cellScores and cellDistances go out as int pairs indexed by
-                            // cellScores, so cellDistances must be at least as long.
-                            while(i < this.cellScores.length) {
-                                output.writeInt(this.cellScores[i]);
-                                output.writeInt(this.cellDistances[i]);
+                            // squadArrivalTimes and squadRetargetTimes go out as int pairs indexed by
+                            // squadArrivalTimes, so squadRetargetTimes must be at least as long.
+                            while(i < this.squadArrivalTimes.length) {
+                                output.writeInt(this.squadArrivalTimes[i]);
+                                output.writeInt(this.squadRetargetTimes[i]);
                                 ++i;
                             }
                             i = 0;
-                            // Four ints per index, 16 bytes each, indexed by channelDue.
-                            // candidateScores, altScores and channelTimerC must be at least as
-                            // long as channelDue.
-                            while(i < this.channelDue.length) {
-                                output.writeInt(this.channelDue[i]);
-                                output.writeInt(this.candidateScores[i]);
-                                output.writeInt(this.altScores[i]);
-                                output.writeInt(this.channelTimerC[i]);
+                            // Four ints per index, 16 bytes each, indexed by buildDue.
+                            // trainDue, launchIntervals and launchDue must be at least as
+                            // long as buildDue.
+                            while(i < this.buildDue.length) {
+                                output.writeInt(this.buildDue[i]);
+                                output.writeInt(this.trainDue[i]);
+                                output.writeInt(this.launchIntervals[i]);
+                                output.writeInt(this.launchDue[i]);
                                 ++i;
                             }
                             i = 0;
@@ -5597,13 +5597,13 @@ public final class GameScreen2 {
                                output.write(this.game.groups[i]);
                                 ++i;
                             }
-                            output.writeByte(this.instrumentIndex);
-                            output.writeByte(this.loopCounter);
-                            output.writeBoolean(this.hasMoved);
-                            output.writeBoolean(this.hasAttacked);
+                            output.writeByte(this.roundRobinSlot);
+                            output.writeByte(this.endCheckTick);
+                            output.writeBoolean(this.victoryCheckOn);
+                            output.writeBoolean(this.defeatCheckOn);
 
-                            output.writeByte(this.lastPathIndex);
-                            output.writeByte(this.lastLayoutIndex);
+                            output.writeByte(this.victoryRule);
+                            output.writeByte(this.defeatRule);
                             output.writeByte(123); // 끝 표식
                             store.addRecord(buffer.toByteArray(), 0, buffer.size());
                             store.closeRecordStore();
@@ -5621,10 +5621,10 @@ public final class GameScreen2 {
             }
         }
 
-        // When needsRedraw is set, cursorY becomes 5 after every save call, whether or not the
+        // When unlockAllLevels is set, highestLevel becomes 5 after every save call, whether or not the
         // save succeeded.
-        if (this.game.needsRedraw) {
-            this.game.cursorY = 5;
+        if (this.game.unlockAllLevels) {
+            this.game.highestLevel = 5;
         }
         System.gc();
         return result;
@@ -5666,7 +5666,7 @@ public final class GameScreen2 {
 			rowLengths[currentRow] = textLength;
 			rowWidths[currentRow] = 0;
 			rowScroll[currentRow] = 0;
-			rowStyle[currentRow] = alignment;
+			rowStyle[currentRow] = fontStyle;
 			rowLoop[currentRow] = textLoop;
 			rowCentered[currentRow] = textCentered;
 
@@ -5702,9 +5702,9 @@ public final class GameScreen2 {
 				// Accent codes add no width to the row.
 				if (charCode < 100)
 				{
-					// The glyph width is the gap between consecutive arF offsets plus 1 px
+					// The glyph width is the gap between consecutive glyphOffsets offsets plus 1 px
 					// spacing. For example, offsets 10 and 16 give 7.
-					rowWidths[currentRow] += arF[rowPages[currentRow][i]][rowCodes[currentRow][i] + 1] - arF[rowPages[currentRow][i]][rowCodes[currentRow][i]] + 1;
+					rowWidths[currentRow] += glyphOffsets[rowPages[currentRow][i]][rowCodes[currentRow][i] + 1] - glyphOffsets[rowPages[currentRow][i]][rowCodes[currentRow][i]] + 1;
 				}
 			}
 
@@ -5784,9 +5784,9 @@ public final class GameScreen2 {
 				{
 					if (rowCodes[textRow][charIndex] < 100)
 					{
-						glyphWidth = (short)(arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex] + 1] - arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]]);
+						glyphWidth = (short)(glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex] + 1] - glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]]);
 
-						game.drawImageRegion(g, game.sprites[64], arF[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], 20);
+						game.drawImageRegion(g, game.sprites[64], glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], 20);
 
 						penX += glyphWidth + 1;
 						// This remembers the last base glyph's width. Accents are centred on it
@@ -5810,7 +5810,7 @@ public final class GameScreen2 {
 						{
 							// This centres the accent on the previous glyph. For example, an 8 px
 							// glyph with a 4 px accent gives 4 - 2 - 1 = 1.
-							accentX = charOffs / 2 - GameConfig.speedTable[j] / 2 - 1;
+							accentX = charOffs / 2 - GameConfig.accentWidth[j] / 2 - 1;
 						}
 
 						if (j == 5)
@@ -5831,7 +5831,7 @@ public final class GameScreen2 {
 							}
 						}
 
-						game.drawImageRegion(g, game.sprites[64], GameConfig.widthTable[j], GameConfig.heightTable[j] + styleOffsetY, GameConfig.speedTable[j], GameConfig.jumpTable[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.offsetTable[j], 20);
+						game.drawImageRegion(g, game.sprites[64], GameConfig.accentSrcX[j], GameConfig.accentSrcY[j] + styleOffsetY, GameConfig.accentWidth[j], GameConfig.accentHeight[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.accentOffsetY[j], 20);
 					}
 				}
 			}
@@ -5851,7 +5851,7 @@ public final class GameScreen2 {
 	caption = text;
 	this.textX = x;
 	this.textY = y;
-	alignment = (byte)align;
+	fontStyle = (byte)align;
 	textCentered = setBg;
 	// When drawing from bytes, the caller has already set textOffset and textLength.
 	if (!textFromBytes)
@@ -6035,27 +6035,27 @@ public final class GameScreen2 {
     }
   }
 
-  // splits text entry detailIndex of text.dat into lines and counts its pages
+  // splits text entry textEntry of text.dat into lines and counts its pages
   final void layoutText()
   {
     try
     {
       // The header is 3 bytes followed by 4 bytes per entry, and byte 2 holds the entry count. For
       // example, 10 entries give a header of 3 + 40 = 43 bytes.
-      headerSize = (short)(3 + ((byteArray1[2] & 0xff) << 2));
+      headerSize = (short)(3 + ((textData[2] & 0xff) << 2));
       // Each entry stores a big-endian 16-bit offset and then a 16-bit length. The offset counts
       // from the end of the header. The two byte halves never overlap, so ^ works like |. For
       // example, bytes 0x01 0x2C give 300.
-      entryStart = (short)(headerSize + ((byteArray1[3 + (detailIndex << 2)] & 0xff) << 8 ^ byteArray1[3 + (detailIndex << 2) + 1] & 0xff));
-      entryLength = (short)((byteArray1[3 + (detailIndex << 2) + 2] & 0xff) << 8 ^ byteArray1[3 + (detailIndex << 2) + 3] & 0xff);
+      entryStart = (short)(headerSize + ((textData[3 + (textEntry << 2)] & 0xff) << 8 ^ textData[3 + (textEntry << 2) + 1] & 0xff));
+      entryLength = (short)((textData[3 + (textEntry << 2) + 2] & 0xff) << 8 ^ textData[3 + (textEntry << 2) + 3] & 0xff);
       countLines = 0;
-      breakLines(0, wWidth, entryStart, entryLength);
+      breakLines(0, bodyWidth, entryStart, entryLength);
       // This is an end sentinel, so every line's length is the next start minus its own start.
       // Readers stop at countLines - 1.
-      arrOffsDatLetters[countLines] = (short)(entryStart + entryLength);
+      lineStarts[countLines] = (short)(entryStart + entryLength);
       countLines++;
-      // For example, bodyHeight 100, charHeight 12 and animPhase 4 give 6 lines per page.
-      linesForPage = (byte)(bodyHeight / (charHeight + animPhase));
+      // For example, bodyHeight 100, charHeight 12 and lineGap 4 give 6 lines per page.
+      linesForPage = (byte)(bodyHeight / (charHeight + lineGap));
       // This is ceiling division over the lines, without the sentinel. For example, 13 over 6
       // gives 2, and the remainder makes it 3.
       pageCount = (short)(byte)((countLines - 1) / linesForPage);
@@ -6071,7 +6071,7 @@ public final class GameScreen2 {
     }
   }
 
-  // stores the start of every line of byteArray1[start .. start + length) in arrOffsDatLetters
+  // stores the start of every line of textData[start .. start + length) in lineStarts
   private void breakLines(int kind, int maxWidth, int start, int length)
   {
     countLines = 0;
@@ -6083,7 +6083,7 @@ public final class GameScreen2 {
     forcedBreak = false;
     while (this.scanPos < rangeEnd)
     {
-      scanChar = byteArray1[this.scanPos] & 0xff;
+      scanChar = textData[this.scanPos] & 0xff;
       scanCharWidth = measureChar((char)scanChar);
       // Spaces and line ends add their width only after the break test below, so a trailing space
       // never pushes a line over maxWidth.
@@ -6109,14 +6109,14 @@ public final class GameScreen2 {
       {
         if (breakPos - lineBegin > 0)
         {
-          arrOffsDatLetters[countLines] = (short)lineBegin;
+          lineStarts[countLines] = (short)lineBegin;
           countLines++;
         }
         else if (this.scanPos - lineBegin > 0 && lineBegin == breakPos)
         {
           // a word wider than the line is cut
           breakPos = this.scanPos;
-          arrOffsDatLetters[countLines] = (short)lineBegin;
+          lineStarts[countLines] = (short)lineBegin;
           countLines++;
         }
       }
@@ -6139,60 +6139,60 @@ public final class GameScreen2 {
     }
   }
 
-  final void drawPage2(Graphics g)
+  final void drawTextPage(Graphics g)
   {
     try
     {
       textFromBytes = true;
-      textBytes = byteArray1;
-      g.setFont(font2);
+      textBytes = textData;
+      g.setFont(smallFont);
 
-      // With numActions set, a whole page is shown. Otherwise the view starts at line animCounter and
+      // With shownPage set, a whole page is shown. Otherwise the view starts at line scrollLine and
       // the scroll flags follow it.
-      if (numActions != -1)
+      if (shownPage != -1)
       {
-        firstLine = numActions * linesForPage;
+        firstLine = shownPage * linesForPage;
       }
       else
       {
-        linesForPage = (byte)(bodyHeight / (charHeight + animPhase));
-        firstLine = animCounter;
-        if (animCounter != 0) showRightArrow = true;
+        linesForPage = (byte)(bodyHeight / (charHeight + lineGap));
+        firstLine = scrollLine;
+        if (scrollLine != 0) showRightArrow = true;
         else showRightArrow = false;
-        if (animCounter + linesForPage < countLines - 1) showLeftArrow = true;
+        if (scrollLine + linesForPage < countLines - 1) showLeftArrow = true;
         else showLeftArrow = false;
       }
-      // The last entry of arrOffsDatLetters is the end sentinel, not a line.
+      // The last entry of lineStarts is the end sentinel, not a line.
       for (lineIndex = 0; lineIndex < linesForPage && lineIndex + firstLine < countLines - 1; lineIndex++)
       {
-        textY = bodyTop + lineIndex * (charHeight + animPhase);
-        textOffset = arrOffsDatLetters[firstLine + lineIndex];
-        textLength = arrOffsDatLetters[firstLine + lineIndex + 1] - textOffset;
+        textY = bodyTop + lineIndex * (charHeight + lineGap);
+        textOffset = lineStarts[firstLine + lineIndex];
+        textLength = lineStarts[firstLine + lineIndex + 1] - textOffset;
         if (centerLines)
         {
-          textX = posX + (wWidth >> 1);
+          textX = bodyLeft + (bodyWidth >> 1);
           textCentered = true;
         }
         else
         {
-          textX = posX;
+          textX = bodyLeft;
           textCentered = false;
         }
         textState = 1;
         if (bitmapFont)
         {
-          // textFromBytes is set, so the characters come from byteArray1 and caption is not used.
-          showText(g, caption, textX, textY, alignment, textCentered);
+          // textFromBytes is set, so the characters come from textData and caption is not used.
+          showText(g, caption, textX, textY, fontStyle, textCentered);
         }
         else
         {
-          currentString = block(byteArray1, null, textOffset, textLength);
-          g.setFont(font2);
+          currentString = decodeText(textData, null, textOffset, textLength);
+          g.setFont(smallFont);
           if (centerLines)
-            scrollOffset = posX + (wWidth >> 1) - (font2.stringWidth(currentString) >> 1);
+            lineX = bodyLeft + (bodyWidth >> 1) - (smallFont.stringWidth(currentString) >> 1);
           else
-            scrollOffset = textX;
-          text(g, currentString, scrollOffset, textY, 20);
+            lineX = textX;
+          drawShadowText(g, currentString, lineX, textY, 20);
         }
       }
     }
@@ -6204,7 +6204,7 @@ public final class GameScreen2 {
   }
 
   // turns text data into a string, joining a letter with the accent code after it
-  final String block(byte[] byteArray1, String str,
+  final String decodeText(byte[] byteArray1, String str,
                      int i, int i1)
   {
     this.textBuffer.delete(0, this.textBuffer.length());
@@ -6325,7 +6325,7 @@ public final class GameScreen2 {
   }
 
   // draws str with a shadow
-  final void text(Graphics g, String str, int x, int y, int align)
+  final void drawShadowText(Graphics g, String str, int x, int y, int align)
   {
     // The shadow goes to the right, below and diagonally, and the text colour is drawn last so it
     // lands on top.
@@ -6348,11 +6348,11 @@ public final class GameScreen2 {
         if ((inputstream = getClass().getResourceAsStream("/text.dat")) != null)
         {
           int i5;
-          // Bytes beyond byteArray1.length are dropped. A missing resource leaves textDataSize at
-          // 0. byteArray1 must be allocated first.
-          while ((i5 = inputstream.read()) != -1 && textDataSize < byteArray1.length)
+          // Bytes beyond textData.length are dropped. A missing resource leaves textDataSize at
+          // 0. textData must be allocated first.
+          while ((i5 = inputstream.read()) != -1 && textDataSize < textData.length)
           {
-            byteArray1[textDataSize] = (byte) i5;
+            textData[textDataSize] = (byte) i5;
             textDataSize++;
           }
           inputstream.close();
@@ -6374,8 +6374,8 @@ public final class GameScreen2 {
       charHeight = bitmapFontHeight;
       return;
     }
-    charHeight = (byte)font2.getHeight();
-    font2.charWidth('g');
+    charHeight = (byte)smallFont.getHeight();
+    smallFont.charWidth('g');
   }
 
   final int measureChar(char c)
@@ -6385,10 +6385,10 @@ public final class GameScreen2 {
       this.currentChar = c;
       classifyChar();
       if (charCode < 100)
-        return arF[charPage][charCode + 1] - arF[charPage][charCode] + 1;
+        return glyphOffsets[charPage][charCode + 1] - glyphOffsets[charPage][charCode] + 1;
       return 0;
     }
-    return font2.charWidth(c);
+    return smallFont.charWidth(c);
   }
 
   final char mapChar(char c)
@@ -6401,7 +6401,7 @@ public final class GameScreen2 {
     else return c;
   }
 
-  final void loadMaps()
+  final void loadCampaignMap()
   {
     try
     {
@@ -6445,10 +6445,10 @@ public final class GameScreen2 {
     }
   }
 
-  public final void paintMap(Graphics gr)
+  public final void drawCampaignMap(Graphics gr)
   {
-    byte level = game.cursorX;
-    // A cursorX up to 5 lights the first 5 polygons. A higher value lights the first 9.
+    byte level = game.currentLevel;
+    // A currentLevel up to 5 lights the first 5 polygons. A higher value lights the first 9.
     if (level <= 5)
     {
       regionCount = 5;
@@ -6542,10 +6542,10 @@ public final class GameScreen2 {
     if (regionCount == 5)
     {
       gr.setColor(16711680);
-      // The marker uses the label pair of cursorX. For example, cursorX 5 uses bytes 10 and 11.
-      gr.fillRect(mapX + (mapLabels[game.cursorX << 1] & 0xff) - 2, mY + (mapLabels[(game.cursorX << 1) + 1] & 0xff) - 2, 4, 4);
+      // The marker uses the label pair of currentLevel. For example, currentLevel 5 uses bytes 10 and 11.
+      gr.fillRect(mapX + (mapLabels[game.currentLevel << 1] & 0xff) - 2, mY + (mapLabels[(game.currentLevel << 1) + 1] & 0xff) - 2, 4, 4);
       gr.setColor(13434880);
-      gr.drawRect(mapX + (mapLabels[game.cursorX << 1] & 0xff) - 2, mY + (mapLabels[(game.cursorX << 1) + 1] & 0xff) - 2, 4, 4);
+      gr.drawRect(mapX + (mapLabels[game.currentLevel << 1] & 0xff) - 2, mY + (mapLabels[(game.currentLevel << 1) + 1] & 0xff) - 2, 4, 4);
     }
 
     gr.setClip(this.panelX, panelY, this.panelWidth, panelHeight);
@@ -6563,7 +6563,7 @@ public final class GameScreen2 {
     }
     else
     {
-      caption = texts[game.cursorX + 23];
+      caption = texts[game.currentLevel + 23];
     }
 
     showText(gr, caption, this.panelX + this.panelWidth / 2, mY + mapH + panelHeight / 8, 0, true);

@@ -15,7 +15,7 @@ public class AiTest {
 	/** An enemy squad member with an order to attack one of the player's units or buildings. */
 	static boolean squadAttacking(GameScreen game) {
 		for (int i = 51; i <= 100; i++)
-			if (game.activeFlag[i] > 0 && game.objectOffsets[i] >= 0 && game.orderTarget[i] > 0 && game.orderTarget[i] <= 50
+			if (game.activeFlag[i] > 0 && game.unitSquadSlot[i] >= 0 && game.orderTarget[i] > 0 && game.orderTarget[i] <= 50
 					&& (game.unitOrder[i] == 2 || game.unitOrder[i] == 4))
 				return true;
 		return false;

@@ -30,8 +30,8 @@ public class BuildTest {
 	/** The colour of the placement preview's outline (its top left corner). */
 	static int outline(GameScreen game) throws Exception {
 		Thread.sleep(300);
-		int x = game.baseX + 22 * game.markerX - game.bufferAQ[game.selectedIndex] - (game.markerX > game.viewLeft ? game.offsetX : 0);
-		int y = game.baseX2 + 11 * game.markerY - game.bufferAR[game.selectedIndex] - (game.markerY > game.viewTop ? game.offsetY : 0);
+		int x = game.mapAreaX + 22 * game.markerX - game.drawOffsetX[game.selectedIndex] - (game.markerX > game.viewLeft ? game.offsetX : 0);
+		int y = game.mapAreaY + 11 * game.markerY - game.drawOffsetY[game.selectedIndex] - (game.markerY > game.viewTop ? game.offsetY : 0);
 		return Host.screen(game)[y * 208 + x] & 0xffffff;
 	}
 

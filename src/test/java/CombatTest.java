@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 public class CombatTest {
 	static int intruder(GameScreen game) {
 		for (int i = 51; i <= 100; i++)
-			if (game.activeFlag[i] > 0 && game.objectOffsets[i] >= 0 && Math.abs(game.unitX[i] - 12) < 10 && Math.abs(game.unitY[i] - 26) < 10)
+			if (game.activeFlag[i] > 0 && game.unitSquadSlot[i] >= 0 && Math.abs(game.unitX[i] - 12) < 10 && Math.abs(game.unitY[i] - 26) < 10)
 				return i;
 		return 0;
 	}

@@ -46,7 +46,7 @@ public class FlowTest {
 	public void scriptMessageAndInGameMenu() throws Exception {
 		GameScreen game = this.game = Host.newLevel();
 		// the box at the bottom of the map area, with the text the script names
-		assertEquals(2, game.game.detailIndex);
+		assertEquals(2, game.game.textEntry);
 		assertEquals(0, pixel(game, 5, 150));
 		Host.key(game, -6);
 		Host.waitUntil("play", () -> game.gameState == 0 && game.game.mode == -1, 5000);
@@ -61,20 +61,20 @@ public class FlowTest {
 		Thread.sleep(1500);
 		Host.key(game, -5);
 		Host.playUntil(game, "play going on", () -> game.frameCount > frame + 20, 30000);
-		assertTrue(game.finished);
+		assertTrue(game.levelRunning);
 	}
 
 	@Test
 	public void levelWonShowsResultBriefingAndNextLevel() throws Exception {
 		GameScreen game = this.game = Host.newLevel();
 		removeSide(game, 51);
-		Host.waitUntil("the victory message", () -> game.game.mode == 6 && game.game.detailIndex == 5, 30000);
+		Host.waitUntil("the victory message", () -> game.game.mode == 6 && game.game.textEntry == 5, 30000);
 		Host.key(game, -6);
 		Host.waitUntil("the result screen", () -> game.game.mode == 8, 5000);
-		assertTrue(game.game.isVisible);
+		assertTrue(game.game.levelWon);
 		Host.key(game, -6);
 		Host.waitUntil("the next briefing", () -> game.game.mode == 9, 10000);
-		assertEquals(1, game.cursorX);
+		assertEquals(1, game.currentLevel);
 		assertEquals(60, game.mapWidth);
 		// the world map: lit regions and the level's marker
 		int[] screen = Host.screen(game);
@@ -85,8 +85,8 @@ public class FlowTest {
 		}
 		assertTrue(lit > 500 && marker > 0);
 		Host.key(game, -5);
-		Host.playUntil(game, "level 1", () -> game.finished, 30000);
-		assertFalse(game.game.isVisible);
+		Host.playUntil(game, "level 1", () -> game.levelRunning, 30000);
+		assertFalse(game.game.levelWon);
 		assertTrue(javax.microedition.rms.RecordStore.listRecordStores() != null);
 	}
 
@@ -95,14 +95,14 @@ public class FlowTest {
 		GameScreen game = this.game = Host.newLevel();
 		removeSide(game, 1);
 		Host.waitUntil("the defeat screen", () -> game.game.mode == 8, 30000);
-		assertTrue(game.game.formationReady && !game.game.isVisible);
+		assertTrue(game.game.levelLost && !game.game.levelWon);
 		Host.key(game, -6);
 		Host.waitUntil("the retry prompt", () -> game.game.mode == 7 && game.game.promptIndex == 81, 5000);
 		Host.key(game, -3);
 		Host.key(game, -5);
-		Host.playUntil(game, "the level again", () -> game.finished, 30000);
-		assertFalse(game.game.formationReady);
-		assertEquals(0, game.cursorX);
+		Host.playUntil(game, "the level again", () -> game.levelRunning, 30000);
+		assertFalse(game.game.levelLost);
+		assertEquals(0, game.currentLevel);
 		int units = 0;
 		for (int i = 1; i <= 50; i++)
 			if (game.activeFlag[i] > 0 || game.buildingHealth[i] > 0)

@@ -56,7 +56,7 @@ final class Host {
 		key(game, -5);
 		waitUntil("the briefing", () -> game.game.mode == 9, 10000);
 		key(game, -5);
-		waitUntil("the level's message", () -> game.finished && game.game.mode == 6, 30000);
+		waitUntil("the level's message", () -> game.levelRunning && game.game.mode == 6, 30000);
 		return game;
 	}
 
@@ -77,7 +77,7 @@ final class Host {
 	static void restartOn(GameScreen game, int level) throws Exception {
 		key(game, -7);
 		waitUntil("the in-game menu", () -> game.game.mode == 5, 5000);
-		game.cursorX = (byte) level;
+		game.currentLevel = (byte) level;
 		for (int i = 0; i < 5; i++)
 			key(game, -2);
 		key(game, -5);

@@ -36,7 +36,7 @@ public class MenuTest {
 			Host.waitUntil("the loop to take keys", () -> !game.keyDown, 10000);
 			game.keyPressed(code);
 			Host.waitUntil("the key to be taken", () -> !(game.upHeld || game.downHeld || game.leftHeld
-					|| game.rightHeld || game.dragging || game.flash || game.attackPending), 10000);
+					|| game.rightHeld || game.firePressed || game.leftSoftPressed || game.rightSoftPressed), 10000);
 			game.keyReleased(code);
 		}
 	}
@@ -63,14 +63,14 @@ public class MenuTest {
 		shown(game, "the help page", 2);
 		keys(game, BACK);
 		shown(game, "the main menu again", 0);
-		assertEquals(1, game.game.cursor2);
+		assertEquals(1, game.game.menuCursor);
 		// back on the main menu asks whether to exit; back again declines and the menu stays
 		keys(game, BACK);
 		shown(game, "the exit question", 7);
 		assertEquals(77, game.game.promptIndex);
 		keys(game, BACK);
 		shown(game, "the main menu after declining", 0);
-		assertTrue(game.dirty2);
+		assertTrue(game.sessionRunning);
 	}
 
 	@Test
@@ -78,18 +78,18 @@ public class MenuTest {
 		GameScreen game = mainMenu(true);
 		keys(game, DOWN, FIRE);
 		shown(game, "the help page", 2);
-		assertEquals(33, game.game.detailIndex);
+		assertEquals(33, game.game.textEntry);
 		assertTrue(game.game.pageCount > 1);
 		int[] first = Host.screen(game);
 		// up on the first line stays there; down scrolls by a line until the last line shows
 		keys(game, UP, DOWN);
-		Host.waitUntil("the second line on top", () -> game.game.animCounter == 1
+		Host.waitUntil("the second line on top", () -> game.game.scrollLine == 1
 				&& !Arrays.equals(first, Host.screen(game)), 5000);
 		int end = game.game.countLines - 1 - game.game.linesForPage;
 		for (int i = 1; i < end; i++) keys(game, DOWN);
-		Host.waitUntil("the last line shown", () -> game.game.animCounter == end, 5000);
+		Host.waitUntil("the last line shown", () -> game.game.scrollLine == end, 5000);
 		keys(game, DOWN, UP);
-		Host.waitUntil("a line back from the end", () -> game.game.animCounter == end - 1, 5000);
+		Host.waitUntil("a line back from the end", () -> game.game.scrollLine == end - 1, 5000);
 		for (int i = 1; i < end; i++) keys(game, UP);
 		Host.waitUntil("the first page again", () -> Arrays.equals(first, Host.screen(game)), 5000);
 		keys(game, FIRE);
@@ -110,7 +110,7 @@ public class MenuTest {
 		keys(game, LEFT, FIRE);
 		Host.waitUntil("the MIDlet ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof ArtOfWar), 5000);
 		Host.waitUntil("the menu loop left", () -> game.game.mode == -1, 5000);
-		assertFalse(game.dirty2);
+		assertFalse(game.sessionRunning);
 		assertNull(game.midiPlayer);
 		assertEquals("aow0", RecordStore.listRecordStores()[0]);
 	}

@@ -37,7 +37,7 @@ public class PlayTest {
 	@Test
 	public void newGameLoadsTheLevelWithBothSides() throws Exception {
 		GameScreen game = Host.newGame();
-		assertEquals(0, game.cursorX);
+		assertEquals(0, game.currentLevel);
 		assertEquals(40, game.mapWidth);
 		// Both sides' units (the tower turrets on level 0) and buildings are placed from map0.dat.
 		assertTrue(alive(game, 1, 50) > 0 && alive(game, 51, 100) > 0);
@@ -94,7 +94,7 @@ public class PlayTest {
 		game.keyPressed(-5);
 		Thread.sleep(1500);
 		game.keyReleased(-5);
-		assertTrue(game.attacking);
+		assertTrue(game.areaSelecting);
 		Host.cursorTo(game, game.unitX[unit] + 3, game.unitY[unit] + 2);
 		Host.press(game, -5);
 		Host.playUntil(game, "group 4", () -> game.currentState == 3 && game.activeGroup == 4, 5000);

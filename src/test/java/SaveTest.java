@@ -43,7 +43,7 @@ public class SaveTest {
 	/** The level, view, units and buildings, one entry each; taken while the in-game menu holds the frame loop. */
 	static List<String> state(GameScreen g) {
 		List<String> s = new ArrayList<>();
-		s.add("level " + g.cursorX + " view " + g.originX + "," + g.originY);
+		s.add("level " + g.currentLevel + " view " + g.originX + "," + g.originY);
 		for (int i = 0; i < 102; i++)
 			if (g.activeFlag[i] > 0)
 				s.add("unit " + i + ":" + g.unitTypes[i] + "@" + g.unitX[i] + "," + g.unitY[i]);
@@ -101,9 +101,9 @@ public class SaveTest {
 		// Play now offers Continue first, which loads the game.
 		Host.key(again, -5);
 		Host.waitUntil("the continue menu", () -> again.game.mode == 1, 5000);
-		assertEquals("Continue", again.game.texts[again.game.rowIcons[1][0]]);
+		assertEquals("Continue", again.game.texts[again.game.rowLabels[1][0]]);
 		Host.key(again, -5);
-		Host.waitUntil("play", () -> again.finished && again.game.mode == -1, 10000);
+		Host.waitUntil("play", () -> again.levelRunning && again.game.mode == -1, 10000);
 		Host.key(again, -7);
 		Host.waitUntil("the in-game menu", () -> again.game.mode == 5, 5000);
 		// The enemy may have added to its side in the few frames before the menu opened.

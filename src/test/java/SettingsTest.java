@@ -18,7 +18,7 @@ public class SettingsTest {
 		GameScreen game = MenuTest.mainMenu(true);
 		MenuTest.keys(game, DOWN, DOWN, FIRE);
 		MenuTest.shown(game, "the settings", 3);
-		assertEquals(2, game.game.cursor2);
+		assertEquals(2, game.game.menuCursor);
 		int[] before = Host.screen(game);
 		// the volume runs 0 to 4 and wraps from 4 to 0
 		MenuTest.keys(game, UP, UP, RIGHT, RIGHT);
@@ -29,7 +29,7 @@ public class SettingsTest {
 		Host.waitUntil("volume 3", () -> game.musicVolume == 3, 5000);
 		// the difficulty runs 0 to 2 and wraps from 0 to 2
 		MenuTest.keys(game, DOWN, LEFT);
-		Host.waitUntil("difficulty 2 shown", () -> game.selectedRow == 2 && !Arrays.equals(before, Host.screen(game)), 5000);
+		Host.waitUntil("difficulty 2 shown", () -> game.chosenDifficulty == 2 && !Arrays.equals(before, Host.screen(game)), 5000);
 		// the back row saves them and returns to the main menu, where exit ends the MIDlet
 		MenuTest.keys(game, DOWN, FIRE);
 		MenuTest.shown(game, "the main menu", 0);
@@ -50,7 +50,7 @@ public class SettingsTest {
 		GameScreen again = midlet.game;
 		MenuTest.shown(again, "the music question", 7);
 		assertEquals(3, again.musicVolume);
-		assertEquals(2, again.selectedRow);
+		assertEquals(2, again.chosenDifficulty);
 		MenuTest.keys(again, LEFT, FIRE);
 		MenuTest.shown(again, "the main menu", 0);
 		MenuTest.keys(again, DOWN, DOWN, FIRE);
