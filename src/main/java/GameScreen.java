@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				screenGraphics.drawImage(imageid,
 						(208 - imageid.getWidth()) / 2, (208 - imageid
 								.getHeight()) / 2, 20);
-			} catch (Exception blAA) {
+			} catch (Exception e) {
 			}
 			gameState = 5;
 
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Graphics.LEFT | Graphics.TOP);
 			drawHud(graphics);
 			return;
-		} catch (Exception blAK) {
+		} catch (Exception e) {
 			return;
 		}
 
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			return;
-		} catch (Exception blAK) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.fillRect(mapAreaX, mapAreaY, mapAreaWidth, mapAreaHeight);
 
 				return;
-			} catch (Exception blAH) {
+			} catch (Exception e) {
 				return;
 			}
 		}
@@ -1363,7 +1363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawScrollTiles(graphics);
 			drawTiles(graphics);
 
-		} catch (Exception h) {
+		} catch (Exception e) {
 		}
 
 		drawX = 0;
@@ -1541,7 +1541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 					}
-				} catch (Exception j) {
+				} catch (Exception e) {
 
 				}
 			}
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			drawSprites(graphics);
 			return;
-		} catch (Exception blAA) {
+		} catch (Exception e) {
 			return;
 		}
 

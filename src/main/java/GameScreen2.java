@@ -1547,34 +1547,34 @@ public final class GameScreen2 {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/array_gai.dat"));
 
       for (int i = 0; i < this.startSpawns.length; i++) {
-        for (int j2 = 0; j2 < this.startSpawns[i].length; j2++) {
-          this.startSpawns[i][j2] = stream.readByte();
+        for (int j = 0; j < this.startSpawns[i].length; j++) {
+          this.startSpawns[i][j] = stream.readByte();
         }
       }
       for (int i = 0; i < this.mainScripts.length; i++) {
-        for (int j2 = 0; j2 < this.mainScripts[i].length; j2++) {
-          this.mainScripts[i][j2] = stream.readByte();
+        for (int j = 0; j < this.mainScripts[i].length; j++) {
+          this.mainScripts[i][j] = stream.readByte();
         }
       }
       for (int i = 0; i < this.cellLinks.length; i++) {
-        for (int j2 = 0; j2 < this.cellLinks[i].length; j2++) {
-          this.cellLinks[i][j2] = stream.readByte();
+        for (int j = 0; j < this.cellLinks[i].length; j++) {
+          this.cellLinks[i][j] = stream.readByte();
         }
       }
       for (int i = 0; i < this.buildScripts.length; i++) {
-        for (int j2 = 0; j2 < this.buildScripts[i].length; j2++) {
-          this.buildScripts[i][j2] = stream.readByte();
+        for (int j = 0; j < this.buildScripts[i].length; j++) {
+          this.buildScripts[i][j] = stream.readByte();
         }
       }
       for (int i = 0; i < this.trainScripts.length; i++) {
-        for (int j2 = 0; j2 < this.trainScripts[i].length; j2++) {
-          this.trainScripts[i][j2] = stream.readByte();
+        for (int j = 0; j < this.trainScripts[i].length; j++) {
+          this.trainScripts[i][j] = stream.readByte();
         }
       }
       // The 18 rows of four start values come last in the file.
       for (int i = 0; i < this.startFunds.length; i++) {
-        for (int j2 = 0; j2 < this.startFunds[i].length; j2++) {
-          this.startFunds[i][j2] = stream.readByte();
+        for (int j = 0; j < this.startFunds[i].length; j++) {
+          this.startFunds[i][j] = stream.readByte();
         }
       }
       stream.close();
@@ -1605,7 +1605,7 @@ public final class GameScreen2 {
   final void loadStrings() {
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/strings.dat"));
-      for (int i1 = 0; i1 < 98; i1++) {
+      for (int stringIndex = 0; stringIndex < 98; stringIndex++) {
         // The length is a signed byte, so a record holds at most 127 characters, one byte per
         // character.
         byte length = stream.readByte();
@@ -1615,7 +1615,7 @@ public final class GameScreen2 {
           char ch = (char)(stream.readByte() & 0xFF);
           this.textBuffer.append(ch);
         }
-        this.texts[i1] = this.textBuffer.toString();
+        this.texts[stringIndex] = this.textBuffer.toString();
       }
       stream.close();
       System.gc();
@@ -1804,16 +1804,16 @@ public final class GameScreen2 {
     if (this.jitterSpread > 0) this.jitterValue = this.jitterValue + (this.game.random.nextInt() & 0xFFF) % (this.jitterSpread << 1) - this.jitterSpread;
   }
 
-  final void showScriptMessage(byte b, byte fun) {
+  final void showScriptMessage(byte code, byte textIndex) {
     // The objectiveIndex is recorded before the enemy check, so enemy moves still update it.
-    if ((fun == 1) || (fun == 2) || (fun == 4) || (fun == 6) || (fun == 9) || (fun == 9) || (fun == 9) || (fun == 11) || (fun == 13) || (fun == 15) || (fun == 17)) this.objectiveIndex = fun;
+    if ((textIndex == 1) || (textIndex == 2) || (textIndex == 4) || (textIndex == 6) || (textIndex == 9) || (textIndex == 11) || (textIndex == 13) || (textIndex == 15) || (textIndex == 17)) this.objectiveIndex = textIndex;
     
     if ((this.isEnemy)) return;
-    // Codes 20 and 21 both pass fun on as textEntry and run step 6. Any other code does nothing
+    // Codes 20 and 21 both pass textIndex on as textEntry and run step 6. Any other code does nothing
     // further.
-    if ((b == 20))
-    { this.textEntry = (short)fun; runGameLoop((byte)6, (byte)-1); } else if ((b == 21))
-    { this.textEntry = (short)fun; runGameLoop((byte)6, (byte)-1); }
+    if ((code == 20))
+    { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); } else if ((code == 21))
+    { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); }
   }
 
   final void checkVictory() {
@@ -2046,18 +2046,18 @@ public final class GameScreen2 {
                 }
                 ++fileIndex;
             }
-            String[] vec = new String[]{"icons", "font",
+            String[] imageNames = new String[]{"icons", "font",
                     "buttons", "menu_main_1",
                     "menu_main_2", "copyright"
             };
-            // These are the sprite slots for the names in vec, in the same order; both arrays must
-            // keep the same length.
-            byte[] vec2 = new byte[]{63, 64, 88, 80, 81, 85};
-            String j3 = "/graphics/";
+            // These are the sprite slots for the names in imageNames, in the same order; both arrays
+            // must keep the same length.
+            byte[] imageSlots = new byte[]{63, 64, 88, 80, 81, 85};
+            String imageDir = "/graphics/";
             namedImageIndex = 0;
-            while (namedImageIndex < vec.length) {
+            while (namedImageIndex < imageNames.length) {
                 try {
-                    game.sprites[vec2[namedImageIndex]] = Image.createImage(j3 + vec[namedImageIndex] + ".png");
+                    game.sprites[imageSlots[namedImageIndex]] = Image.createImage(imageDir + imageNames[namedImageIndex] + ".png");
 
                 } catch (Exception e) {
                 }
@@ -4057,7 +4057,7 @@ public final class GameScreen2 {
     }
 
     // Searches a growing square around (searchOriginX, searchOriginY) for a free cell and places a new unit there
-    final byte findPlacement(byte dir, byte rotation, byte bx, byte by, byte level, byte depth) {
+    final byte findPlacement(byte newSide, byte newUnitType, byte originCol, byte originRow, byte facing, byte buildingSlot) {
         // zero all
         foundIndex = -1;
         candidateCol = 0;
@@ -4071,11 +4071,11 @@ public final class GameScreen2 {
 
         // The arguments are copied to fields because prepareSearch and placeUnit read them from
         // there.
-        side = dir;
-        unitType = rotation;
-        searchOriginX = bx;
-        searchOriginY = by;
-        startDirection = level;
+        side = newSide;
+        unitType = newUnitType;
+        searchOriginX = originCol;
+        searchOriginY = originRow;
+        startDirection = facing;
 
         try {
             if (prepareSearch()) {
@@ -4248,7 +4248,7 @@ public final class GameScreen2 {
         return removed;
     }
 
-    final byte placeObject(byte type, byte abKind, int targetX, int targetY) {
+    final byte placeObject(byte owner, byte objectKind, int targetX, int targetY) {
         // Every build field is cleared first because checkTile and payCost read and write these
         // shared fields.
         placedIndex = 0;
@@ -4261,8 +4261,8 @@ public final class GameScreen2 {
         scanIndex = 0;
         markCol = 0;
         markRow = 0;
-        placeSide = type;
-        placeKind = abKind;
+        placeSide = owner;
+        placeKind = objectKind;
         tileX = targetX;
         tileY = targetY;
 
@@ -4287,7 +4287,7 @@ public final class GameScreen2 {
 
             if (!placeOccupantOrSite()) return placedIndex;
 
-            game.costGrid[tileY][tileX] = abKind;
+            game.costGrid[tileY][tileX] = objectKind;
             markTemplateCells();
             addBuilding();
         } catch (Exception ignored) {
@@ -5841,7 +5841,7 @@ public final class GameScreen2 {
 		}
 	}
 
-  final void showText(Graphics graphics, String text, int x, int y, int align, boolean setBg)
+  final void showText(Graphics graphics, String text, int x, int y, int style, boolean centered)
   {
 	currentRow = 0;
 	// layoutRow turns the -1 set below into the screen's right edge.
@@ -5851,8 +5851,8 @@ public final class GameScreen2 {
 	caption = text;
 	this.textX = x;
 	this.textY = y;
-	fontStyle = (byte)align;
-	textCentered = setBg;
+	fontStyle = (byte)style;
+	textCentered = centered;
 	// When drawing from bytes, the caller has already set textOffset and textLength.
 	if (!textFromBytes)
 	{
@@ -6204,56 +6204,56 @@ public final class GameScreen2 {
   }
 
   // turns text data into a string, joining a letter with the accent code after it
-  final String decodeText(byte[] byteArray1, String str,
-                     int i, int i1)
+  final String decodeText(byte[] data, String str,
+                     int start, int length)
   {
     this.textBuffer.delete(0, this.textBuffer.length());
 
-    for (charPos = i; charPos < i + i1; charPos++)
+    for (charPos = start; charPos < start + length; charPos++)
     {
       char c = '\0';
 
       if (str == null)
       {
-        c = (char)(byteArray1[charPos] & 0xff);
+        c = (char)(data[charPos] & 0xff);
       }
       else
       {
         c = str.charAt(charPos);
       }
 
-      if (charPos < i + i1 - 1)
+      if (charPos < start + length - 1)
       {
-        char c1 = '\0';
+        char nextChar = '\0';
 
         if (str == null)
         {
-          c1 = (char)(byteArray1[charPos + 1] & 0xff);
+          nextChar = (char)(data[charPos + 1] & 0xff);
         }
         else
         {
-          c1 = str.charAt(charPos + 1);
+          nextChar = str.charAt(charPos + 1);
         }
 
         // Codes 0xAE to 0xB2 combine with the letter before them through a table indexed by accent
         // and vowel. The code byte is consumed.
-        if (c1 >= 0xae && c1 <= 0xb2)
+        if (nextChar >= 0xae && nextChar <= 0xb2)
         {
-          int i3;
+          int vowelIndex;
 
-          for (i3 = 0; i3 < vowels.length
-              && c != vowels[i3]; i3++)
+          for (vowelIndex = 0; vowelIndex < vowels.length
+              && c != vowels[vowelIndex]; vowelIndex++)
           {
             ;
           }
 
-          c = (char)accentCodes[c1 - 0xae][i3];
+          c = (char)accentCodes[nextChar - 0xae][vowelIndex];
 
           charPos++;
         }
-        else if (c1 >= 0xb3 && c1 <= 0xb7)
+        else if (nextChar >= 0xb3 && nextChar <= 0xb7)
         {
-          if (c1 == 0xb3)
+          if (nextChar == 0xb3)
           {
             if (c == 'L')
             {
@@ -6265,7 +6265,7 @@ public final class GameScreen2 {
               c = '\u0142';
             }
           }
-          else if (c1 == 0xb5)
+          else if (nextChar == 0xb5)
           {
             if (c == 'A')
             {
@@ -6287,7 +6287,7 @@ public final class GameScreen2 {
               c = '\u0119';
             }
           }
-          else if (c1 == 0xb6)
+          else if (nextChar == 0xb6)
           {
             if (c == 'Z')
             {
