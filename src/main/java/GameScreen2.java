@@ -1482,7 +1482,7 @@ public final class GameScreen2 {
             break;
         }
         // Modulo 1 is always zero, so forward slots get type 0 and the others get type 1.
-        if ((this.useFirstBuildScript)) this.buildScriptIds[this.planSlot] = (byte)((byte)((this.game.random.nextInt() & 0xF) % ((byte)1)) + (byte)0);
+        if (this.useFirstBuildScript) this.buildScriptIds[this.planSlot] = (byte)((byte)((this.game.random.nextInt() & 0xF) % ((byte)1)) + (byte)0);
         else
           this.buildScriptIds[this.planSlot] = (byte)((byte)1 + (byte)((this.game.random.nextInt() & 0xF) % ((byte)1)));
 
@@ -1676,8 +1676,8 @@ public final class GameScreen2 {
       // The view is centered on the level anchor and clamped below at zero.
       this.game.originX = (short)(this.anchorPoints[this.game.currentLevel][0] - this.game.gridWidth / 2);
       this.game.originY = (short)(this.anchorPoints[this.game.currentLevel][1] - this.game.gridHeight / 2);
-      if ((this.game.originX < 0)) this.game.originX = 0;
-      if ((this.game.originY < 0)) this.game.originY = 0;
+      if (this.game.originX < 0) this.game.originX = 0;
+      if (this.game.originY < 0) this.game.originY = 0;
 
       // The start values are stored in tens, so a stored 12 becomes 120.
       this.game.playerStats[0] = (short)(this.startFunds[this.levelRow][0] * 10);
@@ -1686,8 +1686,8 @@ public final class GameScreen2 {
       this.game.enemyStats[1] = (short)(this.startFunds[this.levelRow][3] * 10);
 
       // Levels 0 and 1 have their own chains, and every later level shares the last one.
-      if ((this.game.currentLevel == 0)) { this.game.buildableKinds = this.levelBuildKinds[0]; this.game.kind3TrainTypes = this.pathExtras[0]; }
-      else if ((this.game.currentLevel == 1)) { this.game.buildableKinds = this.levelBuildKinds[1]; this.game.kind3TrainTypes = this.pathExtras[1]; }
+      if (this.game.currentLevel == 0) { this.game.buildableKinds = this.levelBuildKinds[0]; this.game.kind3TrainTypes = this.pathExtras[0]; }
+      else if (this.game.currentLevel == 1) { this.game.buildableKinds = this.levelBuildKinds[1]; this.game.kind3TrainTypes = this.pathExtras[1]; }
       else { this.game.buildableKinds = this.levelBuildKinds[2]; this.game.kind3TrainTypes = this.pathExtras[2]; }
       // Both indices point at the last element of the chosen arrays.
       this.game.lastIndex = (byte)(this.game.buildableKinds.length - 1);
@@ -1706,7 +1706,7 @@ public final class GameScreen2 {
       for (this.loopIndex = 0; this.loopIndex < this.startSpawns[this.levelRow].length / 4; this.loopIndex = (byte)(this.loopIndex + 1)) {
         this.spawnCode = this.startSpawns[this.levelRow][(this.loopIndex * 4)];
         decodeSpawnCode();
-        if ((this.spawnCodeValid)) {
+        if (this.spawnCodeValid) {
           this.spawnStrength = (byte)this.decodedStrength; this.spawnType = (byte)this.decodedGroup;
           this.requestedSpawnPoint = this.startSpawns[this.levelRow][(this.loopIndex * 4 + 1)];
           this.spawnSide = this.startSpawns[this.levelRow][(this.loopIndex * 4 + 2)];
@@ -1740,7 +1740,7 @@ public final class GameScreen2 {
     this.patternLength = (byte)(this.spawnPatterns[this.patternIndex].length / 2);
     // A damage of zero or less places nothing, and a placement of -1 ends the whole attack rather
     // than only this pair.
-    if ((this.requestedSpawnPoint == -1)) this.spawnPoint = (byte)((this.game.random.nextInt() & 0xF) % (this.spawnPoints[this.game.currentLevel].length / 2));
+    if (this.requestedSpawnPoint == -1) this.spawnPoint = (byte)((this.game.random.nextInt() & 0xF) % (this.spawnPoints[this.game.currentLevel].length / 2));
     else {
       this.spawnPoint = this.requestedSpawnPoint;
     }
@@ -1751,8 +1751,8 @@ public final class GameScreen2 {
       if ((this.spawnStrength == 4) && (this.spawnSide == 1)) this.spawnCount = (byte)(this.spawnCount / 4 / 2);
       // Mode 0 scales by 4/(6+2*difficulty): two thirds at difficulty 0 and two fifths at
       // difficulty 2.
-      if ((this.spawnSide == 0)) this.spawnCount = (byte)(this.spawnCount * 4 / (6 + this.difficulty * 2));
-      if ((this.spawnSide == 0)) this.spawnType = GameScreen.rowOrder[this.spawnPatterns[this.patternIndex][(this.patternPair * 2)]];
+      if (this.spawnSide == 0) this.spawnCount = (byte)(this.spawnCount * 4 / (6 + this.difficulty * 2));
+      if (this.spawnSide == 0) this.spawnType = GameScreen.rowOrder[this.spawnPatterns[this.patternIndex][(this.patternPair * 2)]];
       else this.spawnType = GameScreen.colOrder[this.spawnPatterns[this.patternIndex][(this.patternPair * 2)]];
 
       this.attackCounter = 0;
@@ -1762,7 +1762,7 @@ public final class GameScreen2 {
         // The freeBuild flag is raised only for the duration of this call.
         this.game.freeBuild = true; byte placement = findPlacement(this.spawnSide, this.spawnType, this.spawnPoints[this.game.currentLevel][(this.spawnPoint * 2)], this.spawnPoints[this.game.currentLevel][(this.spawnPoint * 2 + 1)], (byte)7, (byte)0);
         this.game.freeBuild = false;
-        if ((placement == -1)) return;
+        if (placement == -1) return;
         this.game.unitAiOwner[placement] = this.spawnOwner;
 
         this.attackCounter = (byte)(this.attackCounter + 1);
@@ -1808,11 +1808,11 @@ public final class GameScreen2 {
     // The objectiveIndex is recorded before the enemy check, so enemy moves still update it.
     if ((textIndex == 1) || (textIndex == 2) || (textIndex == 4) || (textIndex == 6) || (textIndex == 9) || (textIndex == 11) || (textIndex == 13) || (textIndex == 15) || (textIndex == 17)) this.objectiveIndex = textIndex;
     
-    if ((this.isEnemy)) return;
+    if (this.isEnemy) return;
     // Codes 20 and 21 both pass textIndex on as textEntry and run step 6. Any other code does nothing
     // further.
-    if ((code == 20))
-    { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); } else if ((code == 21))
+    if (code == 20)
+    { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); } else if (code == 21)
     { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); }
   }
 
@@ -1823,14 +1823,14 @@ public final class GameScreen2 {
     this.tallySide = 1;
     tallyUnitTypes();
     // Rules outside 0..3 never win the level.
-    if ((this.victoryRule == 0)) { if ((this.combatUnitCount == 0) && (this.kind0Count == 0) && (this.kind2Count == 0) && (this.kind1Count == 0) && (this.kind3Count == 0) && (this.kind4Count == 0) && (this.kind5Count == 0) && (this.kind6Count == 0)) this.levelWon = true; }
-    else if ((this.victoryRule == 1)) { if ((this.kind0Count == 0)) this.levelWon = true; }
-    else if ((this.victoryRule == 2)) { if ((this.combatUnitCount == 0)) this.levelWon = true; }
-    else if ((this.victoryRule == 3)) { if ((this.kind1Count == 0) && (this.kind2Count == 0)) this.levelWon = true; }
+    if (this.victoryRule == 0) { if ((this.combatUnitCount == 0) && (this.kind0Count == 0) && (this.kind2Count == 0) && (this.kind1Count == 0) && (this.kind3Count == 0) && (this.kind4Count == 0) && (this.kind5Count == 0) && (this.kind6Count == 0)) this.levelWon = true; }
+    else if (this.victoryRule == 1) { if (this.kind0Count == 0) this.levelWon = true; }
+    else if (this.victoryRule == 2) { if (this.combatUnitCount == 0) this.levelWon = true; }
+    else if (this.victoryRule == 3) { if ((this.kind1Count == 0) && (this.kind2Count == 0)) this.levelWon = true; }
 
     if (!(this.levelWon)) return;
     // Levels above 4 issue no command.
-    if ((this.game.currentLevel == 0)) showScriptMessage((byte)20, (byte)5); else if ((this.game.currentLevel == 1)) showScriptMessage((byte)20, (byte)8); else if ((this.game.currentLevel == 2)) showScriptMessage((byte)20, (byte)10); else if ((this.game.currentLevel == 3)) showScriptMessage((byte)20, (byte)14); else if ((this.game.currentLevel == 4)) showScriptMessage((byte)20, (byte)16);
+    if (this.game.currentLevel == 0) showScriptMessage((byte)20, (byte)5); else if (this.game.currentLevel == 1) showScriptMessage((byte)20, (byte)8); else if (this.game.currentLevel == 2) showScriptMessage((byte)20, (byte)10); else if (this.game.currentLevel == 3) showScriptMessage((byte)20, (byte)14); else if (this.game.currentLevel == 4) showScriptMessage((byte)20, (byte)16);
   }
 
   final void checkDefeat()
@@ -1839,10 +1839,10 @@ public final class GameScreen2 {
     // Setting tallySide to 0 makes the tally cover units 1..50.
     this.tallySide = 0;
     tallyUnitTypes();
-    if ((this.defeatRule == 0)) { if ((this.combatUnitCount == 0) && (this.kind0Count == 0) && (this.kind2Count == 0) && (this.kind1Count == 0)) this.levelLost = true; }
-    else if ((this.defeatRule == 1)) { if ((this.kind0Count == 0)) this.levelLost = true; }
-    else if ((this.defeatRule == 2)) { if ((this.combatUnitCount == 0)) this.levelLost = true; }
-    else if ((this.defeatRule == 3)) if ((this.kind1Count == 0) && (this.kind2Count == 0)) this.levelLost = true;
+    if (this.defeatRule == 0) { if ((this.combatUnitCount == 0) && (this.kind0Count == 0) && (this.kind2Count == 0) && (this.kind1Count == 0)) this.levelLost = true; }
+    else if (this.defeatRule == 1) { if (this.kind0Count == 0) this.levelLost = true; }
+    else if (this.defeatRule == 2) { if (this.combatUnitCount == 0) this.levelLost = true; }
+    else if (this.defeatRule == 3) if ((this.kind1Count == 0) && (this.kind2Count == 0)) this.levelLost = true;
   }
 
   final void tallyUnitTypes()
