@@ -4051,9 +4051,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     final void addToGrid(byte id, byte cellX, byte cellY) {
-        int i = 0;
-        int i1 = 0;
-
         try
         {
             byte index;

@@ -1611,7 +1611,7 @@ public final class GameScreen2 {
         byte length = stream.readByte();
         // The buffer is emptied so that each label starts fresh.
         this.textBuffer.delete(0, 300);
-        for (int j1 = 0; j1 < length; j1++) {
+        for (int j = 0; j < length; j++) {
           char ch = (char)(stream.readByte() & 0xFF);
           this.textBuffer.append(ch);
         }
@@ -4672,9 +4672,9 @@ public final class GameScreen2 {
         tileVariant = 0;
         try {
             game.currentLevel = level;
-            // resetState2 must zero the grids before the files are read, because the files list
+            // resetLevelState must zero the grids before the files are read, because the files list
             // only non-zero cells.
-            resetState2();
+            resetLevelState();
             clearTileArrays();
             clearUnitArrays();
             loadGroundData();
@@ -4705,7 +4705,7 @@ public final class GameScreen2 {
     }
 
     // Resets the view, selection and map grids for a new level.
-    final void resetState2() {
+    final void resetLevelState() {
         // highestLevel only ever rises.
         if (game.highestLevel < game.currentLevel) {
             game.highestLevel = game.currentLevel;
@@ -6347,12 +6347,12 @@ public final class GameScreen2 {
         InputStream inputstream;
         if ((inputstream = getClass().getResourceAsStream("/text.dat")) != null)
         {
-          int i5;
+          int nextByte;
           // Bytes beyond textData.length are dropped. A missing resource leaves textDataSize at
           // 0. textData must be allocated first.
-          while ((i5 = inputstream.read()) != -1 && textDataSize < textData.length)
+          while ((nextByte = inputstream.read()) != -1 && textDataSize < textData.length)
           {
-            textData[textDataSize] = (byte) i5;
+            textData[textDataSize] = (byte) nextByte;
             textDataSize++;
           }
           inputstream.close();
@@ -6409,9 +6409,9 @@ public final class GameScreen2 {
       mapPolygons = new byte[15][];
       System.gc();
 
-      for (int b1 = 0; b1 < 15; b1++)
+      for (int i = 0; i < 15; i++)
       {
-        mapPolygons[b1] = new byte[polygonSizes[b1]];
+        mapPolygons[i] = new byte[polygonSizes[i]];
       }
 
       // map.dat holds one skipped byte, 316 vertex bytes, 224 polygon index bytes (the sum of
@@ -6419,22 +6419,22 @@ public final class GameScreen2 {
       DataInputStream ras = new DataInputStream(getClass()
                          .getResourceAsStream("/map.dat"));
       ras.readByte();
-      for (int b1 = 0; b1 < 316; b1++)
+      for (int i = 0; i < 316; i++)
       {
-        mapVertices[b1] = (byte)(ras.readByte() & 0xff);
+        mapVertices[i] = (byte)(ras.readByte() & 0xff);
       }
 
-      for (int b1 = 0; b1 < 15; b1++)
+      for (int i = 0; i < 15; i++)
       {
-        for (int b2 = 0; b2 < polygonSizes[b1]; b2++)
+        for (int j = 0; j < polygonSizes[i]; j++)
         {
-          mapPolygons[b1][b2] = (byte)(ras.readByte() & 0xff);
+          mapPolygons[i][j] = (byte)(ras.readByte() & 0xff);
         }
       }
 
-      for (int b1 = 0; b1 < 18; b1++)
+      for (int i = 0; i < 18; i++)
       {
-        mapLabels[b1] = (byte)(ras.readByte() & 0xff);
+        mapLabels[i] = (byte)(ras.readByte() & 0xff);
       }
       ras.close();
       System.gc();
@@ -6495,15 +6495,15 @@ public final class GameScreen2 {
     int rows = mapH / 30;
 
     // This draws 15 px stripes every 30 px across the map band.
-    for (int b1 = 0; b1 <= columns; b1++)
-      gr.drawRect(panelX + 15 + b1 * 30, mY - 1, 15, mapH + 2);
+    for (int i = 0; i <= columns; i++)
+      gr.drawRect(panelX + 15 + i * 30, mY - 1, 15, mapH + 2);
 
-    for (int b1 = 0; b1 <= rows; b1++)
-      gr.drawRect(panelX - 1, mY + 15 + b1 * 30, panelWidth + 2, 15);
+    for (int i = 0; i <= rows; i++)
+      gr.drawRect(panelX - 1, mY + 15 + i * 30, panelWidth + 2, 15);
 
-    for (int b1 = 0; b1 < mapPolygons.length; b1++)
+    for (int i = 0; i < mapPolygons.length; i++)
     {
-      if (b1 < regionCount)
+      if (i < regionCount)
       {
         gr.setColor(2729983);
       }
@@ -6513,16 +6513,16 @@ public final class GameScreen2 {
       }
 
       // each polygon is a strip of vertex indices
-      for (int b2 = 0; b2 < mapPolygons[b1].length - 2; b2++)
+      for (int j = 0; j < mapPolygons[i].length - 2; j++)
       {
         // Vertex index n reads x from byte 2n and y from byte 2n+1, both unsigned. A polygon of k
         // indices gives k - 2 triangles.
-        gr.fillTriangle(mapX + (mapVertices[(mapPolygons[b1][b2] & 0xff) << 1] & 0xff),
-            mY + (mapVertices[((mapPolygons[b1][b2] & 0xff) << 1) + 1] & 0xff),
-            mapX + (mapVertices[(mapPolygons[b1][b2 + 1] & 0xff) << 1] & 0xff),
-            mY + (mapVertices[((mapPolygons[b1][b2 + 1] & 0xff) << 1) + 1] & 0xff),
-            mapX + (mapVertices[(mapPolygons[b1][b2 + 2] & 0xff) << 1] & 0xff),
-            mY + (mapVertices[((mapPolygons[b1][b2 + 2] & 0xff) << 1) + 1] & 0xff));
+        gr.fillTriangle(mapX + (mapVertices[(mapPolygons[i][j] & 0xff) << 1] & 0xff),
+            mY + (mapVertices[((mapPolygons[i][j] & 0xff) << 1) + 1] & 0xff),
+            mapX + (mapVertices[(mapPolygons[i][j + 1] & 0xff) << 1] & 0xff),
+            mY + (mapVertices[((mapPolygons[i][j + 1] & 0xff) << 1) + 1] & 0xff),
+            mapX + (mapVertices[(mapPolygons[i][j + 2] & 0xff) << 1] & 0xff),
+            mY + (mapVertices[((mapPolygons[i][j + 2] & 0xff) << 1) + 1] & 0xff));
       }
     }
 
