@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Image imageid = Image.createImage("/splash2.png");
 				screenGraphics.drawImage(imageid,
 						(208 - imageid.getWidth()) / 2, (208 - imageid
-								.getHeight()) / 2, 20);
+								.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 			} catch (Exception e) {
 			}
 			gameState = 5;
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               0,
               cellScreenX + markerOffsetX[0] + unitOffsetX[cellValue],
               spriteY + spriteHeight - (markerHeights[0] >> 1) - 1 +
-              4, 20);
+              4, Graphics.LEFT | Graphics.TOP);
         }
         else {
           drawImageRegion(
@@ -1692,7 +1692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               (markerHeights[0] >> 1) + 1,
               0,
               cellScreenX + markerOffsetX[0] + unitOffsetX[cellValue],
-              spriteY + spriteHeight - (markerHeights[0] >> 1) - 1, 20);
+              spriteY + spriteHeight - (markerHeights[0] >> 1) - 1, Graphics.LEFT | Graphics.TOP);
         }
       }
 
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           spriteHeight,
           0,
           spriteX + partOffsetX[partIndex],
-          spriteY + partOffsetY[partIndex], 20);
+          spriteY + partOffsetY[partIndex], Graphics.LEFT | Graphics.TOP);
       if ( (savedCell == 0 || savedCell == 6) && trailIndex == partIndex &&
           flagBuffer[cellValue] > 0
           && flagBuffer[cellValue] <= cycleMax[savedCell]) {
@@ -1817,7 +1817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         (bufferedFlag * 2 - 1) *
                         bufferedY,
                         spriteY + partOffsetY[partIndex] -
-                        unitOffsetY[cellValue], 20);
+                        unitOffsetY[cellValue], Graphics.LEFT | Graphics.TOP);
         // Counter-1+2 gives the next counter. For example, counter 2 with direction 1 was packed
         // as 2<<1 | 16 = 20, and it becomes 3<<1 | 16 = 22.
         bufferedY += 2;
@@ -1860,7 +1860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (activeFlag[cellValue] > 0) {
       drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
                       unitFrameSrcX[savedCell][curFrame], 0, spriteWidth, spriteHeight, 0,
-                      spriteX, spriteY, 20);
+                      spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
       // Types 3 and 9 add an overlay and return. Types 2 and 8 add a 2x2 spark that moves with
       // levelBuffer.
       if (flagBuffer[cellValue] == 1) {
@@ -1868,14 +1868,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawImageRegion(graphics, sprites[56], frameIndexTable[8][curFrame], 0,
                           clipWidths[8][curFrame], clipHeights[8][curFrame], 0,
                           spriteX + anchorTableX[8][curFrame],
-                          spriteY + anchorTableY[8][curFrame], 20);
+                          spriteY + anchorTableY[8][curFrame], Graphics.LEFT | Graphics.TOP);
           return;
         }
         if (savedCell == 9) {
           drawImageRegion(graphics, sprites[56], frameIndexTable[9][curFrame], 0,
                           clipWidths[9][curFrame], clipHeights[9][curFrame], 0,
                           spriteX + anchorTableX[9][curFrame],
-                          spriteY + anchorTableY[9][curFrame], 20);
+                          spriteY + anchorTableY[9][curFrame], Graphics.LEFT | Graphics.TOP);
           return;
         }
         if (savedCell == 2 || savedCell == 8) {
@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (auxTimer < endState) {
         drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
                         unitFrameSrcX[savedCell][curFrame], 0, spriteWidth, spriteHeight, 0,
-                        spriteX, spriteY, 20);
+                        spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
       }
 
       // savedCell is replaced so both bursts use the burst entry of type 5.
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               heights[auxId],
               0,
               cellScreenX - drawOffsetX[auxId],
-              cellScreenY - drawOffsetY[auxId], 20);
+              cellScreenY - drawOffsetY[auxId], Graphics.LEFT | Graphics.TOP);
         }
 
         if (footprintHeights[effectTimer] >= 3) {
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               0,
               cellScreenX - drawOffsetX[auxId],
               cellScreenY - drawOffsetY[auxId] +
-              11 * (footprintHeights[effectTimer] - anchorY[effectTimer] - 2), 20);
+              11 * (footprintHeights[effectTimer] - anchorY[effectTimer] - 2), Graphics.LEFT | Graphics.TOP);
         }
       }
       else {
@@ -2008,13 +2008,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImageRegion(graphics, sprites[imageIndex[auxId]],
                         frameSrcX[auxId], frameSrcY[auxId], widths[auxId],
                         heights[auxId], 0, cellScreenX - drawOffsetX[auxId],
-                        cellScreenY - drawOffsetY[auxId], 20);
+                        cellScreenY - drawOffsetY[auxId], Graphics.LEFT | Graphics.TOP);
         auxId = 20;
         drawImageRegion(graphics, sprites[imageIndex[auxId]],
                         frameSrcX[auxId], frameSrcY[auxId], widths[auxId],
                         heights[auxId], 0,
                         cellScreenX - drawOffsetX[auxId] - footprintWidths[auxId] * 22,
-                        cellScreenY - drawOffsetY[auxId], 20);
+                        cellScreenY - drawOffsetY[auxId], Graphics.LEFT | Graphics.TOP);
       }
 
       // a collapsing object sinks into the ground
@@ -2036,7 +2036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   final void drawHealthBar(Graphics graphics) {
     drawImageRegion(graphics, sprites[imageIndex[effectTimer]], frameSrcX[effectTimer],
-                    frameSrcY[effectTimer], spriteWidth, spriteHeight, 0, spriteX, spriteY, 20);
+                    frameSrcY[effectTimer], spriteWidth, spriteHeight, 0, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
     if (effectTimer < 19) {
       // Wide sprites get a fixed 40-pixel bar centred on them. For example, width 66 moves the bar
       // 13 px right.
@@ -2186,11 +2186,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawY -= offsetY;
         }
         if (auxType == 6) {
-            drawImageRegion(graphics, sprites[53], frameIndexTable[auxType][candidate], 0, clipWidths[auxType][candidate], clipHeights[auxType][candidate], 0, drawX, drawY, 20);
+            drawImageRegion(graphics, sprites[53], frameIndexTable[auxType][candidate], 0, clipWidths[auxType][candidate], clipHeights[auxType][candidate], 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
             // For any auxType other than 6 or 7, trailKind keeps its previous value.
             trailKind = 0;
         } else if (auxType == 7) {
-            drawImageRegion(graphics, sprites[54], frameIndexTable[auxType][candidate], 0, clipWidths[auxType][candidate], clipHeights[auxType][candidate], 0, drawX, drawY, 20);
+            drawImageRegion(graphics, sprites[54], frameIndexTable[auxType][candidate], 0, clipWidths[auxType][candidate], clipHeights[auxType][candidate], 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
             trailKind = 1;
         }
         if (sprites[55] != null) {
@@ -2203,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 4, 6 and 8, which puts the pieces at -2, -6, -12 and -20.
                 drawX -= (trailIndex + 1) * posX / 6;
                 drawY -= (trailIndex + 1) * posY / 6;
-                drawImageRegion(graphics, sprites[55], trailSrcX[trailKind][trailIndex], 0, trailWidths[trailKind][trailIndex], trailHeights[trailKind][trailIndex], 0, drawX, drawY, 20);
+                drawImageRegion(graphics, sprites[55], trailSrcX[trailKind][trailIndex], 0, trailWidths[trailKind][trailIndex], trailHeights[trailKind][trailIndex], 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 trailIndex++;
             }
         }
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 py -= offsetY;
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-            drawImageRegion(graphics, sprites[iconTable[spriteIndex]], frameIndexTable[kind][spriteFrameIndex], 0, clipWidths[kind][spriteFrameIndex], clipHeights[kind][spriteFrameIndex], 0, px, py, 20);
+            drawImageRegion(graphics, sprites[iconTable[spriteIndex]], frameIndexTable[kind][spriteFrameIndex], 0, clipWidths[kind][spriteFrameIndex], clipHeights[kind][spriteFrameIndex], 0, px, py, Graphics.LEFT | Graphics.TOP);
             return;
         } catch (Exception ignored) {
             return;
@@ -2277,10 +2277,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (markerY > viewTop) {
                 drawY -= offsetY;
             }
-            drawImageRegion(graphics, sprites[objectType], frameSrcX[objectType], 0, widths[objectType] + 0, heights[objectType] + 0, 0, drawX, drawY, 20);
+            drawImageRegion(graphics, sprites[objectType], frameSrcX[objectType], 0, widths[objectType] + 0, heights[objectType] + 0, 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
             // Types 7 and 17 carry an extra icon above the building.
             if (objectType == 7 || objectType == 17) {
-                drawImageRegion(graphics, sprites[objectType], unitFrameSrcX[4][1], 0, unitFrameWidths[4][1], unitFrameHeights[4][1], 0, drawX + unitAnchorX[4][1], drawY - unitAnchorY[4][1], 20);
+                drawImageRegion(graphics, sprites[objectType], unitFrameSrcX[4][1], 0, unitFrameWidths[4][1], unitFrameHeights[4][1], 0, drawX + unitAnchorX[4][1], drawY - unitAnchorY[4][1], Graphics.LEFT | Graphics.TOP);
             }
             // Starts valid; checkPlacementRange may clear it and, for type 5, may set it again.
             // Being out of range always clears it.
@@ -2418,12 +2418,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cursorMarker != 10) {
             cellStartCol = markerWidths[cursorMarker];
             cellStartRow = markerHeights[cursorMarker];
-            drawImageRegion(graphics, sprites[61], markerSrcX[cursorMarker], markerSrcY[cursorMarker], cellStartCol, cellStartRow, 0, posX + markerOffsetX[cursorMarker], posY + markerOffsetY[cursorMarker], 20);
+            drawImageRegion(graphics, sprites[61], markerSrcX[cursorMarker], markerSrcY[cursorMarker], cellStartCol, cellStartRow, 0, posX + markerOffsetX[cursorMarker], posY + markerOffsetY[cursorMarker], Graphics.LEFT | Graphics.TOP);
         }
         if (overlayMarker != 10) {
             cellStartCol = markerWidths[overlayMarker];
             cellStartRow = markerHeights[overlayMarker];
-            drawImageRegion(graphics, sprites[61], markerSrcX[overlayMarker], markerSrcY[overlayMarker], cellStartCol, cellStartRow, 0, posX + markerOffsetX[overlayMarker], posY + markerOffsetY[overlayMarker], 20);
+            drawImageRegion(graphics, sprites[61], markerSrcX[overlayMarker], markerSrcY[overlayMarker], cellStartCol, cellStartRow, 0, posX + markerOffsetX[overlayMarker], posY + markerOffsetY[overlayMarker], Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // baseFrame shifts the source row. arrowStep moves each arrow by its step,
                 // toward the target for the left and right arrows.
                 drawImageRegion(graphics, sprites[64], arrowSrcX[slotIndex], arrowSrcY[slotIndex] - baseFrame, arrowWidths[slotIndex], arrowHeights[slotIndex], 0,
-                        posX + effectDx[slotIndex] + effectDxScale[slotIndex] * arrowStep, posY + effectDy[slotIndex] + effectDyScale[slotIndex] * arrowStep, 20);
+                        posX + effectDx[slotIndex] + effectDxScale[slotIndex] * arrowStep, posY + effectDy[slotIndex] + effectDyScale[slotIndex] * arrowStep, Graphics.LEFT | Graphics.TOP);
                 slotIndex++;
             }
         }
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.gameData.trainIconX[slot] != 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[slot], this.game.iconSrcY[slot],
                                     this.game.iconWidth[slot], this.game.iconHeight[slot], 0,
-                                    panelX + this.gameData.trainIconX[slot], panelY + this.gameData.trainIconY[slot], 20);
+                                    panelX + this.gameData.trainIconX[slot], panelY + this.gameData.trainIconY[slot], Graphics.LEFT | Graphics.TOP);
                             if (this.game.actionMap[slot] != 0) {
                                 // delete clamps its end to the buffer length, so this empties any
                                 // content up to 300 characters.
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawY = baseY + partOffsetY[copy];
                         }
                         drawImageRegion(graphics, sprites[iconIds[item][0]], unitFrameSrcX[item][7], 0,
-                                unitFrameWidths[item][7], unitFrameHeights[item][7], 0, drawX, drawY, 20);
+                                unitFrameWidths[item][7], unitFrameHeights[item][7], 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
                     }
                     // Selection 0 uses arrow positions 0 and 1 and selection 1 uses 2 and 3. Any
                     // other selection draws no arrows.
@@ -2665,7 +2665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImageRegion(graphics, sprites[63], this.game.iconSrcX[arrow + 4],
                                 this.game.iconSrcY[arrow + 4], this.game.iconWidth[arrow + 4],
                                 this.game.iconHeight[arrow + 4], 0, panelX + this.gameData.trainArrowX[position],
-                                panelY + this.gameData.trainArrowY[position], 20);
+                                panelY + this.gameData.trainArrowY[position], Graphics.LEFT | Graphics.TOP);
                     }
                     this.game.textBuffer.delete(0, 300);
                     // credits is a byte, so it appends as a number from -128 to 127.
@@ -2679,7 +2679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawImageRegion(graphics, sprites[63], this.gameData.popupButtonSrcX[button],
                                     this.gameData.popupButtonSrcY[button], this.gameData.popupButtonWidth[button],
                                     this.gameData.popupButtonHeight[button], 0, panelX + this.gameData.popupButtonX[button],
-                                    panelY + this.gameData.popupButtonY[button], 20);
+                                    panelY + this.gameData.popupButtonY[button], Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     return;
@@ -2708,7 +2708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.gameData.buildIconX[slot] != 0) {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[slot], this.game.iconSrcY[slot],
                                     this.game.iconWidth[slot], this.game.iconHeight[slot], 0,
-                                    panelX + this.gameData.buildIconX[slot], panelY + this.gameData.buildIconY[slot], 20);
+                                    panelX + this.gameData.buildIconX[slot], panelY + this.gameData.buildIconY[slot], Graphics.LEFT | Graphics.TOP);
                             // In the unit panel only stat codes 13 (cost) and 14 (upgrade) get a
                             // value label.
                             if (this.game.actionMap[slot] != 13 && this.game.actionMap[slot] != 14) {
@@ -2753,13 +2753,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // lower, then overlays frame 1 of sprite 4 at that sprite's own offsets.
                     if (unit == 7) {
                         drawImageRegion(graphics, sprites[unit], frameSrcX[unit], frameSrcY[unit], imageIndex[unit],
-                                widths[unit], 0, panelX + offsetX + 1, panelY + offsetY + 1 + 5, 20);
+                                widths[unit], 0, panelX + offsetX + 1, panelY + offsetY + 1 + 5, Graphics.LEFT | Graphics.TOP);
                         drawImageRegion(graphics, sprites[unit], unitFrameSrcX[4][1], 0, unitFrameWidths[4][1],
                                 unitFrameHeights[4][1], 0, panelX + offsetX + 1 + unitAnchorX[4][1],
-                                panelY + offsetY + 1 + 5 - unitAnchorY[4][1], 20);
+                                panelY + offsetY + 1 + 5 - unitAnchorY[4][1], Graphics.LEFT | Graphics.TOP);
                     } else {
                         drawImageRegion(graphics, sprites[unit], cropX, cropY, areaW, areaH, 0, panelX + offsetX + 1,
-                                panelY + offsetY + 1, 20);
+                                panelY + offsetY + 1, Graphics.LEFT | Graphics.TOP);
                     }
                     // The preview outline and the arrows below appear only while selection is 0.
                     if (this.game.scale == 0) {
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawImageRegion(graphics, sprites[63], this.game.iconSrcX[arrow + 4],
                                     this.game.iconSrcY[arrow + 4], this.game.iconWidth[arrow + 4],
                                     this.game.iconHeight[arrow + 4], 0, panelX + this.gameData.buildArrowX[arrow],
-                                    panelY + this.gameData.buildArrowY[arrow], 20);
+                                    panelY + this.gameData.buildArrowY[arrow], Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     for (int button = 0; button <= 7; button++) {
@@ -2782,7 +2782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawImageRegion(graphics, sprites[63], this.gameData.popupButtonSrcX[button],
                                     this.gameData.popupButtonSrcY[button], this.gameData.popupButtonWidth[button],
                                     this.gameData.popupButtonHeight[button], 0, panelX + this.gameData.popupButtonX[button],
-                                    panelY + this.gameData.popupButtonY[button], 20);
+                                    panelY + this.gameData.popupButtonY[button], Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     this.game.showText(graphics, this.game.texts[60 + unit],

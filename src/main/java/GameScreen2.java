@@ -3345,7 +3345,7 @@ public final class GameScreen2 {
         drawBody((byte) 6);
         // Anchor 20 is TOP|LEFT (16 + 4); the frame buffer is redrawn over the panel on every
         // call.
-        g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, 20);
+        g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, Graphics.TOP|Graphics.LEFT);
     }
 
     final void drawDialog(Graphics g) {
@@ -3383,7 +3383,7 @@ public final class GameScreen2 {
             }
         }
         drawBody((byte) 6);
-        g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, 20);
+        g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, Graphics.TOP|Graphics.LEFT);
     }
 
     /**
@@ -3570,7 +3570,7 @@ public final class GameScreen2 {
                 }
             }
             drawBody((byte) 6);
-            g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, 20);
+            g.drawImage(backImage, game.mapAreaX, game.mapAreaY + game.mapAreaHeight, Graphics.TOP|Graphics.LEFT);
             mapDirty = false;
         }
         // repaint the cells under the previous cursor
@@ -5786,7 +5786,7 @@ public final class GameScreen2 {
 					{
 						glyphWidth = (short)(glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex] + 1] - glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]]);
 
-						game.drawImageRegion(g, game.sprites[64], glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], 20);
+						game.drawImageRegion(g, game.sprites[64], glyphOffsets[rowPages[textRow][charIndex]][rowCodes[textRow][charIndex]], charHeight * rowPages[textRow][charIndex] + styleOffsetY, glyphWidth, charHeight, 0, rowScroll[textRow] + rowX[textRow] + penX, rowY[textRow], Graphics.TOP|Graphics.LEFT);
 
 						penX += glyphWidth + 1;
 						// This remembers the last base glyph's width. Accents are centred on it
@@ -5831,7 +5831,7 @@ public final class GameScreen2 {
 							}
 						}
 
-						game.drawImageRegion(g, game.sprites[64], GameConfig.accentSrcX[j], GameConfig.accentSrcY[j] + styleOffsetY, GameConfig.accentWidth[j], GameConfig.accentHeight[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.accentOffsetY[j], 20);
+						game.drawImageRegion(g, game.sprites[64], GameConfig.accentSrcX[j], GameConfig.accentSrcY[j] + styleOffsetY, GameConfig.accentWidth[j], GameConfig.accentHeight[j], 0, rowScroll[textRow] + rowX[textRow] + penX - charOffs + accentX, rowY[textRow] + GameConfig.accentOffsetY[j], Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
@@ -6192,7 +6192,7 @@ public final class GameScreen2 {
             lineX = bodyLeft + (bodyWidth >> 1) - (smallFont.stringWidth(currentString) >> 1);
           else
             lineX = textX;
-          drawShadowText(g, currentString, lineX, textY, 20);
+          drawShadowText(g, currentString, lineX, textY, Graphics.TOP|Graphics.LEFT);
         }
       }
     }
@@ -6530,14 +6530,14 @@ public final class GameScreen2 {
 
     if (regionCount == 5)
     {
-      gr.drawString(texts[86], mapX + (mapLabels[12] & 0xff), mY + (mapLabels[13] & 0xff), 17);
+      gr.drawString(texts[86], mapX + (mapLabels[12] & 0xff), mY + (mapLabels[13] & 0xff), Graphics.TOP|Graphics.HCENTER);
     }
     else
     {
-      gr.drawString(texts[86], mapX + (mapLabels[16] & 0xff), mY + (mapLabels[17] & 0xff), 17);
+      gr.drawString(texts[86], mapX + (mapLabels[16] & 0xff), mY + (mapLabels[17] & 0xff), Graphics.TOP|Graphics.HCENTER);
     }
 
-    gr.drawString(texts[87], mapX + (mapLabels[14] & 0xff) - 2, mY + (mapLabels[15] & 0xff), 17);
+    gr.drawString(texts[87], mapX + (mapLabels[14] & 0xff) - 2, mY + (mapLabels[15] & 0xff), Graphics.TOP|Graphics.HCENTER);
 
     if (regionCount == 5)
     {
