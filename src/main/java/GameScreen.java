@@ -2116,7 +2116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Only frames 0 to 4 exist; cells whose frame falls outside that range
                         // draw nothing.
                         if (auxTimer >= 0 && auxTimer < 5) {
-                            drawSprite(graphics, drawType, cellCol, cellRow - 0, cellRatio, barWidth, auxType, auxTimer);
+                            drawSprite(graphics, drawType, cellCol, cellRow, cellRatio, barWidth, auxType, auxTimer);
                         }
                     }
                     innerStep++;
@@ -2277,7 +2277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (markerY > viewTop) {
                 drawY -= offsetY;
             }
-            drawImageRegion(graphics, sprites[objectType], frameSrcX[objectType], 0, widths[objectType] + 0, heights[objectType] + 0, 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+            drawImageRegion(graphics, sprites[objectType], frameSrcX[objectType], 0, widths[objectType], heights[objectType], 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
             // Types 7 and 17 carry an extra icon above the building.
             if (objectType == 7 || objectType == 17) {
                 drawImageRegion(graphics, sprites[objectType], unitFrameSrcX[4][1], 0, unitFrameWidths[4][1], unitFrameHeights[4][1], 0, drawX + unitAnchorX[4][1], drawY - unitAnchorY[4][1], Graphics.LEFT | Graphics.TOP);
@@ -2630,7 +2630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int padX = (this.game.popupRectHeight[6] - frameW) / 2;
                     int padY = (this.game.popupRectHeight[6] - frameH) / 2;
                     int drawX = panelX + this.game.popupRectX[9] + padX + 4;
-                    int drawY = panelY + this.game.popupRectY[9] + padY + 0;
+                    int drawY = panelY + this.game.popupRectY[9] + padY;
                     int baseX = drawX;
                     int baseY = drawY;
                     int copies;
@@ -3114,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
       } else if (this.rightHeld) {
-         if (this.currentState == 4 && this.markerX + this.originX >= this.mapWidth - 1 - 0) {
+         if (this.currentState == 4 && this.markerX + this.originX >= this.mapWidth - 1) {
             return;
          }
 

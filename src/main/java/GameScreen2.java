@@ -1923,7 +1923,7 @@ public final class GameScreen2 {
             // pixels, so offsetX = 12.
             game.offsetX = (short) (game.gridWidth * 22 - game.mapAreaWidth);
             game.offsetY = (short) (game.gridHeight * 11 - game.mapAreaHeight);
-            game.cellSlots = new byte[game.gridHeight + 0][game.gridWidth + 0][5];
+            game.cellSlots = new byte[game.gridHeight][game.gridWidth][5];
             this.rowLabels[3] = new byte[3];
             this.rowLabels[3][0] = 14;
             this.rowLabels[3][1] = 16;
@@ -3314,7 +3314,7 @@ public final class GameScreen2 {
             // entry 1 at itemsCenterX + 10.
             if (mode == 7) {
                 textX = (itemsCenterX + ((2 * partIndex - 1) * 10));
-                textY = (firstItemY + (rowHeight * 1));
+                textY = firstItemY + rowHeight;
             }
             if (partIndex != menuCursor) {
                 fontStyle = 0;
