@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * map cells hold; ids up to 50 are team 0 and higher ids team 1. Sized 102 so that ids up to 101
      * can index it; the loop never uses entries 0 and 101.
      */
-    byte[] activeFlag = new byte[102];
+    byte[] unitHealth = new byte[102];
     byte[] age = new byte[102];
     /**
      * Three 5-bit groups per unit, one for each part of a three-part unit.
@@ -277,10 +277,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Indexed [block row][block column][slot]. Slots 0-49 hold ids up to 50 and slots from 50 hold
      * the others; each half is packed from its start and ends at the first 0.
      */
-    byte dirMoves[][][];
+    byte[][][] blockUnits;
     // first building slot of each side
     final byte[] buildingSlotBase = { 0, 50 };
-    byte[][][] dirTables;
+    byte[][][] blockBuildings;
     /**
      * Directions 0-7 as (column, row) steps: 0 is row+1, 2 is column+1, 4 is row-1, 6 is column-1,
      * and odd values are the diagonals between them.
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and group 4 is the area selection.
      */
     byte[][] groups = new byte[10][20];
-    final byte[] levelIndexes = new byte[]{1,3,7,9};
+    final byte[] groupKeys = new byte[]{1,3,7,9};
     /**
      * Team 1 kinds are the team 0 kinds plus 10.
      */
@@ -1657,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         && spriteX + spriteWidth > mapAreaX
         && spriteY < mapAreaY + mapAreaHeight
         && spriteY + spriteHeight > mapAreaY) {
-      if (activeFlag[cellValue] > 0
+      if (unitHealth[cellValue] > 0
           && (currentState == 3 && cellValue == selectedUnit
               || activeGroup == linkedIds[cellValue] &&
               activeGroup != 0
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The health bar comes after the unit so it is drawn on top.
       drawUnit(graphics);
-      if (activeFlag[cellValue] > 0
+      if (unitHealth[cellValue] > 0
           && aggroTable[savedCell] == 1 && cellValue >= 1 &&
           cellValue <= 50
           && (cellValue == selectedUnit && currentState == 3 ||
@@ -1708,7 +1708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               activeGroup != 0)) {
         // The background is 16 wide and the fill scales to 13. For example, hp 5 of 10 gives 6,
         // which is yellow, because red is below 5 and yellow is below 8.
-        fillLength = (activeFlag[cellValue] * ( (spriteWidth = 16) - 3)) /
+        fillLength = (unitHealth[cellValue] * ( (spriteWidth = 16) - 3)) /
             maxHp[cellValue];
         graphics.setColor(0);
         graphics.fillRect(cellScreenX + unitOffsetX[cellValue] + 3,
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Each of the three parts keeps 5 bits in packedPalette:
   // bit 0 intact, bits 1-3 frame counter, bit 4 direction.
   final void drawPart(Graphics graphics) {
-    if (activeFlag[cellValue] > 0 &&
+    if (unitHealth[cellValue] > 0 &&
         bufferedY == 1) {
       drawImageRegion(
           graphics,
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   final void drawSingleUnit(Graphics graphics) {
-    if (activeFlag[cellValue] > 0) {
+    if (unitHealth[cellValue] > 0) {
       drawImageRegion(graphics, sprites[iconIds[savedCell][0]],
                       unitFrameSrcX[savedCell][curFrame], 0, spriteWidth, spriteHeight, 0,
                       spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    else if (activeFlag[cellValue] == -1) {
+    else if (unitHealth[cellValue] == -1) {
       auxTimer = age[cellValue];
       // The body disappears once age reaches endState.
       if (auxTimer < endState) {
@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.game.messageTimer = 0;
          }
 
-      } else if (this.tileValue >= 51 && this.tileValue <= 100 && this.activeFlag[this.tileValue] > -10) {
+      } else if (this.tileValue >= 51 && this.tileValue <= 100 && this.unitHealth[this.tileValue] > -10) {
          if (this.currentState == 3) {
             this.arrowsShown = true;
          }
@@ -3530,7 +3530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             this.loadUnitState();
-            if (this.activeFlag[this.unitIndex] > 0) {
+            if (this.unitHealth[this.unitIndex] > 0) {
                this.computeUnitFlags();
                this.updateUnit();
                if (this.tileFlags[this.unitIndex] == 2 && !this.stopped) {
@@ -3547,7 +3547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                this.actionFrames[this.unitIndex] = this.direction;
-            } else if (this.activeFlag[this.unitIndex] == -1) {
+            } else if (this.unitHealth[this.unitIndex] == -1) {
                this.expireUnit();
             }
 
@@ -3976,7 +3976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cells[unitY[unitIndex]][unitX[unitIndex]] = unitIndex;
         }
         if (age[unitIndex] >= 25) {
-            activeFlag[unitIndex] = 0;
+            unitHealth[unitIndex] = 0;
             cellOccupant = cells[unitY[unitIndex]][unitX[unitIndex]];
             // A cell is cleared only if it still holds this unit or a reservation, so a cell
             // another unit has taken is left alone.
@@ -4005,7 +4005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * under way goes on while turning.
      */
     final void attackIfReady() {
-        if (activeFlag[unitIndex] != 0 && inUse[unitIndex] == 1
+        if (unitHealth[unitIndex] != 0 && inUse[unitIndex] == 1
                 && (direction == targetDirection || frameD[actionResult] <= flagBuffer[unitIndex])) {
             updateProjectile(unitIndex);
         }
@@ -4028,15 +4028,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slot = (byte) (index + 50);
                 }
                 // When found, later entries shift down one slot over it, ending at the first 0.
-                if (dirMoves[cellY][cellX][slot] == id ) {
+                if (blockUnits[cellY][cellX][slot] == id ) {
                     // shift the following entries down over the removed one
                     do {
                         if (index < 49) {
-                            dirMoves[cellY][cellX][slot] = dirMoves[cellY][cellX][slot + 1];
+                            blockUnits[cellY][cellX][slot] = blockUnits[cellY][cellX][slot + 1];
                         } else
-                            dirMoves[cellY][cellX][slot] = 0;
+                            blockUnits[cellY][cellX][slot] = 0;
                         slot++;
-                    } while (dirMoves[cellY][cellX][slot] != 0);
+                    } while (blockUnits[cellY][cellX][slot] != 0);
 
                     return;
                 }
@@ -4064,9 +4064,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // with the id not added.
             for (;;index++)
             {
-                if (dirMoves[cellY][cellX][index] == 0)
+                if (blockUnits[cellY][cellX][index] == 0)
                 {
-                    dirMoves[cellY][cellX][index] = id;
+                    blockUnits[cellY][cellX][index] = id;
                     return;
                 }
             }
@@ -4438,7 +4438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bannerSpeed = -1;
 			trailKind = cells[bit0Val][animStep];
 			if (trailKind > 0) {
-				if (activeFlag[trailKind] > 0) {
+				if (unitHealth[trailKind] > 0) {
 					// True only when exactly one of the two ids is above 50, so the attacker is
 					// recorded only for a target on the other side.
 					if ((projectileId > 50 || trailKind > 50) && (projectileId < 51 || trailKind < 51)) {
@@ -4446,9 +4446,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Damage is the base plus a random 0..255 taken modulo the range. Base 5,
 					// range 3 and random 200 give 5 + 2 = 7. A zero range throws.
-					activeFlag[trailKind] -= attackValues[bannerTimer]
+					unitHealth[trailKind] -= attackValues[bannerTimer]
 							+ (random.nextInt() & 0xff) % damageRange[bannerTimer];
-					if (activeFlag[trailKind] <= 0) {
+					if (unitHealth[trailKind] <= 0) {
 						game.removeUnit(trailKind);
 					}
 				}
@@ -4479,11 +4479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The thresholds are cut by integer division of the type's maximum: with a maximum of 30,
 		// below 20 replaces the low part, below 10 the high and low parts, and below 1 the middle
 		// part.
-		if (activeFlag[trailKind] < 1) {
+		if (unitHealth[trailKind] < 1) {
 			if ((packedPalette[trailKind] >> 5 & 1) != 0) {
 				partMid = damagedPart;
 			}
-		} else if (activeFlag[trailKind] < defenseValues[unitTypes[trailKind]] / 3) {
+		} else if (unitHealth[trailKind] < defenseValues[unitTypes[trailKind]] / 3) {
 			if ((packedPalette[trailKind] >> 10 & 1) != 0) {
 				damagedPart = ((random.nextInt() & 0xf) % 2 << 4) + 2;
 				partHigh = damagedPart;
@@ -4492,7 +4492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				damagedPart = ((random.nextInt() & 0xf) % 2 << 4) + 2;
 				partLow = damagedPart;
 			}
-		} else if (activeFlag[trailKind] < defenseValues[unitTypes[trailKind]] / 3 * 2) {
+		} else if (unitHealth[trailKind] < defenseValues[unitTypes[trailKind]] / 3 * 2) {
 			if ((packedPalette[trailKind] & 1) != 0) {
 				damagedPart = ((random.nextInt() & 0xf) % 2 << 4) + 2;
 				partLow = damagedPart;
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (this.aggroTable[this.actionResult] != 0) {
-      if ((this.orderTarget[this.unitIndex] > 0) && (this.activeFlag[this.orderTarget[this.unitIndex]] > 0)) {
+      if ((this.orderTarget[this.unitIndex] > 0) && (this.unitHealth[this.orderTarget[this.unitIndex]] > 0)) {
         this.targetDistSq = (this.unitX[this.unitIndex] - this.unitX[this.orderTarget[this.unitIndex]]) * (this.unitX[this.unitIndex] - this.unitX[this.orderTarget[this.unitIndex]]) + (this.unitY[this.unitIndex] - this.unitY[this.orderTarget[this.unitIndex]]) * (this.unitY[this.unitIndex] - this.unitY[this.orderTarget[this.unitIndex]]);
       } else {
         // A dead target, or an id of 0 or below, gets 10000. That fails the 256 range and any
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (this.checkBuilding) {
         this.candAlive = this.buildingHealth[this.candidate];
       } else {
-        this.candAlive = this.activeFlag[this.candidate];
+        this.candAlive = this.unitHealth[this.candidate];
       }
     } catch (Exception ignored) {}
     try {
@@ -5176,7 +5176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.scanSlot = this.unitSlotBase[1 - this.side];
         // A cell's list for one side starts at that side's base slot. It ends at the first 0 or
         // after 50 entries.
-        while (((this.scanId = this.dirMoves[this.scanCellY][this.scanCellX][this.scanSlot]) != 0) && (this.scanSlot < this.unitSlotBase[1 - this.side] + 50)) {
+        while (((this.scanId = this.blockUnits[this.scanCellY][this.scanCellX][this.scanSlot]) != 0) && (this.scanSlot < this.unitSlotBase[1 - this.side] + 50)) {
           this.candidate = this.scanId;
           this.needFacing = true;
           this.checkBuilding = false;
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.scanCellX = this.scanMinX;
         while (this.scanCellX <= this.scanMaxX) {
           this.scanSlot = this.buildingSlotBase[1 - this.side];
-          while (((this.scanId = this.dirTables[this.scanCellY][this.scanCellX][this.scanSlot]) != 0) && (this.scanSlot < this.unitSlotBase[1 - this.side] + 50)) {
+          while (((this.scanId = this.blockBuildings[this.scanCellY][this.scanCellX][this.scanSlot]) != 0) && (this.scanSlot < this.unitSlotBase[1 - this.side] + 50)) {
             this.candidate = this.scanId;
             this.needFacing = true;
             this.checkBuilding = true;

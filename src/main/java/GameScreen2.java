@@ -1013,7 +1013,7 @@ public final class GameScreen2 {
     final void collectSquadMembers() {
         loopIndex = 51;
         while (loopIndex <= 100) {
-            if (game.activeFlag[loopIndex] > 0 && game.unitAiOwner[loopIndex] == squadOwners[slot]
+            if (game.unitHealth[loopIndex] > 0 && game.unitAiOwner[loopIndex] == squadOwners[slot]
                     && game.unitSquadSlot[loopIndex] == -1) {
                 if (game.unitOrder[loopIndex] == 0
                         && game.unitTypes[loopIndex] != GameScreen.colOrder[5]
@@ -1162,7 +1162,7 @@ public final class GameScreen2 {
         loopIndex = 51;
         while (loopIndex <= 100) {
             count = slot * 3;
-            if (game.activeFlag[loopIndex] > 0 && game.unitSquadSlot[loopIndex] >= count
+            if (game.unitHealth[loopIndex] > 0 && game.unitSquadSlot[loopIndex] >= count
                     && game.unitSquadSlot[loopIndex] < count + 3) {
                 game.destX[loopIndex] = waypointX[game.unitSquadSlot[loopIndex] - count];
                 game.destY[loopIndex] = waypointY[game.unitSquadSlot[loopIndex] - count];
@@ -1241,7 +1241,7 @@ public final class GameScreen2 {
             // positive targets are units, negative ones are buildings
             if (memberTargets[count + loopIndex] > 0) {
                 base = memberTargets[count + loopIndex];
-                value = game.activeFlag[base];
+                value = game.unitHealth[base];
                 serial = game.unitSerial[base];
             } else {
                 base = -memberTargets[count + loopIndex];
@@ -1269,7 +1269,7 @@ public final class GameScreen2 {
     final void findNearestBuilding() {
         innerIndex = 0;
         while (innerIndex < 50) {
-            base = game.dirTables[cellY][cellX][innerIndex];
+            base = game.blockBuildings[cellY][cellX][innerIndex];
             if (base == 0) {
                 break;
             }
@@ -1298,11 +1298,11 @@ public final class GameScreen2 {
         // building's plus 140. A unit up to 140 squared units farther still replaces the building.
         innerIndex = 0;
         while (innerIndex < 50) {
-            base = game.dirMoves[cellY][cellX][innerIndex];
+            base = game.blockUnits[cellY][cellX][innerIndex];
             if (base == 0) {
                 break;
             }
-            if (game.activeFlag[base] > 0) {
+            if (game.unitHealth[base] > 0) {
                 candidateX = game.unitX[base];
                 candidateY = game.unitY[base];
                 deltaX = candidateX - memberX[count + loopIndex];
@@ -1324,7 +1324,7 @@ public final class GameScreen2 {
         try {
             int end = game.unitSlotBase[player] + 50 + 1;
             for (int unit = game.unitSlotBase[player] + 1; unit < end; unit++) {
-                if (game.activeFlag[unit] > 0) {
+                if (game.unitHealth[unit] > 0) {
                     // Only units with order 0 or 5 are alerted; all others keep their orders.
                     if (game.unitOrder[unit] != 0) {
                         if (game.unitOrder[unit] != 5) {
@@ -1375,7 +1375,7 @@ public final class GameScreen2 {
             refreshIndex = 51;
             while (refreshIndex <= 100) {
                 refreshSlot = game.unitSquadSlot[refreshIndex];
-                if (game.activeFlag[refreshIndex] > 0 && refreshSlot > -1) {
+                if (game.unitHealth[refreshIndex] > 0 && refreshSlot > -1) {
                     memberCounts[refreshSlot]++;
                     squadSizes[refreshSlot / 3]++;
                     memberX[refreshSlot] = game.unitX[refreshIndex];
@@ -1394,7 +1394,7 @@ public final class GameScreen2 {
             orderIndex = 51;
             while (orderIndex <= 100) {
                 orderSlot = game.unitSquadSlot[orderIndex];
-                if (game.activeFlag[orderIndex] > 0 && orderSlot > -1 && memberOrdered[orderSlot] == 1) {
+                if (game.unitHealth[orderIndex] > 0 && orderSlot > -1 && memberOrdered[orderSlot] == 1) {
                     // Positive targets give order 2 with the unit index, and negative ones give
                     // order 4 with the building index. A zero target leaves the unit's order as it
                     // is.
@@ -1776,10 +1776,10 @@ public final class GameScreen2 {
       this.cellUnitCount = 0;
       this.cellBuildingCount = 0;
       // Each scan stops at the first zero or after 50 entries, so cellObjectCount stays within 0..100.
-      for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.dirMoves[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
+      for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.blockUnits[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
         this.cellUnitCount = (byte)(this.cellUnitCount + 1);
       }
-      for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.dirTables[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
+      for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.blockBuildings[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
         this.cellBuildingCount = (byte)(this.cellBuildingCount + 1);
       }
       this.cellObjectCount = (byte)(this.cellBuildingCount + this.cellUnitCount);
@@ -1869,7 +1869,7 @@ public final class GameScreen2 {
     else { this.tallyStart = 51; this.tallyEnd = 100; this.tallyKinds = GameScreen.colOrder; }
     for (this.tallyIndex = this.tallyStart; this.tallyIndex <= this.tallyEnd; this.tallyIndex = (byte)(this.tallyIndex + 1)) {
       // Every active unit counts as blocked unless its type matches order entry 5 or 6.
-      if ((this.game.activeFlag[this.tallyIndex] == 0) || (this.game.unitTypes[this.tallyIndex] == this.tallyKinds[6]) || (this.game.unitTypes[this.tallyIndex] == this.tallyKinds[5])) continue;
+      if ((this.game.unitHealth[this.tallyIndex] == 0) || (this.game.unitTypes[this.tallyIndex] == this.tallyKinds[6]) || (this.game.unitTypes[this.tallyIndex] == this.tallyKinds[5])) continue;
       this.combatUnitCount = (byte)(this.combatUnitCount + 1);
     }
   }
@@ -2141,8 +2141,8 @@ public final class GameScreen2 {
             game.buildingBlockX = new byte[buildingSlotCount];
             game.buildingBlockY = new byte[buildingSlotCount];
             game.buildingOption = new byte[buildingSlotCount];
-            game.dirMoves = new byte[6][6][unitSlotCount];
-            game.dirTables = new byte[6][6][unitSlotCount];
+            game.blockUnits = new byte[6][6][unitSlotCount];
+            game.blockBuildings = new byte[6][6][unitSlotCount];
             bufferImage = Image.createImage(panelWidth, hudY[0]);
             bgBufferGraphics = bufferImage.getGraphics( );
             backImage = Image.createImage(panelWidth, hudY[4]);
@@ -3745,18 +3745,18 @@ public final class GameScreen2 {
         // one box per level
         rectX = (panelWidth >> 1) - 27;
         boxIndex = 0;
-        while (boxIndex < game.levelIndexes.length) {
+        while (boxIndex < game.groupKeys.length) {
             // Active level is highlighted, a group whose first entry is nonzero gets the second
             // colour, otherwise black.
-            if (game.levelIndexes[boxIndex] == game.activeGroup)
+            if (game.groupKeys[boxIndex] == game.activeGroup)
                 frameBufferGraphics.setColor(8716288);
-            else if (game.groups[game.levelIndexes[boxIndex]][0] != 0)
+            else if (game.groups[game.groupKeys[boxIndex]][0] != 0)
                 frameBufferGraphics.setColor(24158);
             else frameBufferGraphics.setColor(0);
             frameBufferGraphics.fillRect(rectX, hudY[10], hudX[11] + 1, hudY[11] + 1);
             frameBufferGraphics.setColor(755585);
             frameBufferGraphics.drawRect(rectX, hudY[10], hudX[11], hudY[11]);
-            showText(frameBufferGraphics, Integer.toString(game.levelIndexes[boxIndex]), rectX + 4, hudY[6], 1, true);
+            showText(frameBufferGraphics, Integer.toString(game.groupKeys[boxIndex]), rectX + 4, hudY[6], 1, true);
             rectX += hudX[10];
             boxIndex++;
         }
@@ -4151,7 +4151,7 @@ public final class GameScreen2 {
         // Scans 51 slots from the side's base: 1..51 for side 0, 51..101 for side 1. searchSize is
         // reused here as the counter, and findPlacement resets it to 1 afterwards.
         for (searchSize = foundIndex; searchSize <= foundIndex + 50; searchSize++) {
-            if (game.activeFlag[searchSize] == 0) {
+            if (game.unitHealth[searchSize] == 0) {
                 foundFree = true;
                 foundIndex = searchSize;
                 break;
@@ -4174,10 +4174,10 @@ public final class GameScreen2 {
                 game.unitY[foundIndex] = (byte) candidateRow;
                 game.actionFrames[foundIndex] = startDirection;
                 game.cells[candidateRow][candidateCol] = foundIndex;
-                // prepareSearch only takes slots whose activeFlag is 0, so this value marks the
+                // prepareSearch only takes slots whose unitHealth is 0, so this value marks the
                 // slot as taken.
-                game.activeFlag[foundIndex] = game.defenseValues[unitType];
-                game.maxHp[foundIndex] = game.activeFlag[foundIndex];
+                game.unitHealth[foundIndex] = game.defenseValues[unitType];
+                game.maxHp[foundIndex] = game.unitHealth[foundIndex];
                 game.age[foundIndex] = 0;
                 game.unitPhase[foundIndex] = 1;
                 game.unitOrder[foundIndex] = 0;
@@ -4235,7 +4235,7 @@ public final class GameScreen2 {
                     game.currentState = 0;
                 }
                 // The slot is set to -1, not 0, so prepareSearch does not pick it up again.
-                game.activeFlag[unitId] = -1;
+                game.unitHealth[unitId] = -1;
                 game.age[unitId] = 0;
                 removeLinkedEntry(unitId, 1, -1);
                 game.removeFromGrid(unitId, game.cellX[unitId], game.cellY[unitId]);
@@ -4244,7 +4244,7 @@ public final class GameScreen2 {
         } catch (Exception ignored) {
         } catch (Throwable ignored) {
         }
-        // Stays false if any step throws, even after activeFlag has already been changed.
+        // Stays false if any step throws, even after unitHealth has already been changed.
         return removed;
     }
 
@@ -4466,8 +4466,8 @@ public final class GameScreen2 {
             blockY = tileY / 20;
             // Takes the first zero entry of the owner's half of the block list. Zero means free.
             while (true) {
-                if (game.dirTables[blockY][blockX][scanIndex] == 0) {
-                    game.dirTables[blockY][blockX][scanIndex] = placedIndex;
+                if (game.blockBuildings[blockY][blockX][scanIndex] == 0) {
+                    game.blockBuildings[blockY][blockX][scanIndex] = placedIndex;
                     game.buildingBlockX[placedIndex] = (byte) blockX;
                     game.buildingBlockY[placedIndex] = (byte) blockY;
                     return;
@@ -4566,14 +4566,14 @@ public final class GameScreen2 {
         // a zero has been copied, e.g. [4,7,9,0] without 7 becomes [4,9,0]. The search runs upward
         // from listPos without a bound of its own.
         while (true) {
-            if (game.dirTables[removeBlockY][removeBlockX][listPos] == removedSlot) {
+            if (game.blockBuildings[removeBlockY][removeBlockX][listPos] == removedSlot) {
                 do {
-                    game.dirTables[removeBlockY][removeBlockX][listPos] = game.dirTables[removeBlockY][removeBlockX][listPos + 1];
+                    game.blockBuildings[removeBlockY][removeBlockX][listPos] = game.blockBuildings[removeBlockY][removeBlockX][listPos + 1];
                     listPos++;
                     if (listPos > 102) {
                         return;
                     }
-                } while (game.dirTables[removeBlockY][removeBlockX][listPos] != 0);
+                } while (game.blockBuildings[removeBlockY][removeBlockX][listPos] != 0);
                 return;
             }
             listPos++;
@@ -4611,12 +4611,12 @@ public final class GameScreen2 {
     final boolean removeLinkedEntry(int slot, int extraTeams, int skipTeam) {
         boolean found = false;
         try {
-            // Positions past levelIndexes.length all visit team 4, extraTeams times. The first
+            // Positions past groupKeys.length all visit team 4, extraTeams times. The first
             // group holding the slot is compacted, its last entry is zeroed, and the search stops.
-            for (int teamPos = 0; teamPos < game.levelIndexes.length + extraTeams; teamPos++) {
+            for (int teamPos = 0; teamPos < game.groupKeys.length + extraTeams; teamPos++) {
                 byte team;
-                if (teamPos < game.levelIndexes.length) {
-                    team = game.levelIndexes[teamPos];
+                if (teamPos < game.groupKeys.length) {
+                    team = game.groupKeys[teamPos];
                 } else {
                     team = 4;
                 }
@@ -4749,7 +4749,7 @@ public final class GameScreen2 {
     final void clearTileArrays() {
         slotIndex = 0;
         while (slotIndex < 102) {
-            game.activeFlag[slotIndex] = 0;
+            game.unitHealth[slotIndex] = 0;
             game.pathLength[slotIndex] = 0;
             game.attackTimer[slotIndex] = 0;
             game.age[slotIndex] = 0;
@@ -4780,7 +4780,7 @@ public final class GameScreen2 {
             while (rowIndex < 6) {
                 colIndex = 0;
                 while (colIndex < 6) {
-                    game.dirMoves[rowIndex][colIndex][slotIndex] = 0;
+                    game.blockUnits[rowIndex][colIndex][slotIndex] = 0;
                     colIndex++;
                 }
                 rowIndex++;
@@ -4809,7 +4809,7 @@ public final class GameScreen2 {
             while (rowIndex < 6) {
                 colIndex = 0;
                 while (colIndex < 6) {
-                    game.dirMoves[rowIndex][colIndex][slotIndex] = 0;
+                    game.blockUnits[rowIndex][colIndex][slotIndex] = 0;
                     colIndex++;
                 }
                 rowIndex++;
@@ -5123,7 +5123,7 @@ public final class GameScreen2 {
 
                             input.read(this.game.linkedIds);
                             input.read(this.game.attackTimer);
-                            input.read(this.game.activeFlag);
+                            input.read(this.game.unitHealth);
                             input.read(this.game.age);
                             input.read(this.game.cellX);
                             input.read(this.game.cellY);
@@ -5268,11 +5268,11 @@ public final class GameScreen2 {
                                     index = 0;
                                     // cells is not among the saved arrays, so its links are
                                     // rebuilt here from the restored unit arrays. Only units with
-                                    // a nonzero activeFlag are placed. Of those, only units whose
+                                    // a nonzero unitHealth are placed. Of those, only units whose
                                     // type has a nonzero aggroTable entry also claim
                                     // cells[unitY][unitX].
                                     while(index < unitSlotCount) {
-                                        if (this.game.activeFlag[index]!=0) {
+                                        if (this.game.unitHealth[index]!=0) {
                                             if (this.game.aggroTable[this.game.unitTypes[index]] != 0) {
                                                 this.game.cells[this.game.unitY[index]][this.game.unitX[index]] = (byte)index;
                                             }
@@ -5289,7 +5289,7 @@ public final class GameScreen2 {
                                             || this.game.cells[this.game.buildingY[index]][this.game.buildingX[index]] == 0)) {
                                             this.game.costGrid[this.game.buildingY[index]][this.game.buildingX[index]] = this.game.buildingKind[index];
 
-                                            // Indices above 50 search their dirTables list from
+                                            // Indices above 50 search their blockBuildings list from
                                             // slot 50, the rest from slot 0, so index 50 itself
                                             // starts at 0. The scan stops at the first zero slot
                                             // and has no upper bound, so a zero must exist at or
@@ -5301,9 +5301,9 @@ public final class GameScreen2 {
 
                                             // 비어 있는 칸을 찾아 인덱스 넣어줌
                                             int slot;
-                                            for(slot = start; this.game.dirTables[this.game.buildingBlockY[index]][this.game.buildingBlockX[index]][slot] != 0; ++slot) {
+                                            for(slot = start; this.game.blockBuildings[this.game.buildingBlockY[index]][this.game.buildingBlockX[index]][slot] != 0; ++slot) {
                                             }
-                                            this.game.dirTables[this.game.buildingBlockY[index]][this.game.buildingBlockX[index]][slot] = (byte)index;
+                                            this.game.blockBuildings[this.game.buildingBlockY[index]][this.game.buildingBlockX[index]][slot] = (byte)index;
                                             byte type = this.game.buildingKind[index];
                                             byte col = this.game.buildingX[index];
                                             byte row = this.game.buildingY[index];
@@ -5452,7 +5452,7 @@ public final class GameScreen2 {
                             output.write(this.game.linkedIds);
                             output.write(this.game.attackTimer);
 
-                            output.write(this.game.activeFlag);
+                            output.write(this.game.unitHealth);
                             output.write(this.game.age);
                             output.write(this.game.cellX);
                             output.write(this.game.cellY);

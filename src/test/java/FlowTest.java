@@ -36,7 +36,7 @@ public class FlowTest {
 		for (int i = from; i < from + 50; i++) {
 			if (game.buildingHealth[i] > 0)
 				game.buildingHealth[i] = -1;
-			if (game.activeFlag[i] > 0)
+			if (game.unitHealth[i] > 0)
 				game.game.removeUnit((byte) i);
 		}
 		Host.key(game, -5);
@@ -105,7 +105,7 @@ public class FlowTest {
 		assertEquals(0, game.currentLevel);
 		int units = 0;
 		for (int i = 1; i <= 50; i++)
-			if (game.activeFlag[i] > 0 || game.buildingHealth[i] > 0)
+			if (game.unitHealth[i] > 0 || game.buildingHealth[i] > 0)
 				units++;
 		assertTrue(units > 0);
 	}

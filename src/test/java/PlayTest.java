@@ -14,7 +14,7 @@ public class PlayTest {
 	static int alive(GameScreen game, int from, int to) {
 		int n = 0;
 		for (int i = from; i <= to; i++)
-			if (game.activeFlag[i] > 0)
+			if (game.unitHealth[i] > 0)
 				n++;
 		return n;
 	}
@@ -29,7 +29,7 @@ public class PlayTest {
 	/** The first of the player's bazookas (type 1) that level 1 starts with. */
 	static byte bazooka(GameScreen game) {
 		for (byte i = 1; i <= 50; i++)
-			if (game.activeFlag[i] > 0 && game.unitTypes[i] == 1)
+			if (game.unitHealth[i] > 0 && game.unitTypes[i] == 1)
 				return i;
 		return 0;
 	}

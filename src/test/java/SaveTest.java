@@ -45,7 +45,7 @@ public class SaveTest {
 		List<String> s = new ArrayList<>();
 		s.add("level " + g.currentLevel + " view " + g.originX + "," + g.originY);
 		for (int i = 0; i < 102; i++)
-			if (g.activeFlag[i] > 0)
+			if (g.unitHealth[i] > 0)
 				s.add("unit " + i + ":" + g.unitTypes[i] + "@" + g.unitX[i] + "," + g.unitY[i]);
 		for (int i = 0; i < 102; i++)
 			if (g.buildingHealth[i] != 0)
