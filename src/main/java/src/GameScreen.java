@@ -11,18 +11,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean running = false;
     String homeUrl = "http://games.example";
     ArtOfWar midlet;
-    GameData menuScreen;
+    GameData gameData;
     GameScreen2 game;
 
-    boolean dirty = false;
-    boolean dirty2;
+    boolean paused = false;
+    boolean sessionRunning;
 
-    boolean finished;
+    boolean levelRunning;
     int frameCount = 0;
     int frameIndex = 0;
     int keyState = 0;
-    int frameCount2 = 0;
-    boolean needsRedraw = false;
+    int incomePhase = 0;
+    boolean unlockAllLevels = false;
 
     int gameAction;
 
@@ -30,35 +30,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean downHeld = false;
     boolean leftHeld = false;
     boolean rightHeld = false;
-    boolean dragging = false;
+    boolean firePressed = false;
 
-    boolean keyFire = false;
+    boolean zeroKeyPressed = false;
 
-    byte numberKey;
+    byte groupKey;
 
-    boolean flash = false;
-    boolean attackPending = false;
+    boolean leftSoftPressed = false;
+    boolean rightSoftPressed = false;
     boolean attackMode = false;
-    boolean actionLocked = false;
-    int holdCounter;
-    byte phaseLength = 0;
+    boolean groupKeyHeld = false;
+    int groupKeyTicks;
+    byte idleTicks = 0;
     boolean cursorActive = false;
-    boolean actionPending = false;
-    boolean attacking = false;
+    boolean fireHeld = false;
+    boolean areaSelecting = false;
     int holdFrames;
-    int cameraX = 0;
-    int cameraY = 0;
-    byte dirCode;
+    int areaAnchorX = 0;
+    int areaAnchorY = 0;
+    byte fireHoldTicks;
 
-    boolean ready = false;
+    boolean fireTapped = false;
     byte musicVolume;
     int fadeLevel = 127;
     MidiPlayer midiPlayer;
     int sleepMillis;
     long renderTime;
     long frameDelta;
-    byte cursorX = 0;
-    byte cursorY = 0;
+    byte currentLevel = 0;
+    byte highestLevel = 0;
     byte scrollSpeed = 2;
     /**
      * This is computed once at construction as 2 * 50 = 100. Changing scrollSpeed later does not
@@ -66,29 +66,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     int frameBudget = scrollSpeed * 50;
     boolean loaded;
-    byte selectedRow;
+    byte chosenDifficulty;
     byte gameState;
-    short lastStep;
-    short unitAtk;
-    short unitDef;
-    short unitMov;
-    short baseX;
-    short baseX2;
-    short baseY;
-    short enemyMov;
+    short playLeft;
+    short playTop;
+    short playWidth;
+    short playHeight;
+    short mapAreaX;
+    short mapAreaY;
+    short mapAreaWidth;
+    short mapAreaHeight;
     byte level = 2;
     short[] playerStats = {0, 0, 0, 0, 0, 0};
     short[] enemyStats = {0, 0, 0, 0, 0, 0};
     int[][] statCounts = new int[2][6];
-    boolean done = false;
+    boolean freeBuild = false;
     short originX;
     short originY;
-    short maxX;
-    short maxY;
+    short drawnOriginX;
+    short drawnOriginY;
     Image[] bitmaps = new Image[2];
     Graphics[] buffers = new Graphics[2];
-    byte bufferIndex = 0;
-    byte altIndex = 1;
+    byte tileBufferIndex = 0;
+    byte prevTileBufferIndex = 1;
     byte tileX;
     byte tileY;
     short mapWidth = 120;
@@ -124,27 +124,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int viewBottom;
     int viewWidth;
     int viewHeight;
-    byte facing;
-    byte phaseLength2;
-    byte mode = 0;
+    byte cursorMarker;
+    byte overlayMarker;
+    byte markerCycle = 0;
 
     /**
      * These six tables each hold nine entries and are indexed in parallel.
      */
-    final byte[] baseWidths = {22, 20, 18, 22, 20, 18, 17, 5, 5};
-    final byte[] atkTable = {11, 9, 7, 11, 9, 7, 9, 7, 5};
-    final byte[] baseSrcX = {0, 0, 42, 22, 22, 60, 44, 61, 66};
-    final byte[] baseOffX = {0, 11, 13, 0, 11, 13, 0, 0, 0};
-    final byte[] baseOffY = {0, 1, 2, 0, 1, 2, 2, 10, 22};
-    final byte[] costTable = {0, 1, 2, 0, 1, 2, 1, 4, 11};
+    final byte[] markerWidths = {22, 20, 18, 22, 20, 18, 17, 5, 5};
+    final byte[] markerHeights = {11, 9, 7, 11, 9, 7, 9, 7, 5};
+    final byte[] markerSrcX = {0, 0, 42, 22, 22, 60, 44, 61, 66};
+    final byte[] markerSrcY = {0, 11, 13, 0, 11, 13, 0, 0, 0};
+    final byte[] markerOffsetX = {0, 1, 2, 0, 1, 2, 2, 10, 22};
+    final byte[] markerOffsetY = {0, 1, 2, 0, 1, 2, 1, 4, 11};
     byte baseLevel;
-    byte[] effectFrames;
-    byte[] effectYOffsets;
+    byte[] arrowSrcX;
+    byte[] arrowSrcY;
     /**
      * These six tables each hold four entries and are indexed in parallel.
      */
-    final byte[] dxTable = {3, 3, 5, 5};
-    final byte[] dyTable2 = {5, 5, 3, 3};
+    final byte[] arrowWidths = {3, 3, 5, 5};
+    final byte[] arrowHeights = {5, 5, 3, 3};
     final byte[] effectDx = {24, -6, 8, 8};
     final byte[] effectDy = {3, 3, 13, -5};
     final byte[] effectDxScale = {-2, 2, 0, 0};
@@ -154,11 +154,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * always 0, and later changes to baseLevel do not reach it.
      */
     byte baseFrame = baseLevel;
-    byte effectStep;
-    int loopCounter;
-    int loopIndex;
-    boolean hasEffect;
-    byte effectIndex;
+    byte arrowStep;
+    int arrowTargetX;
+    int arrowTargetY;
+    boolean arrowsShown;
+    byte arrowTargetUnit;
     static final byte[] rowOrder = {
             0, 1, 2, 3, 5, 4, 12
     };
@@ -178,17 +178,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] maxHp;
     byte[] unitX;
     byte[] unitY;
-    byte[] colIndex;
-    byte[] cellStates;
-    byte[] cellOwners;
-    byte[] cellCosts;
+    byte[] nextX;
+    byte[] nextY;
+    byte[] unitOffsetX;
+    byte[] unitOffsetY;
     byte[] actionFrames;
     byte[] pathIndex;
     byte[] animLengths;
     byte[] frameIdx;
     byte[] linkedIds;
     byte[] attackTimer;
-    byte[] activeFlag = new byte[102];
+    byte[] unitHealth = new byte[102];
     byte[] age = new byte[102];
     short[] packedPalette = new short[102];
     byte[] cellX = new byte[102];
@@ -209,11 +209,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] objectIds;
     byte[] actionParams;
     byte[] pathLength;
-    byte[][] cityMap;
-    byte[][] pathY2;
-    byte[] objectFlags;
-    byte[] hillFlags;
-    byte[] objectOffsets;
+    byte[][] unitPathX;
+    byte[][] unitPathY;
+    byte[] pathStep;
+    byte[] unitAiOwner;
+    byte[] unitSquadSlot;
     int[] lastUpdate = new int[102];
 
     byte bufferSize = 20;
@@ -221,12 +221,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Both arrays get 20 entries at construction. Assigning a new bufferSize afterwards does not
      * resize them.
      */
-    final byte[] bufferY = new byte[bufferSize];
-    final byte[] backBuffer = new byte[bufferSize];
+    final byte[] rowUnitIds = new byte[bufferSize];
+    final byte[] rowUnitCols = new byte[bufferSize];
     final byte[] healthSteps = {0, 50};
-    byte[][][] dirMoves;
+    byte[][][] blockUnits;
     final byte[] endBounds = {0, 50};
-    byte[][][] dirTables;
+    byte[][][] blockBuildings;
     /**
      * Direction i and direction (i + 4) % 8 are opposite. For example, index 1 is (1, 1) and index
      * 5 is (-1, -1).
@@ -267,26 +267,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {0, 1, 2, 3, 4, 5, -4, -3, -2, -1},
             {}
     };
-    final byte[] bonusTable2 = {-6, 0, 7};
-    final byte[] dyTable = {2, -2, 2};
+    final byte[] partOffsetX = {-6, 0, 7};
+    final byte[] partOffsetY = {2, -2, 2};
     final byte[][] frameSeq = {
             {0, 1, 0, 2},
             {1, 0, 2, 0},
             {0, 2, 0, 1}
     };
-    byte[] pairA = {0, 1};
-    byte[] pathY = {2, 3, 5};
+    byte[] kind2TrainTypes = {0, 1};
+    byte[] kind3TrainTypes = {2, 3, 5};
     /**
-     * These are fixed at construction as 1 and 2. Reassigning pairA or pathY leaves them stale.
+     * These are fixed at construction as 1 and 2. Reassigning kind2TrainTypes or kind3TrainTypes leaves them stale.
      */
-    byte lastPairIndex = (byte) (pairA.length - 1);
-    byte lastTripleIndex = (byte) (pathY.length - 1);
+    byte lastPairIndex = (byte) (kind2TrainTypes.length - 1);
+    byte lastTripleIndex = (byte) (kind3TrainTypes.length - 1);
     final byte[][] iconIds = {{100}, {101}, {102}, {103}, {7}, {105}, {106}, {107}, {108}, {109}, {17}, {111}, {4}, {14}};
     /**
-     * There are 13 rows of 9 entries, and the last row is all zero. frameSpeeds below uses the
+     * There are 13 rows of 9 entries, and the last row is all zero. unitFrameWidths below uses the
      * same 13-by-9 layout.
      */
-    final short[][] frameOffsets = {
+    final short[][] unitFrameSrcX = {
             {0, 4, 9, 15, 21, 25, 30, 36, 0},
             {0, 4, 10, 17, 23, 28, 34, 40, 0},
             {0, 14, 33, 52, 71, 85, 104, 123, 0},
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {0, 18, 42, 62, 86, 103, 127, 146, 0},
             {0, 0, 0, 0, 0, 0, 0, 0, 0}
     };
-    final byte[][] frameSpeeds = {
+    final byte[][] unitFrameWidths = {
             {4, 5, 6, 6, 4, 5, 6, 5, 0},
             {4, 6, 7, 6, 5, 6, 6, 6, 0},
             {14, 19, 20, 18, 14, 19, 19, 19, 0},
@@ -318,9 +318,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     };
     /**
      * These four tables have 13 rows of 8 entries each, with an all-zero last row, matching the
-     * row count of frameOffsets.
+     * row count of unitFrameSrcX.
      */
-    final byte[][] frameDurations = {
+    final byte[][] unitFrameHeights = {
             {8, 8, 8, 8, 8, 8, 8, 8},
             {9, 9, 9, 9, 9, 9, 9, 9},
             {14, 14, 14, 14, 14, 14, 14, 14},
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {22, 22, 22, 22, 22, 22, 22, 22},
             {0, 0, 0, 0, 0, 0, 0, 0}
     };
-    final byte[][] frameDeltas = {
+    final byte[][] unitAnchorX = {
             {-7, -6, -6, -7, -8, -8, -7, -9},
             {-8, -7, -7, -8, -8, -8, -7, -6},
             {-4, -1, -1, -2, -4, -2, -2, -2},
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {-2, 1, 0, 1, -3, 1, -1, 1},
             {0, 0, 0, 0, 0, 0, 0, 0}
     };
-    final byte[][] frameCounts = {
+    final byte[][] unitAnchorY = {
             {2, 2, 2, 2, 2, 2, 2, 2},
             {2, 3, 2, 2, 2, 2, 2, 2},
             {3, 3, 3, 3, 3, 3, 3, 3},
@@ -390,32 +390,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final byte[] aggroTable;
     final byte[] iconTable;
     byte[][] groups;
-    final byte[] levelIndexes;
+    final byte[] groupKeys;
     static final byte[] kindsA = {1, 5, 6, 2, 3, 4, 7};
     /**
      * Each entry is the matching kindsA entry plus 10.
      */
     static final byte[] kindsB = {11, 15, 16, 12, 13, 14, 17};
-    byte[] bufferAE;
+    byte[] buildableKinds;
     byte[] bufferAF;
     byte lastIndex;
-    byte[] bufferAG;
-    byte[] bufferAH;
-    final byte[] attackTable;
+    byte[] siteX;
+    byte[] siteY;
+    final byte[] buildingMaxHealth;
     final byte[] buildTime;
-    final byte[] hitPoints;
-    final byte[] armorLabels;
-    final byte[] bonusTable;
+    final byte[] buildCostA;
+    final byte[] buildCostB;
+    final byte[] occupantTypes;
     boolean confirmReady;
     byte maxUnits;
     byte[] imageIndex;
     byte[] widths;
     byte[] heights;
-    byte[] bufferAQ;
-    byte[] bufferAR;
-    short[] scoreBuffer;
-    byte[] bufferAS;
-    byte[] bufferAT;
+    byte[] drawOffsetX;
+    byte[] drawOffsetY;
+    short[] frameSrcX;
+    byte[] frameSrcY;
+    byte[] hpBarOffsetY;
     byte[] bufferAU;
     byte[] bufferAV;
     byte[] anchorX;
@@ -433,15 +433,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] bufferBF;
     byte[] bufferBG;
     byte[] barMode;
-    byte[] bars;
-    byte[] bufferBJ;
+    byte[] buildProgress;
+    byte[] buildingOccupant;
     byte[] bufferBK;
     byte[] bufferBL;
     byte[] bufferBM;
     byte[] bufferBN;
     byte[] bufferBO;
     byte codeC;
-    byte bonusHp;
+    byte pendingUnits;
     final byte[][] damageTable;
     byte codeE;
     byte[][][] cellSlots;
@@ -452,10 +452,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final byte[][] anchorTableY;
     final byte[] bufferBP2;
     final byte[] bufferBQ2;
-    final byte[][] bodySrcX2;
-    final byte[][] bodyWidth2;
-    final byte[][] bodyHeight2;
-    final byte[][] bodyOffs2;
+    final byte[][] fallSrcX;
+    final byte[][] fallSrcY;
+    final byte[][] fallWidth;
+    final byte[][] fallHeight;
     final byte[][] bodyWidth3;
     final byte[][] doorRows;
     final byte[][] doorSizes;
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte codeBN2;
     byte codeBO2;
     boolean flagI;
-    int countBF2;
+    int blockerValue;
     Thread gameThread;
     boolean flagI2;
     long frameStartTime;
@@ -606,8 +606,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int countAX3;
     byte codeBB;
     byte codeBC;
-    int drawX2;
-    int drawY2;
+    int cellScreenX;
+    int cellScreenY;
     int cellCol2;
     int cellRow2;
     int countBC2;
@@ -627,8 +627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte auxTimer;
     int countCG2;
     int countCH2;
-    int countCI2;
-    int countCJ2;
+    int spriteWidth;
+    int spriteHeight;
     int countCK2;
     int countCL2;
     int countCM2;
@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte codeBQ;
     byte codeBR;
     byte cellValue5;
-    byte codeBT;
+    byte cellOccupant;
     boolean flagR;
     boolean flagS;
     byte codeBU;
