@@ -227,8 +227,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] linkedIds;
     byte[] attackTimer;
     /**
-     * 生命值数组: per-unit hp, above 0 alive and -1 dying. One slot per unit id 1..100, the ids that
-     * map cells hold; ids up to 50 are team 0 and higher ids team 1. Sized 102 so that ids up to 101
+     * 生命值数组: per-unit hp, above 0 alive and -1 dying. One slot per unit id 1..100, the ids that map
+     * cells hold; ids up to 50 are team 0 and higher ids team 1. Sized 102 so that ids up to 101
      * can index it; the loop never uses entries 0 and 101.
      */
     byte[] unitHealth = new byte[102];
@@ -299,7 +299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] kind2TrainTypes = {0, 1};
     byte[] kind3TrainTypes = {2, 3, 5};
     /**
-     * These are fixed at construction as 1 and 2. Reassigning kind2TrainTypes or kind3TrainTypes leaves them stale.
+     * These are fixed at construction as 1 and 2. Reassigning kind2TrainTypes or kind3TrainTypes
+     * leaves them stale.
      */
     byte lastPairIndex = (byte) (kind2TrainTypes.length - 1);
     byte lastTripleIndex = (byte) (kind3TrainTypes.length - 1);
@@ -759,8 +760,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             /**
              * The order matters. The frame is drawn before the canvas is shown, game must exist
-             * before the thread starts because run uses it, and sessionRunning must be true first or the
-             * outer loop in run exits at once.
+             * before the thread starts because run uses it, and sessionRunning must be true first
+             * or the outer loop in run exits at once.
              */
             public final void startGame() {
                 this.gameState = 4;
@@ -994,8 +995,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if (currentState == 1 || currentState == 2)
 			game.updateSelection();
 		game.clearInput();
-		// Fire cancels the selection, frees the 20 slots of group 4 and returns before leftSoftPressed or
-		// rightSoftPressed are handled.
+		// Fire cancels the selection, frees the 20 slots of group 4 and returns before
+		// leftSoftPressed or rightSoftPressed are handled.
 		if (zeroKeyPressed) {
 			zeroKeyPressed = false;
 			leftSoftPressed = false;
@@ -1060,8 +1061,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		}
 
-		// Every 50th frame each of the 101 units with a level above 0 and below its buildingMaxHealth
-		// cap gains one level.
+		// Every 50th frame each of the 101 units with a level above 0 and below its
+		// buildingMaxHealth cap gains one level.
 		if (frameCount % 50 == 0)
 			for (loopByte = 0; loopByte < 101; loopByte++)
 				if (buildingHealth[loopByte] > 0
@@ -1124,8 +1125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			levelRunning = false;
 			game.runGameLoop((byte) 8, (byte) -1);
 
-			// currentLevel counts completed levels. Levels 1 to 5 load and save, and any later value
-			// leads to the final screen.
+			// currentLevel counts completed levels. Levels 1 to 5 load and save, and any later
+			// value leads to the final screen.
 			currentLevel++;
 			if (currentLevel <= 5) {
 				game.loadLevel(currentLevel);
@@ -1625,7 +1626,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellFlag = 0;
       }
       cellCol = rowUnitCols[slot];
-      // Cells are 22 by 11 pixels. For example, column 3 and row 2 land at mapAreaX+66 and mapAreaY+22.
+      // Cells are 22 by 11 pixels. For example, column 3 and row 2 land at mapAreaX+66 and
+      // mapAreaY+22.
       cellScreenX = mapAreaX + cellCol * 22;
       cellScreenY = mapAreaY + cellRow * 11;
       if (markerX > viewLeft) {
@@ -2582,8 +2584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawRect(panelX + this.game.popupRectX[part], panelY + this.game.popupRectY[part],
                                 this.game.popupRectWidth[part], this.game.popupRectHeight[part]);
                     }
-                    // For these line parts, popupRectWidth and popupRectHeight hold the end point relative to the
-                    // panel, not a size, so both ends get the panel origin added.
+                    // For these line parts, popupRectWidth and popupRectHeight hold the end point
+                    // relative to the panel, not a size, so both ends get the panel origin added.
                     for (int line = 7; line <= 8; line++) {
                         graphics.setColor(this.game.colors[line]);
                         graphics.drawLine(panelX + this.game.popupRectX[line], panelY + this.game.popupRectY[line],
@@ -2625,8 +2627,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(65280);
                     byte frameW = unitFrameWidths[item][7];
                     byte frameH = unitFrameHeights[item][7];
-                    // The frame is centered in a square whose side is popupRectHeight[6], e.g. side 30 and
-                    // width 20 give padX 5. A frame larger than the square gives a negative pad.
+                    // The frame is centered in a square whose side is popupRectHeight[6], e.g. side
+                    // 30 and width 20 give padX 5. A frame larger than the square gives a negative
+                    // pad.
                     int padX = (this.game.popupRectHeight[6] - frameW) / 2;
                     int padY = (this.game.popupRectHeight[6] - frameH) / 2;
                     int drawX = panelX + this.game.popupRectX[9] + padX + 4;
@@ -2856,8 +2859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameAction == FIRE) {
                 firePressed = true;
                 fireHeld = true;
-                // While fire is locked, a new press leaves fireHoldTicks running instead of restarting
-                // it.
+                // While fire is locked, a new press leaves fireHoldTicks running instead of
+                // restarting it.
                 if (!areaSelecting) {
                     fireHoldTicks = 0;
                 }
@@ -2912,8 +2915,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (this.gameAction == FIRE) {
             this.fireHeld = false;
-            // A FIRE release counts as a tap only while fireHoldTicks is below 5. tick() raises fireHoldTicks
-            // by one per tick up to 6, and sets it to 5 after handling a tap.
+            // A FIRE release counts as a tap only while fireHoldTicks is below 5. tick() raises
+            // fireHoldTicks by one per tick up to 6, and sets it to 5 after handling a tap.
             if (this.fireHoldTicks < 5) {
                this.fireTapped = true;
             }
@@ -3223,8 +3226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    final void interactWithTile() {
       if (this.currentState != 0 && this.currentState != 3) {
-         // buildResult is read right after placeObject. The value 1 ends placement and returns to state
-         // 3 if a group is active. Any other value shows a message and keeps state 4.
+         // buildResult is read right after placeObject. The value 1 ends placement and returns to
+         // state 3 if a group is active. Any other value shows a message and keeps state 4.
          if (this.currentState == 4 && this.confirmReady) {
             this.game.placeObject((byte)0, this.selectedIndex, this.markerX + this.originX, this.markerY + this.originY);
             if (this.buildResult == 1) {
@@ -3398,8 +3401,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // Placement also ends once playerStats[4] plus pendingUnits reaches 50 while a nonzero item with
-      // a nonzero occupantTypes entry is chosen.
+      // Placement also ends once playerStats[4] plus pendingUnits reaches 50 while a nonzero item
+      // with a nonzero occupantTypes entry is chosen.
       if (this.currentState == 4 && this.playerStats[4] + this.pendingUnits >= 50 && this.occupantTypes[this.selectedIndex] != 0 && this.selectedIndex != 0) {
          this.currentState = 0;
          this.selectedIndex = 0;
@@ -3410,9 +3413,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    /**
-    * markerCycle cycles 0, 1, 2. Cells that are empty, 1..50 or -1..-50 give cursorMarker 0..2. Side 1 cells
-    * give 3..5, or 6 in state 3. The highlighted cell and state 4 give 10. Any other value leaves
-    * cursorMarker unchanged.
+    * markerCycle cycles 0, 1, 2. Cells that are empty, 1..50 or -1..-50 give cursorMarker 0..2.
+    * Side 1 cells give 3..5, or 6 in state 3. The highlighted cell and state 4 give 10. Any other
+    * value leaves cursorMarker unchanged.
     */
    final void updateCursorMarkers() {
       this.tileValue = this.cells[this.markerY + this.originY][this.markerX + this.originX];
@@ -3440,8 +3443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          this.overlayMarker = 10;
-         // overlayMarker is 8 while an area selection runs, and 7 in state 3 over a cell that is not
-         // a 1..50 unit.
+         // overlayMarker is 8 while an area selection runs, and 7 in state 3 over a cell that is
+         // not a 1..50 unit.
          if (this.areaSelecting) {
             this.overlayMarker = 8;
          } else {
@@ -4119,9 +4122,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentState == 1 && unitIndex == selectedIndex) {
             return;
         } else if (buildProgress[unitIndex] == 1 && team == 0) {
-            // buildProgress at 1 is the payment stage for team 0, which team 1 skips. If the cap or funds
-            // block it, buildProgress stays at 1 and it retries on the next call; freeBuild skips
-            // payment, but the slot is still reserved.
+            // buildProgress at 1 is the payment stage for team 0, which team 1 skips. If the cap or
+            // funds block it, buildProgress stays at 1 and it retries on the next call; freeBuild
+            // skips payment, but the slot is still reserved.
             if (playerStats[4] + pendingUnits < 50) {
                 if (freeBuild) {
                     buildProgress[unitIndex]++;

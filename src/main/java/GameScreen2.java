@@ -17,8 +17,8 @@ public final class GameScreen2 {
     GameScreen game;
     /**
      * unitSlotCount is the entry count for the per-unit loops in save and load and for the unit
-     * rebuild after load. buildingSlotCount bounds only the object rebuild loop. Changing unitSlotCount changes
-     * the aow2 layout.
+     * rebuild after load. buildingSlotCount bounds only the object rebuild loop. Changing
+     * unitSlotCount changes the aow2 layout.
      */
     byte unitSlotCount = 102;
 // flags
@@ -273,8 +273,8 @@ public final class GameScreen2 {
     byte[] approachCellX;
     byte[] approachCellY;
     /**
-     * squadArrivalTimes and squadRetargetTimes are saved as int pairs indexed by squadArrivalTimes, so squadRetargetTimes
-     * must be at least as long.
+     * squadArrivalTimes and squadRetargetTimes are saved as int pairs indexed by squadArrivalTimes,
+     * so squadRetargetTimes must be at least as long.
      */
     int[] squadArrivalTimes;
     int[] squadRetargetTimes;
@@ -923,9 +923,9 @@ public final class GameScreen2 {
         trainSteps[slot]++;
         if (trainSteps[slot] >= stepCount) {
             trainSteps[slot] = 0;
-            // A value of 0..15 modulo trainScriptRange picks the next script from trainScriptBase upward.
-            // trainScriptRange must be at least 1, and with a range above 16 the upper trainScripts are
-            // never picked.
+            // A value of 0..15 modulo trainScriptRange picks the next script from trainScriptBase
+            // upward. trainScriptRange must be at least 1, and with a range above 16 the upper
+            // trainScripts are never picked.
             trainScriptIds[slot] = (byte) (trainScriptBase + (game.random.nextInt() & 0xf) % trainScriptRange);
         }
     }
@@ -1494,9 +1494,9 @@ public final class GameScreen2 {
 
         this.firstBuildPending[this.planSlot] = 1;
 
-        // siteX is zero-terminated, and its values divided by 20 are compared with the chosen
-        // cell. homeMarkerCounts ends up counting the entries on that cell, and markerTotals ends up holding
-        // the total entry count.
+        // siteX is zero-terminated, and its values divided by 20 are compared with the chosen cell.
+        // homeMarkerCounts ends up counting the entries on that cell, and markerTotals ends up
+        // holding the total entry count.
         for (this.planIndex = 0; this.game.siteX[this.planIndex] != 0; this.planIndex = (byte)(this.planIndex + 1)) {
           this.bestCellX = (byte)(this.game.siteX[this.planIndex] / 20);
           this.bestCellY = (byte)(this.game.siteY[this.planIndex] / 20);
@@ -1722,7 +1722,8 @@ public final class GameScreen2 {
 
   final void decodeSpawnCode() {
     // Bits 5-6 choose the pattern group, and zero there means no attack. For example, 0x41 gives
-    // group 3 and strength 2. The low two bits always set decodedStrength, even when the record is invalid.
+    // group 3 and strength 2. The low two bits always set decodedStrength, even when the record is
+    // invalid.
     this.spawnCodeValid = false;
     if ((this.spawnCode & 0x60) == 32) { this.decodedGroup = 0; this.spawnCodeValid = true; }
     if ((this.spawnCode & 0x60) == 64) { this.decodedGroup = 3; this.spawnCodeValid = true; }
@@ -1775,7 +1776,8 @@ public final class GameScreen2 {
     try {
       this.cellUnitCount = 0;
       this.cellBuildingCount = 0;
-      // Each scan stops at the first zero or after 50 entries, so cellObjectCount stays within 0..100.
+      // Each scan stops at the first zero or after 50 entries, so cellObjectCount stays within
+      // 0..100.
       for (this.cellScanIndex = 0; (this.cellScanIndex < 50) && (this.game.blockUnits[this.cellY][this.cellX][this.cellScanIndex] != 0); this.cellScanIndex = (byte)(this.cellScanIndex + 1)) {
         this.cellUnitCount = (byte)(this.cellUnitCount + 1);
       }
@@ -1809,8 +1811,8 @@ public final class GameScreen2 {
     if ((textIndex == 1) || (textIndex == 2) || (textIndex == 4) || (textIndex == 6) || (textIndex == 9) || (textIndex == 11) || (textIndex == 13) || (textIndex == 15) || (textIndex == 17)) this.objectiveIndex = textIndex;
     
     if (this.isEnemy) return;
-    // Codes 20 and 21 both pass textIndex on as textEntry and run step 6. Any other code does nothing
-    // further.
+    // Codes 20 and 21 both pass textIndex on as textEntry and run step 6. Any other code does
+    // nothing further.
     if (code == 20)
     { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); } else if (code == 21)
     { this.textEntry = (short)textIndex; runGameLoop((byte)6, (byte)-1); }
@@ -2050,8 +2052,8 @@ public final class GameScreen2 {
                     "buttons", "menu_main_1",
                     "menu_main_2", "copyright"
             };
-            // These are the sprite slots for the names in imageNames, in the same order; both arrays
-            // must keep the same length.
+            // These are the sprite slots for the names in imageNames, in the same order; both
+            // arrays must keep the same length.
             byte[] imageSlots = new byte[]{63, 64, 88, 80, 81, 85};
             String imageDir = "/graphics/";
             namedImageIndex = 0;
@@ -2284,7 +2286,8 @@ public final class GameScreen2 {
                                     }
                                     game.firePressed = false;
                                     game.attackMode = true;
-                                    // Select does nothing in states 6 and 8 unless leftSoftPressed is set.
+                                    // Select does nothing in states 6 and 8 unless leftSoftPressed
+                                    // is set.
                                     if ((currentState == 6 || currentState == 8) && !game.leftSoftPressed) continue;
                                     game.leftSoftPressed = false;
                                     if (previousState != -1) {
@@ -2308,7 +2311,8 @@ public final class GameScreen2 {
                                     }
                                 }
                             }
-                            // leave the menu loop; after quit (sessionRunning cleared) the music stays off
+                            // leave the menu loop; after quit (sessionRunning cleared) the music
+                            // stays off
                             if (game.sessionRunning && game.midiPlayer == null && game.musicVolume > 0) game.startMusic( );
                             game.cursorActive = true;
                             game.rightSoftPressed = false;
@@ -2403,9 +2407,9 @@ public final class GameScreen2 {
             bitmapFont = true;
             updateMetrics();
             frameMargin = 3;
-            // State 6 shows a box of height popupHeight at the bottom of the map area with a 3-pixel
-            // margin, e.g. width 208 gives frameWidth 202 and bodyWidth 196; its text starts 5
-            // pixels inside the box.
+            // State 6 shows a box of height popupHeight at the bottom of the map area with a
+            // 3-pixel margin, e.g. width 208 gives frameWidth 202 and bodyWidth 196; its text
+            // starts 5 pixels inside the box.
             frameWidth = (short) (this.panelWidth - frameMargin * 2);
             frameOffset = popupHeight;
             frameLeft = game.mapAreaX + frameMargin;
@@ -2428,8 +2432,8 @@ public final class GameScreen2 {
         game.upHeld = false;
         game.attackMode = true;
         if (currentState != 2 && currentState != 6) {
-            // Wraps to the last entry, except on screen 8. When levelRunning is set on screen 3, the
-            // entry at difficultyRow is then stepped over.
+            // Wraps to the last entry, except on screen 8. When levelRunning is set on screen 3,
+            // the entry at difficultyRow is then stepped over.
             if (menuCursor > 0) menuCursor--;
             else if (mode != 8) menuCursor = (byte) (itemNum - 1);
             // skip the disabled entry
@@ -2546,7 +2550,8 @@ public final class GameScreen2 {
             }
 
         } else if (selectedAction == 0) {
-            // Menu 4 opens only when game.highestLevel is positive; otherwise the action becomes 23.
+            // Menu 4 opens only when game.highestLevel is positive; otherwise the action becomes
+            // 23.
             if (game.highestLevel > 0) {
                 previousState = currentState;
                 currentState = 4;
@@ -2670,7 +2675,8 @@ public final class GameScreen2 {
 				game.downHeld=true;
 			}
 			else if(selectedAction==17){//back to the previous menu
-				// Restores the mode and menuCursor that were kept when the current mode was entered.
+				// Restores the mode and menuCursor that were kept when the current mode was
+				// entered.
 				currentState=previousState;
 				menuCursor=savedCursor;
 				save(false);
@@ -2697,8 +2703,8 @@ public final class GameScreen2 {
 					if(v==0){
 						input=true;
 					}
-					// The menuCursor is reset to 0 on every exit, since the prompt used it to mark the
-					// choice.
+					// The menuCursor is reset to 0 on every exit, since the prompt used it to mark
+					// the choice.
 					menuCursor=0;
 					System.gc();
 					return input;
@@ -2723,7 +2729,8 @@ public final class GameScreen2 {
 				else{
 					v=0;
 				}
-				// Mode 7 draws the two-button prompt, and the menuCursor marks the highlighted button.
+				// Mode 7 draws the two-button prompt, and the menuCursor marks the highlighted
+				// button.
 				mode=7;
 				menuCursor=(byte)v;
 				game.renderFrame();
@@ -3082,8 +3089,8 @@ public final class GameScreen2 {
 	//STATS
 	final void drawPortrait(Graphics graphics){
 		if(game.currentState==1){
-			// A unit of type 2 is drawn as three copies offset by partOffsetX and partOffsetY, and any
-			// other unit as one.
+			// A unit of type 2 is drawn as three copies offset by partOffsetX and partOffsetY, and
+			// any other unit as one.
 			if(game.buildingKind[game.selectedIndex]==2){
 				portraitId=game.kind2TrainTypes[game.buildingOption[game.selectedIndex]];
 				portraitCopies=3;
@@ -3144,8 +3151,8 @@ public final class GameScreen2 {
 		bodyHeight=(short)(panelHeight-partHeights[1]-margin*2);
 		arrowY=panelY+panelHeight-game.arrowHeights[3]-6;
 		if(showLeftArrow){
-			// The arrows sit 5 px either side of itemsCenterX, measured to their left edges. Icon 21 is
-			// drawn for the left arrow and icon 20 for the right.
+			// The arrows sit 5 px either side of itemsCenterX, measured to their left edges. Icon
+			// 21 is drawn for the left arrow and icon 20 for the right.
 			arrowX=itemsCenterX-5;
 			game.drawImageRegion(graphics,game.sprites[63],iconSrcX[21],iconSrcY[21],iconWidth[21],iconHeight[21],0,arrowX,arrowY,Graphics.TOP|Graphics.LEFT);
 		}
@@ -3248,8 +3255,8 @@ public final class GameScreen2 {
 	}//end of drawStatsRows
 
     /**
-     * Both arrows sit 5 pixels either side of the panel centre itemsCenterX, so drawMenuBox must run first
-     * to set itemsCenterX and panelY-based positions.
+     * Both arrows sit 5 pixels either side of the panel centre itemsCenterX, so drawMenuBox must
+     * run first to set itemsCenterX and panelY-based positions.
      */
     final void drawArrows(Graphics g) {
         arrowY = panelY + panelHeight - game.arrowHeights[3] - 6;
@@ -3272,8 +3279,8 @@ public final class GameScreen2 {
     }
 
     /**
-     * Lays out the menu panel at the bottom right and sets itemNum, itemsCenterX and firstItemY, which
-     * drawItems and drawArrows read afterwards.
+     * Lays out the menu panel at the bottom right and sets itemNum, itemsCenterX and firstItemY,
+     * which drawItems and drawArrows read afterwards.
      */
     final void drawMenuBox(Graphics g) {
         bitmapFont = true;
@@ -3310,8 +3317,8 @@ public final class GameScreen2 {
             buildRowText(partIndex);
             textX = itemsCenterX;
             textY = firstItemY + (rowHeight * partIndex);
-            // Screen 7 puts its entries side by side on the second row: entry 0 at itemsCenterX - 10,
-            // entry 1 at itemsCenterX + 10.
+            // Screen 7 puts its entries side by side on the second row: entry 0 at itemsCenterX -
+            // 10, entry 1 at itemsCenterX + 10.
             if (mode == 7) {
                 textX = (itemsCenterX + ((2 * partIndex - 1) * 10));
                 textY = firstItemY + rowHeight;
@@ -3359,7 +3366,8 @@ public final class GameScreen2 {
         g.fillRect(drawX, drawY, boxWidth, boxHeight);
         g.setColor(755585);
         g.drawRect(drawX, drawY, boxWidth - 1, boxHeight);
-        // shownPage and centerLines are set before drawTextPage so the page text is laid out with them.
+        // shownPage and centerLines are set before drawTextPage so the page text is laid out with
+        // them.
         shownPage = -1;
         centerLines = true;
         drawTextPage(g);
@@ -3387,8 +3395,8 @@ public final class GameScreen2 {
     }
 
     /**
-     * Opens the map overview, blocks in runMapOverview until a cell is chosen or the overview is left,
-     * then clears input so keys held on the map don't carry over to the game.
+     * Opens the map overview, blocks in runMapOverview until a cell is chosen or the overview is
+     * left, then clears input so keys held on the map don't carry over to the game.
      */
     final void openMapOverview() {
         frameDelay = 0L;
@@ -3438,8 +3446,8 @@ public final class GameScreen2 {
     }
 
     /**
-     * Only the choose branch (firePressed or leftSoftPressed) and the rightSoftPressed branch leave the loop; both
-     * set game.firstFrame, so the frame loop skips its gap check once.
+     * Only the choose branch (firePressed or leftSoftPressed) and the rightSoftPressed branch leave
+     * the loop; both set game.firstFrame, so the frame loop skips its gap check once.
      */
     final void runMapOverview() {
         boolean display = false;
@@ -4025,8 +4033,8 @@ public final class GameScreen2 {
 
     final void processInput() {
 
-        // A confirm (firePressed or leftSoftPressed) takes priority over a pending cancel, and both memberTargets are
-        // cleared together.
+        // A confirm (firePressed or leftSoftPressed) takes priority over a pending cancel, and both
+        // memberTargets are cleared together.
         if (game.firePressed != false || game.leftSoftPressed != false) {
 
             game.firePressed = false;
@@ -4056,7 +4064,8 @@ public final class GameScreen2 {
         }
     }
 
-    // Searches a growing square around (searchOriginX, searchOriginY) for a free cell and places a new unit there
+    // Searches a growing square around (searchOriginX, searchOriginY) for a free cell and places a
+    // new unit there
     final byte findPlacement(byte newSide, byte newUnitType, byte originCol, byte originRow, byte facing, byte buildingSlot) {
         // zero all
         foundIndex = -1;
@@ -4347,8 +4356,8 @@ public final class GameScreen2 {
                 placedIndex = -1;
                 return false;
             }
-            // When freeBuild is set, the funds check is skipped but the cost is still subtracted, so
-            // the stats can go below zero.
+            // When freeBuild is set, the funds check is skipped but the cost is still subtracted,
+            // so the stats can go below zero.
             if ((game.playerStats[0] < game.buildCostA[placeKind] || game.playerStats[1] < game.buildCostB[placeKind]) && !game.freeBuild) {
                 game.buildResult = 2;
                 placedIndex = -1;
@@ -4923,8 +4932,8 @@ public final class GameScreen2 {
                         }
                     } else {
                         placedSlot = placeObject(tileOwner, tileType, decodedCol, decodedRow);
-                        // placeObject returns -1 when nothing could be placed, otherwise the new slot.
-                        // barMode 0 marks the unit as counted.
+                        // placeObject returns -1 when nothing could be placed, otherwise the new
+                        // slot. barMode 0 marks the unit as counted.
                         if (placedSlot == -1) {
                             placedSlot = 0;
                         } else {
@@ -5035,8 +5044,8 @@ public final class GameScreen2 {
                     this.game.unlockAllLevels = input.readBoolean();
                     byte previousCursorY = this.game.highestLevel;
                     this.game.highestLevel = input.readByte();
-                    // highestLevel never goes down on load: the larger of the current and stored values
-                    // is kept.
+                    // highestLevel never goes down on load: the larger of the current and stored
+                    // values is kept.
                     if (this.game.highestLevel < previousCursorY) {
                         this.game.highestLevel = previousCursorY;
                     }
@@ -5062,16 +5071,16 @@ public final class GameScreen2 {
                         this.game.currentLevel = input.readByte();
                         this.savingLevelStart = input.readBoolean();
                         input.close();
-                        // When savingLevelStart is false the level is rebuilt first and the saved state is
-                        // then laid over it. game.loaded is true only while that loadLevel call
-                        // runs.
+                        // When savingLevelStart is false the level is rebuilt first and the saved
+                        // state is then laid over it. game.loaded is true only while that loadLevel
+                        // call runs.
                         if (this.savingLevelStart == false) {                           // 레벨을 다시 읽은 뒤 저장된 세부 상태를 읽음
                             this.game.loaded = true;
                             this.loadLevel(this.game.currentLevel);
                             this.game.loaded = false;
-                            // The record is read again from its first byte, so currentLevel and savingLevelStart
-                            // are read a second time only to step past them. savingLevelStart is then forced
-                            // to false whatever was stored.
+                            // The record is read again from its first byte, so currentLevel and
+                            // savingLevelStart are read a second time only to step past them.
+                            // savingLevelStart is then forced to false whatever was stored.
                             input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                             this.game.currentLevel = input.readByte();
                             this.savingLevelStart = input.readBoolean();
@@ -5282,18 +5291,18 @@ public final class GameScreen2 {
                                     }
 
                                     for(index = 0; index < buildingSlotCount; ++index) {
-                                        // An object is placed when its buildingHealth entry is nonzero.
-                                        // Type 19 is the exception: it is skipped when cells is
-                                        // already nonzero at its anchor cell.
+                                        // An object is placed when its buildingHealth entry is
+                                        // nonzero. Type 19 is the exception: it is skipped when
+                                        // cells is already nonzero at its anchor cell.
                                         if (this.game.buildingHealth[index]!=0 && (this.game.buildingKind[index] != 19
                                             || this.game.cells[this.game.buildingY[index]][this.game.buildingX[index]] == 0)) {
                                             this.game.costGrid[this.game.buildingY[index]][this.game.buildingX[index]] = this.game.buildingKind[index];
 
-                                            // Indices above 50 search their blockBuildings list from
-                                            // slot 50, the rest from slot 0, so index 50 itself
-                                            // starts at 0. The scan stops at the first zero slot
-                                            // and has no upper bound, so a zero must exist at or
-                                            // after the start.
+                                            // Indices above 50 search their blockBuildings list
+                                            // from slot 50, the rest from slot 0, so index 50
+                                            // itself starts at 0. The scan stops at the first zero
+                                            // slot and has no upper bound, so a zero must exist at
+                                            // or after the start.
                                             byte start = 0;
                                             if (index > 50) {
                                                 start = 50;
@@ -5309,11 +5318,11 @@ public final class GameScreen2 {
                                             byte row = this.game.buildingY[index];
                                             byte id = (byte)index;
 
-                                            // The footprint covers footprintHeights rows by footprintWidths
-                                            // columns, shifted up and left by the anchor. For
-                                            // example, anchorX 1 and anchorY 1 at col 5, row 7 put
-                                            // the dy 0, dx 0 cell at row 6, col 4. Only cubeTable
-                                            // cells equal to 1 are claimed.
+                                            // The footprint covers footprintHeights rows by
+                                            // footprintWidths columns, shifted up and left by the
+                                            // anchor. For example, anchorX 1 and anchorY 1 at col
+                                            // 5, row 7 put the dy 0, dx 0 cell at row 6, col 4.
+                                            // Only cubeTable cells equal to 1 are claimed.
                                             for(int dy = 0; dy < this.game.footprintHeights[type]; ++dy) {
                                               for(int dx = 0; dx < this.game.footprintWidths[type]; ++dx) {
                                                     if (this.game.cubeTable[type][dy][dx] == 1 ) {
@@ -5333,8 +5342,8 @@ public final class GameScreen2 {
                                 }
                             }
                         } else {
-                            // When savingLevelStart is true only the level is loaded. aow2 is never opened,
-                            // and the method still returns true.
+                            // When savingLevelStart is true only the level is loaded. aow2 is never
+                            // opened, and the method still returns true.
                             this.loadLevel(this.game.currentLevel);
                             this.savingLevelStart = false;
                             store.closeRecordStore();
@@ -5407,8 +5416,8 @@ public final class GameScreen2 {
 
                     output = new DataOutputStream(buffer);
                     output.writeByte(this.game.currentLevel);
-                    // savingLevelStart is written as it stands, and load reads the rest of this record only
-                    // when it was false.
+                    // savingLevelStart is written as it stands, and load reads the rest of this
+                    // record only when it was false.
                     output.writeBoolean(this.savingLevelStart);
                     output.writeByte(this.game.activeGroup);
                     output.writeByte(this.game.currentState);
@@ -5574,8 +5583,8 @@ public final class GameScreen2 {
                             output.writeByte(this.mainLoopStep);
                             i = 0;
 
-                            // squadArrivalTimes and squadRetargetTimes go out as int pairs indexed by
-                            // squadArrivalTimes, so squadRetargetTimes must be at least as long.
+                            // squadArrivalTimes and squadRetargetTimes go out as int pairs indexed
+                            // by squadArrivalTimes, so squadRetargetTimes must be at least as long.
                             while(i < this.squadArrivalTimes.length) {
                                 output.writeInt(this.squadArrivalTimes[i]);
                                 output.writeInt(this.squadRetargetTimes[i]);
@@ -5621,8 +5630,8 @@ public final class GameScreen2 {
             }
         }
 
-        // When unlockAllLevels is set, highestLevel becomes 5 after every save call, whether or not the
-        // save succeeded.
+        // When unlockAllLevels is set, highestLevel becomes 5 after every save call, whether or not
+        // the save succeeded.
         if (this.game.unlockAllLevels) {
             this.game.highestLevel = 5;
         }
@@ -6542,7 +6551,8 @@ public final class GameScreen2 {
     if (regionCount == 5)
     {
       gr.setColor(16711680);
-      // The marker uses the label pair of currentLevel. For example, currentLevel 5 uses bytes 10 and 11.
+      // The marker uses the label pair of currentLevel. For example, currentLevel 5 uses bytes 10
+      // and 11.
       gr.fillRect(mapX + (mapLabels[game.currentLevel << 1] & 0xff) - 2, mY + (mapLabels[(game.currentLevel << 1) + 1] & 0xff) - 2, 4, 4);
       gr.setColor(13434880);
       gr.drawRect(mapX + (mapLabels[game.currentLevel << 1] & 0xff) - 2, mY + (mapLabels[(game.currentLevel << 1) + 1] & 0xff) - 2, 4, 4);

@@ -277,7 +277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] kind2TrainTypes = {0, 1};
     byte[] kind3TrainTypes = {2, 3, 5};
     /**
-     * These are fixed at construction as 1 and 2. Reassigning kind2TrainTypes or kind3TrainTypes leaves them stale.
+     * These are fixed at construction as 1 and 2. Reassigning kind2TrainTypes or kind3TrainTypes
+     * leaves them stale.
      */
     byte lastPairIndex = (byte) (kind2TrainTypes.length - 1);
     byte lastTripleIndex = (byte) (kind3TrainTypes.length - 1);
